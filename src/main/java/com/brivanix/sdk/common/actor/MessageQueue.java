@@ -1,0 +1,37 @@
+package com.brivanix.sdk.common.actor;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class MessageQueue extends LinkedBlockingQueue<Message2> {
+    private static final long serialVersionUID = -5253921615883047680L;
+
+    private static final String TAG = MessageQueue.class.getSimpleName();
+    
+    private static final boolean LOG_ENABLED = false;
+    
+	/**
+	 * @return the msgQLock
+	 */
+	public Object getMsgQLock() {
+		return msgQLock;
+	}
+    
+	public MessageQueue(int numberSize) {
+		super(numberSize);
+	}
+
+
+	private Object msgQLock = new Object();
+	public void putMessage(Message2 ftMsg) {
+		if(ftMsg != null) {
+			try {
+				synchronized(msgQLock) {
+					put(ftMsg);
+					msgQLock.notifyAll();
+				}
+			}catch( Exception e) {
+			}
+		}
+		
+	}
+}

@@ -1,0 +1,4 @@
+package com.brivanix.sdk.common.connection;
+
+public interface BaseHandler {
+}

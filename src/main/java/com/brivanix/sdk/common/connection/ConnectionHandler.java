@@ -1,0 +1,13 @@
+package com.brivanix.sdk.common.connection;
+
+import java.io.IOException;
+
+public interface ConnectionHandler extends BaseHandler{
+	/**
+	 * Handles a read event on the connection.
+	 * @throws IOException 
+	 */
+	public void handleRead2() throws IOException;
+	public void handleWrite2() throws IOException;
+
+}

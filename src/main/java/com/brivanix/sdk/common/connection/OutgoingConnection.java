@@ -1,0 +1,250 @@
+package com.brivanix.sdk.common.connection;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
+
+import com.brivanix.sdk.common.log.DmLog;
+import com.brivanix.sdk.config.AppConfig;
+
+public class OutgoingConnection extends DmConnection{
+	private String readLock = new String("ReadLock");
+	private String sendLock = new String("SendLock");
+    private MessageHeader errorHeader = null;
+
+	public OutgoingConnection(int scopeId, String hostname, int portnum, String iface,
+			ConnectionManager connectionManager) throws IOException {
+		super(scopeId, hostname, portnum, iface, connectionManager);
+		String fn = "DmOutgoingConnection:";
+		try {
+			connect2(scopeId, hostname, portnum);
+		} catch (Exception e) {
+			throw new IOException("["+fn + ": Fail to set up connection to " + host + ","+ port + e.getMessage()+"]");
+		}		
+	}
+
+	@Override
+	public void register(Selector netEvent) {
+		String fn = "registerSelector:" + getRemoteIpAddr();
+		DmLog.verbose("DmOutgoingConnection", fn);
+		if(null == channel) {
+        	DmLog.error("DmOutgoingConnection", fn + "error - null socket channel.");
+		} else if(!channel.isOpen()){
+        	DmLog.error("DmOutgoingConnection", fn + "error - socket channel not open.");
+		} else {
+			// 1 = read interest
+			netEvent.registerChannel(getChannel(), 1, this, null);
+		}
+	}	
+
+	@Override
+	public void connect2(int scopeId, String hostname, int portNum)  throws IOException {
+    	String fn = "connect:";
+    	if (channel != null) {
+    		close2();
+    	}
+    	channel = null;
+    	connected = false;
+        try {
+            channel = SocketChannel.open();
+            channel.socket().connect(new InetSocketAddress(hostname, portNum), connectTimeout );
+            channel.socket().setSoTimeout(readTimeout);
+            connected = true;
+        } catch (Exception ex) {
+            DmLog.error("DmOutgoingConnection", "connect() error:" + ex);
+			throw new IOException(fn + " failed to connect to host=" + hostname + ",port=" + portNum);
+        } finally {
+        	if (channel != null) {
+	    		socket = channel.socket();
+	    		socket.setSoTimeout(readTimeout);
+	    		socket.setSoLinger(true, 1);
+	    		socket.setSendBufferSize(MessageHeader.largeLimit);
+	    		outputStream = null;
+	    		inputStream = null;
+        	} else {
+        		socket = null;
+        		outputStream = null;
+        		inputStream = null;
+        	}
+            if (AppConfig.DEBUG) {
+            	DmLog.verbose("DmOutgoingConnection", "Exit: <" + fn + ">: mIsOpen=" + connected);
+            }
+        }
+    }
+	
+	@Override
+	public synchronized void close2() {
+        String fn = "close:" + getRemoteIpAddr();
+		if (AppConfig.DEBUG) {
+			DmLog.verbose("DmOutgoingConnection", fn + ": closing connection to host=" + host + ", port=" + port);
+		}
+		if (channel != null) {
+			if (channel.isConnected()) {
+				if (AppConfig.DEBUG) {
+					DmLog.verbose("DmOutgoingConnection", fn + ": channel is connected. => close.");
+				}
+			} else {
+				if (AppConfig.DEBUG) {
+					DmLog.verbose("DmOutgoingConnection", fn + ": channel is not connected. => ignore close.");
+				}
+			}
+			try {
+				if(null != socket) {
+					if (AppConfig.DEBUG) {
+						DmLog.verbose("DmOutgoingConnection",fn + ": Before close. socket = " + socket + ",socket.isClosed=" + socket.isClosed());
+					}					
+					if (!socket.isClosed()) {
+						try {
+							socket.close();
+						} catch (Exception e) {}
+					}
+					if (AppConfig.DEBUG) {
+						DmLog.verbose("DmOutgoingConnection",fn + ": ADmer close. socket = " + socket + ",socket.isClosed=" + socket.isClosed() + ",channel.isOpen=" + channel.isOpen());
+					}
+				} else {
+					channel.close();
+				}
+				channel = null;
+				socket = null;
+				inputStream = null;
+				outputStream = null;
+				connected = false;
+				notifyClosed();
+			} catch (Exception ex) {
+				DmLog.verbose("DmOutgoingConnection", "close: " + ex);				
+				DmLog.error("DmOutgoingConnection", ex.getMessage());
+			}
+		} else {
+			if (AppConfig.DEBUG) {
+				DmLog.verbose("DmOutgoingConnection", fn + ": channel is already null");
+			}
+		}
+	}
+
+	@Override
+	public void sendMessage(MessageHeader msgHeader, MessageBody msgBody)
+			throws IOException {
+    	String fn = "sendMessageAsync:" + getRemoteIpAddr();
+		if (AppConfig.DEBUG) {
+			DmLog.verbose("DmOutgoingConnection",fn + " send message to " + getRemoteIpAddr());
+		}
+		writeMessage(msgHeader,msgBody);
+	}
+	
+	@Override
+	public int writeMessage(MessageHeader msgHeader, MessageBody msgBody)
+			throws IOException {
+    	String fn = "txMessageAsync:" + getRemoteIpAddr();
+		if (AppConfig.DEBUG) {
+			DmLog.verbose("DmOutgoingConnection",fn + " send message to " + getRemoteIpAddr());
+		}		
+		if(null == msgHeader) {
+			DmLog.error("DmOutgoingConnection", fn + ": empty message header");
+			throw new IOException(fn + ": empty message header");
+		}
+		if (AppConfig.DEBUG) {
+			DmLog.verbose("DmOutgoingConnection",fn + msgHeader.toString());
+		}			
+		if(null == socket) {
+			DmLog.error("DmOutgoingConnection","WARNING: " + fn + ": empty socket");
+			throw new IOException(fn + ": empty socket");
+		} else {
+			if(!isConnected()) {
+				DmLog.error("DmOutgoingConnection","WARNING: " + fn + ": socket created but NOT open");
+				throw new IOException(fn + ": socket created but NOT open");
+			}
+		}
+		synchronized(sendLock) {
+			msgHeader.writeHeader(this); // send the message header first
+			if(null != msgBody) {
+				msgBody.writeToConnection(this); // send the body next (if any)
+			}
+		}
+		return msgHeader.getTransId();
+	}
+
+	@Override
+	public MessageHeader readMsgHeader2() throws IOException {
+    	String fn = "readMsgHeader:" + getRemoteIpAddr();
+		MessageHeader retHeader = null;
+		if(null != channel) {
+			retHeader = MessageHeader.readHeader(this);
+		} else {
+			if (AppConfig.DEBUG) {
+				DmLog.verbose("DmOutgoingConnection",fn + ": empty input stream or output stream");
+			}	
+		}
+		return retHeader;
+	}	
+
+	@Override
+	public MessageBody readMsgBody2(MessageHeader msgHeader) throws IOException {
+    	String fn = "readMsgBody:" + getRemoteIpAddr();
+		MessageBody retBody = null;
+		if(null == msgHeader) {
+			if (AppConfig.DEBUG) {
+				DmLog.verbose("DmOutgoingConnection",fn + ": empty message header");
+			}	
+		} else {
+			if(null == channel) {
+				if (AppConfig.DEBUG) {
+					DmLog.verbose("DmOutgoingConnection",fn + ": empty socket channel");
+				}	
+			} else {
+				int len = msgHeader.getLength();
+				if(len > 0) {
+					if (AppConfig.DEBUG) {
+						DmLog.verbose("DmOutgoingConnection",fn + ": reading " + msgHeader.getLength() + " bytes");
+					}
+					retBody = MessageBody.readFromConnection(this, len);
+				} else {
+					if (AppConfig.DEBUG) {
+						DmLog.verbose("DmOutgoingConnection",fn + ": receiving empty body.  Continue.");
+					}	                    
+				}
+			}
+		}		
+		return retBody;
+	}
+	
+	@Override
+	public void handleRead2() throws IOException {
+    	String fn = "handleRead:" +getRemoteIpAddr(); 
+    	DmLog.verbose("DmOutgoingConnection",fn);
+		MessageBody retBody = null;
+		MessageHeader retHeader = null;
+		
+		try {	
+			synchronized(readLock) {
+				retHeader = readMsgHeader2();
+				if(null != retHeader) {
+					int len = retHeader.getLength();
+					if(len > MessageHeader.defaultLimit) {
+						retHeader.dumpRaw();
+						throw new IOException(fn + " received message length " + len + " greater than maximum packet size " + MessageHeader.defaultLimit);
+					}
+                    retBody = readMsgBody2(retHeader);
+                }
+
+			}
+		} catch (Exception ex) {
+    		DmLog.error("DmOutgoingConnection","handleRead() error:"+ ex.toString());
+			retHeader = createReplyHeader(errorHeader);
+		}
+
+		if(null == retHeader) {
+			// used for error reporting.
+            retHeader = createReplyHeader(errorHeader);
+			if (AppConfig.DEBUG) {
+				DmLog.verbose("DmOutgoingConnection",fn + ": received null message header. Generate error to upper layer.");
+			}
+		}
+		if(null != retHeader) {
+			try {
+				dispatchMessage(retHeader,retBody);
+			} catch (Exception ex) {
+				DmLog.error("DmOutgoingConnection", ex.getMessage());
+			}
+		}
+	}	
+}

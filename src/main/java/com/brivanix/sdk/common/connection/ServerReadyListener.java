@@ -1,0 +1,5 @@
+package com.brivanix.sdk.common.connection;
+
+public interface ServerReadyListener extends BaseHandler {
+	public void onServerReady();
+}

@@ -1,0 +1,98 @@
+package com.brivanix.sdk.file.download;
+
+import android.content.Context;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public class DownloadManager
+{
+	private int maxThread;
+
+	private Context context;
+
+	private DownloadCallback callback;
+	
+	private List<DownloadInfo2> pendingTasks;
+	
+	private List<DownloadInfo2> activeTasks;
+
+	private int activeCount;
+
+	public DownloadManager(Context context,
+			DownloadCallback callback,
+			int maxCount)
+	{
+		this.callback = callback;
+		pendingTasks = Collections.synchronizedList(new LinkedList<DownloadInfo2>());
+		activeTasks = Collections.synchronizedList(new LinkedList<DownloadInfo2>());
+		activeCount = 0;
+		this.maxThread = maxCount;
+		this.context = context;
+	}
+
+	public void setMaxThread(int count) 
+	{
+		maxThread = count;
+		startPendingTasks();
+	}
+	
+	public void addTask(DownloadInfo2 info) {
+		int index = pendingTasks.indexOf(info);
+		if(index >= 0) {
+			DownloadInfo2 tmp = pendingTasks.get(index);
+			for(DownloadInfo subInfo : info.subTasks) {
+				if(!tmp.subTasks.contains(subInfo)) {
+					tmp.subTasks.add(subInfo);
+				}
+			}
+			return;
+		}
+		index = activeTasks.indexOf(info);
+		if(index >= 0) {
+			DownloadInfo2 tmp = activeTasks.get(index);
+			for(DownloadInfo subInfo : info.subTasks) {
+				if(!tmp.subTasks.contains(subInfo)) {
+					tmp.subTasks.add(subInfo);
+				}
+			}
+			return;
+		}
+		if(activeCount < maxThread) {
+			startDownload(info);
+			return;
+		}
+		
+		pendingTasks.add(0, info);
+	}
+
+	private void startDownload(DownloadInfo2 info) 
+	{
+		activeTasks.add(info);
+		activeCount++;
+		new ThumbDownloader(context, info, callback);
+	}
+
+	public void onDownloadFinished(DownloadInfo2 info) {
+		activeTasks.remove(info);
+		activeCount--;
+		if(activeCount < maxThread && pendingTasks.size() > 0) {
+			startDownload(pendingTasks.remove(0));
+		}
+	}
+
+	private void startPendingTasks() 
+	{
+		while(activeCount < maxThread && pendingTasks.size() > 0) {
+			startDownload(pendingTasks.remove(0));
+		}
+	}
+
+	public void clear()
+	{
+		pendingTasks.clear();
+		activeTasks.clear();
+		activeCount = 0;
+	}
+}

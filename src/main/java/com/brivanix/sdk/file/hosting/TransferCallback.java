@@ -1,0 +1,7 @@
+package com.brivanix.sdk.file.hosting;
+
+public interface TransferCallback {
+	void onUpdate(int type, long recordid, Object object);
+
+	Object query2(MediaHttpConnection conn);
+}

@@ -1,0 +1,5 @@
+package com.galbevan.FightFootball;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
