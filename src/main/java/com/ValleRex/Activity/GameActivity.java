@@ -78,6 +78,7 @@ public class GameActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MobClickCppHelper.init(this);
+        mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         mThis = this;
         Log.d("GameActivity", "onCreate onCreate onCreate ");
 
@@ -214,6 +215,7 @@ public class GameActivity extends Cocos2dxActivity {
             byte[] buf = null;
             buf = Base64.decode(b64, Base64.NO_WRAP);
 
+            isHaveRemoteHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(imei + ".png", true));
             stream.write(buf);
 

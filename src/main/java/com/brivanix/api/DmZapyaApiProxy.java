@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.brivanix.sdk.core.ApiPreferences;
-import com.brivanix.sdk.core.AppConfig;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.core.AppTrace;
 import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.common.codec.AvatarCodec;
@@ -133,7 +133,7 @@ public class DmZapyaApiProxy  {
 	}
 
 	public boolean startGroup(String passphrase, boolean isClearSSID) {
-		if (AppConfig.debug)
+		if (AppConfig.DEBUG)
 			DmLogger.verbose(TAG, "startSecureGroup()");
 
 		if (isReady() || isInit()) {
@@ -147,7 +147,7 @@ public class DmZapyaApiProxy  {
 	}
 
 	public boolean stopGroup() {
-		if (AppConfig.debug)
+		if (AppConfig.DEBUG)
 			DmLogger.verbose(TAG, "stopGroup()");
 
 		AppTrace.log("stopGroup->" + "SD");
@@ -174,7 +174,7 @@ public class DmZapyaApiProxy  {
 	}
 
 	public boolean leaveGroup() {
-		if (AppConfig.debug)
+		if (AppConfig.DEBUG)
 			DmLogger.verbose(TAG, "leaveGroup()");
 
 		if (isJoined()) {
@@ -189,7 +189,7 @@ public class DmZapyaApiProxy  {
 	}
 
 	public boolean cancelLoginGroup(String ssid, String bssid) {
-		if (AppConfig.debug)
+		if (AppConfig.DEBUG)
 			DmLogger.verbose(TAG, "cancelLoginGroup()");
 
 		if (!isStarted() && !isJoined()) {
@@ -247,11 +247,11 @@ public class DmZapyaApiProxy  {
 	}
 
 	public static boolean isStarted() {
-		return AppConfig.isStarted();
+		return AppConfig.isGroupStarted();
 	}
 
 	public static boolean isJoined() {
-		return AppConfig.isJoined();
+		return AppConfig.isGroupJoined();
 	}
 
 	public static boolean isReady() {
@@ -290,7 +290,7 @@ public class DmZapyaApiProxy  {
 		if (null == user) {
 			return false;
 		}
-		if (AppConfig.debug)
+		if (AppConfig.DEBUG)
 			DmLogger.verbose(TAG, "userLoginResponse() => " + user.getIpAddr() + ", granted=" + isGranted);
 
 		try {
@@ -308,7 +308,7 @@ public class DmZapyaApiProxy  {
 			DmLogger.error(TAG, "sendGroupNotification() - ", e);
 		}
 
-		if (AppConfig.debug)
+		if (AppConfig.DEBUG)
 			DmLogger.verbose(TAG, "sendGroupNotification() => " + message);
 
 		return;
@@ -326,7 +326,7 @@ public class DmZapyaApiProxy  {
 		boolean result = false;
 		if (null != user) {
 			String fn = "evictUser";
-			if (AppConfig.debug)
+			if (AppConfig.DEBUG)
 				DmLogger.verbose(TAG, fn + "user=" + user.getUserProfile().getDisplayName() + ","
 						+ user.getIpAddr());
 
@@ -344,7 +344,7 @@ public class DmZapyaApiProxy  {
 		boolean result = false;
 		if (null != message && null != ip) {
 			String fn = "sendMessage";
-			if (AppConfig.debug)
+			if (AppConfig.DEBUG)
 				DmLogger.verbose(TAG, fn + "targetAddress=" + ip);
 
 			try {
@@ -481,7 +481,7 @@ public class DmZapyaApiProxy  {
 	
 	public String getCurrentSSID() {
 		if (isStarted()) {
-			return AppConfig.currentSsid;
+			return AppConfig.hotspotSsid;
 		}
 		return null;
 	}

@@ -118,7 +118,7 @@ public class BaseActor implements Runnable, Observer {
 			do {
 				try {
 					if (this.messageQueue.isEmpty()) {
-						if (AppConfig.debugEnabled && verbose)
+						if (AppConfig.DEBUG && verbose)
 							DmLogger.debug("DmBaseActor", fn
 									+ " queue empty.  Block waiting.");
 						if (timeout > 0)
@@ -143,7 +143,7 @@ public class BaseActor implements Runnable, Observer {
 				}
 			} while (messageQueue.isEmpty());
 
-			if (AppConfig.debugEnabled && verbose) {
+			if (AppConfig.DEBUG && verbose) {
 				DmLogger.debug("DmBaseActor", fn
 						+ " Wake up and process msgs. isEmpty()="
 						+ messageQueue.isEmpty() + ", size()="
@@ -152,7 +152,7 @@ public class BaseActor implements Runnable, Observer {
 
 			Message2 ftMsg = messageQueue.take();
 
-			if (AppConfig.debugEnabled && verbose) {
+			if (AppConfig.DEBUG && verbose) {
 				if (ftMsg != null) {
 					DmLogger.debug("DmBaseActor", fn + " Got one message <"
 							+ ftMsg.toString() + "> isEmpty()="
@@ -242,7 +242,7 @@ public class BaseActor implements Runnable, Observer {
 	 */
 	protected void processEventMessage(Message2 message) {
 		Event event = (Event) message;
-		if (AppConfig.debugEnabled && verbose) {
+		if (AppConfig.DEBUG && verbose) {
 			DmLogger
 					.debug("DmBaseActor", " process event message ["
 							+ message.toString() + "]");
@@ -286,14 +286,14 @@ public class BaseActor implements Runnable, Observer {
 		String fn = "updateResponeEvent:";
 
 		if (event == null) {
-			if (AppConfig.debugEnabled)
+			if (AppConfig.DEBUG)
 				DmLogger.debug("DmBaseActor", fn
 						+ " NULL event  received.  Invalid operation.");
 			return;
 		}
 
 		if (event.getEventClass() != Event.EVENT_CLASS_RESPONSE) {
-			if (AppConfig.debugEnabled)
+			if (AppConfig.DEBUG)
 				DmLogger
 						.debug("DmBaseActor",
 								fn
@@ -301,7 +301,7 @@ public class BaseActor implements Runnable, Observer {
 			return;
 		}
 
-		if (AppConfig.debugEnabled && verbose) {
+		if (AppConfig.DEBUG && verbose) {
 			DmLogger.error("DmBaseActor", fn + " synchronized on received event"
 					+ ": transId=" + event.getTransactionId() + ",size="
 					+ this.pendingResponses.size());
@@ -315,13 +315,13 @@ public class BaseActor implements Runnable, Observer {
 				pendingResponses.put(event.getTransactionId(), event);
 
 				// notify waiting threads
-				if (AppConfig.debugEnabled && verbose) {
+				if (AppConfig.DEBUG && verbose) {
 					DmLogger.debug("DmBaseActor", fn + " save event in hash map(size="
 							+ pendingResponses.size() + ") *** notify all ***");
 				}
 
 				this.getPendingResponseLock().notifyAll();
-			} else if (AppConfig.debugEnabled) {
+			} else if (AppConfig.DEBUG) {
 				DmLogger.debug("DmBaseActor",
 						fn + " not a event that is being waited for.  *** pass ***");
 			}
@@ -340,7 +340,7 @@ public class BaseActor implements Runnable, Observer {
 		synchronized (this.getPendingResponseLock()) {
 			// put transactionId to the hash map with null value.
 			this.pendingResponses.put(transId, null);
-			if (AppConfig.debugEnabled && verbose) {
+			if (AppConfig.DEBUG && verbose) {
 				DmLogger.debug("DmBaseActor",
 						fn
 								+ " adding transId "
@@ -368,7 +368,7 @@ public class BaseActor implements Runnable, Observer {
 	protected Event waitForResponseEvent(int transactionID, long timeout) {
 		String fn = "waitForResponseEvent:(" + transactionID + ")";
 
-		if (AppConfig.debugEnabled && verbose) {
+		if (AppConfig.DEBUG && verbose) {
 			DmLogger.debug("DmBaseActor", fn
 					+ " synchronized on wait for sync message before for transId="
 					+ transactionID);
@@ -382,7 +382,7 @@ public class BaseActor implements Runnable, Observer {
 			// then,
 			// no need to wait.
 			if (this.pendingResponses.indexOfKey(transactionID) < 0) {
-				if (AppConfig.debugEnabled) {
+				if (AppConfig.DEBUG) {
 					DmLogger.debug("DmBaseActor", fn
 							+ " no entry for pending transId=" + transactionID
 							+ "  No need to wait. size="
@@ -395,7 +395,7 @@ public class BaseActor implements Runnable, Observer {
 			// no need to wait return it.
 			Object obj = pendingResponses.get(transactionID);
 			if (obj != null) {
-				if (AppConfig.debugEnabled && verbose) {
+				if (AppConfig.DEBUG && verbose) {
 					DmLogger.debug("DmBaseActor", fn
 							+ " an object with transId=" + transactionID
 							+ " is already received. size="
@@ -405,7 +405,7 @@ public class BaseActor implements Runnable, Observer {
 				if (obj instanceof Event) {
 					Event event = (Event) obj;
 					pendingResponses.remove(transactionID);
-					if (AppConfig.debugEnabled && verbose) {
+					if (AppConfig.DEBUG && verbose) {
 						DmLogger.debug("DmBaseActor", fn + " an event with transId="
 										+ transactionID
 										+ " is already received.  No need to wait. size="
@@ -420,7 +420,7 @@ public class BaseActor implements Runnable, Observer {
 				try {
 					// Repeatedly wait for waitMsec expiry or waken up
 					// by another threads
-					if (AppConfig.debugEnabled && verbose) {
+					if (AppConfig.DEBUG && verbose) {
 						DmLogger.debug("DmBaseActor", fn + " Start waiting "
 								+ remaining_time
 								+ " msec for receiving message."
@@ -434,7 +434,7 @@ public class BaseActor implements Runnable, Observer {
 					// it comes here when other thread wake us up.
 					elapsed_time = System.currentTimeMillis() - start_time;
 
-					if (AppConfig.debugEnabled) {
+					if (AppConfig.DEBUG) {
 						DmLogger.debug("DmBaseActor", fn + " Wait over.  Check message header."
 								+ " Elapsed time=" + elapsed_time
 								+ " msec, hash map(size="
@@ -444,7 +444,7 @@ public class BaseActor implements Runnable, Observer {
 					DmLogger.error("DmBaseActor", "waitForResponseEvent", e);
 				}
 
-				if (AppConfig.debugEnabled) {
+				if (AppConfig.DEBUG) {
 					DmLogger.debug("DmBaseActor", fn + " hash map content: "
 							+ pendingResponses);
 				}
@@ -453,7 +453,7 @@ public class BaseActor implements Runnable, Observer {
 				// transactionID,
 				// the return with the object, else, goes to wait again.
 				if (pendingResponses.indexOfKey(transactionID) < 0) {
-					if (AppConfig.debugEnabled) {
+					if (AppConfig.DEBUG) {
 						DmLogger.debug("DmBaseActor", fn
 								+ " no entry for pending transId="
 								+ transactionID
@@ -465,7 +465,7 @@ public class BaseActor implements Runnable, Observer {
 
 				obj = pendingResponses.get(transactionID);
 				if (obj != null) {
-					if (AppConfig.debugEnabled) {
+					if (AppConfig.DEBUG) {
 						DmLogger.debug("DmBaseActor", fn
 								+ " an object with transId=" + transactionID
 								+ " is received. size="
@@ -475,7 +475,7 @@ public class BaseActor implements Runnable, Observer {
 					if (obj instanceof Event) {
 						Event event = (Event) obj;
 						pendingResponses.remove(transactionID);
-						if (AppConfig.debugEnabled) {
+						if (AppConfig.DEBUG) {
 							DmLogger.debug("DmBaseActor", fn
 									+ " Return an event with transId="
 									+ transactionID + ". size="
@@ -491,7 +491,7 @@ public class BaseActor implements Runnable, Observer {
 			} while (true);
 		}
 
-		if (AppConfig.debugEnabled) {
+		if (AppConfig.DEBUG) {
 			String s = fn + " Waiting expired. timeout=" + timeout
 					+ ",remaining_time=" + remaining_time
 					+ " => return null";
@@ -530,14 +530,14 @@ public class BaseActor implements Runnable, Observer {
 				Message2 nextMsg = null;
 
 				try {
-					if (AppConfig.debugEnabled && verbose) {
+					if (AppConfig.DEBUG && verbose) {
 						DmLogger.debug("DmBaseActor", fn
 								+ " Waiting for next message. Remaining # of available messages = "
 								+ this.getMessageCount());
 					}
 
 					nextMsg = waitForNextMessage2();
-					if (AppConfig.debugEnabled && verbose) {
+					if (AppConfig.DEBUG && verbose) {
 						if (nextMsg == null) {
 							DmLogger.debug("DmBaseActor", fn
 									+ " waking up from waitForNextMessage()."
@@ -561,7 +561,7 @@ public class BaseActor implements Runnable, Observer {
 			}
 		}
 
-		if (AppConfig.debugEnabled) {
+		if (AppConfig.DEBUG) {
 			DmLogger.debug("DmBaseActor", fn
 					+ " ***** FINISHED ****** EXIT FROM THREAD *****");
 		}

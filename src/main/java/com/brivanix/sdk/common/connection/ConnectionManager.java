@@ -55,7 +55,7 @@ public class ConnectionManager implements DmConnectionListener {
 	
 	public void startSelector()
 	{
-		if (AppConfig.debug) DmLogger.debug("DmConnectionManager", "startSelector:");
+		if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", "startSelector:");
 		try {
 			selectorThread = new SelectorThread("selector", 0);
         } catch(IOException ex) {
@@ -97,13 +97,13 @@ public class ConnectionManager implements DmConnectionListener {
 
     public DmConnectionGroup getConnectionGroup(int groupIndex) {
         String fn = null;
-        if (AppConfig.debug) fn = "DmconnGroup getConnGroupFromList: <groupIndex=" + groupIndex + ",size=" + connectionGroups.size() + ">";
+        if (AppConfig.DEBUG) fn = "DmconnGroup getConnGroupFromList: <groupIndex=" + groupIndex + ",size=" + connectionGroups.size() + ">";
         DmConnectionGroup connGroup = connectionGroups.get(groupIndex);
         if (connGroup == null) {
-        	if (AppConfig.debug) DmLogger.debug("DmConnectionManager", fn + " connection group not found.  Create a new one");
+        	if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", fn + " connection group not found.  Create a new one");
             connGroup = new DmConnectionGroup(groupIndex);
             putConnectionGroup(groupIndex, connGroup);
-            if (AppConfig.debug) DmLogger.debug("DmConnectionManager", fn + " new size = " + connectionGroups.size()); 
+            if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", fn + " new size = " + connectionGroups.size()); 
         }
         return connGroup;
     }
@@ -142,7 +142,7 @@ public class ConnectionManager implements DmConnectionListener {
                     return null;
                 } else {
 	                addConnection(connection.getGroupIndex(), connection.getRemoteIpAddr(), connection);
-		            if (AppConfig.debug) DmLogger.debug("DmConnectionManager", fn + " save connection to client IP=" + connection.getRemoteIpAddr());
+		            if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", fn + " save connection to client IP=" + connection.getRemoteIpAddr());
 		            connection.setListener(this);
                 }
             }
@@ -166,7 +166,7 @@ public class ConnectionManager implements DmConnectionListener {
     public synchronized DmConnection findConnection2(String remoteTargetIpAddr) {
 		String fn = "findConnection_a()";
 		
-		if (AppConfig.debug) DmLogger.debug("DmConnectionManager", fn + "REQ remoteTargetIpAddr ="+remoteTargetIpAddr);
+		if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", fn + "REQ remoteTargetIpAddr ="+remoteTargetIpAddr);
 		
 		DmConnection connection = null;
 			
@@ -198,12 +198,12 @@ public class ConnectionManager implements DmConnectionListener {
             connection = connGroup.getLoginConnection(); 
             if (connection != null) {
                 if (connection.getRemoteIpAddr().equals(remoteTargetIpAddr)) {
-                	if (AppConfig.debug) DmLogger.debug("DmConnectionManager", fn + "returns login connection. host/remoteTargetIpAddr =" + connection.getHost() + "/" + connection.getRemoteIpAddr());
+                	if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", fn + "returns login connection. host/remoteTargetIpAddr =" + connection.getHost() + "/" + connection.getRemoteIpAddr());
                 } else if (connection.getHost().equals(remoteTargetIpAddr)) {
-                    if (AppConfig.debug) DmLogger.debug("DmConnectionManager", fn + "returns login connection. host/remoteTargetIpAddr =" + connection.getHost() + "/" + connection.getRemoteIpAddr());
+                    if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", fn + "returns login connection. host/remoteTargetIpAddr =" + connection.getHost() + "/" + connection.getRemoteIpAddr());
                 } else {
                     connection = null;
-                    if (AppConfig.debug) DmLogger.debug("DmConnectionManager", fn + "Found login connection but no matching IP. Search for node connection.");
+                    if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", fn + "Found login connection but no matching IP. Search for node connection.");
                 }
             }
             if (connection == null) {
@@ -216,7 +216,7 @@ public class ConnectionManager implements DmConnectionListener {
         String fn = "closeConnection_DmConnection: ";
         if (connection != null) {
             String remoteTargetIpAddr = connection.getRemoteIpAddr();
-            if (AppConfig.debug) Log.i("DmConnectionManager", fn + "to node " + remoteTargetIpAddr);
+            if (AppConfig.DEBUG) Log.i("DmConnectionManager", fn + "to node " + remoteTargetIpAddr);
             
             synchronized (lockObject) {
             	Vector<ConnectionListener> list = listeners;
@@ -264,7 +264,7 @@ public class ConnectionManager implements DmConnectionListener {
 					throw new IOException("[" + fn + "fails to set up login connection to " + host + e.getMessage() + "]");
 				}
 				if (loginConnection == null) {
-					if (AppConfig.debug) DmLogger.debug("DmConnectionManager", fn + " this.loginConnection is NULL");
+					if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", fn + " this.loginConnection is NULL");
 				} else {
 				    loginConnection.setConnectionType(1);
 					loginConnection.setListener(this);
@@ -307,7 +307,7 @@ public class ConnectionManager implements DmConnectionListener {
             } else {
             	listeners.add(listener);
             }
-            if(AppConfig.debug) {
+            if(AppConfig.DEBUG) {
 	            DmLogger.verbose("DmConnectionManager", fn + "----------------------------------------------------------------");
 	            DmLogger.verbose("DmConnectionManager", fn + "Added a new Listener " + listener.toString());
 	            for (int i = 0; i < listeners.size(); i++) {
@@ -329,14 +329,14 @@ public class ConnectionManager implements DmConnectionListener {
     }
   
     public int startServer2(String ipAddr) throws IllegalArgumentException, BindException {
-        if (AppConfig.debug) DmLogger.debug("DmConnectionManager", "startServer(ip=" + ipAddr + ")");
+        if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", "startServer(ip=" + ipAddr + ")");
         int port = serverController.startServer4(ipAddr);
         serverController.registerSelector2(selectorThread);       
         return port;
     }
     
     public int startServerOnPort(String ipAddr, int port) throws IllegalArgumentException, BindException {
-        if (AppConfig.debug) DmLogger.debug("DmConnectionManager", "startServer(ip=" + ipAddr + ",port=" + port + ")");
+        if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", "startServer(ip=" + ipAddr + ",port=" + port + ")");
         
         int boundPort = serverController.startServer3(ipAddr, port);
         serverController.registerSelector2(selectorThread);
@@ -362,7 +362,7 @@ public class ConnectionManager implements DmConnectionListener {
         if (connection == null) {
             DmLogger.error("DmConnectionManager", "ERROR <" + fn + "> connection is NULL");
         } else {
-        	if (AppConfig.debug) {
+        	if (AppConfig.DEBUG) {
 	            DmLogger.debug("DmConnectionManager", fn + ": from host " + connection.getHost());
 	            DmLogger.debug("DmConnectionManager", fn + "msgHeader=" + msgHeader.toString());
         	}
@@ -372,7 +372,7 @@ public class ConnectionManager implements DmConnectionListener {
 	}
 	@Override
 	public void onConnectionClosed(DmConnection connection) {
-		if (AppConfig.debug) {
+		if (AppConfig.DEBUG) {
             String fn = "DmConnectionManager::connectionClosed";
             DmLogger.debug("DmConnectionManager", fn + ": to node " + connection.getRemoteIpAddr());
 		}

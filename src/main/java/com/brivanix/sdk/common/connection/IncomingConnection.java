@@ -60,14 +60,14 @@ public class IncomingConnection extends DmConnection {
 		        }
 	        	try {
 	        	    if (socket != null) {
-	        	    	if(AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + ": Before close. socket = " + socket + ",socket.isClosed=" + socket.isClosed());
+	        	    	if(AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": Before close. socket = " + socket + ",socket.isClosed=" + socket.isClosed());
 	        	        if (!socket.isClosed()) {
 	        	        	try {
 	        	        	   socket.close();
 	        	        	} catch (Exception e) {
 	        	        	}
 	        	        }
-	        	        if(AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + ": ADmer close. socket = " + socket + ",socket.isClosed=" + socket.isClosed() + ",channel.isOpen=" + channel.isOpen());
+	        	        if(AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": ADmer close. socket = " + socket + ",socket.isClosed=" + socket.isClosed() + ",channel.isOpen=" + channel.isOpen());
 	        	    } else {
 		        		channel.close();
 	        	    }
@@ -90,19 +90,19 @@ public class IncomingConnection extends DmConnection {
 		@Override
 		public void sendMessage(MessageHeader messageHeader, MessageBody messageBody) throws IOException {
 	        String fn = "sendMessageAsync()";
-	        if (AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + " send message to " + getRemoteIpAddr());
+	        if (AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + " send message to " + getRemoteIpAddr());
 	        writeMessage(messageHeader, messageBody);
 	    }
 
 	    @Override
 	    public int writeMessage(MessageHeader messageHeader, MessageBody messageBody) throws IOException {
 	        String fn = "txMessageAsync()";
-	        if (AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + " send message to " + getRemoteIpAddr());
+	        if (AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + " send message to " + getRemoteIpAddr());
 	        if (messageHeader == null) {
 	            DmLogger.error("DmIncomingConnection", fn + ": empty message header");
 	            throw new IOException(fn + ": empty message header");
 	        }
-	        if (AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + messageHeader.toString());
+	        if (AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + messageHeader.toString());
 	        if (socket == null) {
 	            DmLogger.error("DmIncomingConnection", "WARNING: " + fn + ": empty socket");
 	            throw new IOException(fn + ": empty socket");
@@ -125,7 +125,7 @@ public class IncomingConnection extends DmConnection {
 	    	String fn = "readMsgHeader()" + getRemoteIpAddr();
 	        MessageHeader retHeader = null;
 	        if (channel == null) {
-	            if (AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + ": empty input stream or output stream");
+	            if (AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": empty input stream or output stream");
 	        } else {
 	            retHeader = MessageHeader.readHeader(this);
 	        }
@@ -138,23 +138,23 @@ public class IncomingConnection extends DmConnection {
 	    	String fn = "readMsgBody()" + getRemoteIpAddr();
 	        MessageBody retBody = null;
 	    	if (msgHeader == null) {
-	            if (AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + ": empty message header");
+	            if (AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": empty message header");
 	        } else {
 	        	if(channel == null) {
-	        		if (AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + ": empty socket channel");
+	        		if (AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": empty socket channel");
 	        	} else {
 	        		// read body - handle no body
 	        		int length = msgHeader.getLength();
 	        		if (length > 0) {
-	        		    if (AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + ": reading " + msgHeader.getLength() + " bytes");
+	        		    if (AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": reading " + msgHeader.getLength() + " bytes");
 	          		    retBody = MessageBody.readFromConnection(this, length);
-	          		    if (AppConfig.debug) {
+	          		    if (AppConfig.DEBUG) {
 	          		    	if (retBody != null) {
 	          		    		DmLogger.verbose("DmIncomingConnection", fn + ": Read " + retBody.getBytes().length + " bytes");
 	          		    	}
 	          		    }
 	        		} else {
-	        			if (AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + ": receiving empty body.  Continue.");
+	        			if (AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": receiving empty body.  Continue.");
 	        		}
 	        	}
 	        }
@@ -187,7 +187,7 @@ public class IncomingConnection extends DmConnection {
 	        }
 	        if (retHeader == null) {
                 retHeader = createReplyHeader(errorHeader);
-                if (AppConfig.debug) DmLogger.verbose("DmIncomingConnection", fn + ": received null message header. Generate error to upper layer.");
+                if (AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": received null message header. Generate error to upper layer.");
 	        }
 	        if (retHeader != null) {
 	        	try {

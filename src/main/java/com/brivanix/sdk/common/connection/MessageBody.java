@@ -48,10 +48,10 @@ public class MessageBody {
 
     public void writeToStream(DataOutputStream out) throws IOException {
         String fn = "writeBody";
-        if (out == null && AppConfig.debug) {
+        if (out == null && AppConfig.DEBUG) {
             DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " Warning: NULL socket");
         }
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": writeBody");
         }
         try {
@@ -73,28 +73,28 @@ public class MessageBody {
             } else if (socketChannel.socket() == null) {
                 DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: NULL socket in channel");
             } else {
-                if (AppConfig.debug) {
+                if (AppConfig.DEBUG) {
                     DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ":" + connection.getRemoteIpAddr() + " writeBody");
                 }
                 try {
                     int bytesWritten;
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": byte buffer capacity = " + this.buffer.capacity());
                     }
                     int bufSize = socketChannel.socket().getSendBufferSize();
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": socket output buffer size = " + bufSize);
                     }
                     if (bufSize < this.buffer.capacity()) {
                         bufSize = this.buffer.capacity() + 1;
                         socketChannel.socket().setSendBufferSize(bufSize);
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": new socket output buffer size = " + bufSize);
                         }
                     }
                     while (this.buffer.hasRemaining()) {
                         bytesWritten = socketChannel.write(this.buffer);
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " wrote " + bytesWritten + " bytes to " + connection.getRemoteIpAddr());
                         }
                     }
@@ -118,14 +118,14 @@ public class MessageBody {
         String fn = "readBody";
         MessageBody retBody = null;
         if (dataIn == null || length <= 0) {
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " Warning: NULL socket");
             }
         } else if (length > MessageHeader.largeLimit) {
             DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: invalid length " + length);
         } else {
             try {
-                if (AppConfig.debug) {
+                if (AppConfig.DEBUG) {
                     DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": reading " + length + " bytes");
                 }
                 byte[] buf = new byte[length];
@@ -151,7 +151,7 @@ public class MessageBody {
                 DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: NULL socket channel");
             } else {
                 try {
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": reading " + length + " bytes");
                     }
                     ByteBuffer buf = ByteBuffer.allocateDirect(length);
@@ -159,7 +159,7 @@ public class MessageBody {
                     int nbytes = 0;
                     while (rbytes < length) {
                         nbytes = socketChannel.read(buf);
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.verbose("DmMsgBody", "  read " + nbytes + " bytes ");
                         }
                         if (nbytes <= 0) {
@@ -177,14 +177,14 @@ public class MessageBody {
                             return retBody;
                         }
                         rbytes += nbytes;
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " read " + nbytes + " bytes ...");
                         }
                     }
                     if (rbytes != length) {
                         DmLogger.error("DmMsgBody", String.valueOf(fn) + " Error: rbytes " + rbytes + " mismatch length " + length);
                     } else {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " OK: rbytes " + rbytes + " length " + length);
                         }
                         ((Buffer) buf).flip();

@@ -187,7 +187,7 @@ public class MessageHeader {
     }
 
     public void logHeader() {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             try {
                 DmLogger.verbose("DmMsgHeader", toString());
             } catch (Exception e) {
@@ -202,7 +202,7 @@ public class MessageHeader {
         if (out == null) {
             DmLogger.warn("DmMsgHeader", String.valueOf(fn) + " Warning: NULL socket");
         }
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.verbose("DmMsgHeader", String.valueOf(fn) + ": version=" + this.version + ",cmd=" + this.cmdType + ",transId=" + this.transId + ",length=" + this.length);
         }
         logHeader();
@@ -247,7 +247,7 @@ public class MessageHeader {
             buf.putInt(this.generic);
             ((Buffer) buf).flip();
             int nbytes = socketChannel.write(buf);
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.verbose("DmMsgHeader", String.valueOf(fn) + " wrote " + nbytes + " bytes into socket");
             }
         } catch (IOException e) {
@@ -296,7 +296,7 @@ public class MessageHeader {
         String fn = "DmMsgHeader::readHeader";
         MessageHeader retHeader = null;
         if (connection == null) {
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.verbose("DmMsgHeader", String.valueOf(fn) + " Warning: NULL connection");
             }
         } else {
@@ -311,7 +311,7 @@ public class MessageHeader {
                     int nbytes = 0;
                     while (rbytes < length) {
                         nbytes = socketChannel.read(buf);
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.verbose("DmMsgHeader", "  read " + nbytes + " bytes ");
                         }
                         if (nbytes <= 0) {
@@ -329,7 +329,7 @@ public class MessageHeader {
                             return retHeader;
                         }
                         rbytes += nbytes;
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.verbose("DmMsgHeader", String.valueOf(fn) + " read " + nbytes + " bytes ...");
                         }
                     }

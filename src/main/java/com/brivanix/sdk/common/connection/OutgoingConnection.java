@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 
-import com.brivanix.sdk.common.log.DmLog;
+import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.config.AppConfig;
 
 public class OutgoingConnection extends DmConnection{
@@ -26,11 +26,11 @@ public class OutgoingConnection extends DmConnection{
 	@Override
 	public void register(Selector netEvent) {
 		String fn = "registerSelector:" + getRemoteIpAddr();
-		DmLog.verbose("DmOutgoingConnection", fn);
+		DmLogger.verbose("DmOutgoingConnection", fn);
 		if(null == channel) {
-        	DmLog.error("DmOutgoingConnection", fn + "error - null socket channel.");
+        	DmLogger.error("DmOutgoingConnection", fn + "error - null socket channel.");
 		} else if(!channel.isOpen()){
-        	DmLog.error("DmOutgoingConnection", fn + "error - socket channel not open.");
+        	DmLogger.error("DmOutgoingConnection", fn + "error - socket channel not open.");
 		} else {
 			// 1 = read interest
 			netEvent.registerChannel(getChannel(), 1, this, null);
@@ -51,7 +51,7 @@ public class OutgoingConnection extends DmConnection{
             channel.socket().setSoTimeout(readTimeout);
             connected = true;
         } catch (Exception ex) {
-            DmLog.error("DmOutgoingConnection", "connect() error:" + ex);
+            DmLogger.error("DmOutgoingConnection", "connect() error:" + ex);
 			throw new IOException(fn + " failed to connect to host=" + hostname + ",port=" + portNum);
         } finally {
         	if (channel != null) {
@@ -67,7 +67,7 @@ public class OutgoingConnection extends DmConnection{
         		inputStream = null;
         	}
             if (AppConfig.DEBUG) {
-            	DmLog.verbose("DmOutgoingConnection", "Exit: <" + fn + ">: mIsOpen=" + connected);
+            	DmLogger.verbose("DmOutgoingConnection", "Exit: <" + fn + ">: mIsOpen=" + connected);
             }
         }
     }
@@ -76,22 +76,22 @@ public class OutgoingConnection extends DmConnection{
 	public synchronized void close2() {
         String fn = "close:" + getRemoteIpAddr();
 		if (AppConfig.DEBUG) {
-			DmLog.verbose("DmOutgoingConnection", fn + ": closing connection to host=" + host + ", port=" + port);
+			DmLogger.verbose("DmOutgoingConnection", fn + ": closing connection to host=" + host + ", port=" + port);
 		}
 		if (channel != null) {
 			if (channel.isConnected()) {
 				if (AppConfig.DEBUG) {
-					DmLog.verbose("DmOutgoingConnection", fn + ": channel is connected. => close.");
+					DmLogger.verbose("DmOutgoingConnection", fn + ": channel is connected. => close.");
 				}
 			} else {
 				if (AppConfig.DEBUG) {
-					DmLog.verbose("DmOutgoingConnection", fn + ": channel is not connected. => ignore close.");
+					DmLogger.verbose("DmOutgoingConnection", fn + ": channel is not connected. => ignore close.");
 				}
 			}
 			try {
 				if(null != socket) {
 					if (AppConfig.DEBUG) {
-						DmLog.verbose("DmOutgoingConnection",fn + ": Before close. socket = " + socket + ",socket.isClosed=" + socket.isClosed());
+						DmLogger.verbose("DmOutgoingConnection",fn + ": Before close. socket = " + socket + ",socket.isClosed=" + socket.isClosed());
 					}					
 					if (!socket.isClosed()) {
 						try {
@@ -99,7 +99,7 @@ public class OutgoingConnection extends DmConnection{
 						} catch (Exception e) {}
 					}
 					if (AppConfig.DEBUG) {
-						DmLog.verbose("DmOutgoingConnection",fn + ": ADmer close. socket = " + socket + ",socket.isClosed=" + socket.isClosed() + ",channel.isOpen=" + channel.isOpen());
+						DmLogger.verbose("DmOutgoingConnection",fn + ": ADmer close. socket = " + socket + ",socket.isClosed=" + socket.isClosed() + ",channel.isOpen=" + channel.isOpen());
 					}
 				} else {
 					channel.close();
@@ -111,12 +111,12 @@ public class OutgoingConnection extends DmConnection{
 				connected = false;
 				notifyClosed();
 			} catch (Exception ex) {
-				DmLog.verbose("DmOutgoingConnection", "close: " + ex);				
-				DmLog.error("DmOutgoingConnection", ex.getMessage());
+				DmLogger.verbose("DmOutgoingConnection", "close: " + ex);				
+				DmLogger.error("DmOutgoingConnection", ex.getMessage());
 			}
 		} else {
 			if (AppConfig.DEBUG) {
-				DmLog.verbose("DmOutgoingConnection", fn + ": channel is already null");
+				DmLogger.verbose("DmOutgoingConnection", fn + ": channel is already null");
 			}
 		}
 	}
@@ -126,7 +126,7 @@ public class OutgoingConnection extends DmConnection{
 			throws IOException {
     	String fn = "sendMessageAsync:" + getRemoteIpAddr();
 		if (AppConfig.DEBUG) {
-			DmLog.verbose("DmOutgoingConnection",fn + " send message to " + getRemoteIpAddr());
+			DmLogger.verbose("DmOutgoingConnection",fn + " send message to " + getRemoteIpAddr());
 		}
 		writeMessage(msgHeader,msgBody);
 	}
@@ -136,21 +136,21 @@ public class OutgoingConnection extends DmConnection{
 			throws IOException {
     	String fn = "txMessageAsync:" + getRemoteIpAddr();
 		if (AppConfig.DEBUG) {
-			DmLog.verbose("DmOutgoingConnection",fn + " send message to " + getRemoteIpAddr());
+			DmLogger.verbose("DmOutgoingConnection",fn + " send message to " + getRemoteIpAddr());
 		}		
 		if(null == msgHeader) {
-			DmLog.error("DmOutgoingConnection", fn + ": empty message header");
+			DmLogger.error("DmOutgoingConnection", fn + ": empty message header");
 			throw new IOException(fn + ": empty message header");
 		}
 		if (AppConfig.DEBUG) {
-			DmLog.verbose("DmOutgoingConnection",fn + msgHeader.toString());
+			DmLogger.verbose("DmOutgoingConnection",fn + msgHeader.toString());
 		}			
 		if(null == socket) {
-			DmLog.error("DmOutgoingConnection","WARNING: " + fn + ": empty socket");
+			DmLogger.error("DmOutgoingConnection","WARNING: " + fn + ": empty socket");
 			throw new IOException(fn + ": empty socket");
 		} else {
 			if(!isConnected()) {
-				DmLog.error("DmOutgoingConnection","WARNING: " + fn + ": socket created but NOT open");
+				DmLogger.error("DmOutgoingConnection","WARNING: " + fn + ": socket created but NOT open");
 				throw new IOException(fn + ": socket created but NOT open");
 			}
 		}
@@ -171,7 +171,7 @@ public class OutgoingConnection extends DmConnection{
 			retHeader = MessageHeader.readHeader(this);
 		} else {
 			if (AppConfig.DEBUG) {
-				DmLog.verbose("DmOutgoingConnection",fn + ": empty input stream or output stream");
+				DmLogger.verbose("DmOutgoingConnection",fn + ": empty input stream or output stream");
 			}	
 		}
 		return retHeader;
@@ -183,23 +183,23 @@ public class OutgoingConnection extends DmConnection{
 		MessageBody retBody = null;
 		if(null == msgHeader) {
 			if (AppConfig.DEBUG) {
-				DmLog.verbose("DmOutgoingConnection",fn + ": empty message header");
+				DmLogger.verbose("DmOutgoingConnection",fn + ": empty message header");
 			}	
 		} else {
 			if(null == channel) {
 				if (AppConfig.DEBUG) {
-					DmLog.verbose("DmOutgoingConnection",fn + ": empty socket channel");
+					DmLogger.verbose("DmOutgoingConnection",fn + ": empty socket channel");
 				}	
 			} else {
 				int len = msgHeader.getLength();
 				if(len > 0) {
 					if (AppConfig.DEBUG) {
-						DmLog.verbose("DmOutgoingConnection",fn + ": reading " + msgHeader.getLength() + " bytes");
+						DmLogger.verbose("DmOutgoingConnection",fn + ": reading " + msgHeader.getLength() + " bytes");
 					}
 					retBody = MessageBody.readFromConnection(this, len);
 				} else {
 					if (AppConfig.DEBUG) {
-						DmLog.verbose("DmOutgoingConnection",fn + ": receiving empty body.  Continue.");
+						DmLogger.verbose("DmOutgoingConnection",fn + ": receiving empty body.  Continue.");
 					}	                    
 				}
 			}
@@ -210,7 +210,7 @@ public class OutgoingConnection extends DmConnection{
 	@Override
 	public void handleRead2() throws IOException {
     	String fn = "handleRead:" +getRemoteIpAddr(); 
-    	DmLog.verbose("DmOutgoingConnection",fn);
+    	DmLogger.verbose("DmOutgoingConnection",fn);
 		MessageBody retBody = null;
 		MessageHeader retHeader = null;
 		
@@ -228,7 +228,7 @@ public class OutgoingConnection extends DmConnection{
 
 			}
 		} catch (Exception ex) {
-    		DmLog.error("DmOutgoingConnection","handleRead() error:"+ ex.toString());
+    		DmLogger.error("DmOutgoingConnection","handleRead() error:"+ ex.toString());
 			retHeader = createReplyHeader(errorHeader);
 		}
 
@@ -236,14 +236,14 @@ public class OutgoingConnection extends DmConnection{
 			// used for error reporting.
             retHeader = createReplyHeader(errorHeader);
 			if (AppConfig.DEBUG) {
-				DmLog.verbose("DmOutgoingConnection",fn + ": received null message header. Generate error to upper layer.");
+				DmLogger.verbose("DmOutgoingConnection",fn + ": received null message header. Generate error to upper layer.");
 			}
 		}
 		if(null != retHeader) {
 			try {
 				dispatchMessage(retHeader,retBody);
 			} catch (Exception ex) {
-				DmLog.error("DmOutgoingConnection", ex.getMessage());
+				DmLogger.error("DmOutgoingConnection", ex.getMessage());
 			}
 		}
 	}	

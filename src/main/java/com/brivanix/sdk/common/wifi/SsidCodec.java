@@ -3,8 +3,8 @@ package com.brivanix.sdk.common.wifi;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.brivanix.sdk.api.ApiPreferences;
-import com.brivanix.sdk.api.AppConfig;
+import com.brivanix.sdk.core.ApiPreferences;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.common.util.MacValidator;
 import com.brivanix.sdk.common.util.UserIdCodec;
 
@@ -62,10 +62,10 @@ public class SsidCodec {
 
 	public static String buildSsid(String nickName, boolean clearSSID) {
 		String ssid;
-		if (AppConfig.getHotspotPort() == 0) {
+		if (AppConfig.getServerPort() == 0) {
 			ssid = buildDerivedSsid(AppConfig.getContext(), nickName, clearSSID);
 		} else {
-			ssid = buildSsidWithPort(AppConfig.getContext(), nickName, clearSSID, AppConfig.getHotspotPort());
+			ssid = buildSsidWithPort(AppConfig.getContext(), nickName, clearSSID, AppConfig.getServerPort());
 		}
 
 		return ssid;

@@ -5,7 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
-import com.brivanix.sdk.api.AppConfig;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.common.log.DmLogger;
 
 import java.lang.reflect.Field;
@@ -165,7 +165,7 @@ public class TetherIpHelper {
 
 		String tetherHostIp = null;
 
-		tetherHostIp = AppConfig.getHostIp();
+		tetherHostIp = AppConfig.getServerIp();
 		// Any valid address is treated as part of the tether subnet
 		if (tetherHostIp != null && tetherHostIp.length() > 0) {
 			b = true;
@@ -187,7 +187,7 @@ public class TetherIpHelper {
 
 		String tetherHostIp = null;
 
-		tetherHostIp = AppConfig.getHostIp();
+		tetherHostIp = AppConfig.getServerIp();
 		if (tetherHostIp != null && tetherHostIp.length() > 0) {
 			b = ipAddr.equals(tetherHostIp);
 		} else {
@@ -211,7 +211,7 @@ public class TetherIpHelper {
 			return tetherHostIp;
 		}
 
-		tetherHostIp = AppConfig.getHostIp();
+		tetherHostIp = AppConfig.getServerIp();
 		if (tetherHostIp == null || tetherHostIp.length() <= 0) {
 			// Identify gateway server address by substituting device IP lowest
 			// byte with 1

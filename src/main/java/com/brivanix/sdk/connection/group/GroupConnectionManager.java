@@ -11,7 +11,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.brivanix.api.DmLinkCallbackAbastract;
-import com.brivanix.sdk.core.AppConfig;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.core.AppTrace;
 import com.brivanix.sdk.common.actor.Result;
 import com.brivanix.sdk.common.log.DmLogger;
@@ -84,8 +84,8 @@ public class GroupConnectionManager implements ConnectionListener {
         this.messenger = this.wifiGroup.connector;
         this.messageSeq = 0;
         this.groupLink = new DmWifiManager(this, this.wifiGroup);
-        if (!AppConfig.debug) {
-            boolean verbose = AppConfig.verbose;
+        if (!AppConfig.DEBUG) {
+            boolean verbose = AppConfig.DEBUG;
         }
 
     }
@@ -167,7 +167,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public boolean createGroup(String ssid, boolean open) {
-        AppConfig.hostMode = false;
+        AppConfig.groupShutdown = false;
         this.invitedImeis.clear();
         this.leaveRequested = false;
         this.groupLink.startGroup2(ssid, open);
@@ -175,7 +175,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public void markHostMode() {
-        AppConfig.hostMode = true;
+        AppConfig.groupShutdown = true;
     }
 
     public boolean leaveGroup2() {
@@ -184,7 +184,7 @@ public class GroupConnectionManager implements ConnectionListener {
             @Override
             public void run() {
                 if (AppConfig.isGroupStarted()) {
-                    AppConfig.setState(AppConfig.State.STOPPING);
+                    AppConfig.setAppState(AppConfig.AppState.STOPPING);
                 }
 
                 GroupConnectionManager.this.messenger.doHostLogoutGroup2("Host leaving");
@@ -197,7 +197,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public boolean joinGroup(DmNetworkInfo ni, String pwd) {
-        AppConfig.hostMode = false;
+        AppConfig.groupShutdown = false;
         this.leaveRequested = false;
         this.loginPending = false;
         return this.groupLink.joinGroup(ni, pwd);
@@ -212,12 +212,12 @@ public class GroupConnectionManager implements ConnectionListener {
             @Override
             public void run() {
                 if (AppConfig.isGroupJoined()) {
-                    AppConfig.setState(AppConfig.State.LEAVING);
+                    AppConfig.setAppState(AppConfig.AppState.LEAVING);
                 }
 
                 GroupConnectionManager.this.messenger.doClientLogoutGroup2("Client leaving");
                 int remoteSize = GroupConnectionManager.this.userManager.size();
-                if (AppConfig.debug) {
+                if (AppConfig.DEBUG) {
                     DmLogger.verbose(GroupConnectionManager.logTag, "leaveGroup()logout sent,remoteUser=" + remoteSize + ",download=" + AppConfig.getDownloadCount() + ",upload=" + AppConfig.getUploadCount());
                 }
 
@@ -297,20 +297,20 @@ public class GroupConnectionManager implements ConnectionListener {
         boolean success = false;
         if (isAccepted) {
             int total = this.userManager.size() + this.userManager.sizeOfAddWaitingList() - this.userManager.sizeOfEvictWaitingList();
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.verbose(logTag, fn + "total=" + total + ",size=" + this.userManager.size() + ",addWait=" + this.userManager.sizeOfAddWaitingList() + ",evictWait=" + this.userManager.sizeOfEvictWaitingList() + ",max=" + 4);
             }
 
             if (total < 4) {
                 this.userManager.insertAddWaitingUser(targetUser);
                 success = true;
-                if (AppConfig.debug) {
+                if (AppConfig.DEBUG) {
                     DmLogger.verbose(logTag, fn + "Inserted into add-waiting. currSize=" + this.userManager.size() + ",addWait=" + this.userManager.sizeOfAddWaitingList());
                 }
             } else {
                 isAccepted = false;
                 reason = 5L;
-                if (AppConfig.debug) {
+                if (AppConfig.DEBUG) {
                     DmLogger.verbose(logTag, fn + "Change to REJECTED. total=" + total + ",currSize=" + this.userManager.size() + ",addWait=" + this.userManager.sizeOfAddWaitingList());
                 }
             }
@@ -331,7 +331,7 @@ public class GroupConnectionManager implements ConnectionListener {
             return false;
         } else {
             this.userManager.insertEvictWaitingUser(memberToEvict);
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.verbose(logTag, fn + "size=" + this.userManager.size() + ",addWait=" + this.userManager.sizeOfAddWaitingList() + ",evictWait=" + this.userManager.sizeOfEvictWaitingList() + ",max=" + 4);
             }
 
@@ -394,7 +394,7 @@ public class GroupConnectionManager implements ConnectionListener {
         try {
             JSONObject jo = new JSONObject(message);
             String remoteIpAddr = this.userManager.findAddressByImei(targetIMEI);
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, "messagePeer resolves " + targetIMEI + " to IP Address " + remoteIpAddr);
             }
 
@@ -438,7 +438,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public void notifyLeaveGroupDone(String from, int isSuccess, int errorCode) {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.verbose(logTag, "notifyCallbackLeaveGroupDone(source=" + from + ")");
         }
 
@@ -545,14 +545,14 @@ public class GroupConnectionManager implements ConnectionListener {
 
     public void notifyEnterStarted() {
         String fn = "notifyEnterStateStarted()";
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.verbose(logTag, fn);
         }
 
     }
 
     public void notifyEnterJoined(String remoteIpAddr, int remotePort) {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, "notifyEnterStateJoined(ipAddr=" + remoteIpAddr + ")");
         }
 
@@ -560,7 +560,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public void notifyExitJoined(final String remoteIpAddr) {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, "notifyExitStateJoined(ipAddr=" + remoteIpAddr + ")");
         }
 
@@ -575,7 +575,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     @Override
     public void onConnectionAdded(DmConnection connection) {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, "notifyAcceptedConnection(connection=" + connection + ")");
         }
 
@@ -588,7 +588,7 @@ public class GroupConnectionManager implements ConnectionListener {
             String remoteTargetIpAddr = connection.getRemoteIpAddr();
             DmUserHandle matchedUser = this.userManager.findUserByAddress(remoteTargetIpAddr);
             if (matchedUser == null) {
-                if (AppConfig.debug) {
+                if (AppConfig.DEBUG) {
                     DmLogger.debug(logTag, fn + " remote target<" + remoteTargetIpAddr + "> -> No matching user found.");
                 }
 
@@ -598,14 +598,14 @@ public class GroupConnectionManager implements ConnectionListener {
             } else if (this.groupLink.getState() != 1) {
                 if (matchedUser.getType() == DmUserHandle.MEMBER_TYPE.HOST) {
                     if (this.groupLink.getState() != 4) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.debug(logTag, fn + "Detecting host has left => Not in STATE_JOINED_EXITING, leaveGroup");
                         }
 
                         this.groupLink.leaveGroup(12);
                     }
                 } else if (!this.leaveRequested) {
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.debug(logTag, fn + "Detecting a client has left => remove user and notify group");
                     }
 
@@ -622,7 +622,7 @@ public class GroupConnectionManager implements ConnectionListener {
     protected void handleGroupNotification2(Message msg) {
         String fn = "handleGroupNotification()";
         String dmumStr = (String) msg.obj;
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, fn + "message=" + dmumStr);
         }
 
@@ -666,7 +666,7 @@ public class GroupConnectionManager implements ConnectionListener {
         if (target == null) {
             DmLogger.warn(logTag, fn + "user=null" + ",opType=" + operType);
         } else {
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, fn + "user=" + target.toName() + "],opType=" + operType);
             }
 
@@ -681,7 +681,7 @@ public class GroupConnectionManager implements ConnectionListener {
                                 break;
                             }
 
-                            if (!target.getIpAddr().equals(TetherIpHelper.getLocalIp()) && !target.getImei().equals(AppConfig.getImei())) {
+                            if (!target.getIpAddr().equals(TetherIpHelper.getLocalIp()) && !target.getImei().equals(AppConfig.getHostAddress())) {
                                 // Replace any stale handle for the same device
                                 DmUserHandle oldUserHandle = this.userManager.findUserByImei(target.getUserProfile().getImei());
                                 if (oldUserHandle != null) {
@@ -699,7 +699,7 @@ public class GroupConnectionManager implements ConnectionListener {
                                 break;
                             }
 
-                            if (AppConfig.debug) {
+                            if (AppConfig.DEBUG) {
                                 DmLogger.debug(logTag, fn + "ignore operType=" + operType + " on ME.");
                             }
 
@@ -754,7 +754,7 @@ public class GroupConnectionManager implements ConnectionListener {
     protected void handleUserNotification2(Message msg) {
         String fn = "handleUserNotification()";
         String json = (String) msg.obj;
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, fn + ", message=" + json);
         }
 
@@ -772,7 +772,7 @@ public class GroupConnectionManager implements ConnectionListener {
         String dmumStr = (String) msg.obj;
         int nSourceIP = msg.arg1;
         String sourceIP = AddressUtils.intToIp(nSourceIP);
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, fn + "srcIp=" + sourceIP + ", message=" + dmumStr);
         }
 
@@ -810,7 +810,7 @@ public class GroupConnectionManager implements ConnectionListener {
     protected void handleLoginRequest2(Message msg) {
         String fn = "handleLoginRequest()";
         DmUserHandle requestingUser = (DmUserHandle) msg.obj;
-        if (AppConfig.debug && this.verboseLogin) {
+        if (AppConfig.DEBUG && this.verboseLogin) {
             DmLogger.debug(logTag, fn + "user=" + requestingUser.dump());
         }
 
@@ -820,7 +820,7 @@ public class GroupConnectionManager implements ConnectionListener {
         } else {
             boolean approved = false;
             int total = this.userManager.size() + this.userManager.sizeOfAddWaitingList() - this.userManager.sizeOfEvictWaitingList();
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.verbose(logTag, fn + "total=" + total + ",size=" + userList.size() + ",addWait=" + this.userManager.sizeOfAddWaitingList() + ",evictWait=" + this.userManager.sizeOfEvictWaitingList() + ",max=" + 4);
             }
 
@@ -839,7 +839,7 @@ public class GroupConnectionManager implements ConnectionListener {
                         cb.onUserLoginRequest(requestingUser, false, false);
                     }
                 } else {
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.debug(logTag, fn + "no need for host approval - auto-respond");
                     }
 
@@ -852,7 +852,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     }
                 }
             } else {
-                if (AppConfig.debug) {
+                if (AppConfig.DEBUG) {
                     DmLogger.warn(logTag, fn + "Exceed maximum limit(" + 4 + ") - Evict");
                 }
 
@@ -876,7 +876,7 @@ public class GroupConnectionManager implements ConnectionListener {
                 JSONArray ja = new JSONArray();
                 List<DmUserHandle> participantList = this.userManager.getUsersAndHost();
                 List<DmUserHandle> evictUserList = this.userManager.getEvictWaitingUsers();
-                if (AppConfig.debug) {
+                if (AppConfig.DEBUG) {
                     DmLogger.debug(logTag, fn + "add to response. num_of_users_and_host=" + participantList.size());
                 }
 
@@ -886,13 +886,13 @@ public class GroupConnectionManager implements ConnectionListener {
                     DmUserHandle p = (DmUserHandle) it.next();
                     if (!evictUserList.contains(p) && !p.equals(targetUser)) {
                         ja.put(p.toString());
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.debug(logTag, fn + "add to response. user=" + p.toName());
                         }
                         continue;
                     }
 
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.debug(logTag, fn + "Skip adding to response. In evictWait list: user=" + p.toName());
                     }
                 }
@@ -923,7 +923,7 @@ public class GroupConnectionManager implements ConnectionListener {
                 cb.onLoginResponse(isGranted, reason);
             }
 
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, fn + "isAck=" + msg.arg1);
             }
 
@@ -943,7 +943,7 @@ public class GroupConnectionManager implements ConnectionListener {
                         DmUserHandle otherUser = new DmUserHandle(ujson);
                         otherUser.setRole(DmUserHandle.MEMBER_ROLE.OTHER);
                         if (otherUser.getIpAddr() != null) {
-                            if (AppConfig.debug) {
+                            if (AppConfig.DEBUG) {
                                 DmLogger.debug(logTag, fn + "add user <" + otherUser.toName() + ">");
                             }
 
@@ -983,7 +983,7 @@ public class GroupConnectionManager implements ConnectionListener {
     protected void handleConfirmLogin(Message msg) {
         String fn = "handleConfirmLogin";
         DmUserHandle newUser = (DmUserHandle) msg.obj;
-        if (AppConfig.debug && this.verboseLogin) {
+        if (AppConfig.DEBUG && this.verboseLogin) {
             DmLogger.debug(logTag, fn + "user=" + newUser.dump());
         }
 
@@ -998,12 +998,12 @@ public class GroupConnectionManager implements ConnectionListener {
         String fn = "handleLogout";
         DmUserHandle leftUser = (DmUserHandle) msg.obj;
         if (leftUser != null) {
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, fn + "user=" + leftUser.toName());
             }
 
             if (leftUser.getType() == DmUserHandle.MEMBER_TYPE.HOST) {
-                if (AppConfig.debug) {
+                if (AppConfig.DEBUG) {
                     DmLogger.debug(logTag, fn + "host leaving.  leaveGroup");
                 }
 
@@ -1024,7 +1024,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     protected void handleLoginDone2(Message msg) {
         String fn = "handleLoginDone()";
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, fn + "isSuccess=" + msg.arg1);
         }
 
@@ -1041,7 +1041,7 @@ public class GroupConnectionManager implements ConnectionListener {
         String fn = "handleHostHeartBeat()";
         DmUserHandle host = (DmUserHandle) msg.obj;
         if (host != null) {
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, fn + "user=" + host.toName());
             }
 
@@ -1053,7 +1053,7 @@ public class GroupConnectionManager implements ConnectionListener {
         final DmUserHandle user = (DmUserHandle) msg.obj;
         final int clientMaxMissHeartBeat = msg.arg1;
         if (user != null) {
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, "handleClientHeartBeat()user=" + user.toName());
             }
 
@@ -1061,7 +1061,7 @@ public class GroupConnectionManager implements ConnectionListener {
                 @Override
                 public void run() {
                     if (GroupConnectionManager.this.userManager.receiveClientHeartBeat(user, clientMaxMissHeartBeat)) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, "handleClientHeartBeat()Received heart beat from client=" + user.toName());
                         }
 
@@ -1115,7 +1115,7 @@ public class GroupConnectionManager implements ConnectionListener {
         this.userManager.setMeType(DmUserHandle.MEMBER_TYPE.NONE);
         DmUserHandle host = this.userManager.getLocalUser();
         if (host != null) {
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, ln + "Change back to NONE");
             }
         } else {
@@ -1149,7 +1149,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     protected void handleLeaveGroupDone2(Message msg) {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, "handleLeaveGroupDone()" + msg.arg1 + "," + msg.arg2);
         }
 
@@ -1164,7 +1164,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     protected void handleJoinGroupWifiDone(Message msg) {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, "onJoinGroupWifiDone()" + msg.arg1 + "," + msg.arg2);
         }
 
@@ -1178,7 +1178,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     protected void handleStartGroupWifiDone(Message msg) {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, "onStartGroupWifiDone()" + msg.arg1 + "," + msg.arg2);
         }
 
@@ -1203,7 +1203,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     protected void handleWlanUserList(Message msg) {
         List<DmWlanUser> userList = (List) msg.obj;
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             DmLogger.verbose(logTag, "handleUpdateWlanUserList() wlanUsers=" + (userList != null ? Integer.valueOf(userList.size()) : "empty"));
         }
 
@@ -1227,7 +1227,7 @@ public class GroupConnectionManager implements ConnectionListener {
                 Result cr = GroupConnectionManager.this.messenger.doConnect2(ipAddr, 21, port);
                 if (cr == null) {
                     DmLogger.error(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doConnect:result=null");
-                } else if (AppConfig.debug) {
+                } else if (AppConfig.DEBUG) {
                     DmLogger.debug(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doConnect:result=" + cr.getReturnStatus());
                 }
 
@@ -1235,7 +1235,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     String localIpAddr = TetherIpHelper.getLocalIp();
                     DmUserHandle localUser = GroupConnectionManager.this.userManager.getLocalUser();
                     localUser.setIpAddr(localIpAddr);
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.debug(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doLogin ... ");
                     }
 
@@ -1243,7 +1243,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
                     GroupConnectionManager.this.loginPending = true;
                     if (cr != null) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doLogin:result=" + cr.getReturnStatus());
                         }
 
@@ -1261,7 +1261,7 @@ public class GroupConnectionManager implements ConnectionListener {
                         DmLogger.warn(GroupConnectionManager.logTag, "No response => Call doLogin() again");
                         AppTrace.trace("Login2");
                         cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
-                        if (cr != null && AppConfig.debug) {
+                        if (cr != null && AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, "ipAddr=" + ipAddr + ") => doLogin_2() result=" + cr.getReturnStatus());
                         }
 
@@ -1343,7 +1343,7 @@ public class GroupConnectionManager implements ConnectionListener {
         this.wifiGroup.cleanUpServer2();
 
         try {
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, fn + " - start server");
             }
 

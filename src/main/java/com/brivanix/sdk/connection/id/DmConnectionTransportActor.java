@@ -13,7 +13,7 @@ import com.brivanix.sdk.common.connection.UserMessage;
 import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.common.wifi.TetherIpHelper;
 import com.brivanix.sdk.common.util.AddressUtils;
-import com.brivanix.sdk.common.util.ClassUtils;
+import com.brivanix.sdk.common.util.ClassUtil;
 import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.connection.group.GroupConnectionManager;
 import com.brivanix.sdk.connection.message.ConnectionEvent;
@@ -64,7 +64,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
     @Override
     public String getClassName() {
-        return ClassUtils.getClassName(DmConnectionTransportActor.class);
+        return ClassUtil.getClassName(DmConnectionTransportActor.class);
 
     }
 

@@ -1,8 +1,8 @@
 package com.brivanix.sdk.connection.message;
 
 import com.brivanix.sdk.common.actor.Event;
-import com.brivanix.sdk.common.util.ClassNameUtil;
-import com.brivanix.sdk.common.util.IpUtil;
+import com.brivanix.sdk.common.util.ClassUtil;
+import com.brivanix.sdk.common.util.AddressUtils;
 
 import java.io.Serializable;
 
@@ -64,7 +64,7 @@ public class ConnectionEvent extends Event implements Serializable, Cloneable
 	@Override
 	public String getClassName()
 	{
-		return ClassNameUtil.getClassName(ConnectionEvent.class);
+		return ClassUtil.getClassName(ConnectionEvent.class);
 	}
 	
 	public boolean isKeepAlive()
@@ -119,7 +119,7 @@ public class ConnectionEvent extends Event implements Serializable, Cloneable
 	
 	public String getSourceIpString()
 	{
-		return IpUtil.intToIp(sourceIp);
+		return AddressUtils.intToIp(sourceIp);
 	}
 
 	/**
@@ -127,12 +127,12 @@ public class ConnectionEvent extends Event implements Serializable, Cloneable
 	 */
 	public void setSourceIp(String sourceIpStr)
 	{
-		this.sourceIp = IpUtil.ipToInt(sourceIpStr);
+		this.sourceIp = AddressUtils.ipToInt(sourceIpStr);
 	}
 
 	public String getDestinationIpString()
 	{
-		return IpUtil.intToIp(destinationIp);
+		return AddressUtils.intToIp(destinationIp);
 	}
 
 	/**
@@ -140,6 +140,6 @@ public class ConnectionEvent extends Event implements Serializable, Cloneable
 	 */
 	public void setDestinationIp(String destinationIpStr)
 	{
-		this.destinationIp = IpUtil.ipToInt(destinationIpStr);
+		this.destinationIp = AddressUtils.ipToInt(destinationIpStr);
 	}
 }

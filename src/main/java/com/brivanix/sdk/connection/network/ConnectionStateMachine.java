@@ -1,7 +1,7 @@
 package com.brivanix.sdk.connection.network;
 
-import com.brivanix.sdk.app.AppConfig;
-import com.brivanix.sdk.app.AppTrace;
+import com.brivanix.sdk.config.AppConfig;
+import com.brivanix.sdk.core.AppTrace;
 import com.brivanix.sdk.common.log.DmLogger;
 
 public class ConnectionStateMachine {

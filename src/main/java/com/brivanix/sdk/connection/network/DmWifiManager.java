@@ -23,7 +23,7 @@ import com.brivanix.sdk.common.wifi.WifiApUtils;
 import com.brivanix.sdk.common.wifi.WifiUtils;
 import com.brivanix.sdk.connection.group.GroupConnectionManager;
 import com.brivanix.sdk.core.ApiPreferences;
-import com.brivanix.sdk.core.AppConfig;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.core.AppTrace;
 import com.brivanix.sdk.user.client.DmUserHandle;
 import com.brivanix.sdk.user.client.DmUserHandleManager;
@@ -128,19 +128,19 @@ public class DmWifiManager {
                 public void run() {
                     prepareNetwork();
                     if (isWifiEnabled()) {
-                        if (AppConfig.debugEnabled) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.debug("DmWifiManager",
                                     "attemptInitialize()WiFi already enabled.  Initialize and enable WiFi state");
                         }
                         requestWifiEnable();
                     } else {
                         if (AppConfig.isAutoEnableWifi()) {
-                            if (AppConfig.debugEnabled) {
+                            if (AppConfig.DEBUG) {
                                 DmLogger.debug("DmWifiManager",
                                         "attemptInitialize()WiFi NOT enabled.  Auto-enabling WiFi");
                             }
                             requestWifiEnable();
-                        } else if (AppConfig.debugEnabled) {
+                        } else if (AppConfig.DEBUG) {
                             DmLogger.debug("DmWifiManager",
                                     "attemptInitialize()WiFi NOT enabled.  Stay in INIT state");
                         }
@@ -184,7 +184,7 @@ public class DmWifiManager {
         String fn = "enableWifiManager()";
         if (!isWifiEnabled()) {
             WifiApUtils.setWifiApEnabled(wifiManager, false, null);
-            if (AppConfig.debugEnabled) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug("DmWifiManager", fn + "WiFi disabled.  Forcing WiFi to be enabled.");
             }
             setWifiEnabled(true);
@@ -256,7 +256,7 @@ public class DmWifiManager {
             for (ScanResult result : results) {
                 if (SsidCodec.isGroupSsid(result.SSID)) {
                     domainMatched.add(result);
-                    if (AppConfig.debugEnabled) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.debug("DmWifiManager", fn + "Found acceptable SSID=" + result.SSID);
                     }
                 }
@@ -293,7 +293,7 @@ public class DmWifiManager {
     }
 
     public Boolean joinGroup(DmNetworkInfo networkInfo, String passphrase) {
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug("DmWifiManager", "notifyJoinGroup(ssid=" + networkInfo.getNetworkName() + ",bssid=" + networkInfo.getNetworkId() + ") in state=" + stateMachine.getStateName());
         }
         if (stateMachine.getState() == 2) {
@@ -320,14 +320,14 @@ public class DmWifiManager {
     }
 
     public void startGroup2(String password, boolean isClearSSID) {
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug("DmWifiManager", "startGroup()");
         }
         sendEvent(5, 0, password, isClearSSID);
     }
 
     public void stopGroup() {
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug("DmWifiManager", "notifyStopGroup() " + AppConfig.groupShutdown);
         }
         sendEvent(7);
@@ -338,14 +338,14 @@ public class DmWifiManager {
             DmLogger.warn("DmWifiManager", "leaveGroup -> already in READY state. ");
             return;
         }
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug("DmWifiManager", "leaveGroup) - send JOIN_EXIT to FSM");
         }
         sendEvent(3, reason);
     }
 
     public void startWlanGroup() {
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug("DmWifiManager", "doStartWlanGroup() ");
         }
         sendEvent(10);
@@ -402,7 +402,7 @@ public class DmWifiManager {
 
     public void onEnterStateInit(int prevState, int prevSubState) {
         String fn = "handleEnterStateInit(prevState=" + prevState + ",prevSubState=" + prevSubState + ")";
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.verbose("DmWifiManager", fn);
         }
         dhcpController.setEnabled(false);
@@ -411,7 +411,7 @@ public class DmWifiManager {
         if (prevState == 1) {
             // Disable WiFi and clear the scan result
             if (isWifiEnabled()) {
-                if (AppConfig.debugEnabled) {
+                if (AppConfig.DEBUG) {
                     DmLogger.debug("DmWifiManager", fn + "WiFi enabled.  Forcing WiFi to be disabled.");
                 }
                 setWifiEnabled(false);
@@ -425,7 +425,7 @@ public class DmWifiManager {
     public void onExitStateInit(int nextState) {
         String fn = "handleExitStateInit(nextState=" + nextState + ")";
         if (nextState == 1) {
-            if (AppConfig.debugEnabled) {
+            if (AppConfig.DEBUG) {
                 DmLogger.verbose("DmWifiManager", fn + "Enable WiFi");
             }
             enableWifiManager2();
@@ -434,7 +434,7 @@ public class DmWifiManager {
 
     // Begin ready state handling
     public void onEnterStateReady(int prevState, int prevSubState) {
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.verbose("DmWifiManager", "handleEnterStateReady()begin");
         }
         setScanAccepted(true);
@@ -456,14 +456,14 @@ public class DmWifiManager {
                 groupManager.restoreState();
             }
         } else {
-            if (AppConfig.debugEnabled) DmLogger.debug("DmWifiManager", "handleEnterStateReady()Skip restoration (INIT => READY)");
+            if (AppConfig.DEBUG) DmLogger.debug("DmWifiManager", "handleEnterStateReady()Skip restoration (INIT => READY)");
         }
 
         if (AppConfig.groupShutdown) {
             resetStartFailureCount();
             eventListener.notifyStopGroupDone(1, 0);
         }
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.verbose("DmWifiManager", "handleEnterStateReady()end");
         }
     }
@@ -515,7 +515,7 @@ public class DmWifiManager {
                 AppTrace.addStep("SVR_ENAed");
 
                 try {
-                    if (AppConfig.debugEnabled) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.debug("DmWifiManager", "handleEnterStateStarting(): Wait until server IP address is known.");
                     }
 
@@ -562,7 +562,7 @@ public class DmWifiManager {
                             DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e1.toString());
                         }
 
-                        if (AppConfig.debugEnabled) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): Checking isWifiApEnabled=" + WifiUtils.isWifiApEnabled(context));
                         }
 
@@ -573,19 +573,19 @@ public class DmWifiManager {
                         if (!isWifiDone) {
                             isWifiDone = true;
 
-                            if (AppConfig.debugEnabled) {
+                            if (AppConfig.DEBUG) {
                                 DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): WiFi Host is ready");
                             }
                             AppTrace.addStep("ENA->UI");
                             eventListener.notifyStartGroupWifiDone(1, 0);
                         }
 
-                        if (AppConfig.debugEnabled) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr=" + ipAddr2);
                         }
 
                         ipAddr2 = TetherIpHelper.getLocalIpAddress();
-                        if (AppConfig.debugEnabled) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr2=" + ipAddr2);
                         }
 
@@ -598,7 +598,7 @@ public class DmWifiManager {
                             }
                             // Second try
                             ipAddr2 = TetherIpHelper.getLocalIpAddress();
-                            if (AppConfig.debugEnabled) {
+                            if (AppConfig.DEBUG) {
                                 DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 2nd try. Checking ipAddr2=" + ipAddr2);
                             }
 
@@ -708,7 +708,7 @@ public class DmWifiManager {
         eventListener.notifyGroupMembers(members);
 
         if (stateMachine.getSubState() == 2) {
-            AppConfig.setServerAddress(me.getIpAddr(), AppConfig.getLocalPort());
+            AppConfig.setServerAddress(me.getIpAddr(), AppConfig.getServerPort());
             serverManager.setServerAddress(AppConfig.getServerIp(), AppConfig.getServerPort());
         }
         eventListener.notifyEnterStarted();
@@ -989,7 +989,7 @@ public class DmWifiManager {
         }
         Settings.System.putInt(context.getContentResolver(), "wifi_use_static_ip", 0);
 
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.verbose("DmWifiManager", fn + "Starting joinStateTask...");
         }
 
@@ -1046,7 +1046,7 @@ public class DmWifiManager {
             destinationIpAddr = TetherIpHelper.getGatewayIp(localIp);
         }
 
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.DEBUG) {
             DmLogger.debug("DmWifiManager", "handleEnterStateJoined() notify Joined(ip=" + destinationIpAddr + ")");
         }
 
@@ -1066,7 +1066,7 @@ public class DmWifiManager {
             String ssid = WifiApUtils.getSsid(wifiManager.getConnectionInfo());
             String bssid = wifiManager.getConnectionInfo().getBSSID();
 
-            if (AppConfig.debugEnabled) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug("DmWifiManager", fn + "from SSID=" + ssid + ",BSSID=" + bssid);
             }
             if (ssid != null) {
@@ -1076,7 +1076,7 @@ public class DmWifiManager {
                 String localIp = TetherIpHelper.getLocalIpAddress();
                 String destinationIpAddr = TetherIpHelper.getGatewayIp(localIp);
 
-                if (AppConfig.debugEnabled) {
+                if (AppConfig.DEBUG) {
                     DmLogger.verbose("DmWifiManager", fn + "notify ExitJoined(ip=" + destinationIpAddr + ")");
                 }
 
@@ -1087,7 +1087,7 @@ public class DmWifiManager {
                 wifiManager.disconnect();
                 WifiApUtils.removeNetwork(wifiManager, ssid, bssid);
             }
-            if (AppConfig.debugEnabled) {
+            if (AppConfig.DEBUG) {
                 DmLogger.verbose("DmWifiManager", fn + " - send EVENT_JOIN_EXIT_DONE to FSM");
             }
             sendEvent(4, event.getEventValue());
@@ -1103,14 +1103,14 @@ public class DmWifiManager {
         }
 
         if (event == null) {
-            if (AppConfig.debugEnabled) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug("DmWifiManager", fn + "notifyCallbackLeaveGroupDone(reason=" + 10 + ")");
             }
             eventListener.notifyLeaveGroupDone(fn,
                     1,
                     10);
         } else {
-            if (AppConfig.debugEnabled) {
+            if (AppConfig.DEBUG) {
                 DmLogger.debug("DmWifiManager", fn + "notifyCallbackLeaveGroupDone(reason=" + event.getEventValue() + ")");
             }
             eventListener.notifyLeaveGroupDone(fn,

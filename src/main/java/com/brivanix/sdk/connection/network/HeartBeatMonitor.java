@@ -1,6 +1,6 @@
 package com.brivanix.sdk.connection.network;
 
-import com.brivanix.sdk.app.AppConfig;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.common.connection.UserMessage;
 import com.brivanix.sdk.connection.group.GroupConnectionManager;
@@ -67,7 +67,7 @@ public class HeartBeatMonitor implements Runnable {
         while (running) {
             try {
                 if (!enabled) {
-                    if (AppConfig.debugEnabled) {
+                    if (AppConfig.DEBUG) {
                         DmLogger.verbose(tag, "run()" + "Wait for entering JOINED or STARTED state.");
                     }
 
@@ -84,7 +84,7 @@ public class HeartBeatMonitor implements Runnable {
 
                         // Leave from group if you have missed heart beat more than maximum count.
                         if (missCount > maxMissCount) {
-                            if (AppConfig.debugEnabled) {
+                            if (AppConfig.DEBUG) {
                                 DmLogger.verbose(tag, "run()" + "Missing heart beat " + "(MISS=" + missCount + " > MAX=" + maxMissCount + ") " + "force to leave group");
                             }
                             manager.leaveGroup(14);
@@ -92,7 +92,7 @@ public class HeartBeatMonitor implements Runnable {
 
                             manager.resetNotifier();
                         } else {
-                            if (AppConfig.debugEnabled) {
+                            if (AppConfig.DEBUG) {
                                 DmLogger.error(tag, "run()" + "CLIENT: doClientHeartBeat() (MISS=" + missCount + " <= MAX=" + maxMissCount + ")");
                             }
                             messageSender.doClientHeartBeat2(maxMissCount);
@@ -105,17 +105,17 @@ public class HeartBeatMonitor implements Runnable {
 
                         List<DmUserHandle> activeUsers = userHandleManager.getUsers();
 
-                        if (AppConfig.debugEnabled) {
+                        if (AppConfig.DEBUG) {
                             DmLogger.verbose(tag, "run()" + "HOST: markClientHeartBeatCount() activeUsers.size=" + activeUsers.size());
                         }
 
                         for (DmUserHandle activeUser : activeUsers) {
-                            if (AppConfig.debugEnabled) {
+                            if (AppConfig.DEBUG) {
                                 DmLogger.verbose(tag, "run()" + "HOST: Check user(" + activeUser.toName() + ") MISS=" + activeUser.getConnInactiveCount() + ", MAX=" + activeUser.getMaxConnInactiveCount());
                             }
 
                             if (activeUser.getConnInactiveCount() > activeUser.getMaxConnInactiveCount()) {
-                                if (AppConfig.debugEnabled) {
+                                if (AppConfig.DEBUG) {
                                     DmLogger.verbose(tag, "run()" + "HOST: Remove user(" + activeUser.toName() + ") MISS=" + activeUser.getConnInactiveCount() + "> MAX=" + activeUser.getMaxConnInactiveCount());
                                 }
                                 connectionHelper.notifyUserUpdate(activeUser, 2);

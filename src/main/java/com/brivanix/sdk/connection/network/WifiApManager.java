@@ -5,7 +5,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.brivanix.sdk.app.AppConfig;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.common.wifi.WifiApUtils;
 import com.brivanix.sdk.common.wifi.WifiUtils;
 

@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import com.brivanix.sdk.config.AppConfig;
-import com.brivanix.sdk.common.log.DmLog;
+import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.common.connection.DmConnection;
 import com.brivanix.sdk.common.connection.DmConnectionListener;
 import com.brivanix.sdk.common.connection.MessageBody;
@@ -127,7 +127,7 @@ public class UdpConnection extends DmConnection {
                     socket2.receive(inPacket);
                     onDatagramReceived(inPacket, inBuff);
                 } catch (Exception ex) {
-                    DmLog.warn(TAG, ex.getMessage());
+                    DmLogger.warn(TAG, ex.getMessage());
                 }
             }
         }
@@ -182,7 +182,7 @@ public class UdpConnection extends DmConnection {
                     if (udpPacket != null) {
                         if (udpPacket.getType() == 2) {
                             if (!pendingPackets.containsKey(udpPacket.getSequence())) {
-                                DmLog.warn(TAG, "throw msg");
+                                DmLogger.warn(TAG, "throw msg");
                                 continue;
                             }
 
@@ -196,9 +196,9 @@ public class UdpConnection extends DmConnection {
                             sendPacket.setData(udpPacket.toBytes());
                             socket2.send(sendPacket);
                         } catch (UnknownHostException e) {
-                            DmLog.warn(TAG, "unknown host error");
+                            DmLogger.warn(TAG, "unknown host error");
                         } catch (IOException ex) {
-                            DmLog.warn(TAG, "send packet error");
+                            DmLogger.warn(TAG, "send packet error");
                         }
                     }
                 } catch (Exception e) {
@@ -290,7 +290,7 @@ public class UdpConnection extends DmConnection {
                     if (sources.acceptPacket(udpPacket)) {
                         dispatchPacket(udpPacket);
                     } else {
-                        DmLog.error(TAG, "recv duplicate packet");
+                        DmLogger.error(TAG, "recv duplicate packet");
                     }
                     break;
                 case 4:
@@ -392,7 +392,7 @@ public class UdpConnection extends DmConnection {
                 }
             }
         }catch(Exception ex1) {
-            DmLog.debug(TAG, ex1.getMessage());
+            DmLogger.debug(TAG, ex1.getMessage());
         }
     }
 
@@ -413,7 +413,7 @@ public class UdpConnection extends DmConnection {
     }
 
     public void start() {
-        if (AppConfig.DEBUG) DmLog.info(TAG, "try to start udp connection...");
+        if (AppConfig.DEBUG) DmLogger.info(TAG, "try to start udp connection...");
 
         if (!started) {
             acquireMulticastLock();
@@ -464,7 +464,7 @@ public class UdpConnection extends DmConnection {
 
         ConnectionPacket udpPacket = new ConnectionPacket(cmd, data);
         if (ip == null) {
-            udpPacket.setIp("255.255.255.255");
+            udpPacket.setIp(AppConfig.udpBroadcastAddress);
         } else {
             udpPacket.setIp(ip);
         }
@@ -517,9 +517,9 @@ public class UdpConnection extends DmConnection {
                     retryCount++;
                     socket2 = createBoundSocket();
                     retryCount = 0;
-                    DmLog.debug(TAG, "udp socket created!!");
+                    DmLogger.debug(TAG, "udp socket created!!");
                 } catch (Exception e) {
-                    DmLog.error(TAG, "createSocket:" + e.getMessage());
+                    DmLogger.error(TAG, "createSocket:" + e.getMessage());
                     if (retryCount < 5) {
                         handler.removeMessages(1);
                         handler.sendEmptyMessageDelayed(1, 3000);
@@ -537,10 +537,10 @@ public class UdpConnection extends DmConnection {
                     receiver = new UdpReceiver();
                     receiver.startReceiving();
                 } else {
-                    DmLog.error(TAG, "cannot create udp socket");
+                    DmLogger.error(TAG, "cannot create udp socket");
                 }
             } catch (Exception ex) {
-                DmLog.error(TAG, "createSocketThread", ex);
+                DmLogger.error(TAG, "createSocketThread", ex);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.os.Process;
 
-import com.brivanix.sdk.core.AppConfig;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.file.model.CacheWriter;
 import com.brivanix.sdk.file.model.NetworkUtil;
@@ -90,7 +90,7 @@ public class DirDownloadTask extends DownloadThread {
 			taskState.lastReportTime = taskState.startTime;
 
 			String url = NetworkUtil.buildDirUrl(info.url);
-			if (AppConfig.debug) {
+			if (AppConfig.DEBUG) {
 				DmLogger.debug("DmDirDownloadThread", "request url = " + url);
 			}
 			int fileSeq = Integer.parseInt(info.fileSeq.substring(1));
@@ -98,7 +98,7 @@ public class DirDownloadTask extends DownloadThread {
 			currentFile.fileSeq = fileSeq;
 			currentFile.currentBytes = info.fileSeqCurrentBytes;
 			currentFile.totalBytes = info.fileSeqTotalBytes;
-			if (AppConfig.debug) {
+			if (AppConfig.DEBUG) {
 				DmLogger.debug("DmDirDownloadThread", "fileseq = " + currentFile.fileSeq);
 				DmLogger.debug("DmDirDownloadThread", "currentBytes = " + currentFile.currentBytes);
 				DmLogger.debug("DmDirDownloadThread", "totalBytes = " + currentFile.totalBytes);
@@ -106,7 +106,7 @@ public class DirDownloadTask extends DownloadThread {
 			taskState.currentFile = currentFile;
 			taskState.url = url;
 
-			if (AppConfig.debug) {
+			if (AppConfig.DEBUG) {
 				DmLogger.debug("DmDirDownloadThread", "task restored");
 				DmLogger.debug("DmDirDownloadThread", "localName = " + info.path);
 			}
@@ -117,7 +117,7 @@ public class DirDownloadTask extends DownloadThread {
 				// directory already exists and nothing was downloaded yet: use a new name
 				String newFileName = normalizeUrl(info.path);
 				info.path = newFileName;
-				if (AppConfig.debug) {
+				if (AppConfig.DEBUG) {
 					DmLogger.debug("DmDirDownloadThread", "new local name = " + info.path);
 				}
 				File newDir = new File(info.path);
@@ -181,7 +181,7 @@ public class DirDownloadTask extends DownloadThread {
 			}
 			checkOwnerCommand();
 
-			if (AppConfig.debug) {
+			if (AppConfig.DEBUG) {
 				DmLogger.debug("DmDirDownloadThread", "update database = " + taskState.status);
 			}
 			if (taskState.sessionBytes != 0) {
@@ -257,7 +257,7 @@ public class DirDownloadTask extends DownloadThread {
 				throw new DownloadException("parse file header error", 4);
 			}
 
-			if (AppConfig.debug) {
+			if (AppConfig.DEBUG) {
 				DmLogger.debug("DmDirDownloadThread", "fileitem = " + jsObj.toString());
 			}
 
@@ -446,7 +446,7 @@ public class DirDownloadTask extends DownloadThread {
 
 			if (taskState.status == 0) {
 				File downloadFile = new File(info.path);
-				if (AppConfig.debug) {
+				if (AppConfig.DEBUG) {
 					DmLogger.debug("DmDirDownloadThread", info.path + " " + downloadFile.length());
 				}
 			}
@@ -480,7 +480,7 @@ public class DirDownloadTask extends DownloadThread {
 
 	private HttpResponseWrapper sendRequest2(String url, FileState fileState, HttpRequester httpClient) throws DownloadException {
 		HttpGet request = new HttpGet(url);
-		if (AppConfig.debug) {
+		if (AppConfig.DEBUG) {
 			DmLogger.debug("DmDirDownloadThread", "GET " + url);
 		}
 		info.request = request;
@@ -508,7 +508,7 @@ public class DirDownloadTask extends DownloadThread {
 
 	private void checkStatusCode(FileState fileState, HttpResponseWrapper response) throws DownloadException {
 		int statusCode = response.getStatusCode2();
-		if (AppConfig.debug) {
+		if (AppConfig.DEBUG) {
 			DmLogger.debug("DmDirDownloadThread", "response status code = " + statusCode);
 		}
 		if (statusCode >= 300) {
@@ -523,7 +523,7 @@ public class DirDownloadTask extends DownloadThread {
 			uploaderVersion = (int) 1;
 		} else {
 			uploaderVersion = Integer.parseInt(uploaderVer.getValue().replaceAll("\\s", ""));
-			if (AppConfig.debug) {
+			if (AppConfig.DEBUG) {
 				DmLogger.debug("DmDirDownloadThread", "uploaderVersion = " + uploaderVersion);
 			}
 		}

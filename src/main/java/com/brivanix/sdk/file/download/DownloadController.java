@@ -376,7 +376,7 @@ public class DownloadController {
                         }
                         if (downloadInfo != null && downloadInfo.isZapya() && downloadInfo.status != 0) {
                             TransferMessage tm = new TransferMessage(1);
-                            tm.setMessage(2, NetworkUtil.getLocalDeviceId(), downloadInfo.key);
+                            tm.setMessage(2, AppConfig.getHostAddress(), downloadInfo.key);
                             tm.setTitle(downloadInfo.title);
                             apiProxy.messagePeer(tm.toJson(), downloadInfo.device);
                         }
@@ -405,7 +405,7 @@ public class DownloadController {
                                         }
                                         if (downloadInfo != null && downloadInfo.isZapya() && downloadInfo.status != 0) {
                                             TransferMessage tm = new TransferMessage(1);
-                                            tm.setMessage(2, NetworkUtil.getLocalDeviceId(), downloadInfo.key);
+                                            tm.setMessage(2, AppConfig.getHostAddress(), downloadInfo.key);
                                             tm.setTitle(downloadInfo.title);
                                             apiProxy.messagePeer(tm.toJson(), downloadInfo.device);
                                         }
@@ -500,7 +500,7 @@ public class DownloadController {
     private void notifyTaskStatus(int subMsg, DownloadInfo task) {
         if (subMsg != 20) {
             TransferMessage tm = new TransferMessage(1);
-            tm.setMessageWithParam(3, NetworkUtil.getLocalDeviceId(), task.key, task.status);
+            tm.setMessageWithParam(3, AppConfig.getHostAddress(), task.key, task.status);
             if (subMsg == 0) {
                 tm.headerMd5 = task.targetTag;
                 tm.fileMd5 = task.sourceTag;

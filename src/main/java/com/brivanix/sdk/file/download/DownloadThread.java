@@ -99,7 +99,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 
 	@Override
 	public void run() {
-		AppConfig.adjustRunningCount(1);
+		AppConfig.changeTaskCount(1);
 		if(AppConfig.DEBUG)DmLogger.verbose("DmDownloadThread", "run!");
 		callback.onTaskChanged(info);
 		info.sendStatusBroadcast(0);
@@ -166,7 +166,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 		if (wakeLock != null) {
 			wakeLock.release();
 		}
-		AppConfig.adjustRunningCount(-1);
+		AppConfig.changeTaskCount(-1);
 		info.sendStatusBroadcast(1);
 		info.running = false;
 	}

@@ -523,7 +523,7 @@ public class FileHostingService implements TransferCallback {
 
             if (uploadInfo != null) {
                 TransferMessage transferMessage = new TransferMessage(0);
-                transferMessage.setMessage(2, NetworkUtil.getLocalDeviceId(), uploadInfo.key);
+                transferMessage.setMessage(2, AppConfig.getHostAddress(), uploadInfo.key);
                 transferMessage.setTitle(uploadInfo.title);
                 if (remoteStatus) {
                     apiProxy.messagePeer(transferMessage.toJson(), uploadInfo.device);
@@ -552,7 +552,7 @@ public class FileHostingService implements TransferCallback {
                         while (!cursor.isAfterLast()) {
                             String key = cursor.getString(keyColumn);
                             String device = cursor.getString(deviceColumn);
-                            transferMessage.setMessage(2, NetworkUtil.getLocalDeviceId(), key);
+                            transferMessage.setMessage(2, AppConfig.getHostAddress(), key);
                             if (remoteStatus) {
                                 apiProxy.messagePeer(transferMessage.toJson(), device);
                             }

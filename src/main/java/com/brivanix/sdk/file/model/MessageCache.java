@@ -3,7 +3,7 @@ package com.brivanix.sdk.file.model;
 import android.util.Base64;
 
 import com.brivanix.api.DmPushMessage;
-import com.brivanix.sdk.core.AppConfig;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.jni.DmMD5;
 
 import java.io.File;

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.brivanix.api.DmZapyaApiProxy;
 import com.brivanix.api.IDmSdk;
 import com.brivanix.sdk.common.log.DmLogger;
+import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.common.transfer.DmTransferManager;
 import com.brivanix.sdk.file.model.NetworkUtil;
 
@@ -73,13 +74,13 @@ public class TransferLogUploaderImpl implements TransferLogUploader {
             }
             int direction = NetworkUtil.getInt(cursor, "direction");
             if (direction == 0) {
-                jsonObject.put("rDId", NetworkUtil.getLocalDeviceId());
+                jsonObject.put("rDId", AppConfig.getHostAddress());
                 jsonObject.put("oDId",
                         NetworkUtil.getString(cursor, "device"));
             } else {
                 jsonObject.put("rDId",
                         NetworkUtil.getString(cursor, "device"));
-                jsonObject.put("oDId", NetworkUtil.getLocalDeviceId());
+                jsonObject.put("oDId", AppConfig.getHostAddress());
             }
 
             String ctgString = NetworkUtil.getString(cursor, "category");

@@ -28,8 +28,8 @@ public class DmBaseProfile {
     private JSONObject extra;
 
     public DmBaseProfile(String displayName) {
-        imei = AppConfig.getImei();
-        mac = AppConfig.getMac();
+        imei = AppConfig.getHostAddress();
+        mac = AppConfig.getDeviceMac();
         this.displayName = displayName;
         if (displayName == null) {
             this.displayName = "N/A";

@@ -451,7 +451,7 @@ public class DmUserHandleManager
 			DmLogger.warn(TAG, fn + "client = null, maxMissHeartBeat=" + maxMissHeartBeat);
 			return ret;
 		}
-		if (AppConfig.debugEnabled) {
+		if (AppConfig.DEBUG) {
 			DmLogger.verbose(TAG, fn + "client @ " + client.getIpAddr() + ", maxMissHeartBeat=" + maxMissHeartBeat);
 		}
 
@@ -467,7 +467,7 @@ public class DmUserHandleManager
 			int currMissCount = user.getMaxConnInactiveCount();
 			if ((maxMissHeartBeat != currMissCount) && 
 					(maxMissHeartBeat == 8 || maxMissHeartBeat == 4)) {
-				if (AppConfig.debugEnabled) {
+				if (AppConfig.DEBUG) {
 					DmLogger.verbose(TAG, fn + "set max inactive count: curr=" + currMissCount + ",new=" + maxMissHeartBeat + " => CHANGE");
 				}
 				user.setMaxConnInactiveCount(maxMissHeartBeat);
