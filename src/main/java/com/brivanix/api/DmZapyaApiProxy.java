@@ -88,7 +88,7 @@ public class DmZapyaApiProxy  {
 		destroyInstance();
 		transferUpdateMgr.stop();
 		httpServer.stop();
-		downloadMgr.stop();
+		downloadMgr.stop2();
 		connectionService.stop();
 		transferLog.shutdown();
 	}
@@ -150,11 +150,11 @@ public class DmZapyaApiProxy  {
 		if (AppConfig.DEBUG)
 			DmLogger.verbose(TAG, "stopGroup()");
 
-		AppTrace.log("stopGroup->" + "SD");
+		AppTrace.addStep("stopGroup->" + "SD");
 		shutdownGroup();
 		if (isStarted()) {
 			try {
-				return connectionService.stopGroup();
+				return connectionService.leaveGroup2();
 			} catch (Exception e) {
 				DmLogger.error(TAG, "stopGroup() - " + e.toString());
 			}
@@ -194,7 +194,7 @@ public class DmZapyaApiProxy  {
 
 		if (!isStarted() && !isJoined()) {
 			try {
-				connectionService.notifyWifiConnected(ssid, bssid);
+				connectionService.broadcastMessage(ssid, bssid);
 				return true;
 			} catch (Exception e) {
 				DmLogger.error(TAG, "leaveGroup() - " + e.toString());
@@ -294,7 +294,7 @@ public class DmZapyaApiProxy  {
 			DmLogger.verbose(TAG, "userLoginResponse() => " + user.getIpAddr() + ", granted=" + isGranted);
 
 		try {
-			return connectionService.sendLoginResponse(user, isGranted, reason, message);
+			return connectionService.userLoginResponse2(user, isGranted, reason, message);
 		} catch (Exception e) {
 			DmLogger.error(TAG, "userLoginResponse() - " + e.toString());
 		}
@@ -331,7 +331,7 @@ public class DmZapyaApiProxy  {
 						+ user.getIpAddr());
 
 			try {
-				connectionService.evictUser(user, toActNow, message);
+				connectionService.evictUser2(user, toActNow, message);
 				result = true;
 			} catch (Exception e) {
 				DmLogger.error(TAG, fn + " - ", e);
@@ -443,7 +443,7 @@ public class DmZapyaApiProxy  {
 
 	public static String getHotspotIP() {
 		ApiPreferences pref = ApiPreferences.getInstance();
-		return pref.getHotspotIp();
+		return pref.getIpAddress();
 	}
 
 	public static boolean checkNickNameLength(String nickName) {

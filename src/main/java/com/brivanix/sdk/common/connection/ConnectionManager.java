@@ -43,13 +43,12 @@ public class ConnectionManager implements DmConnectionListener {
         
         transport = new UdpConnection(AppConfig.getContext());
         
-        transport.setConnectionListener(this);
+        transport.setListener(this);
         
         transport.start();   
         
         connector = new DmConnectionTransportActor(this);
         connector.setListener(conServer);  
-        connector.isStopRequested();
     		
 	}
 	
@@ -71,7 +70,7 @@ public class ConnectionManager implements DmConnectionListener {
 		
 		transport.stop();
 		
-		connector.onStop();
+		connector.shutdown();
 		
 		connector.requestStop();
 	}
@@ -137,8 +136,7 @@ public class ConnectionManager implements DmConnectionListener {
                 DmConnection prevConnection = findConnection2(remoteTargetIpAddr);
                 if (prevConnection != null) {
                     // a connection to this address already exists: drop the new one
-                    closeConnection(connection);
-                    removeConnection(connection.getGroupIndex(), remoteTargetIpAddr);
+                    connection.close2();
                     return null;
                 } else {
 	                addConnection(connection.getGroupIndex(), connection.getRemoteIpAddr(), connection);
@@ -330,7 +328,7 @@ public class ConnectionManager implements DmConnectionListener {
   
     public int startServer2(String ipAddr) throws IllegalArgumentException, BindException {
         if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", "startServer(ip=" + ipAddr + ")");
-        int port = serverController.startServer4(ipAddr);
+        int port = serverController.startServer(ipAddr);
         serverController.registerSelector2(selectorThread);       
         return port;
     }
@@ -338,7 +336,7 @@ public class ConnectionManager implements DmConnectionListener {
     public int startServerOnPort(String ipAddr, int port) throws IllegalArgumentException, BindException {
         if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", "startServer(ip=" + ipAddr + ",port=" + port + ")");
         
-        int boundPort = serverController.startServer3(ipAddr, port);
+        int boundPort = serverController.startServer(ipAddr, port);
         serverController.registerSelector2(selectorThread);
         
         return boundPort;        

@@ -2,6 +2,7 @@ package com.brivanix.sdk.common.connection;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
 import com.brivanix.sdk.common.log.DmLogger;
@@ -24,7 +25,7 @@ public class OutgoingConnection extends DmConnection{
 	}
 
 	@Override
-	public void register(Selector netEvent) {
+	public void setSelectorThread(SelectorThread selectorThread) {
 		String fn = "registerSelector:" + getRemoteIpAddr();
 		DmLogger.verbose("DmOutgoingConnection", fn);
 		if(null == channel) {
@@ -33,7 +34,7 @@ public class OutgoingConnection extends DmConnection{
         	DmLogger.error("DmOutgoingConnection", fn + "error - socket channel not open.");
 		} else {
 			// 1 = read interest
-			netEvent.registerChannel(getChannel(), 1, this, null);
+			selectorThread.registerChannelLater2(getChannel(), SelectionKey.OP_READ, this, null);
 		}
 	}	
 

@@ -27,7 +27,7 @@ public class UserMessage extends ProtocolMessage {
 	}
 
 	public String toString() {
-		return encode();
+		return toJsonString();
 	}
 
 	public boolean isValid() {

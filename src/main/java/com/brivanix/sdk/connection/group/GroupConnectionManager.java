@@ -636,7 +636,7 @@ public class GroupConnectionManager implements ConnectionListener {
         if (this.userManager.getMeType() != DmUserHandle.MEMBER_TYPE.NONE && this.userManager.getMeType() != DmUserHandle.MEMBER_TYPE.HOST) {
             UserMessage um = new UserMessage(dmumStr);
             if (um.isValid()) {
-                JSONArray ja = um.getContent();
+                JSONArray ja = um.getContents();
                 if (ja != null) {
                     try {
                         JSONObject jobj = ja.getJSONObject(0);
@@ -951,7 +951,7 @@ public class GroupConnectionManager implements ConnectionListener {
                                 otherUser.setType(DmUserHandle.MEMBER_TYPE.HOST);
                                 hostAddr = otherUser.getIpAddr();
                                 this.userManager.setHost(otherUser);
-                                AppTrace.trace("Resp_" + otherUser.getUserProfile().getOSType());
+                                AppTrace.addStep("Resp_" + otherUser.getUserProfile().getOSType());
                             } else {
                                 otherUser.setType(DmUserHandle.MEMBER_TYPE.CLIENT);
                             }
@@ -974,8 +974,8 @@ public class GroupConnectionManager implements ConnectionListener {
             }
 
         } else {
-            AppTrace.traceError("L_23");
-            AppTrace.trace("LogResp in non-Joined");
+            AppTrace.setResult("L_23");
+            AppTrace.addStep("LogResp in non-Joined");
             this.groupLink.leaveGroup(23);
         }
     }
@@ -1032,7 +1032,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
         while (it.hasNext()) {
             DmLinkCallbackAbastract cb = (DmLinkCallbackAbastract) it.next();
-            cb.onLoginDone(true, msg.arg2);
+            cb.onLoginDone(msg.arg1 == 1, msg.arg2);
         }
 
     }
@@ -1065,7 +1065,7 @@ public class GroupConnectionManager implements ConnectionListener {
                             DmLogger.debug(GroupConnectionManager.logTag, "handleClientHeartBeat()Received heart beat from client=" + user.toName());
                         }
 
-                        GroupConnectionManager.this.messenger.doHostHeartBeat2(user.getIpAddr(), GroupConnectionManager.this.groupLink.getNotifier().getInterval());
+                        GroupConnectionManager.this.messenger.doHostHeartBeat2(user.getIpAddr(), GroupConnectionManager.this.groupLink.getNotifier().getMaxMissCount());
                     } else {
                         DmLogger.warn(GroupConnectionManager.logTag, "handleClientHeartBeat()Failed to mark client => not send host heart beat");
                     }
@@ -1222,7 +1222,7 @@ public class GroupConnectionManager implements ConnectionListener {
         this.groupLink.postTask(new Runnable() {
             @Override
             public void run() {
-                AppTrace.trace("Connect");
+                AppTrace.addStep("Connect");
                 String fn = "handleJoinDoneConnect()";
                 Result cr = GroupConnectionManager.this.messenger.doConnect2(ipAddr, 21, port);
                 if (cr == null) {
@@ -1239,7 +1239,7 @@ public class GroupConnectionManager implements ConnectionListener {
                         DmLogger.debug(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doLogin ... ");
                     }
 
-                    AppTrace.trace("Login");
+                    AppTrace.addStep("Login");
                     cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
                     GroupConnectionManager.this.loginPending = true;
                     if (cr != null) {
@@ -1247,7 +1247,7 @@ public class GroupConnectionManager implements ConnectionListener {
                             DmLogger.debug(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doLogin:result=" + cr.getReturnStatus());
                         }
 
-                        AppTrace.trace("Lsent");
+                        AppTrace.addStep("Lsent");
                     }
 
                     try {
@@ -1259,17 +1259,17 @@ public class GroupConnectionManager implements ConnectionListener {
                     // Retry the login once if no response has arrived yet
                     if (GroupConnectionManager.this.loginPending) {
                         DmLogger.warn(GroupConnectionManager.logTag, "No response => Call doLogin() again");
-                        AppTrace.trace("Login2");
+                        AppTrace.addStep("Login2");
                         cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
                         if (cr != null && AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, "ipAddr=" + ipAddr + ") => doLogin_2() result=" + cr.getReturnStatus());
                         }
 
-                        AppTrace.trace("L2sent");
+                        AppTrace.addStep("L2sent");
                     }
                 } else {
-                    AppTrace.traceError("L_11");
-                    AppTrace.trace("ConnErr");
+                    AppTrace.setResult("L_11");
+                    AppTrace.addStep("ConnErr");
                     DmLogger.warn(GroupConnectionManager.logTag, fn + "doConnect failure.  Leave group.");
                     GroupConnectionManager.this.groupLink.leaveGroup(11);
                 }

@@ -117,6 +117,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 handleConnectionClosed((ConnectionEvent) event);
                 break;
             case 16:
+            case 19:
                 handleAsyncCommand((ConnectionEvent) event);
                 break;
             case 18:
@@ -587,7 +588,7 @@ public class DmConnectionTransportActor extends BaseActor {
                     } else {
                         FspMessage fspMsg = new FspMessage(notificationMessage);
                         String destAddr = fspMsg.getDestination();
-                        if (!destAddr.equalsIgnoreCase(userHandleManager.getLocalUser().getIpAddr())) {
+                        if (destAddr != null && !destAddr.equalsIgnoreCase(userHandleManager.getLocalUser().getIpAddr())) {
                             DmUserHandle toUser = new DmUserHandle("GUEST", destAddr, DmUserHandle.MEMBER_TYPE.CLIENT, DmUserHandle.MEMBER_ROLE.OTHER);
                             doSendUserNotification2(notificationMessage, toUser);
                             return;
@@ -669,7 +670,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
                 if (event.isUdp()) {
                     msgHeader.setIpAddrByHost(event.getDestinationIpString());
-                    sender.sendPacket2(msgHeader, msgBody);
+                    sender.sendReliable(msgHeader, msgBody);
                 } else {
                     String toIpAddr = event.getDestinationIpString();
                     DmConnection toConnection = connectionManager.findConnection2(toIpAddr);
@@ -753,10 +754,10 @@ public class DmConnectionTransportActor extends BaseActor {
                 try {
                     // command type 10: command
                     MessageHeader msgHeader = new MessageHeader(0,
-                            10, transIdGenerator.nextId(), msgBody.getBytes().length,
+                            10, transIdGenerator.next(), msgBody.getBytes().length,
                             event.getDestinationIpString());
                     if (event.isUdp()) {
-                        sender.sendPacket2(msgHeader, msgBody);
+                        sender.sendReliable(msgHeader, msgBody);
                     } else {
                         connection.sendMessage(msgHeader, msgBody);
                     }
@@ -785,6 +786,10 @@ public class DmConnectionTransportActor extends BaseActor {
                             handleClientHeartBeat(event);
                         } else if (command.equals("HostHeartBeat") == true) {
                             handleHostHeartBeat(event);
+                        } else if (command.equals("CancelLogin") == true) {
+                            synchronized (lock) {
+                                pendingRequests.remove(event.getSourceIpString());
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -1029,7 +1034,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), ipAddr, null,
                     0);
-            event.setTransactionId(transIdGenerator.nextId());
+            event.setTransactionId(transIdGenerator.next());
 
             event.setSubType(port);
             addPendingResponseEvent(event.getTransactionId());
@@ -1080,7 +1085,7 @@ public class DmConnectionTransportActor extends BaseActor {
             } else {
                 ConnectionEvent event = new ConnectionEvent(this.getActorName(), ipAddr, null,
                         4);
-                event.setTransactionId(transIdGenerator.nextId());
+                event.setTransactionId(transIdGenerator.next());
                 event.setDestinationIp(ipAddr);
                 if (AppConfig.DEBUG) {
                     DmLogger.verbose(TAG, fn + " event=" + event);
@@ -1124,7 +1129,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), userHandle.toJson(), null,
                     6);
-            event.setTransactionId(transIdGenerator.nextId());
+            event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(dstIpAddrStr);
             event.setSourceIp(srcIpAddrStr);
 
@@ -1183,7 +1188,7 @@ public class DmConnectionTransportActor extends BaseActor {
         } else {
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), message, null,
                     13);
-            event.setTransactionId(transIdGenerator.nextId());
+            event.setTransactionId(transIdGenerator.next());
 
             this.enqueueMessage(event);
 
@@ -1207,7 +1212,7 @@ public class DmConnectionTransportActor extends BaseActor {
             } else {
                 ConnectionEvent event = new ConnectionEvent(this.getActorName(), message, null,
                         12);
-                event.setTransactionId(transIdGenerator.nextId());
+                event.setTransactionId(transIdGenerator.next());
                 event.setDestinationIp(toUser.getIpAddr());
 
                 this.enqueueMessage(event);
@@ -1253,7 +1258,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
             try {
                 MessageHeader msgHeader = new MessageHeader(0, 10,
-                        transIdGenerator.nextId(), msgBody.getBytes().length, dstIpAddrStr);
+                        transIdGenerator.next(), msgBody.getBytes().length, dstIpAddrStr);
                 connection.sendMessage(msgHeader, msgBody);
             } catch (IOException e) {
                 DmLogger.error(TAG, fn + e.toString());
@@ -1283,7 +1288,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
                     18);
-            event.setTransactionId(transIdGenerator.nextId());
+            event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(dstIpAddrStr);
             event.setSourceIp(srcIpAddrStr);
 
@@ -1372,7 +1377,7 @@ public class DmConnectionTransportActor extends BaseActor {
                     }
                     ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
                             19);
-                    event.setTransactionId(transIdGenerator.nextId());
+                    event.setTransactionId(transIdGenerator.next());
                     event.setDestinationIp(dstIpAddrStr);
                     event.setSourceIp(srcIpAddrStr);
                     this.enqueueMessage(event);
@@ -1425,7 +1430,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
                 try {
                     MessageHeader msgHeader = new MessageHeader(0, 10,
-                            transIdGenerator.nextId(), msgBody.getBytes().length, dstIpAddrStr);
+                            transIdGenerator.next(), msgBody.getBytes().length, dstIpAddrStr);
                     connection.sendMessage(msgHeader, msgBody);
                 } catch (IOException e) {
                     DmLogger.error(TAG, fn + e.toString());
@@ -1497,7 +1502,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), userHandle.toJson(), null,
                     16);
-            event.setTransactionId(transIdGenerator.nextId());
+            event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(dstIpAddrStr);
             event.setSourceIp(srcIpAddrStr);
             event.setValue(jsonContent);
@@ -1520,7 +1525,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), message, null,
                     20);
-            event.setTransactionId(transIdGenerator.nextId());
+            event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(targetAddress);
 
             if (AppConfig.DEBUG) {
@@ -1547,7 +1552,7 @@ public class DmConnectionTransportActor extends BaseActor {
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), value.toString(), null,
                     22);
             event.setUdp();
-            event.setTransactionId(transIdGenerator.nextId());
+            event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(user.ip);
 
             enqueueMessage(event);
@@ -1566,7 +1571,7 @@ public class DmConnectionTransportActor extends BaseActor {
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
                 23);
         event.setUdp();
-        event.setTransactionId(transIdGenerator.nextId());
+        event.setTransactionId(transIdGenerator.next());
         event.setDestinationIp(user.ip);
 
         enqueueMessage(event);
@@ -1585,7 +1590,7 @@ public class DmConnectionTransportActor extends BaseActor {
                     }
                     // command type 12: wlan parameters
                     MessageHeader msgHeader = new MessageHeader(0, 12, event.getTransactionId(), msgBody.getBytes().length, event.getDestinationIpString());
-                    sender.sendPacket2(msgHeader, msgBody);
+                    sender.sendReliable(msgHeader, msgBody);
                 }
             } else {
                 if (listener != null) {
@@ -1616,7 +1621,7 @@ public class DmConnectionTransportActor extends BaseActor {
                             event.getTransactionId(), msgBody.getBytes().length, event.getDestinationIpString());
                 }
                 msgHeader.setLastCmd(12);
-                sender.sendPacket2(msgHeader, msgBody);
+                sender.sendReliable(msgHeader, msgBody);
             }
         } else {
             JSONObject jsonObject = (JSONObject) event.getValue();

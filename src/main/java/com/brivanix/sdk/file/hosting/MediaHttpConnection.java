@@ -1031,7 +1031,7 @@ public class MediaHttpConnection {
 			if (session != null) {
 				dirPath = mediaKey;
 				cfile = new MessageCache();
-				totals = cfile.load(dirPath);
+				totals = cfile.openCache(dirPath);
 			} else {
 				statusCode = 404;
 				statusText = "Not Found";
@@ -1052,7 +1052,7 @@ public class MediaHttpConnection {
 						int nStart = fileSeq;
 
 						for (int nSeq = nStart; !cancelled && nSeq <= totals; ++nSeq) {
-							MessageCache.CachedMessage ci = cfile.get(nSeq - 1);
+							MessageCache.CachedMessage ci = cfile.readMessage(nSeq - 1);
 							bytesSent = ci.getStartSize();
 							if (nSeq == fileSeq)
 								bytesSent += rangeStart;

@@ -58,7 +58,7 @@ public class TransferDb {
 		values.put("createtime", System.currentTimeMillis());
 		values.put("device", toDevId);
 		values.put("category", aFileInfo.category);
-		values.put("url", aFileInfo.url);
+		values.put("url", aFileInfo.identifier);
 		values.put("path", aFileInfo.path);
 		values.put("_key", aFileInfo.path);
 		values.put("currentbytes", 0);
@@ -66,15 +66,15 @@ public class TransferDb {
 		values.put("totalbytes", aFileInfo.size);
 		values.put("title", aFileInfo.title);
 		values.put("elapse", 0);
-		values.put("logkey", aFileInfo.logKey);
-		values.put("thumb", aFileInfo.url);
+		values.put("logkey", aFileInfo.localKey);
+		values.put("thumb", aFileInfo.identifier);
 		if (toName != null) {
 			values.put("name", toName);
 		}
-		if (aFileInfo.json != null) {
-			values.put("json", aFileInfo.json);
+		if (aFileInfo.extra != null) {
+			values.put("json", aFileInfo.extra);
 		}
-		if (!TextUtils.isEmpty(aFileInfo.type) && aFileInfo.type.equals("dir")) {
+		if (!TextUtils.isEmpty(aFileInfo.subtype) && aFileInfo.subtype.equals("dir")) {
 			values.put("isdir", 1);
 		}
 		Uri uri = context.getContentResolver().insert(DmTransferManager.UPLOAD_CONTENT_URI, values);
@@ -150,7 +150,7 @@ public class TransferDb {
 
 	private static long queryRecordId(Context context, FileInfo aFileInfo, String toDevId) {
 
-		TransferRecord record = queryRecord(context, aFileInfo.category, toDevId, aFileInfo.url, 1);
+		TransferRecord record = queryRecord(context, aFileInfo.category, toDevId, aFileInfo.identifier, 1);
 
 		return record.recordId;
 	}

@@ -86,7 +86,8 @@ public class MessageCache {
                 writer.writeInt(item.deleted);
             }
 
-            writer.writeLong(0);
+            writer.writeEntry(0);
+            writer.seek(0);
             writer.writeInt(0x11223344);
 
             writer.writeInt(entries.size());
