@@ -38,6 +38,7 @@ public class GameActivity extends Cocos2dxActivity {
         System.loadLibrary("cocos2dcpp");
     }
     private static GameActivity mThis = null;
+    private static ValleRexCenter mGameCenter = null;
     String arg;
     static JSONObject obj = null;//新建JSON对象
     private static Map<String, PlayerInfo> allPlayerInfoMap = new HashMap<String, PlayerInfo>();
@@ -134,6 +135,15 @@ public class GameActivity extends Cocos2dxActivity {
             }.start();
         }
         verifySignature();
+        if (arg == null)//not launched by the host app: the game runs its own hotspot group
+        {
+            mGameCenter = new ValleRexCenter();
+            mGameCenter.initGameCenter(this, new ValleRexCenterProtocol());
+        }
+    }
+
+    public static ValleRexCenter getGameCenter() {
+        return mGameCenter;
     }
 
     @Override

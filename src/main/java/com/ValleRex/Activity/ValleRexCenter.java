@@ -96,7 +96,7 @@ public class ValleRexCenter {
 	 * stop scan hotspot
 	 */
 	public void stopScanHotspots(){
-		proxy.enableWlanScan(false);
+		proxy.enableWifiScan(false, 2000);
 	}
 	
 	/**
@@ -259,6 +259,7 @@ public class ValleRexCenter {
 					infos = null;
 					if (hotspotList == null || hotspotList.size() == 0){
 						Log.d("ValleRexCenter" , "hotspotList null");
+						JavaCallC.UpdateHotspotListCallback(new HotspotInfo[0]);
 					}
 					else{
 						Log.d("ValleRexCenter" , "hotspotList count = " + hotspotList.size());

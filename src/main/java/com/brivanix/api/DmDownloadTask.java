@@ -30,6 +30,7 @@ public class DmDownloadTask {
 		title = msg.title;
 		apkInfo = msg.apkInfo;
 		logKey = msg.logKey;
+		extra = msg.extra;
 
 		if (title == null) {
 			title = NetworkUtil.getFileNameFromUrl(urlStr);
@@ -99,8 +100,8 @@ public class DmDownloadTask {
 		this.listener = listener;
 	}
 
-	public String setExtra() {
-		return extra;
+	public void setExtra(String extra) {
+		this.extra = extra;
 	}
 
 	public void setThumbPath(String path) {

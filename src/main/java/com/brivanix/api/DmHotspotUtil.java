@@ -38,7 +38,7 @@ public class DmHotspotUtil {
 
     public static void disableAp(Context ctx, boolean reopenWifi) {
         WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-        if (!WifiUtils.isApDisabled(wifiManager)) {
+        if (!WifiUtils.isWifiApDisabled(ctx)) {
             WifiApUtils.setWifiApEnabled(wifiManager, false, null);
         }
         if (reopenWifi) {
@@ -60,7 +60,7 @@ public class DmHotspotUtil {
 
             }
             if (!ready) {
-                if (WifiUtils.isApEnabled(ctx)) {
+                if (WifiUtils.isWifiApEnabled(ctx)) {
                     ready = true;
                 }
             }

@@ -28,7 +28,6 @@ public class ProtocolMessage {
 		this.to = to;
 		this.from = from;
 		this.seq = seqNo;
-		this.valid = true;
 	}
 
 	/** Parses a received text; the message is invalid when the text lacks the prefix or does not parse. */

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.brivanix.sdk.core.ApiPreferences;
 import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.common.util.MacValidator;
-import com.brivanix.sdk.common.util.UserIdCodec;
+import com.brivanix.sdk.common.codec.UserIdCodec;
 
 public class SsidCodec {
 	public static final String[] typeCodes = new String[] { "W",

@@ -38,7 +38,7 @@ public class TetherIpHelper {
 		}
 
 		if (wifiManager != null && wifiManager.getConnectionInfo() != null
-				&& !WifiApUtils.isWifiApEnabled(wifiManager)) {
+				&& !WifiUtils.isWifiApEnabled(AppConfig.getContext())) {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			if (wifiInfo != null) {
 				int ip = wifiManager.getConnectionInfo().getIpAddress();

@@ -32,6 +32,17 @@ public class WifiUtils {
 		return wfm.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
 	}
 
+	public static boolean isWifiDisabled(WifiManager wfm) {
+		return wfm.getWifiState() == WifiManager.WIFI_STATE_DISABLED;
+	}
+
+	public static int getWifiStatus(Context context) {
+		WifiManager wfm = (WifiManager) context.getApplicationContext()
+				.getSystemService(Context.WIFI_SERVICE);
+
+		return wfm.getWifiState();
+	}
+
 	public static boolean isWifiStateUnknown(WifiManager wfm) {
 		boolean b = false;
 		int wifiState = wfm.getWifiState();
@@ -80,6 +91,13 @@ public class WifiUtils {
 		int wifiState = getWifiApState(wfm);
 
 		return adjustApStateValue(3) == wifiState;
+	}
+
+	public static boolean isWifiApDisabled(Context context) {
+		WifiManager wfm = (WifiManager) context.getApplicationContext()
+				.getSystemService(Context.WIFI_SERVICE);
+
+		return adjustApStateValue(1) == getWifiApState(wfm);
 	}
 
 	public static boolean isWifiApStateUnknown(Context context) {

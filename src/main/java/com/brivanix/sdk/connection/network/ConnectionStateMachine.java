@@ -149,7 +149,7 @@ public class ConnectionStateMachine {
             return;
         }
 
-        AppTrace.log(eventId + "_in_" + getStateName());
+        AppTrace.addStep(eventId + "_in_" + getStateName());
 
         switch (getState()) {
             case STATE_INIT:

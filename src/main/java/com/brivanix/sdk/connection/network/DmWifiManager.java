@@ -17,6 +17,7 @@ import android.text.format.Time;
 
 import com.brivanix.sdk.common.connection.ConnectionManager;
 import com.brivanix.sdk.common.log.DmLogger;
+import com.brivanix.sdk.common.util.AddressUtils;
 import com.brivanix.sdk.common.wifi.SsidCodec;
 import com.brivanix.sdk.common.wifi.TetherIpHelper;
 import com.brivanix.sdk.common.wifi.WifiApUtils;
@@ -155,7 +156,7 @@ public class DmWifiManager {
     }
 
     public boolean setWifiEnabled(boolean enabled) {
-        if (WifiApUtils.getWifiApState(wifiManager) == WifiApUtils.WIFI_AP_STATE_ENABLING) {
+        if (WifiUtils.getWifiApState(wifiManager) == WifiUtils.adjustApStateValue(2)) {
             DmLogger.warn("Donald", "setWifiEnabled:" + enabled + " when ap is enabling, return");
             return false;
         }
@@ -170,8 +171,8 @@ public class DmWifiManager {
     }
 
     private void prepareNetwork() {
-        TetherIpHelper.init(context);
-        groupManager.init();
+        TetherIpHelper.buildWifiInterfaceTable(context);
+        groupManager.captureState();
     }
 
     public boolean requestWifiEnable() {
@@ -195,12 +196,12 @@ public class DmWifiManager {
 
     // region session control
     public void resetSession() {
-        groupManager.resetSession();
+        groupManager.enableWifi();
     }
 
     // Enable or disable session
     public void setSessionEnabled(boolean enabled) {
-        groupManager.setSessionEnabled(enabled);
+        groupManager.setEnabledAndCapture(enabled);
     }
 
     // endregion
@@ -216,8 +217,8 @@ public class DmWifiManager {
         }
         serverManager.shutdown();
         dhcpController.destroy();
-        apController.destroy();
-        notifier.destroy();
+        apController.stop();
+        notifier.stop();
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
@@ -254,7 +255,7 @@ public class DmWifiManager {
             }
         } else {
             for (ScanResult result : results) {
-                if (SsidCodec.isGroupSsid(result.SSID)) {
+                if (SsidCodec.isEncodedSsid(result.SSID)) {
                     domainMatched.add(result);
                     if (AppConfig.DEBUG) {
                         DmLogger.debug("DmWifiManager", fn + "Found acceptable SSID=" + result.SSID);
@@ -418,7 +419,7 @@ public class DmWifiManager {
             }
             notifyScanResults((List<ScanResult>) null);
         } else if ((prevState == 7) && (prevSubState == 1)) {
-            groupManager.onJoinExited();
+            groupManager.disableWifi();
         }
     }
 
@@ -441,7 +442,7 @@ public class DmWifiManager {
         startScan();
         dhcpController.setEnabled(true);
         apController.setEnabled(false);
-        notifier.setEnabled(false, HeartBeatMonitor.State.READY);
+        notifier.setEnabled(false, HeartBeatMonitor.MonitorState.READY);
 
         serverManager.initialize();
         members.clear();
@@ -506,7 +507,7 @@ public class DmWifiManager {
                     return;
                 }
 
-                if (!eventListener.isServerRunning()) {
+                if (!eventListener.startServer5()) {
                     AppTrace.setResult("S_4");
                     eventListener.notifyStartGroupDone(0, 4);
                     sendEvent(7);
@@ -584,30 +585,30 @@ public class DmWifiManager {
                             DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr=" + ipAddr2);
                         }
 
-                        ipAddr2 = TetherIpHelper.getLocalIpAddress();
+                        ipAddr2 = TetherIpHelper.getLocalIp();
                         if (AppConfig.DEBUG) {
                             DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr2=" + ipAddr2);
                         }
 
                         AppTrace.addStep("IP1_" + (ipAddr2 != null ? "Y" : "N"));
-                        if (ipAddr2 != null && TetherIpHelper.isValidIp(ipAddr2)) {
+                        if (ipAddr2 != null && AddressUtils.isValidIpAddress(ipAddr2)) {
                             try {
                                 Thread.sleep(1000);
                             } catch (Exception e1) {
                                 DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e1.toString());
                             }
                             // Second try
-                            ipAddr2 = TetherIpHelper.getLocalIpAddress();
+                            ipAddr2 = TetherIpHelper.getLocalIp();
                             if (AppConfig.DEBUG) {
                                 DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 2nd try. Checking ipAddr2=" + ipAddr2);
                             }
 
                             AppTrace.addStep("IP2=" + ipAddr2);
 
-                            if (ipAddr2 != null && TetherIpHelper.isValidIp(ipAddr2)) {
+                            if (ipAddr2 != null && AddressUtils.isValidIpAddress(ipAddr2)) {
                                 isSuccess = true;
                                 ApiPreferences pref = new ApiPreferences(context);
-                                String hostIP = pref.getHostIp();
+                                String hostIP = pref.getIpAddress();
                                 AppTrace.addStep("hostIP=" + hostIP);
                                 if (TextUtils.isEmpty(hostIP) || !ipAddr2.equalsIgnoreCase(hostIP)) {
                                     // Host IP changed: store it and restart the hotspot
@@ -626,6 +627,7 @@ public class DmWifiManager {
                                     enableHotspot(passphrase, isClearSSID);
                                     count = 0;
                                     ipAddr2 = null;
+                                    isEnabled = false;
                                     isWifiDone = false;
                                     isSuccess = false;
                                     continue;
@@ -699,7 +701,7 @@ public class DmWifiManager {
             apController.setEnabled(false);
         }
         dhcpController.setEnabled(false);
-        notifier.setEnabled(true, HeartBeatMonitor.State.STARTED);
+        notifier.setEnabled(true, HeartBeatMonitor.MonitorState.STARTED);
 
         AppTrace.setResult("S_0");
         AppTrace.finish();
@@ -722,7 +724,7 @@ public class DmWifiManager {
     }
 
     private int getLeaveReason() {
-        return ((groupManager.wasWifiEnabled() || AppConfig.isAutoEnableWifi()) ? 1 : 0);
+        return ((groupManager.isWifiEnabled() || AppConfig.isAutoEnableWifi()) ? 1 : 0);
     }
 
     public void resetGroup() {
@@ -775,7 +777,7 @@ public class DmWifiManager {
         if (TextUtils.isEmpty(pass) && networkInfo.getAutoPassword()) {
             pass = networkInfo.getDefaultPassword();
         }
-        groupManager.setJoinTarget(target.SSID, target.BSSID);
+        groupManager.setTargetNetwork(target.SSID, target.BSSID);
         WifiApUtils.connect(target, wifiManager, target.SSID, target.BSSID, pass, address);
     }
 
@@ -826,7 +828,8 @@ public class DmWifiManager {
                 AppTrace.addStep(stateStr);
                 if (state != SupplicantState.SCANNING) {
                     scanningCount = 0;
-                } else if (state != SupplicantState.ASSOCIATING) {
+                }
+                if (state != SupplicantState.ASSOCIATING) {
                     associatingCount = 0;
                 }
                 if (state == SupplicantState.COMPLETED) {
@@ -897,8 +900,8 @@ public class DmWifiManager {
             } catch (Exception e1) {
             }
             // Get IP address after being joined GO
-            ipAddr2 = TetherIpHelper.getLocalIpAddress();
-            if (ipAddr2 != null && TetherIpHelper.isValidIp(ipAddr2)) {
+            ipAddr2 = TetherIpHelper.getLocalIp();
+            if (ipAddr2 != null && AddressUtils.isValidIpAddress(ipAddr2)) {
                 return ipAddr2;
             }
         }
@@ -1005,7 +1008,7 @@ public class DmWifiManager {
             serverManager.refresh();
         }
 
-        String localIp = TetherIpHelper.getLocalIpAddress();
+        String localIp = TetherIpHelper.getLocalIp();
         if (localIp == null || localIp.equals("0.0.0.0")) {
             AppTrace.setResult("J_3");
             AppTrace.addStep("No IP>EVT_3");
@@ -1021,7 +1024,7 @@ public class DmWifiManager {
         // Stop DHCP server
         dhcpController.setEnabled(false);
 
-        notifier.setEnabled(true, HeartBeatMonitor.State.JOINED);
+        notifier.setEnabled(true, HeartBeatMonitor.MonitorState.JOINED);
 
         AppTrace.setResult("J_0");
         eventListener.notifyJoinGroupDone(1, 0);
@@ -1043,7 +1046,7 @@ public class DmWifiManager {
 
             AppTrace.addStep("local=" + localIp + ",host=" + host.ip + ",port=" + host.grpCmsPort);
         } else {
-            destinationIpAddr = TetherIpHelper.getGatewayIp(localIp);
+            destinationIpAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp2(localIp);
         }
 
         if (AppConfig.DEBUG) {
@@ -1073,8 +1076,8 @@ public class DmWifiManager {
                 setScanAccepted(true);
                 dhcpController.setEnabled(true);
 
-                String localIp = TetherIpHelper.getLocalIpAddress();
-                String destinationIpAddr = TetherIpHelper.getGatewayIp(localIp);
+                String localIp = TetherIpHelper.getLocalIp();
+                String destinationIpAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp2(localIp);
 
                 if (AppConfig.DEBUG) {
                     DmLogger.verbose("DmWifiManager", fn + "notify ExitJoined(ip=" + destinationIpAddr + ")");
@@ -1138,7 +1141,7 @@ public class DmWifiManager {
         if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
             AppTrace.addStep("disWiFiFail");
         } else {
-            AppConfig.hotspotSsid = SsidCodec.encodeSsid(userHandleManager.getLocalDisplayName(), isClearSSID);
+            AppConfig.hotspotSsid = SsidCodec.buildSsid(userHandleManager.getLocalDisplayName(), isClearSSID);
             AppTrace.addStep(((AppConfig.hotspotSsid != null && AppConfig.hotspotSsid.length() > 5) ? AppConfig.hotspotSsid.substring(0, 5) : "nullSSID"));
             WifiConfiguration netConfig = WifiApUtils.createApConfig(wifiManager, AppConfig.hotspotSsid, passphrase);
             result = WifiApUtils.setWifiApEnabled(wifiManager, true, netConfig);
@@ -1174,7 +1177,7 @@ public class DmWifiManager {
     }
 
     public void resetNotifier() {
-        notifier.reset();
+        notifier.resetMissCount();
     }
 
     // region Helper and wrapper functions
@@ -1254,8 +1257,8 @@ public class DmWifiManager {
             @Override
             public void run() {
                 AppTrace.clearSteps();
-                if (eventListener.isServerRunning()) {
-                    String ip = TetherIpHelper.getLocalIpAddress();
+                if (eventListener.startServer5()) {
+                    String ip = TetherIpHelper.getLocalIp();
                     AppTrace.addStep("SVR(" + ip + ") ENAed>EVT_6");
                     sendEvent(6);
                 } else {

@@ -122,7 +122,7 @@ public class HeartBeatMonitor implements Runnable {
 
                                 // Sending user removed to other users.
                                 UserMessage message = new UserMessage(2);
-                                message.setUser(activeUser.toJson());
+                                message.addContent(activeUser.toJson());
 
                                 messageSender.doSendGroupNotification2(message.toString());
 

@@ -53,11 +53,11 @@ public class DirDownloadTask extends DownloadThread {
 	}
 
 	private final int maxRetries = 3;
-	private int retryCount = 0;
-	private long retryTime = 0;
-	protected TaskState taskState = new TaskState();
+	private int retryCount;
+	private long retryTime;
+	protected TaskState taskState;
 	private final int bufferMode = 2;
-	private int uploaderVersion = 1;
+	private int uploaderVersion;
 
 	public DirDownloadTask(Context context, DownloadInfo info, DownloadCallback callback) {
 		super(context, info, callback);
@@ -65,12 +65,13 @@ public class DirDownloadTask extends DownloadThread {
 
 	@Override
 	public void run() {
+		taskState = new TaskState();
 		AppConfig.changeTaskCount(1);
 		Thread.currentThread().setName("DmDirDownloadThread");
 		DmLogger.verbose("DmDirDownloadThread", "run!");
 		callback.onTaskChanged(info);
-		info.setState(0);
-		if (NetworkUtil.isLowPriority()) {
+		info.sendStatusBroadcast(0);
+		if (NetworkUtil.shouldLowerPriority()) {
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		} else {
 			Process.setThreadPriority(5);
@@ -89,7 +90,7 @@ public class DirDownloadTask extends DownloadThread {
 			taskState.startTime = System.currentTimeMillis();
 			taskState.lastReportTime = taskState.startTime;
 
-			String url = NetworkUtil.buildDirUrl(info.url);
+			String url = NetworkUtil.convertZapyaUrl(info.url);
 			if (AppConfig.DEBUG) {
 				DmLogger.debug("DmDirDownloadThread", "request url = " + url);
 			}
@@ -185,7 +186,7 @@ public class DirDownloadTask extends DownloadThread {
 				DmLogger.debug("DmDirDownloadThread", "update database = " + taskState.status);
 			}
 			if (taskState.sessionBytes != 0) {
-				int networkType = info.getNetworkType();
+				int networkType = info.computeStatus();
 				if (networkType == 1) {
 					DmTransferManager.trafficInc(context, 0, 0, 0, taskState.sessionBytes, 0, 0);
 				} else if (networkType == 2) {
@@ -199,7 +200,7 @@ public class DirDownloadTask extends DownloadThread {
 				wakeLock.release();
 			}
 			AppConfig.changeTaskCount(-1);
-			info.setState(1);
+			info.sendStatusBroadcast(1);
 			info.running = false;
 		}
 	}
@@ -212,7 +213,7 @@ public class DirDownloadTask extends DownloadThread {
 			int idx = anotherUrl.lastIndexOf(".");
 			String name = url;
 			String extension = "";
-			if (idx > 0) {
+			if (idx > url.lastIndexOf(File.separatorChar) + 1) {
 				extension = anotherUrl.substring(idx);
 				name = anotherUrl.substring(0, idx);
 			}
@@ -340,7 +341,7 @@ public class DirDownloadTask extends DownloadThread {
 			}
 			try {
 				taskState.currentFile.fileWriter = new CacheWriter(downloadFile, 131072, this, taskState);
-				taskState.currentFile.fileWriter.setOffset(taskState.currentFile.currentBytes);
+				taskState.currentFile.fileWriter.seek(taskState.currentFile.currentBytes);
 			} catch (FileNotFoundException ex) {
 				DmLogger.debug("DmDirDownloadThread", ex.getMessage());
 				throw new DownloadException(ex.toString(), 3);
@@ -355,7 +356,7 @@ public class DirDownloadTask extends DownloadThread {
 			while (true) {
 				// check control flags
 				checkControlFlags();
-				while (info.action == 2) {
+				while (info.state == 2) {
 					try {
 						Thread.sleep(100);
 						checkControlFlags();
@@ -408,7 +409,7 @@ public class DirDownloadTask extends DownloadThread {
 				} else {
 					// check control flags
 					checkControlFlags();
-					while (info.action == 2) {
+					while (info.state == 2) {
 						try {
 							Thread.sleep(100);
 							checkControlFlags();
@@ -423,13 +424,13 @@ public class DirDownloadTask extends DownloadThread {
 
 	private void updateErrorStatus(DownloadException ex) {
 		taskState.status = ex.errorCode;
-		if (info.action == 5) {
+		if (info.state == 5) {
 			taskState.status = 12;
-		} else if (info.action == 1) {
+		} else if (info.state == 1) {
 			taskState.status = 7;
-		} else if (info.action == 4) {
+		} else if (info.state == 4) {
 			taskState.status = 20;
-		} else if (info.isZapya() && !NetworkUtil.isReachable(info.peer)) {
+		} else if (info.isZapya() && !NetworkUtil.isDeviceReachable(info.device)) {
 			taskState.status = 12;
 		}
 	}
@@ -472,6 +473,7 @@ public class DirDownloadTask extends DownloadThread {
 		values.put("currentbytes", taskState.currentBytes);
 		info.elapse = (System.currentTimeMillis() - taskState.startTime);
 		values.put("elapse", info.elapse);
+		values.put("fileseq", "|" + taskState.currentFile.fileSeq);
 		values.put("fileseq_totalbytes", taskState.currentFile.totalBytes);
 		values.put("fileseq_currentbytes", taskState.currentFile.currentBytes);
 		values.put("status", 9);
@@ -530,11 +532,11 @@ public class DirDownloadTask extends DownloadThread {
 	}
 
 	private void checkControlFlags() throws DownloadException {
-		if (info.action == 5) {
+		if (info.state == 5) {
 			throw new DownloadException("Stop by App", 6);
-		} else if (info.action == 1) {
+		} else if (info.state == 1) {
 			throw new DownloadException("Pause by App", 7);
-		} else if (info.action == 4) {
+		} else if (info.state == 4) {
 			throw new DownloadException("Cancel by App", 20);
 		}
 	}

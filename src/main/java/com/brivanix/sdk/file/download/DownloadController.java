@@ -382,7 +382,7 @@ public class DownloadController {
                         }
                     }
                     if (mIds.size() > 0) {
-                        String[] whereIds = NetworkUtil.splitIdsForWhere(mIds, 100);
+                        String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
                         for (String idsClause : whereIds) {
                             String where;
                             if (!delAll) {
@@ -422,7 +422,7 @@ public class DownloadController {
                         for (Long id : hArray) {
                             mIds.add(id);
                         }
-                        String[] whereIds = NetworkUtil.splitIdsForWhere(mIds, 100);
+                        String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
                         for (String idsClause : whereIds) {
                             contentResolver.delete(DmTransferManager.DOWNLOAD_CONTENT_URI, "_id IN(" + idsClause + ")",
                                     null);

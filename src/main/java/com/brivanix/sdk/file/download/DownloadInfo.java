@@ -66,7 +66,7 @@ public class DownloadInfo {
     }
 
     int computeStatus(){
-        return NetworkUtil.getStatus(network, device, context);
+        return NetworkUtil.resolveNetworkType(network, device, context);
     }
 
     void setStatus(int status2){

@@ -223,7 +223,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 			}
 
 			if (info.isZapya()) {
-				String url = NetworkUtil.convertUrl(state.url);
+				String url = NetworkUtil.convertZapyaUrl(state.url);
 				request = new HttpGet(url);
 			} else {
 				String url = normalizeUrl(state.url);

@@ -520,6 +520,9 @@ public class DmTransferProvider extends ContentProvider {
 		if(values.containsKey("logkey")){
 			filteredValues.put("logkey", values.getAsString("logkey"));
 		}
+		if(values.containsKey("json")){
+			filteredValues.put("json", values.getAsString("json"));
+		}
 		filteredValues.put("elapse", 0);
 		if (values.containsKey("priority")) {
 			filteredValues.put("priority",

@@ -78,7 +78,7 @@ public class TransferUpdateManager implements Runnable {
                 }
 
                 synchronized (this) {
-                    wait();
+                    wait(1000);
                 }
             }
         } catch (InterruptedException e) {

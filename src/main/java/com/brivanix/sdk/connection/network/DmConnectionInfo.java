@@ -1,0 +1,4 @@
+package com.brivanix.sdk.connection.network;
+
+public class DmConnectionInfo {
+}
