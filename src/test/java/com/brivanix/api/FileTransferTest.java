@@ -1,11 +1,10 @@
 package com.brivanix.api;
 
+import static com.brivanix.api.FileSdk.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -14,32 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.brivanix.sdk.common.transfer.DmTransferManager;
 import com.brivanix.sdk.file.model.FileInfoFactory;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Downloads, HTTP hosting and transfer records of one SDK (one per JVM, shared by the methods). The other device is
@@ -58,30 +38,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
     static final String ME = "file-dev-a";
-    static DmZapyaApiProxy proxy;
+    DmZapyaApiProxy proxy;
     Application app;
 
     @Before
     public void startSdk() throws Exception {
+        proxy = FileSdk.start("127.0.0.1", ME);
         app = RuntimeEnvironment.getApplication();
-        // Android creates the manifest's providers when the process starts; Robolectric on first use
-        app.getContentResolver().getType(Uri.parse("content://" + app.getPackageName() + ".transfer/transfer"));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        DmApiConfig.setContext(app);
-        DmApiConfig.setDeviceId(ME);
-        DmApiConfig.enableTransferBroadcast(true);
-        if (proxy == null) {
-            proxy = DmZapyaApiProxy.getInstance();
-            await("HTTP server on 9876", () -> {
-                try (Socket s = new Socket("127.0.0.1", 9876)) {
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
-        }
     }
 
     @Test
@@ -94,7 +57,7 @@ public class FileTransferTest {
 
         awaitStatus(id, 0);
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "report.bin").toPath()));
-        assertEquals(md5(body), new String(download(id).getAsByteArray("md5")).toLowerCase());
+        assertEquals(md5(body), md5Of(download(id)));
     }
 
     @Test
@@ -121,7 +84,7 @@ public class FileTransferTest {
 
         assertTrue(web.ranges.get(3) > 0);
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.bin").toPath()));
-        assertEquals(md5(body), new String(download(a).getAsByteArray("md5")).toLowerCase());
+        assertEquals(md5(body), md5Of(download(a)));
         proxy.downloadCommand(new DmCommand(DmCommand.DELETE, new long[] { b }));
         proxy.downloadCommand(new DmCommand(DmCommand.DELALL, new long[] { c }));
         await("rows deleted", () -> download(b) == null && download(c) == null);
@@ -225,141 +188,15 @@ public class FileTransferTest {
         assertArrayEquals(png, Files.readAllBytes(new File(download(id).getAsString("thumbcache")).toPath()));
     }
 
-    // --- helpers
-
-    /** The invite item that pushToPeer sends for this message, optionally with another thumb_url. */
+    /** The invite item that pushToPeer sends for this message (to this device), optionally with another thumb_url. */
     String item(DmPushMessage push, String thumbUrl) throws Exception {
         JSONObject item = FileInfoFactory.getFileInfo(app, push, ME).toJson(ME);
         return (thumbUrl == null ? item : item.put("thumb_url", thumbUrl)).toString();
     }
 
-    long download(DmDownloadTask task, File dir) throws Exception {
-        long[] id = { -2 };
-        task.setPath(dir.getPath());
-        task.setListener((result, uri) -> id[0] = result);
-        assertTrue(proxy.download(task));
-        await("download row", () -> id[0] != -2);
-        return id[0];
-    }
-
-    ContentValues download(long id) {
-        return row(DmTransferManager.DOWNLOAD_CONTENT_URI, "_id=?", String.valueOf(id));
-    }
-
-    void awaitStatus(long id, int status) throws Exception {
-        await("download " + id + " status " + status, () -> {
-            ContentValues row = download(id);
-            return row != null && row.getAsInteger("status") == status;
-        });
-    }
-
-    ContentValues row(Uri uri, String where, String... args) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, where, args, null)) {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            ContentValues values = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, values);
-            values.put("md5", cursor.getBlob(cursor.getColumnIndex("md5")));
-            return values;
-        }
-    }
-
     static int count(Cursor cursor) {
         try (Cursor c = cursor) {
             return c.getCount();
-        }
-    }
-
-    File file(String name, int size) throws Exception {
-        File file = new File(app.getFilesDir(), name);
-        Files.write(file.toPath(), bytes(size));
-        return file;
-    }
-
-    static byte[] bytes(int size) {
-        byte[] b = new byte[size];
-        new Random(size).nextBytes(b);
-        return b;
-    }
-
-    static String md5(byte[] data) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
-    }
-
-    static void await(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(what, condition.getAsBoolean());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Plain HTTP server on 127.0.0.1 serving one body for every path, 206 from a Range offset. A full response
-     * waits after half the body for a gate permit.
-     */
-    static class Web extends Thread {
-        final byte[] body;
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        final Semaphore gate = new Semaphore(0);
-        final AtomicInteger held = new AtomicInteger();
-        final List<Long> ranges = new CopyOnWriteArrayList<>();
-
-        Web(byte[] body, int permits) throws Exception {
-            this.body = body;
-            gate.release(permits);
-            setDaemon(true);
-            start();
-        }
-
-        String url(String name) {
-            return "http://127.0.0.1:" + server.getLocalPort() + "/" + name;
-        }
-
-        DmDownloadTask task(String name) throws Exception {
-            return new DmDownloadTask(new JSONObject().put("url", url(name)).put("network", DmTransferManager.NETWORK_ANY));
-        }
-
-        @Override
-        public void run() {
-            while (true) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        }
-
-        void serve(Socket socket) {
-            try (Socket s = socket) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                int from = 0;
-                for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
-                    if (line.startsWith("Range: bytes=")) {
-                        from = Integer.parseInt(line.substring(13, line.indexOf('-')));
-                    }
-                }
-                ranges.add((long) from);
-                OutputStream out = s.getOutputStream();
-                out.write(((from > 0 ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-" + (body.length - 1)
-                        + "/" + body.length : "HTTP/1.1 200 OK") + "\r\nContent-Length: " + (body.length - from)
-                        + "\r\nConnection: close\r\n\r\n").getBytes());
-                int half = Math.max(from, body.length / 2);
-                out.write(body, from, half - from);
-                out.flush();
-                if (from == 0) {
-                    held.incrementAndGet();
-                    gate.tryAcquire(15, TimeUnit.SECONDS);
-                    held.decrementAndGet();
-                }
-                out.write(body, half, body.length - half);
-            } catch (Exception e) {
-                // the client went away
-            }
         }
     }
 }

@@ -1066,7 +1066,7 @@ public class MediaHttpConnection {
 								continue;
 							}
 							File file = new File(cfi.path);
-							if (!file.exists() || file.length() == 0) {
+							if (!file.exists()) {
 								continue;
 							}
 
