@@ -95,11 +95,12 @@ public class FilePushTest {
 
         proxy.pushToPeer(Arrays.asList(push(album), push(single)), PEER);
         JSONArray items = invite();
+        proxy.pushToPeerBatch(Arrays.asList(push(files.get(0)), push(files.get(1)), push(files.get(2))), PEER, "batch");
+        JSONObject batchItem = invite().getJSONObject(0);
         fetchAsPeer(items.getJSONObject(0), inbox);
         fetchAsPeer(items.getJSONObject(1), inbox);
-        fetchAsPeer(items.getJSONObject(0), inbox);
-        proxy.pushToPeerBatch(Arrays.asList(push(files.get(0)), push(files.get(1)), push(files.get(2))), PEER, "batch");
-        fetchAsPeer(invite().getJSONObject(0), inbox);
+        fetchAsPeer(items.getJSONObject(0), inbox); // once more: a second folder beside the first
+        fetchAsPeer(batchItem, inbox);
 
         assertEquals(tree(album), tree(new File(inbox, "album")));
         assertEquals(tree(album), tree(new File(inbox, "album-1")));
@@ -132,7 +133,7 @@ public class FilePushTest {
         return new FspMessage(frame.body).getContents();
     }
 
-    /** Downloads an invite item as the peer device: its id in the User-Agent, its report to the owner. */
+    /** Downloads an invite item as the peer device (its id in the User-Agent and the report to the owner) until done. */
     long fetchAsPeer(JSONObject item, File dir) throws Exception {
         DmApiConfig.setDeviceId(PEER);
         long id = download(new DmDownloadTask(new DmPushedFileMessage(item.toString())), dir);

@@ -185,6 +185,7 @@ public class FileTransferTest {
         long id = download(task, new File(app.getFilesDir(), "pics"));
 
         await("thumbnail recorded", () -> download(id).getAsInteger("thumbflag") == 1);
+        awaitStatus(id, 0);
         assertArrayEquals(png, Files.readAllBytes(new File(download(id).getAsString("thumbcache")).toPath()));
     }
 
