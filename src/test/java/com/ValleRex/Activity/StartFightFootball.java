@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivanix.api.DmZapyaApiProxy;
 import com.brivanix.library.plugin.service.client.DmPluginHelper;
 
 import java.io.File;
@@ -61,9 +62,19 @@ public class StartFightFootball {
             return;
         }
         System.out.println("FightFootball runs in standalone mode; stop it with Ctrl-C");
+        String shown = "";
+        long last = System.nanoTime();
         while (true) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last)); // the clock follows real time
+            last = now;
+            String state = DmZapyaApiProxy.isReady() ? "READY" : DmZapyaApiProxy.isStarted() ? "STARTED"
+                    : DmZapyaApiProxy.isJoined() ? "JOINED" : DmZapyaApiProxy.isInit() ? "INIT" : "changing";
+            if (!state.equals(shown)) {
+                System.out.println("SDK state: " + state);
+                shown = state;
+            }
         }
     }
 
