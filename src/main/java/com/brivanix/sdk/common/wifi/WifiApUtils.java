@@ -6,6 +6,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -63,7 +64,14 @@ public class WifiApUtils {
 		}
 	}
 
+	/**
+	 * The hidden ConnectivityManager.isTetheringSupported(); true when it cannot be asked. From API 30 it waits for the
+	 * tethering service (forever under Robolectric), and apps may not call it anyway: the default is answered there.
+	 */
 	public static boolean isTetheringSupported(Context context) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			return true;
+		}
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			Method method = cm.getClass().getMethod("isTetheringSupported");
