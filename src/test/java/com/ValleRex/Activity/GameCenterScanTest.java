@@ -45,6 +45,10 @@ public class GameCenterScanTest {
         assertTrue(heard.contains(LIST + "index 0 name *#FFB# B"));
         assertTrue(heard.contains(LIST + "index 1 name *#FFB# A"));
 
+        heard.clear();
+        shadowOf(wifi()).setScanResults(Arrays.asList(hotspot("HomeWifi", "02:00:00:00:00:02")));
+        assertTrue(hears(LIST + "0 hotspots", 4000)); // the game's hotspots are gone
+
         center.stopScanHotspots();
         Thread.sleep(200);
         heard.clear();
