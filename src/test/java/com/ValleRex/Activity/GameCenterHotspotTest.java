@@ -1,5 +1,6 @@
 package com.ValleRex.Activity;
 
+import static com.ValleRex.Activity.GameRun.groupPort;
 import static com.ValleRex.Activity.GameRun.hears;
 import static com.ValleRex.Activity.GameRun.launch;
 import static com.ValleRex.Activity.GameRun.listening;
@@ -36,7 +37,7 @@ public class GameCenterHotspotTest {
         assertTrue(proxy.getCurrentSSID().endsWith(center.getNickName()));
         assertNotNull(DmZapyaApiProxy.getHotspotIP());
         assertEquals(TetherIpHelper.getLocalIp(), DmZapyaApiProxy.getHotspotIP());
-        assertTrue(listening(31637));
+        assertTrue(listening(groupPort()));
 
         center.removeHotspot();
         assertTrue(hears("stopGroupDone 1 0", 20000));

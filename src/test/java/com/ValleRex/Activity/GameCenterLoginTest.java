@@ -1,6 +1,7 @@
 package com.ValleRex.Activity;
 
 import static com.ValleRex.Activity.GameRun.count;
+import static com.ValleRex.Activity.GameRun.groupPort;
 import static com.ValleRex.Activity.GameRun.hears;
 import static com.ValleRex.Activity.GameRun.launch;
 import static com.ValleRex.Activity.GameRun.listening;
@@ -38,14 +39,14 @@ public class GameCenterLoginTest {
         center.createHotspot();
         assertTrue(waitFor(DmZapyaApiProxy::isStarted, 20000));
 
-        LoopbackPeer stranger = LoopbackPeer.client("127.0.0.2", "127.0.0.1", 31637, "dev2", "Stranger");
+        LoopbackPeer stranger = LoopbackPeer.client("127.0.0.2", "127.0.0.1", groupPort(), "dev2", "Stranger");
         JSONObject answer = stranger.login(5000);
         assertFalse(answer.getBoolean("isGranted"));
         assertEquals(3, answer.getInt("reason"));
 
         List<LoopbackPeer> players = new ArrayList<LoopbackPeer>();
         for (int i = 3; i <= 6; i++) {
-            LoopbackPeer peer = LoopbackPeer.client("127.0.0." + i, "127.0.0.1", 31637, "dev" + i, "*#FFB# P" + i);
+            LoopbackPeer peer = LoopbackPeer.client("127.0.0." + i, "127.0.0.1", groupPort(), "dev" + i, "*#FFB# P" + i);
             answer = peer.login(5000);
             if (i < 6) {
                 assertTrue(answer.getBoolean("isGranted"));

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.brivanix.api.DmLinkCallbackAbastract;
 import com.brivanix.api.DmZapyaApiProxy;
+import com.brivanix.sdk.config.AppConfig;
 
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -112,6 +113,11 @@ final class GameRun {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** The port of this device's group server: 31637 unless it had to fall back to another (AppConfig.getServerPort()). */
+    static int groupPort() {
+        return AppConfig.getServerPort() == 0 ? 31637 : AppConfig.getServerPort();
     }
 
     static WifiManager wifi() {
