@@ -3,6 +3,7 @@ package com.ValleRex.Activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.brivanix.api.DmZapyaApiProxy;
@@ -42,6 +43,9 @@ public class StartFightFootball {
             DmPluginHelper.addUser(user.getString("imei"), user.optString("name"), user.optString("ip"),
                     user.optString("avatar", null), user.optBoolean("local"));
         }
+        // Android creates the manifest's providers as the process starts; Robolectric on first use
+        RuntimeEnvironment.getApplication().getContentResolver().getType(
+                Uri.parse("content://" + RuntimeEnvironment.getApplication().getPackageName() + ".transfer/transfer"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
         if (!argument.isEmpty()) {
             intent.putExtra("argument", argument);
