@@ -32,12 +32,15 @@ public class LoopbackPeer implements Closeable {
 	public static class Frame {
 		public final int cmd, lastCmd, transId;
 		public final String body;
+		/** The header's IP: the sender's own, or the member a client asks the host to forward to. */
+		public final String ip;
 
 		Frame(MessageHeader header, String body) {
 			this.cmd = header.getCmdType();
 			this.lastCmd = header.getLastCmd();
 			this.transId = header.getTransId();
 			this.body = body;
+			this.ip = header.getIpAddrString();
 		}
 
 		/** The body as JSON, or null when it is not a JSON object (e.g. a "Protocol:USER/..." notification). */
