@@ -192,7 +192,8 @@ public class DmZapyaApiProxy  {
 		if (AppConfig.DEBUG)
 			DmLogger.verbose(TAG, "cancelLoginGroup()");
 
-		if (!isStarted() && !isJoined()) {
+		// a login is pending only while joined (the FSM is JOINED before it connects and logs in)
+		if (!isStarted()) {
 			try {
 				connectionService.broadcastMessage(ssid, bssid);
 				return true;

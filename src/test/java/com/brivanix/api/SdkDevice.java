@@ -43,7 +43,7 @@ class SdkDevice extends DmLinkCallbackAbastract {
     SdkDevice(String deviceId, String name) throws InterruptedException {
         DmApiConfig.setContext(RuntimeEnvironment.getApplication());
         DmApiConfig.setDeviceId(deviceId);
-        DmApiConfig.setMac("02:00:00:00:00:01");
+        DmApiConfig.setMac("020000000001");
         proxy = DmZapyaApiProxy.getInstance();
         proxy.setProfile(new DmBaseProfile(name), null);
         proxy.registerCallback(this);
@@ -118,7 +118,7 @@ class SdkDevice extends DmLinkCallbackAbastract {
 
     @Override
     public void updateNetworkInfo(List<DmNetworkInfo> list) {
-        networks = list;
+        networks = list == null ? new ArrayList<DmNetworkInfo>() : list;
     }
 
     @Override
@@ -128,7 +128,7 @@ class SdkDevice extends DmLinkCallbackAbastract {
 
     @Override
     public void onUpdateWlanUserList(List<DmWlanUser> list) {
-        wlanUsers = list;
+        wlanUsers = list == null ? new ArrayList<DmWlanUser>() : list;
     }
 
     @Override
