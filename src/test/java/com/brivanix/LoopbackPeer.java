@@ -164,9 +164,18 @@ public class LoopbackPeer implements Closeable {
 		send(cmd, 0, ++transId, body);
 	}
 
-	private synchronized void send(int cmd, int lastCmd, int id, String body) throws IOException {
+	/** Sends one frame whose header names another member instead of itself (a host forwards a CMD_MESSAGE to it). */
+	public void sendFor(String headerIp, int cmd, String body) throws IOException {
+		send(cmd, 0, ++transId, body, headerIp);
+	}
+
+	private void send(int cmd, int lastCmd, int id, String body) throws IOException {
+		send(cmd, lastCmd, id, body, localIp);
+	}
+
+	private synchronized void send(int cmd, int lastCmd, int id, String body, String headerIp) throws IOException {
 		byte[] bytes = body.getBytes("UTF-8");
-		MessageHeader header = new MessageHeader(0, cmd, id, bytes.length, localIp);
+		MessageHeader header = new MessageHeader(0, cmd, id, bytes.length, headerIp);
 		header.setLastCmd(lastCmd);
 		header.writeHeader(out);
 		new MessageBody(bytes).writeToStream(out);
