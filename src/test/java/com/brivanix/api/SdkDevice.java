@@ -77,7 +77,7 @@ class SdkDevice extends DmLinkCallbackAbastract {
     static void setLink(String ip, String ssid, String bssid) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        shadowOf(info).setSSID(ssid == null ? null : "\"" + ssid + "\"");
+        shadowOf(info).setSSID("\"" + ssid + "\"");
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi()).setConnectionInfo(info);

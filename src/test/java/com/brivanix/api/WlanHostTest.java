@@ -116,6 +116,7 @@ public class WlanHostTest {
 
         a.sendFor("127.0.0.7", CMD_MESSAGE, "pass");
         LoopbackPeer.Frame forwarded = b.await(f -> f.cmd == CMD_MESSAGE, 5000);
+        assertNotNull(forwarded);
         assertEquals("pass", forwarded.body);
         assertEquals("127.0.0.6", forwarded.ip);
         a.close();
