@@ -24,8 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The SDK hosts a hotspot group (startGroup); other devices are LoopbackPeers logging in to 127.0.0.1:31637. The host
- * app grants every login (as the game does) except those from 127.0.0.9. Each test brings its own members.
+ * The SDK hosts a hotspot group (startGroup); other devices are LoopbackPeers logging in to its group server on
+ * 127.0.0.1. The host app grants every login (as the game does) except those from 127.0.0.9. Each test brings its own
+ * members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupHostTest {
@@ -50,7 +51,7 @@ public class GroupHostTest {
     }
 
     private static LoopbackPeer member(String ip, String deviceId) throws Exception {
-        LoopbackPeer peer = LoopbackPeer.client(ip, "127.0.0.1", 31637, deviceId, "P" + deviceId);
+        LoopbackPeer peer = LoopbackPeer.client(ip, "127.0.0.1", SdkDevice.groupPort(), deviceId, "P" + deviceId);
         JSONObject answer = peer.login(5000);
         assertTrue(answer != null && answer.getBoolean("isGranted"));
         assertTrue(host.await("userUpdate " + ip + " 1", 5000));
@@ -139,7 +140,7 @@ public class GroupHostTest {
 
     @Test
     public void aCancelledLoginCannotBeCompleted() throws Exception {
-        LoopbackPeer peer = LoopbackPeer.client(UNANSWERED, "127.0.0.1", 31637, "x", "X");
+        LoopbackPeer peer = LoopbackPeer.client(UNANSWERED, "127.0.0.1", SdkDevice.groupPort(), "x", "X");
         JSONObject user = LoopbackPeer.userJson("x", "X", UNANSWERED);
         peer.send(CMD_LOGIN, user.toString());
         assertTrue(host.await("onUserLoginRequest " + UNANSWERED + " false false", 5000));

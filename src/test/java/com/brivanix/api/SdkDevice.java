@@ -69,6 +69,11 @@ class SdkDevice extends DmLinkCallbackAbastract {
         return waitFor(() -> events.contains(event), ms);
     }
 
+    /** The port of this device's group server: 31637 unless it had to fall back to another. */
+    static int groupPort() {
+        return AppConfig.getServerPort() == 0 ? 31637 : AppConfig.getServerPort();
+    }
+
     static WifiManager wifi() {
         return (WifiManager) AppConfig.getContext().getSystemService(Context.WIFI_SERVICE);
     }

@@ -97,7 +97,7 @@ public class WlanHostTest {
                 .put("user", UdpPeer.wlanUser("Peer", "peer-imei", PEER_IP, null, 0)).toString());
         assertTrue(sdk.await("onInviteResponse 1 0 " + PEER_IP, 5000));
 
-        LoopbackPeer member = LoopbackPeer.client(PEER_IP, invite.json().getString("GRP"), 31637, "peer-imei", "Peer");
+        LoopbackPeer member = LoopbackPeer.client(PEER_IP, invite.json().getString("GRP"), SdkDevice.groupPort(), "peer-imei", "Peer");
         JSONObject answer = member.login(5000);
         assertTrue(answer.getBoolean("isGranted"));
         assertEquals(DmApiReasons.LOGIN_RESPONSE_REASON_AUTO_ACCEPTED, answer.getInt("reason"));
@@ -109,8 +109,8 @@ public class WlanHostTest {
     @Test
     public void theWlanHostForwardsAMemberMessageToAnother() throws Exception {
         startWlanGroup();
-        LoopbackPeer a = LoopbackPeer.client("127.0.0.6", "127.0.0.1", 31637, "a", "A");
-        LoopbackPeer b = LoopbackPeer.client("127.0.0.7", "127.0.0.1", 31637, "b", "B");
+        LoopbackPeer a = LoopbackPeer.client("127.0.0.6", "127.0.0.1", SdkDevice.groupPort(), "a", "A");
+        LoopbackPeer b = LoopbackPeer.client("127.0.0.7", "127.0.0.1", SdkDevice.groupPort(), "b", "B");
         assertTrue(a.login(5000).getBoolean("isGranted"));
         assertTrue(b.login(5000).getBoolean("isGranted"));
 
