@@ -51,12 +51,12 @@ public class GroupClientTest {
         }
     }
 
-    /** Joins the group as far as the host's LOGIN; the host is a new peer each time. */
+    /** Joins the group as far as the host's LOGIN; the host is a new peer each time (the old one goes away). */
     private static JSONObject joinUntilLogin() throws Exception {
-        assertTrue(SdkDevice.waitFor(DmZapyaApiProxy::isReady, 15000));
         if (host != null) {
             host.close();
         }
+        assertTrue(SdkDevice.waitFor(DmZapyaApiProxy::isReady, 15000));
         host = LoopbackPeer.host(31637, "host-dev", "Host");
         SdkDevice.setLink("127.0.0.2", SSID, BSSID);
         DmNetworkInfo network = client.networks.get(0);
