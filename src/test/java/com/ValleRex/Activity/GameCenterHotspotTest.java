@@ -1,10 +1,10 @@
 package com.ValleRex.Activity;
 
-import static com.ValleRex.Activity.GameRun.groupPort;
+import static com.brivanix.api.SdkDevice.groupPort;
 import static com.ValleRex.Activity.GameRun.hears;
 import static com.ValleRex.Activity.GameRun.launch;
-import static com.ValleRex.Activity.GameRun.listening;
-import static com.ValleRex.Activity.GameRun.waitFor;
+import static com.brivanix.api.SdkDevice.listening;
+import static com.brivanix.api.SdkDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

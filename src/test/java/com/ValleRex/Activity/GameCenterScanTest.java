@@ -4,7 +4,7 @@ import static com.ValleRex.Activity.GameRun.heard;
 import static com.ValleRex.Activity.GameRun.hears;
 import static com.ValleRex.Activity.GameRun.hotspot;
 import static com.ValleRex.Activity.GameRun.launch;
-import static com.ValleRex.Activity.GameRun.wifi;
+import static com.brivanix.api.SdkDevice.wifi;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

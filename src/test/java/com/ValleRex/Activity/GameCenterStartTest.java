@@ -1,8 +1,8 @@
 package com.ValleRex.Activity;
 
 import static com.ValleRex.Activity.GameRun.launch;
-import static com.ValleRex.Activity.GameRun.listening;
-import static com.ValleRex.Activity.GameRun.wifi;
+import static com.brivanix.api.SdkDevice.listening;
+import static com.brivanix.api.SdkDevice.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

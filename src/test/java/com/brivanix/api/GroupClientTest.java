@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 
 import com.brivanix.LoopbackPeer;
 import com.brivanix.LoopbackPeer.Frame;
@@ -58,7 +59,7 @@ public class GroupClientTest {
         }
         assertTrue(SdkDevice.waitFor(DmZapyaApiProxy::isReady, 15000));
         host = LoopbackPeer.host(31637, "host-dev", "Host");
-        SdkDevice.setLink("127.0.0.2", SSID, BSSID);
+        SdkDevice.setLink("127.0.0.2", SSID, BSSID, SupplicantState.COMPLETED);
         DmNetworkInfo network = client.networks.get(0);
         assertTrue(client.proxy.joinGroup(network, ""));
         assertTrue(SdkDevice.waitFor(() -> host.frames().stream().anyMatch(f -> f.cmd == CMD_LOGIN), 30000));

@@ -18,11 +18,11 @@ import com.brivanix.sdk.user.client.DmUserHandle;
 import com.brivanix.sdk.user.client.DmWlanUser;
 
 import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -32,7 +32,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The SDK in the test's JVM, started as a program starts it, and one line per callback it reports, e.g.
  * "userUpdate 127.0.0.3 2" or "leaveGroupDone 1 19". One per JVM (the SDK's state is static).
  */
-class SdkDevice extends DmLinkCallbackAbastract {
+public class SdkDevice extends DmLinkCallbackAbastract {
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
     final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     final DmZapyaApiProxy proxy;
     volatile List<DmNetworkInfo> networks = new ArrayList<DmNetworkInfo>();
@@ -40,7 +44,7 @@ class SdkDevice extends DmLinkCallbackAbastract {
     volatile DmWlanUser invitedBy;
     volatile DmUserHandle loginRequest;
 
-    SdkDevice(String deviceId, String name) throws InterruptedException {
+    SdkDevice(String deviceId, String name) throws Exception {
         DmApiConfig.setContext(RuntimeEnvironment.getApplication());
         DmApiConfig.setDeviceId(deviceId);
         DmApiConfig.setMac("020000000001");
@@ -53,9 +57,9 @@ class SdkDevice extends DmLinkCallbackAbastract {
     }
 
     /** Idles the main looper and advances the fake clock with real time until the condition holds or ms pass. */
-    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+    public static boolean waitFor(Check condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
+        while (!condition.ok()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
@@ -65,31 +69,39 @@ class SdkDevice extends DmLinkCallbackAbastract {
         return true;
     }
 
-    boolean await(String event, long ms) throws InterruptedException {
+    boolean await(String event, long ms) throws Exception {
         return waitFor(() -> events.contains(event), ms);
     }
 
     /** The port of this device's group server: 31637 unless it had to fall back to another. */
-    static int groupPort() {
+    public static boolean listening(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static int groupPort() {
         return AppConfig.getServerPort() == 0 ? 31637 : AppConfig.getServerPort();
     }
 
-    static WifiManager wifi() {
-        return (WifiManager) AppConfig.getContext().getSystemService(Context.WIFI_SERVICE);
+    public static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** The station link the SDK sees: IP, joined SSID/BSSID, associated. */
-    static void setLink(String ip, String ssid, String bssid) throws Exception {
+    /** The station link the SDK sees: IP, joined SSID/BSSID and supplicant state. */
+    public static void setLink(String ip, String ssid, String bssid, SupplicantState state) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf(info).setSSID("\"" + ssid + "\"");
         shadowOf(info).setBSSID(bssid);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setSupplicantState(state);
         shadowOf(wifi()).setConnectionInfo(info);
     }
 
     /** Wi-Fi becomes the active network (the UDP transport opens its socket on that broadcast). */
-    static void setWifiActive() {
+    public static void setWifiActive() {
         Context context = AppConfig.getContext();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.wifi.SupplicantState;
+
 import com.brivanix.LoopbackPeer;
 import com.brivanix.UdpPeer;
 import com.brivanix.sdk.config.AppConfig;
@@ -44,7 +46,7 @@ public class WlanHostTest {
                     }
                 }
             };
-            SdkDevice.setLink("127.0.0.1", "HomeNet", "02:00:00:00:00:10");
+            SdkDevice.setLink("127.0.0.1", "HomeNet", "02:00:00:00:00:10", SupplicantState.COMPLETED);
             SdkDevice.setWifiActive();
             peer = new UdpPeer(PEER_IP);
             // the SDK's UDP socket opens on the connectivity broadcast

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.wifi.SupplicantState;
+
 import com.brivanix.LoopbackPeer;
 import com.brivanix.UdpPeer;
 import com.brivanix.sdk.config.AppConfig;
@@ -31,7 +33,7 @@ public class WlanJoinTest {
         if (sdk == null) {
             AppConfig.udpBroadcastAddress = HOST_IP;
             sdk = new SdkDevice("wlan-guest", "Guest");
-            SdkDevice.setLink("127.0.0.2", "HomeNet", "02:00:00:00:00:10");
+            SdkDevice.setLink("127.0.0.2", "HomeNet", "02:00:00:00:00:10", SupplicantState.COMPLETED);
             SdkDevice.setWifiActive();
             inviter = new UdpPeer(HOST_IP);
             // the SDK's UDP socket opens on the connectivity broadcast

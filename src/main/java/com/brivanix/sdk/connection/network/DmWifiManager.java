@@ -828,8 +828,7 @@ public class DmWifiManager {
                 AppTrace.addStep(stateStr);
                 if (state != SupplicantState.SCANNING) {
                     scanningCount = 0;
-                }
-                if (state != SupplicantState.ASSOCIATING) {
+                } else if (state != SupplicantState.ASSOCIATING) {
                     associatingCount = 0;
                 }
                 if (state == SupplicantState.COMPLETED) {
