@@ -49,21 +49,20 @@ public class CacheWriter {
 	}
 
 	public void writeInt(int v) throws IOException {
-		byte[] b = new byte[4];
-		for (int i = 3; i >= 0; i--) {
-			b[i] = (byte) v;
-			v >>>= 8;
-		}
-		write(b, 0, 4);
+		writeBigEndian(v, 4);
 	}
 
 	public void writeEntry(long v) throws IOException {
-		byte[] b = new byte[8];
-		for (int i = 7; i >= 0; i--) {
+		writeBigEndian(v, 8);
+	}
+
+	private void writeBigEndian(long v, int size) throws IOException {
+		byte[] b = new byte[size];
+		for (int i = size - 1; i >= 0; i--) {
 			b[i] = (byte) v;
 			v >>>= 8;
 		}
-		write(b, 0, 8);
+		write(b, 0, size);
 	}
 
 	public void writeString(String s) throws IOException {
