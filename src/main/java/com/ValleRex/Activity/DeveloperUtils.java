@@ -9,7 +9,7 @@ import android.util.Log;
 public class DeveloperUtils {
 	public static void setDeveloperMode() {
 		int sdk = Build.VERSION.SDK_INT;
-		if (sdk >= 8) {
+		if (sdk >= 9) {
 			try {
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 						.detectAll().penaltyLog().build());

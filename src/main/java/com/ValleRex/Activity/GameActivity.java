@@ -173,9 +173,11 @@ public class GameActivity extends Cocos2dxActivity {
 
             isHaveLocalHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(localHead, isHaveLocalHead));
-            stream.write(buf);
-
-            stream.close();
+            try {
+                stream.write(buf);
+            } finally {
+                stream.close();
+            }
         }
     }
 
@@ -206,9 +208,11 @@ public class GameActivity extends Cocos2dxActivity {
 
             isHaveRemoteHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(remoteHead, isHaveRemoteHead));
-            stream.write(buf);
-
-            stream.close();
+            try {
+                stream.write(buf);
+            } finally {
+                stream.close();
+            }
         }
     }
 
@@ -227,9 +231,11 @@ public class GameActivity extends Cocos2dxActivity {
 
             isHaveRemoteHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(imei + ".png", true));
-            stream.write(buf);
-
-            stream.close();
+            try {
+                stream.write(buf);
+            } finally {
+                stream.close();
+            }
         }
     }
 

@@ -66,7 +66,7 @@ public class ValleRexCenter {
             public void run() {
                 proxy.unregisterCallback(callback);
                 proxy.destroy();
-                cancel();
+                timer.cancel();
             }
         }, 1000);
 	}
