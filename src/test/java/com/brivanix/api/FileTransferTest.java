@@ -4,15 +4,18 @@ import static com.brivanix.api.FileSdk.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.brivanix.sdk.common.transfer.DmTransferManager;
 import com.brivanix.sdk.file.model.FileInfoFactory;
@@ -187,6 +190,19 @@ public class FileTransferTest {
         await("thumbnail recorded", () -> download(id).getAsInteger("thumbflag") == 1);
         awaitStatus(id, 0);
         assertArrayEquals(png, Files.readAllBytes(new File(download(id).getAsString("thumbcache")).toPath()));
+    }
+
+    @Test
+    public void downloadRowWithoutFolderFieldsIsInserted() {
+        ContentValues values = new ContentValues();
+        values.put("url", "http://127.0.0.1:1/plain.bin");
+        values.put("totalbytes", 10L);
+        values.put("category", "file");
+
+        Uri uri = app.getContentResolver().insert(DmTransferManager.DOWNLOAD_CONTENT_URI, values);
+
+        assertNotNull(uri);
+        assertEquals(0, (int) download(ContentUris.parseId(uri)).getAsInteger("isdir"));
     }
 
     /** The invite item that pushToPeer sends for this message (to this device), optionally with another thumb_url. */

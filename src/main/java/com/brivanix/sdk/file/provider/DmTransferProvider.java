@@ -535,16 +535,22 @@ public class DmTransferProvider extends ContentProvider {
 		} else {
 			filteredValues.put("thumbcache", "");
 		}
-		filteredValues.put("isdir",
-				values.getAsInteger("isdir"));
+		if (values.containsKey("isdir")) {
+			filteredValues.put("isdir",
+					values.getAsInteger("isdir"));
+		}
 		filteredValues.put("fileseq",
 				values.getAsString("fileseq"));
-		filteredValues.put(
-				"fileseq_totalbytes",
-				values.getAsLong("fileseq_totalbytes"));
-		filteredValues.put(
-				"fileseq_currentbytes",
-				values.getAsLong("fileseq_currentbytes"));
+		if (values.containsKey("fileseq_totalbytes")) {
+			filteredValues.put(
+					"fileseq_totalbytes",
+					values.getAsLong("fileseq_totalbytes"));
+		}
+		if (values.containsKey("fileseq_currentbytes")) {
+			filteredValues.put(
+					"fileseq_currentbytes",
+					values.getAsLong("fileseq_currentbytes"));
+		}
 
 		return db.insert("transfer", null, filteredValues);
 	}
