@@ -190,15 +190,17 @@ public class TransferLogUploaderImpl implements TransferLogUploader {
                     try {
                         if (cursor.getCount() > 0) {
                             JSONArray jsonArray = new JSONArray();
+                            StringBuilder ids = new StringBuilder();
                             while (cursor.moveToNext()) {
                                 JSONObject jsonObject = buildLogItem(cursor);
 
                                 jsonArray.put(jsonObject);
+                                ids.append(ids.length() > 0 ? "," : "").append(NetworkUtil.getLong(cursor, "_id"));
                             }
-                            context.getContentResolver().delete(DmTransferManager.LOGS_CONTENT_URI,
-                                    "status=0", null);
                             if (sdk != null) {
                                 sdk.uploadTransferLogs(jsonArray);
+                                context.getContentResolver().delete(DmTransferManager.LOGS_CONTENT_URI,
+                                        "status=0 AND _id IN (" + ids + ")", null);
                             }
                         }
                     } catch (Exception e) {
