@@ -21,9 +21,9 @@ public class TransferUpdateManager implements Runnable {
         if (context == null) {
             context = cxt;
         }
+        stopped = false;
         thread = new Thread(this, "DmTransferUpdateManager");
         thread.start();
-        stopped = false;
     }
 
     public synchronized void stop() {
