@@ -155,7 +155,13 @@ public class MessageCache {
     public int openCache(String filename) {
         String cachePath = getCachePath(true, filename);
         msgFile = new File(cachePath + ".msc");
+        count = 0;
+        dataOffset = 0;
+        totalSize = 0;
         try {
+            if (reader != null) {
+                reader.close();
+            }
             reader = new RandomAccessFile(msgFile, "r");
             if (reader.readInt() == 0x11223344) {
                 count = reader.readInt();
@@ -163,7 +169,7 @@ public class MessageCache {
                 totalSize = reader.readLong();
             }
         } catch (Exception e) {
-
+            count = 0;
         }
         return count;
     }
