@@ -85,6 +85,8 @@ public class FileInfoFactory {
             if (!file.canRead()) {
                 fileInfo = null;
             }
+        } else {
+            fileInfo = null;
         }
         return fileInfo;
     }
@@ -128,6 +130,8 @@ public class FileInfoFactory {
             if (!file.canRead()) {
                 fileInfo = null;
             }
+        } else {
+            fileInfo = null;
         }
 
         return fileInfo;
@@ -177,6 +181,8 @@ public class FileInfoFactory {
             if (!file.canRead()) {
                 fileInfo = null;
             }
+        } else {
+            fileInfo = null;
         }
 
         return fileInfo;
@@ -226,6 +232,8 @@ public class FileInfoFactory {
             if (!file.canRead()) {
                 fileInfo = null;
             }
+        } else {
+            fileInfo = null;
         }
 
         return fileInfo;
@@ -298,6 +306,8 @@ public class FileInfoFactory {
             if (!file.canRead()) {
                 fileInfo = null;
             }
+        } else {
+            fileInfo = null;
         }
         if (fileInfo != null) {
             if (type == TYPE_APK || fileInfo.path.endsWith(".apk")) {
