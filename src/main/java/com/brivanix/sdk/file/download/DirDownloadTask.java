@@ -304,6 +304,13 @@ public class DirDownloadTask extends DownloadThread {
 			String tmpName = taskState.currentFile.fileName.substring(idx + 1);
 			String fn = info.path + File.separator + tmpName;
 			String downloadFileName = fn + ".dm";
+			try {
+				if (!new File(fn).getCanonicalPath().startsWith(new File(info.path).getCanonicalPath() + File.separator)) {
+					throw new DownloadException("file name out of the download folder: " + tmpName, 4);
+				}
+			} catch (IOException ex) {
+				throw new DownloadException(ex.toString(), 3);
+			}
 			if (taskState.currentFile.isDir) {
 				file = new File(fn);
 				file.mkdirs();
