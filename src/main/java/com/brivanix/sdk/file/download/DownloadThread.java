@@ -461,7 +461,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 			}
 			String newUri;
 			try {
-				newUri = new URI(info.url).resolve(new URI(header.getValue()))
+				newUri = new URI(state.url).resolve(new URI(header.getValue()))
 						.toString();
 			} catch (URISyntaxException e) {
 				throw new DownloadException(
