@@ -22,7 +22,7 @@ public class TaskScheduler {
         this.callback = callback;
     }
 
-    public void updateLimits(int maxRun, int maxPerDev) {
+    public synchronized void updateLimits(int maxRun, int maxPerDev) {
         maxThread = maxRun;
         maxThreadPerDevice = maxPerDev;
         startWaitingTasks();
@@ -43,7 +43,7 @@ public class TaskScheduler {
         runningTasks.add(info);
     }
 
-    public void addTask(DownloadInfo info) {
+    public synchronized void addTask(DownloadInfo info) {
         if(!runningTasks.contains(info) && !waitingTasks.contains(info))
         {
             {
@@ -58,7 +58,7 @@ public class TaskScheduler {
         }
     }
 
-    public DownloadInfo cancelTask(long downloadId) {
+    public synchronized DownloadInfo cancelTask(long downloadId) {
         for (DownloadInfo info : runningTasks) {
             if (info.downloadId == downloadId) {
                 info.pause();
@@ -76,7 +76,7 @@ public class TaskScheduler {
         return null;
     }
 
-    public DownloadInfo removeTask(long downloadId) {
+    public synchronized DownloadInfo removeTask(long downloadId) {
         for (DownloadInfo info : runningTasks) {
             if (info.downloadId == downloadId) {
                 info.stop();
@@ -94,7 +94,7 @@ public class TaskScheduler {
         }
         return null;
     }
-    public DownloadInfo takeTaskByKey(String userId, String key) {
+    public synchronized DownloadInfo takeTaskByKey(String userId, String key) {
         for (DownloadInfo info : runningTasks) {
             if (info.device.equals(userId) && info.key.equals(key)) {
                 info.stop();
@@ -113,7 +113,7 @@ public class TaskScheduler {
         return null;
     }
 
-    public void pauseDeviceTasks(String device) {
+    public synchronized void pauseDeviceTasks(String device) {
         for (DownloadInfo info : runningTasks) {
             if (info.device.equals(device)) {
                 info.cancel();
@@ -121,7 +121,7 @@ public class TaskScheduler {
         }
     }
 
-    public boolean containsTask(long downloadId) {
+    public synchronized boolean containsTask(long downloadId) {
         for (DownloadInfo info : runningTasks) {
             if (info.downloadId == downloadId) {
                 return true;
@@ -137,7 +137,7 @@ public class TaskScheduler {
         return false;
     }
 
-    public void updateNetwork(long downloadId, int network) {
+    public synchronized void updateNetwork(long downloadId, int network) {
         for (DownloadInfo info : runningTasks) {
             if (info.downloadId == downloadId) {
                 info.network = network;
@@ -171,13 +171,13 @@ public class TaskScheduler {
         }
     }
 
-    public void finishTask(DownloadInfo task) {
+    public synchronized void finishTask(DownloadInfo task) {
         task.running = false;
         runningTasks.remove(task);
         startWaitingTasks();
     }
 
-    public void stopAll() {
+    public synchronized void stopAll() {
         waitingTasks.clear();
         for(DownloadInfo task : runningTasks)
             task.cancel();
