@@ -32,6 +32,10 @@ public class DirFileHeader {
 			int magic = dis.readInt();
 			if (magic == 0x12345678) {
 				int length = dis.readInt();
+				// a header holds one file's name and numbers: a length out of that range is a broken stream
+				if (length < 0 || length > 64 * 1024) {
+					throw new IOException("header length " + length);
+				}
 				int needLen = length;
 				byte[] buff = new byte[length];
 				int readLen = 0;
