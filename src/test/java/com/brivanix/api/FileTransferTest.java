@@ -15,7 +15,9 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 
 import com.brivanix.sdk.common.transfer.DmTransferManager;
+import com.brivanix.sdk.file.hosting.FileHostingService;
 import com.brivanix.sdk.file.model.FileInfoFactory;
+import com.brivanix.sdk.file.provider.TransferUpdateManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -187,6 +189,11 @@ public class FileTransferTest {
         await("thumbnail recorded", () -> download(id).getAsInteger("thumbflag") == 1);
         awaitStatus(id, 0);
         assertArrayEquals(png, Files.readAllBytes(new File(download(id).getAsString("thumbcache")).toPath()));
+    }
+
+    @Test
+    public void hostingServiceStopsBeforeItStarts() {
+        new FileHostingService(proxy, new TransferUpdateManager()).stop();
     }
 
     /** The invite item that pushToPeer sends for this message (to this device), optionally with another thumb_url. */

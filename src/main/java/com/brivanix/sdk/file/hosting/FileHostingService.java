@@ -111,7 +111,7 @@ public class FileHostingService implements TransferCallback {
     };
 
     synchronized public void start(Context ctx) {
-        if (context != null) {
+        if (daemon != null) {
             return;
         }
         context = ctx.getApplicationContext();
@@ -134,7 +134,9 @@ public class FileHostingService implements TransferCallback {
             daemon.stop();
         }
         daemon = null;
-        workThread.quit();
+        if (workThread != null) {
+            workThread.quit();
+        }
         apiProxy.unregisterCallback(callback);
         uploadProvider.stop();
     }
