@@ -132,8 +132,8 @@ class FileSdk {
     }
 
     /**
-     * Plain HTTP server on 127.0.0.1 serving one body for every path, 206 from a Range offset. A full response
-     * waits after half the body for a gate permit.
+     * Plain HTTP server on 127.0.0.1 serving one body for every path, 206 from a Range offset; it keeps the request
+     * lines. A full response waits after half the body for a gate permit.
      */
     static class Web extends Thread {
         final byte[] body;
@@ -141,6 +141,7 @@ class FileSdk {
         final Semaphore gate = new Semaphore(0);
         final AtomicInteger held = new AtomicInteger();
         final List<Long> ranges = new CopyOnWriteArrayList<>();
+        final List<String> requests = new CopyOnWriteArrayList<>();
 
         Web(byte[] body, int permits) throws Exception {
             this.body = body;
@@ -173,6 +174,7 @@ class FileSdk {
             try (Socket s = socket) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 int from = 0;
+                requests.add(in.readLine());
                 for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
                     if (line.startsWith("Range: bytes=")) {
                         from = Integer.parseInt(line.substring(13, line.indexOf('-')));

@@ -192,6 +192,17 @@ public class FileTransferTest {
     }
 
     @Test
+    public void peerDownloadRequestsTheUrlWithItsQuery() throws Exception {
+        Web web = new Web(bytes(2000), 10);
+        String url = web.url("page.txt?v=2").replace("127.0.0.1", ME);
+
+        long id = download(new DmDownloadTask(new JSONObject().put("url", url).put("size", 2000)), new File(app.getFilesDir(), "q"));
+
+        awaitStatus(id, 0);
+        assertEquals("GET /page.txt?v=2 HTTP/1.1", web.requests.get(0));
+    }
+
+    @Test
     public void hostingServiceStopsBeforeItStarts() {
         new FileHostingService(proxy, new TransferUpdateManager()).stop();
     }

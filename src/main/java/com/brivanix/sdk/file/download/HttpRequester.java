@@ -111,6 +111,8 @@ public class HttpRequester
 		sBuffer.append(request.getMethod());
 		sBuffer.append(" ");
 		sBuffer.append(request.getURI().getRawPath());
+		if (request.getURI().getRawQuery() != null)
+			sBuffer.append("?" + request.getURI().getRawQuery());
 		sBuffer.append(" ");
 		
 		sBuffer.append(request.getProtocolVersion());
