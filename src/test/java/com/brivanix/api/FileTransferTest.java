@@ -20,7 +20,10 @@ import com.brivanix.sdk.file.model.FileInfoFactory;
 import com.brivanix.sdk.file.provider.TransferUpdateManager;
 
 import java.io.File;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -200,6 +203,25 @@ public class FileTransferTest {
 
         awaitStatus(id, 0);
         assertEquals("GET /page.txt?v=2 HTTP/1.1", web.requests.get(0));
+    }
+
+    @Test
+    public void rangeWithAnEndGetsJustThoseBytesAndTheUploadEnds() throws Exception {
+        File file = file("tune.bin", 20_000);
+        DmPushMessage push = new DmPushMessage(DmPushMessage.SCHEME_FILE, file.getPath(), null);
+        proxy.pushToPeer(push, ME);
+        String path = new URL(new JSONObject(item(push, null)).getString("url")).getFile();
+        byte[] response;
+        try (Socket s = new Socket("127.0.0.1", 9876)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nRange: bytes=100-1099\r\nUser-Agent: ZapyaDownloadManager id="
+                    + ME + " Android\r\n\r\n").getBytes());
+            response = s.getInputStream().readAllBytes();
+        }
+
+        int body = new String(response, "ISO-8859-1").indexOf("\r\n\r\n") + 4;
+        assertArrayEquals(Arrays.copyOfRange(bytes(20_000), 100, 1100), Arrays.copyOfRange(response, body, response.length));
+        await("upload row done", () -> row(DmTransferManager.UPLOAD_CONTENT_URI, "_key=? AND status=0", file.getPath()) != null);
     }
 
     @Test

@@ -918,10 +918,11 @@ public class MediaHttpConnection {
 
 			long mustRead = buff.length;
 			if (mustRead > length) {
-				if (length == 0)
-					mustRead = buff.length;
-				else
-					mustRead = length;
+				if (length == 0) { // the whole range is sent
+					out.flush();
+					return true;
+				}
+				mustRead = length;
 			}
 
 			long readed = in.read(buff, 0, (int) mustRead);
