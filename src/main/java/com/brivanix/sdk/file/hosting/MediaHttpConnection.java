@@ -414,6 +414,7 @@ public class MediaHttpConnection {
 			if (out != null)
 				out.close();
 		} catch (Exception e) {
+			closeSocket();
 		}
 
 		if (trafficBytes > 0) {
