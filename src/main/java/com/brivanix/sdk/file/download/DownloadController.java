@@ -211,6 +211,9 @@ public class DownloadController {
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(networkReceiver, iFilter);
+        IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        mediaFilter.addDataScheme("file");
+        context.registerReceiver(networkReceiver, mediaFilter);
         apiProxy.registerCallback(linkCallback);
         NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
         if (ni != null) {
