@@ -75,8 +75,9 @@ public class DownloadManager
 	}
 
 	public void onDownloadFinished(DownloadInfo2 info) {
-		activeTasks.remove(info);
-		activeCount--;
+		if(activeTasks.remove(info)) {
+			activeCount--;
+		}
 		if(activeCount < maxThread && pendingTasks.size() > 0) {
 			startDownload(pendingTasks.remove(0));
 		}
