@@ -210,6 +210,8 @@ public class ThumbDownloader implements Runnable
 						}
 						catch (IOException e)
 						{
+							fileExtDm.delete();
+							break;
 						}
 					}
 					bSuccess = true;
