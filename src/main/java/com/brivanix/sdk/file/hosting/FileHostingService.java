@@ -623,6 +623,13 @@ public class FileHostingService implements TransferCallback {
             } catch (IOException e) {
                 DmLogger.error("DmFileHostingService", "IOException initializing server", e);
             }
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (IOException e) {
+                    DmLogger.debug("DmFileHostingService", e.getMessage());
+                }
+            }
             return false;
         }
 
