@@ -193,7 +193,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 			}
 			URL url = null;
 			if (port != -1) {
-				url = new URL(srcUrl.replace(":" + port, ""));
+				url = new URL(srcUrl.replaceFirst(":" + port, ""));
 			} else {
 				url = new URL(srcUrl);
 			}
