@@ -175,6 +175,13 @@ public class DirDownloadTask extends DownloadThread {
 					if (res != null) {
 						res.close();
 					}
+					if (taskState.currentFile.fileWriter != null) {
+						try {
+							taskState.currentFile.fileWriter.close();
+						} catch (IOException ex) {
+							DmLogger.debug("DmDirDownloadThread", ex.getMessage());
+						}
+					}
 				}
 				if (retryCount == 0) {
 					break;
