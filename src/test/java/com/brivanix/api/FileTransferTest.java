@@ -18,10 +18,15 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.brivanix.sdk.common.transfer.DmTransferManager;
+import com.brivanix.sdk.file.hosting.FileHostingService;
 import com.brivanix.sdk.file.model.FileInfoFactory;
+import com.brivanix.sdk.file.provider.TransferUpdateManager;
 
 import java.io.File;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -203,6 +208,41 @@ public class FileTransferTest {
 
         assertNotNull(uri);
         assertEquals(0, (int) download(ContentUris.parseId(uri)).getAsInteger("isdir"));
+    }
+
+    @Test
+    public void peerDownloadRequestsTheUrlWithItsQuery() throws Exception {
+        Web web = new Web(bytes(2000), 10);
+        String url = web.url("page.txt?v=2").replace("127.0.0.1", ME);
+
+        long id = download(new DmDownloadTask(new JSONObject().put("url", url).put("size", 2000)), new File(app.getFilesDir(), "q"));
+
+        awaitStatus(id, 0);
+        assertEquals("GET /page.txt?v=2 HTTP/1.1", web.requests.get(0));
+    }
+
+    @Test
+    public void rangeWithAnEndGetsJustThoseBytesAndTheUploadEnds() throws Exception {
+        File file = file("tune.bin", 20_000);
+        DmPushMessage push = new DmPushMessage(DmPushMessage.SCHEME_FILE, file.getPath(), null);
+        proxy.pushToPeer(push, ME);
+        String path = new URL(new JSONObject(item(push, null)).getString("url")).getFile();
+        byte[] response;
+        try (Socket s = new Socket("127.0.0.1", 9876)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nRange: bytes=100-1099\r\nUser-Agent: ZapyaDownloadManager id="
+                    + ME + " Android\r\n\r\n").getBytes());
+            response = s.getInputStream().readAllBytes();
+        }
+
+        int body = new String(response, "ISO-8859-1").indexOf("\r\n\r\n") + 4;
+        assertArrayEquals(Arrays.copyOfRange(bytes(20_000), 100, 1100), Arrays.copyOfRange(response, body, response.length));
+        await("upload row done", () -> row(DmTransferManager.UPLOAD_CONTENT_URI, "_key=? AND status=0", file.getPath()) != null);
+    }
+
+    @Test
+    public void hostingServiceStopsBeforeItStarts() {
+        new FileHostingService(proxy, new TransferUpdateManager()).stop();
     }
 
     /** The invite item that pushToPeer sends for this message (to this device), optionally with another thumb_url. */

@@ -175,6 +175,13 @@ public class DirDownloadTask extends DownloadThread {
 					if (res != null) {
 						res.close();
 					}
+					if (taskState.currentFile.fileWriter != null) {
+						try {
+							taskState.currentFile.fileWriter.close();
+						} catch (IOException ex) {
+							DmLogger.debug("DmDirDownloadThread", ex.getMessage());
+						}
+					}
 				}
 				if (retryCount == 0) {
 					break;
@@ -304,6 +311,13 @@ public class DirDownloadTask extends DownloadThread {
 			String tmpName = taskState.currentFile.fileName.substring(idx + 1);
 			String fn = info.path + File.separator + tmpName;
 			String downloadFileName = fn + ".dm";
+			try {
+				if (!new File(fn).getCanonicalPath().startsWith(new File(info.path).getCanonicalPath() + File.separator)) {
+					throw new DownloadException("file name out of the download folder: " + tmpName, 4);
+				}
+			} catch (IOException ex) {
+				throw new DownloadException(ex.toString(), 3);
+			}
 			if (taskState.currentFile.isDir) {
 				file = new File(fn);
 				file.mkdirs();

@@ -414,6 +414,7 @@ public class MediaHttpConnection {
 			if (out != null)
 				out.close();
 		} catch (Exception e) {
+			closeSocket();
 		}
 
 		if (trafficBytes > 0) {
@@ -918,10 +919,11 @@ public class MediaHttpConnection {
 
 			long mustRead = buff.length;
 			if (mustRead > length) {
-				if (length == 0)
-					mustRead = buff.length;
-				else
-					mustRead = length;
+				if (length == 0) { // the whole range is sent
+					out.flush();
+					return true;
+				}
+				mustRead = length;
 			}
 
 			long readed = in.read(buff, 0, (int) mustRead);
