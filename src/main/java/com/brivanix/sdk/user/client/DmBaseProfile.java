@@ -159,4 +159,9 @@ public class DmBaseProfile {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return imei != null ? imei.hashCode() : 0;
+    }
 }

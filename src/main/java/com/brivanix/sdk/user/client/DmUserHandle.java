@@ -238,6 +238,11 @@ public class DmUserHandle implements Parcelable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return userProfile != null ? userProfile.hashCode() : 0;
+    }
+
     public String getAvatar() {
         return avatar;
     }

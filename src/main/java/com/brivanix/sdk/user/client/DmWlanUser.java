@@ -170,6 +170,12 @@ public class DmWlanUser implements Parcelable{
 		return super.equals(o);
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return getKey().hashCode();
+	}
+
 	public static final Parcelable.Creator<DmWlanUser> CREATOR = new Creator() {
 		
 		@Override
