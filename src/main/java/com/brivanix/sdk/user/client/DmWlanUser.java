@@ -96,21 +96,18 @@ public class DmWlanUser implements Parcelable{
 	public DmWlanUser(JSONObject json)
 	{
 		try {
-			if(json.has(USER_IP))
-			{
-				nick = json.getString(USER_NICK);
-				groupIp = json.optString(USER_GROUP_IP);
-				imei = json.optString(USER_IMEI);
-				osType = json.optString(USER_OS_TYPE);
-				zapyaVerCode = json.optString(USER_ZAPYA_VERCODE);
-				zapyaVersion = json.optString(USER_ZAPYA_VERSION);
-				from = json.optInt(USER_FROM);
-				ip = json.getString(USER_IP);
-				pkgName = json.optString(USER_PKG_NAME);
-				appName = json.optString(USER_APP_NAME);
-				hotspot = json.optBoolean(USER_HS_FLAG);
-				grpCmsPort = json.optInt(USER_CMS_PORT);
-			}
+			nick = json.optString(USER_NICK);
+			groupIp = json.optString(USER_GROUP_IP);
+			imei = json.optString(USER_IMEI);
+			osType = json.optString(USER_OS_TYPE);
+			zapyaVerCode = json.optString(USER_ZAPYA_VERCODE);
+			zapyaVersion = json.optString(USER_ZAPYA_VERSION);
+			from = json.optInt(USER_FROM);
+			ip = json.has(USER_IP) ? json.getString(USER_IP) : null;
+			pkgName = json.optString(USER_PKG_NAME);
+			appName = json.optString(USER_APP_NAME);
+			hotspot = json.optBoolean(USER_HS_FLAG);
+			grpCmsPort = json.optInt(USER_CMS_PORT);
 		} catch (JSONException e) {
 		}
 	}
