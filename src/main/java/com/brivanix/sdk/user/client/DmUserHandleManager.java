@@ -154,6 +154,7 @@ public class DmUserHandleManager
 			// put to the end as the most recent one.
 			this.remoteUserList.remove(user);
 			this.remoteUserList.add(user);
+			tmpUser = user;
 		}
 		if (null == tmpUser) {
 			removeAddWaitingUser(user);
