@@ -126,6 +126,7 @@ public class DmUserHandleManager
 	public void setAvatarString(String avatar)
 	{
 		localUserHandle.setAvatar(avatar);
+		this.localAvatarString = avatar;
 	}
 
 	/*
@@ -173,7 +174,7 @@ public class DmUserHandleManager
 		DmUserHandle tmpUser = null;
 		if (!this.remoteUserList.contains(user)) {
 			for (DmUserHandle iUser : this.remoteUserList) {
-				if (iUser.getIpAddr().equals(user.getIpAddr())) {
+				if (iUser.getIpAddr() != null && iUser.getIpAddr().equals(user.getIpAddr())) {
 					tmpUser = iUser;
 				}
 			}
@@ -530,7 +531,7 @@ public class DmUserHandleManager
 			DmUserHandle tmpUser = null;
 			if (!this.evictWaitingList.contains(user)) {
 				for (DmUserHandle iUser : this.evictWaitingList) {
-					if (iUser.getIpAddr().equals(user.getIpAddr())) {
+					if (iUser.getIpAddr() != null && iUser.getIpAddr().equals(user.getIpAddr())) {
 						tmpUser = iUser;
 					}
 				}
@@ -581,7 +582,7 @@ public class DmUserHandleManager
 			DmUserHandle tmpUser = null;
 			if (!this.addWaitingList.contains(user)) {
 				for (DmUserHandle iUser : this.addWaitingList) {
-					if (iUser.getIpAddr().equals(user.getIpAddr())) {
+					if (iUser.getIpAddr() != null && iUser.getIpAddr().equals(user.getIpAddr())) {
 						tmpUser = iUser;
 					}
 				}
