@@ -193,7 +193,7 @@ public class DmZapyaApiProxy  {
 			DmLogger.verbose(TAG, "cancelLoginGroup()");
 
 		// a login is pending only while joined (the FSM is JOINED before it connects and logs in)
-		if (!isStarted()) {
+		if (isJoined()) {
 			try {
 				connectionService.broadcastMessage(ssid, bssid);
 				return true;
