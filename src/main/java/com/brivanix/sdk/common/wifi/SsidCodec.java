@@ -93,7 +93,7 @@ public class SsidCodec {
 			tmpUserId = UserIdCodec.encode(nickName.getBytes());
 			// limit to 24 bytes
 			while (tmpUserId.getBytes().length > getMaxSsidBytes()) {
-				nickName = nickName.substring(0, tmpUserId.length() - 1);
+				nickName = nickName.substring(0, nickName.length() - 1);
 				tmpUserId = UserIdCodec.encode(nickName.getBytes());
 			}
 		}
@@ -158,11 +158,11 @@ public class SsidCodec {
 		}
 
 		StringBuilder builder = new StringBuilder();
-		// user id: up to 27 chars
+		// user id: up to 26 bytes
 
 		int maxLen = 32 - (prefix.length() + 4 + 1);
-		if (userId.length() > maxLen) {
-			userId = userId.substring(0, maxLen);
+		while (userId.getBytes().length > maxLen) {
+			userId = userId.substring(0, userId.length() - 1);
 		}
 
 		String hid = "FF";

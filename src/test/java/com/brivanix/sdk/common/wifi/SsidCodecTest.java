@@ -29,7 +29,8 @@ public class SsidCodecTest {
         DmApiConfig.setContext(context);
         DmApiConfig.setMac("5C0A5B3C2D1E");
         String nick = "*#FFB# SM-G900F";
-        String longNick = "*#FFB# SAMSUNG-SM-G900AZ";
+        // over the budget in ASCII, and in multi-byte characters (3 bytes each)
+        String[] longNicks = { "*#FFB# SAMSUNG-SM-G900AZ", "*#FFB# \u5f20\u4e09\u7684\u4e09\u661f\u624b\u673a" };
         for (String hotspotIp : new String[] { "", "192.168.43.1" }) {
             new ApiPreferences(context).setHostIp(hotspotIp);
             for (int port : new int[] { 0, 45678 }) {
@@ -41,8 +42,10 @@ public class SsidCodecTest {
                     assertEquals(info.getNetworkName(), hotspotIp.isEmpty() ? "" : "43", info.getSubnet());
 
                     // a nickname over the SSID budget is cut, but the game still knows the hotspot by its "*#FFB#" prefix
-                    String cut = scan(DmZapyaApiProxy.generateWifiHostSsid(longNick, clear)).getDisplayName();
-                    assertTrue(cut, cut.startsWith("*#FFB# ") && longNick.startsWith(cut));
+                    for (String longNick : longNicks) {
+                        String cut = scan(DmZapyaApiProxy.generateWifiHostSsid(longNick, clear)).getDisplayName();
+                        assertTrue(cut, cut.startsWith("*#FFB# ") && longNick.startsWith(cut));
+                    }
                 }
             }
         }
