@@ -382,7 +382,7 @@ public class SsidCodec {
 		if (prefix.equalsIgnoreCase("D") || prefix.equalsIgnoreCase("I")) {
 			// Ignore type and port information in derived SSID
 			try {
-				String hexAddr = ssidArg.substring(1, 4);
+				String hexAddr = ssidArg.substring(1, 5);
 				if (MacValidator.isValid(hexAddr)) {
 					info = new SsidInfo();
 					info.type = 1;
