@@ -48,6 +48,7 @@ public class WifiUtils {
 		int wifiState = wfm.getWifiState();
 		if (wifiState != WifiManager.WIFI_STATE_ENABLED &&
 				wifiState != WifiManager.WIFI_STATE_ENABLING &&
+				wifiState != WifiManager.WIFI_STATE_DISABLED &&
 				wifiState != WifiManager.WIFI_STATE_DISABLING) {
 			b = true;
 		}
@@ -110,6 +111,7 @@ public class WifiUtils {
 		int wifiState = getWifiApState(wfm);
 		if (wifiState != adjustApStateValue(3) &&
 				wifiState != adjustApStateValue(2) &&
+				wifiState != adjustApStateValue(1) &&
 				wifiState != adjustApStateValue(0)) {
 			b = true;
 		}
