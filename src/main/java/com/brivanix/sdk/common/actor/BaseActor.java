@@ -105,7 +105,7 @@ public class BaseActor implements Runnable, Observer {
 	 * 
 	 * @param timeout
 	 *            wait timeout in milliseconds or 0 for no timeout
-	 * @return the received message
+	 * @return the received message, or null if none arrived within the timeout
 	 * @throws InterruptedException
 	 *             if timeout specified
 	 */
@@ -141,6 +141,8 @@ public class BaseActor implements Runnable, Observer {
 							+ " stop requested.  Exiting.");
 					return null;
 				}
+				if (timeout > 0 && messageQueue.isEmpty())
+					return null;
 			} while (messageQueue.isEmpty());
 
 			if (AppConfig.DEBUG && verbose) {

@@ -14,6 +14,7 @@ public class CyclicCounter {
     public CyclicCounter(int minimum, int maximum) {
         this.minimum = minimum;
         this.maximum = maximum;
+        this.current = minimum - 1;
     }
 
     public String getClassName() {
