@@ -488,8 +488,10 @@ public class BaseActor implements Runnable, Observer {
 				}
 
 				remaining_time = timeout - elapsed_time;
-				if (remaining_time <= 0)
+				if (remaining_time <= 0) {
+					pendingResponses.remove(transactionID);
 					break;
+				}
 			} while (true);
 		}
 
