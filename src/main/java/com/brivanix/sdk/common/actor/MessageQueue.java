@@ -29,6 +29,8 @@ public class MessageQueue extends LinkedBlockingQueue<Message2> {
 					put(ftMsg);
 					msgQLock.notifyAll();
 				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}catch( Exception e) {
 			}
 		}
