@@ -143,7 +143,8 @@ public class DmConnection implements ConnectionHandler {
 				channel.close();
 				DmLogger.debug("DmConnection", fn + ": After close. channel = " + channel);
 				DmLogger.debug("DmConnection", fn + ": Before close. socket = " + socket);
-				socket.close();
+				if (socket != null)
+					socket.close();
 				DmLogger.debug("DmConnection", fn + ": After close. socket = " + socket);
 				channel = null;
 				socket = null;

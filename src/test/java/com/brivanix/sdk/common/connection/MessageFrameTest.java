@@ -2,7 +2,9 @@ package com.brivanix.sdk.common.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.brivanix.sdk.connection.message.ConnectionPacket;
@@ -14,6 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.Random;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ public class MessageFrameTest {
 
     private final MessageHeader[] gotHeader = new MessageHeader[1];
     private final MessageBody[] gotBody = new MessageBody[1];
+    private final DmConnection[] gotClosed = new DmConnection[1];
 
     private final DmConnectionListener recorder = new DmConnectionListener() {
         @Override
@@ -36,6 +40,7 @@ public class MessageFrameTest {
 
         @Override
         public void onConnectionClosed(DmConnection conn) {
+            gotClosed[0] = conn;
         }
     };
 
@@ -88,6 +93,20 @@ public class MessageFrameTest {
 
         client.close2();
         host.close2();
+        server.close();
+    }
+
+    @Test
+    public void connectionOnAnAcceptedChannelClosesAndTellsItsListener() throws Exception {
+        ServerSocketChannel server = ServerSocketChannel.open();
+        server.bind(new InetSocketAddress("127.0.0.1", 0));
+        SocketChannel client = SocketChannel.open(server.socket().getLocalSocketAddress());
+        DmConnection conn = new DmConnection(0, server.accept(), null);
+        conn.setListener(recorder);
+        conn.close2();
+        assertFalse(conn.isConnected());
+        assertSame(conn, gotClosed[0]);
+        client.close();
         server.close();
     }
 
