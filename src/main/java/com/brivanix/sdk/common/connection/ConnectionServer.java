@@ -69,9 +69,18 @@ public class ConnectionServer implements DmConnectionCallback {
 
 		} catch (BindException bindException) {
 			DmLogger.error("DmConnectionServer", "bindException:" + bindException.toString());
+			try {
+				serverChannel.close();
+			} catch (Exception e) {
+			}
 			throw new BindException();
 		} catch (Exception bindException) {
 			DmLogger.error("DmConnectionServer", "bind:" + bindException.toString());
+			try {
+				serverChannel.close();
+			} catch (Exception e) {
+			}
+			throw new BindException(bindException.toString());
 		}
 
 		try {
