@@ -53,6 +53,7 @@ public class OutgoingConnection extends DmConnection{
             connected = true;
         } catch (Exception ex) {
             DmLogger.error("DmOutgoingConnection", "connect() error:" + ex);
+            close2();
 			throw new IOException(fn + " failed to connect to host=" + hostname + ",port=" + portNum);
         } finally {
         	if (channel != null) {
