@@ -307,7 +307,7 @@ public class ConnectionManager implements DmConnectionListener {
             }
             if(AppConfig.DEBUG) {
 	            DmLogger.verbose("DmConnectionManager", fn + "----------------------------------------------------------------");
-	            DmLogger.verbose("DmConnectionManager", fn + "Added a new Listener " + listener.toString());
+	            DmLogger.verbose("DmConnectionManager", fn + "Added a new Listener " + listener);
 	            for (int i = 0; i < listeners.size(); i++) {
 	                DmLogger.verbose("DmConnectionManager", fn + "Listener [" + i + "] = " + listeners.elementAt(i).toString());
 	            }
