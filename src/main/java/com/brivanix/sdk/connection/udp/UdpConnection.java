@@ -416,12 +416,12 @@ public class UdpConnection extends DmConnection {
         if (AppConfig.DEBUG) DmLogger.info(TAG, "try to start udp connection...");
 
         if (!started) {
-            acquireMulticastLock();
             handlerThread = new HandlerThread(TAG);
             handlerThread.start();
 
             handler = new UdpHandler(handlerThread.getLooper());
             started = true;
+            acquireMulticastLock();
 
 
             IntentFilter filter = new IntentFilter();
@@ -488,7 +488,7 @@ public class UdpConnection extends DmConnection {
 
     private void acquireMulticastLock() {
         if (started) {
-            if (multicastLock != null) {
+            if (multicastLock != null && multicastLock.isHeld()) {
                 multicastLock.release();
             }
             WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
