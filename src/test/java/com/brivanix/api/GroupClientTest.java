@@ -17,8 +17,10 @@ import com.brivanix.LoopbackPeer;
 import com.brivanix.LoopbackPeer.Frame;
 import com.brivanix.sdk.common.connection.FspMessage;
 import com.brivanix.sdk.common.connection.UserMessage;
+import com.brivanix.sdk.connection.group.GroupConnectionManager;
 import com.brivanix.sdk.connection.network.DmNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -104,6 +106,15 @@ public class GroupClientTest {
         assertEquals("127.0.0.2", beat.json().getJSONObject("commandContent").getString("ipAddr"));
         assertEquals(4, beat.json().getInt("maxMissHeartBeat"));
         assertTrue(DmZapyaApiProxy.isJoined());
+    }
+
+    @Test
+    public void aConnectToTheJoinedHostSucceedsAtOnce() throws Exception {
+        joined();
+        Field service = DmZapyaApiProxy.class.getDeclaredField("connectionService");
+        service.setAccessible(true);
+        GroupConnectionManager manager = (GroupConnectionManager) service.get(client.proxy);
+        assertTrue(manager.getMessenger().doConnect2("127.0.0.1", 2, 31637).getReturnStatus());
     }
 
     @Test

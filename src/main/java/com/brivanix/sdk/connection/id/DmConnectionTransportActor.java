@@ -176,7 +176,6 @@ public class DmConnectionTransportActor extends BaseActor {
                     DmLogger.verbose(TAG, fn + " need to create new connection to =" + ipAddr);
                 }
                 int retry = 3;
-                ConnectionEvent responseEvent = null;
                 boolean needToConnect = true;
                 do {
                     // stop retrying once the group link is no longer in state 3
@@ -197,33 +196,33 @@ public class DmConnectionTransportActor extends BaseActor {
                     if (connection != null && connection.isConnected()) {
                         connected = true;
                     }
-
-                    if (connected) {
-                        ConnectionResult result = new ConnectionResult(true, Strings.identity("MSG_CONNECTED")); // Connected
-                        responseEvent = new ConnectionEvent(this.getActorName(), null, result,
-                                1);
-                        responseEvent.setTransactionId(transId);
-                        responseEvent.setEventClass(4);
-                        if (AppConfig.DEBUG) {
-                            DmLogger.verbose(TAG, fn + " Connect successful.  responseEvent=" + responseEvent);
-                        }
-                        this.enqueueMessage(responseEvent);
-
-                    } else {
-                        ConnectionResult result = new ConnectionResult(false,
-                                Strings.identity("MSG_CONNECT_ERROR")); // Can't connect
-                        responseEvent = new ConnectionEvent(this.getActorName(), null, result,
-                                1);
-                        responseEvent.setTransactionId(transId);
-                        responseEvent.setEventClass(4);
-                        if (AppConfig.DEBUG) {
-                            DmLogger.verbose(TAG, fn + " Connect fail.  responseEvent=" + responseEvent);
-                        }
-                        this.enqueueMessage(responseEvent);
-                    }
-
                 }
+            }
 
+            // every request is answered: success for an address already connected, failure once the link left state 3
+            ConnectionEvent responseEvent = null;
+            if (connected) {
+                ConnectionResult result = new ConnectionResult(true, Strings.identity("MSG_CONNECTED")); // Connected
+                responseEvent = new ConnectionEvent(this.getActorName(), null, result,
+                        1);
+                responseEvent.setTransactionId(transId);
+                responseEvent.setEventClass(4);
+                if (AppConfig.DEBUG) {
+                    DmLogger.verbose(TAG, fn + " Connect successful.  responseEvent=" + responseEvent);
+                }
+                this.enqueueMessage(responseEvent);
+
+            } else {
+                ConnectionResult result = new ConnectionResult(false,
+                        Strings.identity("MSG_CONNECT_ERROR")); // Can't connect
+                responseEvent = new ConnectionEvent(this.getActorName(), null, result,
+                        1);
+                responseEvent.setTransactionId(transId);
+                responseEvent.setEventClass(4);
+                if (AppConfig.DEBUG) {
+                    DmLogger.verbose(TAG, fn + " Connect fail.  responseEvent=" + responseEvent);
+                }
+                this.enqueueMessage(responseEvent);
             }
         }
 
