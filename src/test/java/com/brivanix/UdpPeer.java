@@ -117,10 +117,10 @@ public class UdpPeer implements Closeable {
         send(new ConnectionPacket(1, wlanUserJson.getBytes("UTF-8")), toIp);
     }
 
-    /** Sends a reliable frame (type 2): header(cmd, lastCmd, own IP) + body; returns its sequence. */
+    /** Sends a reliable frame (type 2): header(cmd, lastCmd, toIp as the SDK names the receiver) + body; returns its sequence. */
     public long sendReliable(String toIp, int cmd, int lastCmd, String body) throws IOException {
         byte[] bytes = body.getBytes("UTF-8");
-        MessageHeader header = new MessageHeader(0, cmd, ++transId, bytes.length, ip);
+        MessageHeader header = new MessageHeader(0, cmd, ++transId, bytes.length, toIp);
         header.setLastCmd(lastCmd);
         ConnectionPacket packet = new ConnectionPacket(2, null);
         packet.encode(header, new MessageBody(bytes));

@@ -160,6 +160,11 @@ public class SdkDevice extends DmLinkCallbackAbastract {
     }
 
     @Override
+    public void onDmMessageReceived(String message, String sourceAddress) {
+        record("onDmMessageReceived " + sourceAddress + " " + message);
+    }
+
+    @Override
     public void onFspMessaged(String message) {
         record("onFspMessaged " + message);
     }

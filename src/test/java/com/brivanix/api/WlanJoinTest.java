@@ -54,6 +54,12 @@ public class WlanJoinTest {
     }
 
     @Test
+    public void aMessageOverUdpNamesItsSender() throws Exception {
+        inviter.sendReliable("127.0.0.2", LoopbackPeer.CMD_MESSAGE, 0, "pass");
+        assertTrue(sdk.await("onDmMessageReceived " + HOST_IP + " pass", 5000));
+    }
+
+    @Test
     public void joinWlanGroupLogsInToTheAnnouncedHost() throws Exception {
         inviter.sendPresence("127.0.0.2", INVITER);
         assertTrue(SdkDevice.waitFor(() -> !sdk.wlanUsers.isEmpty(), 5000));

@@ -1910,7 +1910,8 @@ public class DmConnectionTransportActor extends BaseActor {
         int fromIpAddrInt = msgHeader.getIpAddr();
         String fromIpAddr = msgHeader.getIpAddrString();
 
-        if (fromIpAddrInt == 0 || fromIpAddr == null) {
+        // over UDP the header names the receiver: the sender is the connection's remote address
+        if (fromIpAddrInt == 0 || fromIpAddr == null || (connection != null && connection.isUdp())) {
             if (connection != null) {
                 event.setSourceIp(connection.getRemoteIpAddr());
             } else {
