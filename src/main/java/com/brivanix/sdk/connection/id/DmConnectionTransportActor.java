@@ -1078,7 +1078,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
             if (connection == null) {
                 DmLogger.warn(TAG, fn + " connection to " + ipAddr + " is NOT found.  Ignore.");
-                sr = defaultResult;
+                sr = new Result(true);
                 sr.setReturnMessage(Strings.identity("NOT_CONNECTED"));
                 DmLogger.info(TAG, fn + " already disconnected.");
             } else {
