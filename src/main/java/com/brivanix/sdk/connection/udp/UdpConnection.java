@@ -551,7 +551,12 @@ public class UdpConnection extends DmConnection {
         ds.setBroadcast(true);
 
         SocketAddress socketAddress = new InetSocketAddress(21346);
-        ds.bind(socketAddress);
+        try {
+            ds.bind(socketAddress);
+        } catch (SocketException e) {
+            ds.close();
+            throw e;
+        }
 
         return ds;
     }
