@@ -323,7 +323,7 @@ public class ConnectionStateMachine {
     private void joinExitFromJoining(StateEvent event) {
         DmLogger.debug(tag, "handleJoinExitInStateJoining()");
 
-        exitJoined();
+        exitJoining();
 
         setState(STATE_JOINED_EXITING, -1);
 
