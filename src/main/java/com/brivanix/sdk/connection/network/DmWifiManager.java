@@ -161,10 +161,10 @@ public class DmWifiManager {
             return false;
         }
         int wifiState = wifiManager.getWifiState();
-        if (!enabled && (wifiState != WifiManager.WIFI_STATE_DISABLING || wifiState != WifiManager.WIFI_STATE_DISABLED)) {
+        if (!enabled && (wifiState != WifiManager.WIFI_STATE_DISABLING && wifiState != WifiManager.WIFI_STATE_DISABLED)) {
             return wifiManager.setWifiEnabled(enabled);
         }
-        if (enabled && (wifiState != WifiManager.WIFI_STATE_ENABLED || wifiState != WifiManager.WIFI_STATE_ENABLING)) {
+        if (enabled && (wifiState != WifiManager.WIFI_STATE_ENABLED && wifiState != WifiManager.WIFI_STATE_ENABLING)) {
             return wifiManager.setWifiEnabled(enabled);
         }
         return true;

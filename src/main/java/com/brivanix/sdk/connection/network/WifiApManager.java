@@ -99,8 +99,8 @@ public class WifiApManager {
     private void setWifiState(boolean enabled) {
         int wifiState = wifiManager.getWifiState();
 
-        if ((!enabled && (wifiState != WifiManager.WIFI_STATE_DISABLING || wifiState != WifiManager.WIFI_STATE_DISABLED))
-                || (enabled && (wifiState != WifiManager.WIFI_STATE_ENABLING || wifiState != WifiManager.WIFI_STATE_ENABLED)))
+        if ((!enabled && (wifiState != WifiManager.WIFI_STATE_DISABLING && wifiState != WifiManager.WIFI_STATE_DISABLED))
+                || (enabled && (wifiState != WifiManager.WIFI_STATE_ENABLING && wifiState != WifiManager.WIFI_STATE_ENABLED)))
             wifiManager.setWifiEnabled(enabled);
     }
 
