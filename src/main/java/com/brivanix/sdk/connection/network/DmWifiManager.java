@@ -828,7 +828,8 @@ public class DmWifiManager {
                 AppTrace.addStep(stateStr);
                 if (state != SupplicantState.SCANNING) {
                     scanningCount = 0;
-                } else if (state != SupplicantState.ASSOCIATING) {
+                }
+                if (state != SupplicantState.ASSOCIATING) {
                     associatingCount = 0;
                 }
                 if (state == SupplicantState.COMPLETED) {
