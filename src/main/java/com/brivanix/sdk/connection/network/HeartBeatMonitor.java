@@ -80,7 +80,9 @@ public class HeartBeatMonitor implements Runnable {
                 if (enabled) {
                     if (state == MonitorState.JOINED) {
                         // Client mode
-                        missCount++;
+                        synchronized (this) {
+                            missCount++;
+                        }
 
                         // Leave from group if you have missed heart beat more than maximum count.
                         if (missCount > maxMissCount) {
@@ -164,7 +166,7 @@ public class HeartBeatMonitor implements Runnable {
     /*
      * Client: Reset the missed heartbeat count.
      */
-    public void resetMissCount() {
+    public synchronized void resetMissCount() {
         missCount = 0;
 
         DmLogger.verbose(tag, "notifyHostHeartBeat()Reset MISS=0");
