@@ -1240,8 +1240,8 @@ public class GroupConnectionManager implements ConnectionListener {
                     }
 
                     AppTrace.addStep("Login");
-                    cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
                     GroupConnectionManager.this.loginPending = true;
+                    cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
                     if (cr != null) {
                         if (AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doLogin:result=" + cr.getReturnStatus());
