@@ -31,6 +31,7 @@ import com.brivanix.sdk.connection.network.DmNetworkInfo;
 
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class GroupConnectionManager implements ConnectionListener {
     private HandlerThread handlerThread;
     private Handler handler;
     private Context context;
-    private ArrayList<String> invitedImeis = new ArrayList();
+    private List<String> invitedImeis = Collections.synchronizedList(new ArrayList<String>());
     PowerManager.WakeLock wakeLock = null;
     WifiManager.WifiLock wifiLock = null;
     private boolean verboseLogin = false;
