@@ -844,6 +844,7 @@ public class GroupConnectionManager implements ConnectionListener {
                         DmLogger.debug(logTag, fn + "no need for host approval - auto-respond");
                     }
 
+                    this.userManager.insertAddWaitingUser(requestingUser);
                     this.doLoginResponse2(requestingUser, true, 1L, (String) null);
                     Iterator it = this.snapshotCallbacks().iterator();
 
