@@ -31,6 +31,7 @@ import com.brivanix.sdk.connection.network.DmNetworkInfo;
 
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class GroupConnectionManager implements ConnectionListener {
     private HandlerThread handlerThread;
     private Handler handler;
     private Context context;
-    private ArrayList<String> invitedImeis = new ArrayList();
+    private List<String> invitedImeis = Collections.synchronizedList(new ArrayList<String>());
     PowerManager.WakeLock wakeLock = null;
     WifiManager.WifiLock wifiLock = null;
     private boolean verboseLogin = false;
@@ -843,6 +844,7 @@ public class GroupConnectionManager implements ConnectionListener {
                         DmLogger.debug(logTag, fn + "no need for host approval - auto-respond");
                     }
 
+                    this.userManager.insertAddWaitingUser(requestingUser);
                     this.doLoginResponse2(requestingUser, true, 1L, (String) null);
                     Iterator it = this.snapshotCallbacks().iterator();
 
@@ -1240,8 +1242,8 @@ public class GroupConnectionManager implements ConnectionListener {
                     }
 
                     AppTrace.addStep("Login");
-                    cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
                     GroupConnectionManager.this.loginPending = true;
+                    cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
                     if (cr != null) {
                         if (AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doLogin:result=" + cr.getReturnStatus());

@@ -176,7 +176,6 @@ public class DmConnectionTransportActor extends BaseActor {
                     DmLogger.verbose(TAG, fn + " need to create new connection to =" + ipAddr);
                 }
                 int retry = 3;
-                ConnectionEvent responseEvent = null;
                 boolean needToConnect = true;
                 do {
                     // stop retrying once the group link is no longer in state 3
@@ -197,33 +196,33 @@ public class DmConnectionTransportActor extends BaseActor {
                     if (connection != null && connection.isConnected()) {
                         connected = true;
                     }
-
-                    if (connected) {
-                        ConnectionResult result = new ConnectionResult(true, Strings.identity("MSG_CONNECTED")); // Connected
-                        responseEvent = new ConnectionEvent(this.getActorName(), null, result,
-                                1);
-                        responseEvent.setTransactionId(transId);
-                        responseEvent.setEventClass(4);
-                        if (AppConfig.DEBUG) {
-                            DmLogger.verbose(TAG, fn + " Connect successful.  responseEvent=" + responseEvent);
-                        }
-                        this.enqueueMessage(responseEvent);
-
-                    } else {
-                        ConnectionResult result = new ConnectionResult(false,
-                                Strings.identity("MSG_CONNECT_ERROR")); // Can't connect
-                        responseEvent = new ConnectionEvent(this.getActorName(), null, result,
-                                1);
-                        responseEvent.setTransactionId(transId);
-                        responseEvent.setEventClass(4);
-                        if (AppConfig.DEBUG) {
-                            DmLogger.verbose(TAG, fn + " Connect fail.  responseEvent=" + responseEvent);
-                        }
-                        this.enqueueMessage(responseEvent);
-                    }
-
                 }
+            }
 
+            // every request is answered: success for an address already connected, failure once the link left state 3
+            ConnectionEvent responseEvent = null;
+            if (connected) {
+                ConnectionResult result = new ConnectionResult(true, Strings.identity("MSG_CONNECTED")); // Connected
+                responseEvent = new ConnectionEvent(this.getActorName(), null, result,
+                        1);
+                responseEvent.setTransactionId(transId);
+                responseEvent.setEventClass(4);
+                if (AppConfig.DEBUG) {
+                    DmLogger.verbose(TAG, fn + " Connect successful.  responseEvent=" + responseEvent);
+                }
+                this.enqueueMessage(responseEvent);
+
+            } else {
+                ConnectionResult result = new ConnectionResult(false,
+                        Strings.identity("MSG_CONNECT_ERROR")); // Can't connect
+                responseEvent = new ConnectionEvent(this.getActorName(), null, result,
+                        1);
+                responseEvent.setTransactionId(transId);
+                responseEvent.setEventClass(4);
+                if (AppConfig.DEBUG) {
+                    DmLogger.verbose(TAG, fn + " Connect fail.  responseEvent=" + responseEvent);
+                }
+                this.enqueueMessage(responseEvent);
             }
         }
 
@@ -1079,7 +1078,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
             if (connection == null) {
                 DmLogger.warn(TAG, fn + " connection to " + ipAddr + " is NOT found.  Ignore.");
-                sr = defaultResult;
+                sr = new Result(true);
                 sr.setReturnMessage(Strings.identity("NOT_CONNECTED"));
                 DmLogger.info(TAG, fn + " already disconnected.");
             } else {
@@ -1911,7 +1910,8 @@ public class DmConnectionTransportActor extends BaseActor {
         int fromIpAddrInt = msgHeader.getIpAddr();
         String fromIpAddr = msgHeader.getIpAddrString();
 
-        if (fromIpAddrInt == 0 || fromIpAddr == null) {
+        // over UDP the header names the receiver: the sender is the connection's remote address
+        if (fromIpAddrInt == 0 || fromIpAddr == null || (connection != null && connection.isUdp())) {
             if (connection != null) {
                 event.setSourceIp(connection.getRemoteIpAddr());
             } else {

@@ -161,10 +161,10 @@ public class DmWifiManager {
             return false;
         }
         int wifiState = wifiManager.getWifiState();
-        if (!enabled && (wifiState != WifiManager.WIFI_STATE_DISABLING || wifiState != WifiManager.WIFI_STATE_DISABLED)) {
+        if (!enabled && (wifiState != WifiManager.WIFI_STATE_DISABLING && wifiState != WifiManager.WIFI_STATE_DISABLED)) {
             return wifiManager.setWifiEnabled(enabled);
         }
-        if (enabled && (wifiState != WifiManager.WIFI_STATE_ENABLED || wifiState != WifiManager.WIFI_STATE_ENABLING)) {
+        if (enabled && (wifiState != WifiManager.WIFI_STATE_ENABLED && wifiState != WifiManager.WIFI_STATE_ENABLING)) {
             return wifiManager.setWifiEnabled(enabled);
         }
         return true;
@@ -828,7 +828,8 @@ public class DmWifiManager {
                 AppTrace.addStep(stateStr);
                 if (state != SupplicantState.SCANNING) {
                     scanningCount = 0;
-                } else if (state != SupplicantState.ASSOCIATING) {
+                }
+                if (state != SupplicantState.ASSOCIATING) {
                     associatingCount = 0;
                 }
                 if (state == SupplicantState.COMPLETED) {

@@ -416,12 +416,12 @@ public class UdpConnection extends DmConnection {
         if (AppConfig.DEBUG) DmLogger.info(TAG, "try to start udp connection...");
 
         if (!started) {
-            acquireMulticastLock();
             handlerThread = new HandlerThread(TAG);
             handlerThread.start();
 
             handler = new UdpHandler(handlerThread.getLooper());
             started = true;
+            acquireMulticastLock();
 
 
             IntentFilter filter = new IntentFilter();
@@ -488,7 +488,7 @@ public class UdpConnection extends DmConnection {
 
     private void acquireMulticastLock() {
         if (started) {
-            if (multicastLock != null) {
+            if (multicastLock != null && multicastLock.isHeld()) {
                 multicastLock.release();
             }
             WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -551,7 +551,12 @@ public class UdpConnection extends DmConnection {
         ds.setBroadcast(true);
 
         SocketAddress socketAddress = new InetSocketAddress(21346);
-        ds.bind(socketAddress);
+        try {
+            ds.bind(socketAddress);
+        } catch (SocketException e) {
+            ds.close();
+            throw e;
+        }
 
         return ds;
     }
