@@ -849,7 +849,8 @@ public class MediaHttpConnection {
 		MediaStream inMedia = null;
 		long nFileLength = 0;
 		try {
-			if (!"".equals(mediaKey)) {
+			// only a file offered to the requesting device is served
+			if (!"".equals(mediaKey) && TransferDb.queryRecord(context, mediaType, userId, mediaKey, 2).recordId != -1) {
 				inMedia = new MediaStream(new FileContentStream(mediaKey));
 				bytesSent = rangeStart;
 				nFileLength = inMedia.getLength();
