@@ -15,9 +15,11 @@ import android.net.wifi.SupplicantState;
 
 import com.brivanix.LoopbackPeer;
 import com.brivanix.LoopbackPeer.Frame;
+import com.brivanix.sdk.common.connection.ConnectionManager;
 import com.brivanix.sdk.common.connection.FspMessage;
 import com.brivanix.sdk.common.connection.UserMessage;
 import com.brivanix.sdk.connection.group.GroupConnectionManager;
+import com.brivanix.sdk.connection.id.DmConnectionTransportActor;
 import com.brivanix.sdk.connection.network.DmNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -58,6 +60,9 @@ public class GroupClientTest {
     private static JSONObject joinUntilLogin() throws Exception {
         if (host != null) {
             host.close();
+            // the SDK drops its link to the old host before the next join: a drop noticed later would end that join
+            ConnectionManager connections = connections();
+            assertTrue(SdkDevice.waitFor(() -> connections.findConnection2("127.0.0.1") == null, 5000));
         }
         assertTrue(SdkDevice.waitFor(DmZapyaApiProxy::isReady, 15000));
         host = LoopbackPeer.host(31637, "host-dev", "Host");
@@ -66,6 +71,18 @@ public class GroupClientTest {
         assertTrue(client.proxy.joinGroup(network, ""));
         assertTrue(SdkDevice.waitFor(() -> host.frames().stream().anyMatch(f -> f.cmd == CMD_LOGIN), 30000));
         return host.awaitLogin(0);
+    }
+
+    private static GroupConnectionManager groupManager() throws Exception {
+        Field service = DmZapyaApiProxy.class.getDeclaredField("connectionService");
+        service.setAccessible(true);
+        return (GroupConnectionManager) service.get(client.proxy);
+    }
+
+    private static ConnectionManager connections() throws Exception {
+        Field manager = DmConnectionTransportActor.class.getDeclaredField("connectionManager");
+        manager.setAccessible(true);
+        return (ConnectionManager) manager.get(groupManager().getMessenger());
     }
 
     private static void joined() throws Exception {
@@ -111,10 +128,7 @@ public class GroupClientTest {
     @Test
     public void aConnectToTheJoinedHostSucceedsAtOnce() throws Exception {
         joined();
-        Field service = DmZapyaApiProxy.class.getDeclaredField("connectionService");
-        service.setAccessible(true);
-        GroupConnectionManager manager = (GroupConnectionManager) service.get(client.proxy);
-        assertTrue(manager.getMessenger().doConnect2("127.0.0.1", 2, 31637).getReturnStatus());
+        assertTrue(groupManager().getMessenger().doConnect2("127.0.0.1", 2, 31637).getReturnStatus());
     }
 
     @Test
