@@ -96,7 +96,7 @@ public class BaseActor implements Runnable, Observer {
 	 * @throws InterruptedException
 	 *             if timeout specified
 	 */
-	public Message2 waitForNextMessage2() throws InterruptedException {
+	public Message waitForNextMessage2() throws InterruptedException {
 		return waitForNextMessage3(0);
 	}
 
@@ -109,7 +109,7 @@ public class BaseActor implements Runnable, Observer {
 	 * @throws InterruptedException
 	 *             if timeout specified
 	 */
-	public Message2 waitForNextMessage3(int timeout)
+	public Message waitForNextMessage3(int timeout)
 			throws InterruptedException {
 		String fn = "[" + this.actorName + "]::waitForNextMessage:";
 
@@ -152,7 +152,7 @@ public class BaseActor implements Runnable, Observer {
 						+ messageQueue.size());
 			}
 
-			Message2 ftMsg = messageQueue.take();
+			Message ftMsg = messageQueue.take();
 
 			if (AppConfig.DEBUG && verbose) {
 				if (ftMsg != null) {
@@ -178,9 +178,9 @@ public class BaseActor implements Runnable, Observer {
 	 * 
 	 * 
 	 * @param ftMsg
-	 *            the FtMessage2 object to queue
+	 *            the Message object to queue
 	 */
-	public void enqueueMessage(Message2 ftMsg) {
+	public void enqueueMessage(Message ftMsg) {
 		messageQueue.putMessage(ftMsg);
 		Thread.yield();
 	}
@@ -224,12 +224,12 @@ public class BaseActor implements Runnable, Observer {
 	 * override this so that the derived class can process its own messages This
 	 * is called internally from the run method
 	 */
-	protected void dispatchMessage(Message2 message) {
+	protected void dispatchMessage(Message message) {
 		if (message != null) {
 			switch (message.getMsgType()) {
-			case Message2.MSG_TYPE_BASE: // no-op
+			case Message.MSG_TYPE_BASE: // no-op
 				break;
-			case Message2.MSG_TYPE_EVENT: // event message
+			case Message.MSG_TYPE_EVENT: // event message
 				this.processEventMessage(message);
 				break;
 			}
@@ -242,7 +242,7 @@ public class BaseActor implements Runnable, Observer {
 	 * messages The event type of the message parameter should be checked so
 	 * that the relevant service is used to handle this event
 	 */
-	protected void processEventMessage(Message2 message) {
+	protected void processEventMessage(Message message) {
 		Event event = (Event) message;
 		if (AppConfig.DEBUG && verbose) {
 			DmLogger
@@ -531,7 +531,7 @@ public class BaseActor implements Runnable, Observer {
 
 		while (true) {
 			if (isStopRequested() == false) {
-				Message2 nextMsg = null;
+				Message nextMsg = null;
 
 				try {
 					if (AppConfig.DEBUG && verbose) {

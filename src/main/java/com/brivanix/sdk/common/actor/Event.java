@@ -3,7 +3,7 @@ package com.brivanix.sdk.common.actor;
 import com.brivanix.sdk.common.util.ClassUtil;
 
 /** The Event class that represents event objects */
-public class Event extends Message2 {
+public class Event extends Message {
 	/** Notification event class that requests a simple notification */
 	public static final int EVENT_CLASS_NOTIFICATION = 1;
 

@@ -2,7 +2,7 @@ package com.brivanix.sdk.common.actor;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class MessageQueue extends LinkedBlockingQueue<Message2> {
+public class MessageQueue extends LinkedBlockingQueue<Message> {
     private static final long serialVersionUID = -5253921615883047680L;
 
     private static final String TAG = MessageQueue.class.getSimpleName();
@@ -22,7 +22,7 @@ public class MessageQueue extends LinkedBlockingQueue<Message2> {
 
 
 	private Object msgQLock = new Object();
-	public void putMessage(Message2 ftMsg) {
+	public void putMessage(Message ftMsg) {
 		if(ftMsg != null) {
 			try {
 				synchronized(msgQLock) {

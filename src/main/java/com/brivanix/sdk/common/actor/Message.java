@@ -6,7 +6,7 @@ import com.brivanix.sdk.common.util.ClassUtil;
  * This class is the base message class that all message objects are derived
  * from
  */
-public class Message2 {
+public class Message {
 	/** The message type for the base message object */
 	public static final int MSG_TYPE_BASE = 0;
 
@@ -34,12 +34,12 @@ public class Message2 {
 
 	/** Returns true if this is a UDP message */
 	public boolean isUdp() {
-		return (this.protocol == Message2.UDP);
+		return (this.protocol == Message.UDP);
 	}
 
 	/** Sets the protocol of this message to UDP */
 	public void setUdp() {
-		this.protocol = Message2.UDP;
+		this.protocol = Message.UDP;
 	}
 
 	/* class data */
@@ -55,55 +55,55 @@ public class Message2 {
 
 	private int protocol = TCP; // TCP or UDP
 
-	/** Instantiates a new Message2 */
-	private Message2() {
+	/** Instantiates a new Message */
+	private Message() {
 		this.sourceName = "";
 		this.msgType = MSG_TYPE_BASE;
 		this.timeout = 0;
-		this.uniqueId = Message2.nextUniqueId();
+		this.uniqueId = Message.nextUniqueId();
 		this.value = null;
 		this.protocol = TCP;
 
 	}
 
 	/**
-	 * Instantiate a new Message2
+	 * Instantiate a new Message
 	 * 
 	 * @param sourceName
 	 *            The source name of the message
 	 * @param msgType
 	 *            The message type
 	 */
-	public Message2(String sourceName, int msgType) {
+	public Message(String sourceName, int msgType) {
 		this.sourceName = sourceName;
 		this.msgType = msgType;
 		this.timeout = 0;
-		this.uniqueId = Message2.nextUniqueId();
+		this.uniqueId = Message.nextUniqueId();
 		this.value = null;
 		this.protocol = TCP;
 	}
 
-	/** Returns the message type of the Message2 */
+	/** Returns the message type of the Message */
 	public int getMsgType() {
 		return (this.msgType);
 	}
 
-	/** Returns the value of the Message2 */
+	/** Returns the value of the Message */
 	public Object getValue() {
 		return (this.value);
 	}
 
-	/** Sets the value of the Message2 */
+	/** Sets the value of the Message */
 	public void setValue(Object value) {
 		this.value = value;
 	}
 
-	/** Gets the class name of the Message2 */
+	/** Gets the class name of the Message */
 	public String getClassName() {
-		return (ClassUtil.getClassName(Message2.class));
+		return (ClassUtil.getClassName(Message.class));
 	}
 
-	/** Returns the string of the Message2 */
+	/** Returns the string of the Message */
 	@Override
 	public String toString() {
 		String content = "";
