@@ -96,8 +96,8 @@ public class BaseActor implements Runnable, Observer {
 	 * @throws InterruptedException
 	 *             if timeout specified
 	 */
-	public Message waitForNextMessage2() throws InterruptedException {
-		return waitForNextMessage3(0);
+	public Message waitForNextMessage() throws InterruptedException {
+		return waitForNextMessage(0);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class BaseActor implements Runnable, Observer {
 	 * @throws InterruptedException
 	 *             if timeout specified
 	 */
-	public Message waitForNextMessage3(int timeout)
+	public Message waitForNextMessage(int timeout)
 			throws InterruptedException {
 		String fn = "[" + this.actorName + "]::waitForNextMessage:";
 
@@ -540,7 +540,7 @@ public class BaseActor implements Runnable, Observer {
 								+ this.getMessageCount());
 					}
 
-					nextMsg = waitForNextMessage2();
+					nextMsg = waitForNextMessage();
 					if (AppConfig.DEBUG && verbose) {
 						if (nextMsg == null) {
 							DmLogger.debug("DmBaseActor", fn
