@@ -136,7 +136,7 @@ public class ConnectionManager implements DmConnectionListener {
                 DmConnection prevConnection = findConnection2(remoteTargetIpAddr);
                 if (prevConnection != null) {
                     // a connection to this address already exists: drop the new one
-                    connection.close2();
+                    connection.close();
                     return null;
                 } else {
 	                addConnection(connection.getGroupIndex(), connection.getRemoteIpAddr(), connection);

@@ -129,7 +129,7 @@ public class DmConnection implements ConnectionHandler {
 		}
 	}
 
-	public void close2() {
+	public void close() {
 		String fn = "close:" + remoteIpAddr;
 		DmLogger.debug("DmConnection", fn + ": closing connection" + " to host=" + host + ", port=" + port);
 		if (null != channel) {

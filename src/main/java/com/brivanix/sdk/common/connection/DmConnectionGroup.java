@@ -67,7 +67,7 @@ public class DmConnectionGroup {
 
 		try {
 			for (DmConnection connection : conList) {
-				connection.close2();
+				connection.close();
 			}
 		} catch (Exception e) {
 			Log.e("DmConnectionGroup", fn + "close connections in group =>"
@@ -86,7 +86,7 @@ public class DmConnectionGroup {
 						+ " closing normal login connection");
 				// REASON_SW_FORCE
 				connection.setReason(3);
-				connection.close2();
+				connection.close();
 			}
 		} catch (Exception e) {
 			Log.e("DmConnectionGroup", fn + "close connections in group =>"

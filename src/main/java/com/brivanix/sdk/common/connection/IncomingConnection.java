@@ -49,7 +49,7 @@ public class IncomingConnection extends DmConnection {
 		}
 		
 		@Override
-		public synchronized void close2() {
+		public synchronized void close() {
 		    String fn = "close()";
 			DmLogger.verbose("DmIncomingConnection", fn + ": closing connection to host=" + host + ", port=" + port);
 		    if (channel != null) {

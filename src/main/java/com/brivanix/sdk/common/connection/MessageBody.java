@@ -103,11 +103,11 @@ public class MessageBody {
                     DmLogger.error("DmMsgBody", "Error in writing body: ");
                     DmLogger.error("DmMsgBody", e.getMessage());
                     connection.setReason(2);
-                    connection.close2();
+                    connection.close();
                     throw e;
                 } catch (Exception e2) {
                     connection.setReason(2);
-                    connection.close2();
+                    connection.close();
                     throw new IOException(e2.getMessage());
                 }
             }
@@ -173,7 +173,7 @@ public class MessageBody {
                             } else {
                                 connection.setReason(1);
                             }
-                            connection.close2();
+                            connection.close();
                             return retBody;
                         }
                         rbytes += nbytes;
@@ -194,7 +194,7 @@ public class MessageBody {
                     DmLogger.error("DmMsgBody", "Error in read body: " + e);
                     DmLogger.error("DmMsgBody", e.getMessage());
                     connection.setReason(2);
-                    connection.close2();
+                    connection.close();
                     throw e;
                 }
             }

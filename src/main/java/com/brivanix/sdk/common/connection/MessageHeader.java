@@ -253,11 +253,11 @@ public class MessageHeader {
         } catch (IOException e) {
             DmLogger.error("DmMsgHeader", "Error in writing header: " + e.toString());
             connection.setReason(2);
-            connection.close2();
+            connection.close();
             throw e;
         } catch (Exception e2) {
             connection.setReason(2);
-            connection.close2();
+            connection.close();
             throw new IOException();
         }
     }
@@ -325,7 +325,7 @@ public class MessageHeader {
                             } else {
                                 connection.setReason(1);
                             }
-                            connection.close2();
+                            connection.close();
                             return retHeader;
                         }
                         rbytes += nbytes;
@@ -357,7 +357,7 @@ public class MessageHeader {
                     DmLogger.error("DmMsgHeader", "Error in reading header: " + ioe.toString());
                     DmLogger.error("DmMsgHeader", "  IOException:", ioe);
                     connection.setReason(2);
-                    connection.close2();
+                    connection.close();
                     throw ioe;
                 }
             }

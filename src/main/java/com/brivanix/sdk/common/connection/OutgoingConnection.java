@@ -42,7 +42,7 @@ public class OutgoingConnection extends DmConnection{
 	public void connect2(int scopeId, String hostname, int portNum)  throws IOException {
     	String fn = "connect:";
     	if (channel != null) {
-    		close2();
+    		close();
     	}
     	channel = null;
     	connected = false;
@@ -53,7 +53,7 @@ public class OutgoingConnection extends DmConnection{
             connected = true;
         } catch (Exception ex) {
             DmLogger.error("DmOutgoingConnection", "connect() error:" + ex);
-            close2();
+            close();
 			throw new IOException(fn + " failed to connect to host=" + hostname + ",port=" + portNum);
         } finally {
         	if (channel != null) {
@@ -75,7 +75,7 @@ public class OutgoingConnection extends DmConnection{
     }
 	
 	@Override
-	public synchronized void close2() {
+	public synchronized void close() {
         String fn = "close:" + getRemoteIpAddr();
 		if (AppConfig.DEBUG) {
 			DmLogger.verbose("DmOutgoingConnection", fn + ": closing connection to host=" + host + ", port=" + port);

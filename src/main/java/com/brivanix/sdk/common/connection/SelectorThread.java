@@ -289,7 +289,7 @@ public final class SelectorThread implements Runnable {
 										"Error: handleRead threw an error for " + sc + ". Closing channel");
 								sc.close();
 								DmLogger.verbose("DmSelectorThread", "Closing connection");
-								rw_con.close2();
+								rw_con.close();
 							}
 
 							if (rw_con.isConnected()) {

@@ -266,7 +266,7 @@ public class DmConnectionTransportActor extends BaseActor {
                     DmLogger.verbose(TAG, fn + " need to close  connection to =" + ipAddr);
                 }
                 try {
-                    connection.close2();
+                    connection.close();
                 } catch (Exception e) {
                     DmLogger.warn(TAG, fn + " Exception during disconnect.");
                 } finally {
