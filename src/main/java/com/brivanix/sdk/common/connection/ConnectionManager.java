@@ -350,7 +350,7 @@ public class ConnectionManager implements DmConnectionListener {
 
     public boolean cleanUpServer2() {
         DmLogger.debug("DmConnectionManager", "cleanUpServer()");
-        serverController.close3();
+        serverController.close();
         return true;
     }
 	@Override

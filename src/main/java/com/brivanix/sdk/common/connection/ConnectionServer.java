@@ -172,7 +172,7 @@ public class ConnectionServer implements DmConnectionCallback {
 	 * close the server socket channel and deregister the channel from the
 	 * selector.
 	 */
-	public boolean close3() {
+	public boolean close() {
 		stopServer();
 		return true;
 	}
