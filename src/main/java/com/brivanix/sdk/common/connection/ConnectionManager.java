@@ -66,7 +66,7 @@ public class ConnectionManager implements DmConnectionListener {
 		startSelector();
 		
 		
-		cleanUpServer2();
+		cleanUpServer();
 		
 		transport.stop();
 		
@@ -326,7 +326,7 @@ public class ConnectionManager implements DmConnectionListener {
         }
     }
   
-    public int startServer2(String ipAddr) throws IllegalArgumentException, BindException {
+    public int startServer(String ipAddr) throws IllegalArgumentException, BindException {
         if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", "startServer(ip=" + ipAddr + ")");
         int port = serverController.startServer(ipAddr);
         serverController.registerSelector2(selectorThread);       
@@ -343,12 +343,12 @@ public class ConnectionManager implements DmConnectionListener {
     }
     
     
-    public boolean stopServer2() {
+    public boolean stopServer() {
         DmLogger.debug("DmConnectionManager", "stopServer()");
         return serverController.stopServer();
     }
 
-    public boolean cleanUpServer2() {
+    public boolean cleanUpServer() {
         DmLogger.debug("DmConnectionManager", "cleanUpServer()");
         serverController.close();
         return true;

@@ -189,7 +189,7 @@ public class GroupConnectionManager implements ConnectionListener {
                 }
 
                 GroupConnectionManager.this.messenger.doHostLogoutGroup2("Host leaving");
-                GroupConnectionManager.this.wifiGroup.stopServer2();
+                GroupConnectionManager.this.wifiGroup.stopServer();
                 GroupConnectionManager.this.groupLink.stopGroup();
             }
         };
@@ -1095,7 +1095,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                 this.acquireLocks();
             } else {
-                this.wifiGroup.stopServer2();
+                this.wifiGroup.stopServer();
                 AppConfig.setServerPort(0);
             }
 
@@ -1132,7 +1132,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
 
         this.leaveRequested = false;
-        this.wifiGroup.stopServer2();
+        this.wifiGroup.stopServer();
         AppConfig.setServerPort(0);
     }
 
@@ -1342,24 +1342,24 @@ public class GroupConnectionManager implements ConnectionListener {
     public boolean startServer5() {
         String fn = "startServer()";
         AppConfig.setServerPort(0);
-        this.wifiGroup.cleanUpServer2();
+        this.wifiGroup.cleanUpServer();
 
         try {
             if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, fn + " - start server");
             }
 
-            this.wifiGroup.startServer2("0.0.0.0");
+            this.wifiGroup.startServer("0.0.0.0");
             return true;
         } catch (IllegalArgumentException e) {
             DmLogger.error(logTag, fn + "error:" + e.toString());
         } catch (BindException e) {
             DmLogger.error(logTag, fn + "bind error1:" + e.toString());
-            this.wifiGroup.cleanUpServer2();
+            this.wifiGroup.cleanUpServer();
 
             try {
                 DmLogger.debug(logTag, fn + " - start server again");
-                this.wifiGroup.startServer2("0.0.0.0");
+                this.wifiGroup.startServer("0.0.0.0");
                 return true;
             } catch (IllegalArgumentException e2) {
                 DmLogger.error(logTag, fn + "error:" + e2.toString());
