@@ -297,7 +297,7 @@ public class ConnectionManager implements DmConnectionListener {
 		}
     }
     
-    public void registerListener2(ConnectionListener listener) {
+    public void registerListener(ConnectionListener listener) {
         String fn = "registerListener()";
         synchronized (lockObject) {
             if (listener == null) {

@@ -80,7 +80,7 @@ public class GroupConnectionManager implements ConnectionListener {
         AppConfig.init();
         this.wifiGroup = new ConnectionManager(this);
         this.wifiGroup.startSelector();
-        this.wifiGroup.registerListener2(this);
+        this.wifiGroup.registerListener(this);
         this.userManager = this.wifiGroup.userHandleManager;
         this.messenger = this.wifiGroup.connector;
         this.messageSeq = 0;
