@@ -62,7 +62,7 @@ public class GroupClientTest {
             host.close();
             // the SDK drops its link to the old host before the next join: a drop noticed later would end that join
             ConnectionManager connections = connections();
-            assertTrue(SdkDevice.waitFor(() -> connections.findConnection2("127.0.0.1") == null, 5000));
+            assertTrue(SdkDevice.waitFor(() -> connections.findConnection("127.0.0.1") == null, 5000));
         }
         assertTrue(SdkDevice.waitFor(DmZapyaApiProxy::isReady, 15000));
         host = LoopbackPeer.host(31637, "host-dev", "Host");

@@ -133,7 +133,7 @@ public class ConnectionManager implements DmConnectionListener {
         	}
             if (connection != null) {
                 String remoteTargetIpAddr = connection.getRemoteIpAddr();
-                DmConnection prevConnection = findConnection2(remoteTargetIpAddr);
+                DmConnection prevConnection = findConnection(remoteTargetIpAddr);
                 if (prevConnection != null) {
                     // a connection to this address already exists: drop the new one
                     connection.close();
@@ -161,7 +161,7 @@ public class ConnectionManager implements DmConnectionListener {
         }
         return connection;
     }
-    public synchronized DmConnection findConnection2(String remoteTargetIpAddr) {
+    public synchronized DmConnection findConnection(String remoteTargetIpAddr) {
 		String fn = "findConnection_a()";
 		
 		if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", fn + "REQ remoteTargetIpAddr ="+remoteTargetIpAddr);

@@ -166,7 +166,7 @@ public class DmConnectionTransportActor extends BaseActor {
         int transId = event.getTransactionId();
 
         if (ipAddr != null) {
-            DmConnection connection = connectionManager.findConnection2(ipAddr);
+            DmConnection connection = connectionManager.findConnection(ipAddr);
             boolean connected = false;
             if (connection != null && connection.isConnected()) {
                 connected = true;
@@ -258,7 +258,7 @@ public class DmConnectionTransportActor extends BaseActor {
         int transId = event.getTransactionId();
 
         if (ipAddr != null) {
-            DmConnection connection = connectionManager.findConnection2(ipAddr);
+            DmConnection connection = connectionManager.findConnection(ipAddr);
             if (connection == null) {
                 return;
             } else {
@@ -327,7 +327,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
 
             destinationIp = event.getDestinationIpString();
-            DmConnection connection = connectionManager.findConnection2(destinationIp);
+            DmConnection connection = connectionManager.findConnection(destinationIp);
 
             if (connection == null) {
                 DmLogger.warn(TAG, fn + " connection to IP Addr <" + destinationIp
@@ -398,7 +398,7 @@ public class DmConnectionTransportActor extends BaseActor {
             boolean isAck = jsonContent.optBoolean("isGranted");
 
             destinationIp = event.getDestinationIpString();
-            DmConnection connection = connectionManager.findConnection2(destinationIp);
+            DmConnection connection = connectionManager.findConnection(destinationIp);
 
             if (connection == null) {
                 DmLogger.warn(TAG, fn + " connection to IP Addr <" + destinationIp
@@ -551,7 +551,7 @@ public class DmConnectionTransportActor extends BaseActor {
                         msgBodyLength);
 
                 String toIpAddr = event.getDestinationIpString();
-                DmConnection toConnection = connectionManager.findConnection2(toIpAddr);
+                DmConnection toConnection = connectionManager.findConnection(toIpAddr);
                 if (toConnection == null) {
                     DmLogger.warn(TAG, fn + "Failed to find connection to "
                                     + event.getDestinationIpString());
@@ -672,13 +672,13 @@ public class DmConnectionTransportActor extends BaseActor {
                     sender.sendReliable(msgHeader, msgBody);
                 } else {
                     String toIpAddr = event.getDestinationIpString();
-                    DmConnection toConnection = connectionManager.findConnection2(toIpAddr);
+                    DmConnection toConnection = connectionManager.findConnection(toIpAddr);
                     if (toConnection == null) {
                         DmLogger.warn(TAG, fn + "Failed to find connection to "
                                 + event.getDestinationIpString() + " => try to forward");
                         if (!TetherIpHelper.isIpAddrTetherHost2(toIpAddr)) {
                             String toHostIpAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp2(toIpAddr);
-                            toConnection = connectionManager.findConnection2(toHostIpAddr);
+                            toConnection = connectionManager.findConnection(toHostIpAddr);
                             if (toConnection != null && toConnection.isConnected()) {
                                 msgHeader.setIpAddrByHost(toIpAddr);
                                 if (AppConfig.DEBUG) {
@@ -737,7 +737,7 @@ public class DmConnectionTransportActor extends BaseActor {
         if (event.isLocal()) {
             JSONObject jsonContent = (JSONObject) event.getValue();
 
-            DmConnection connection = connectionManager.findConnection2(event.getDestinationIpString());
+            DmConnection connection = connectionManager.findConnection(event.getDestinationIpString());
             if (connection == null && !event.isUdp()) {
                 DmLogger.warn(TAG, fn + " connection to IP Addr <" + event.getDestinationIpString()
                         + "> does not exist");
@@ -807,7 +807,7 @@ public class DmConnectionTransportActor extends BaseActor {
         if (event.isLocal()) {
             JSONObject jsonContent = (JSONObject) event.getValue();
 
-            DmConnection connection = connectionManager.findConnection2(event.getDestinationIpString());
+            DmConnection connection = connectionManager.findConnection(event.getDestinationIpString());
             if (connection == null) {
                 DmLogger.warn(TAG, fn + " connection to IP Addr <" + event.getDestinationIpString()
                         + "> does not exist");
@@ -1074,7 +1074,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.verbose(TAG, fn + " IP=" + ipAddr + ", timeout=" + timeoutSeconds);
             }
 
-            DmConnection connection = connectionManager.findConnection2(ipAddr);
+            DmConnection connection = connectionManager.findConnection(ipAddr);
 
             if (connection == null) {
                 DmLogger.warn(TAG, fn + " connection to " + ipAddr + " is NOT found.  Ignore.");
@@ -1334,7 +1334,7 @@ public class DmConnectionTransportActor extends BaseActor {
             return;
         }
         String dstIpAddrStr = TetherIpHelper.getTetherHostIp();
-        DmConnection connection = connectionManager.findConnection2(dstIpAddrStr);
+        DmConnection connection = connectionManager.findConnection(dstIpAddrStr);
         if (connection == null) {
 
         } else {
@@ -1400,7 +1400,7 @@ public class DmConnectionTransportActor extends BaseActor {
             String srcIpAddrStr = me.getIpAddr();
             String username = userHandle.getUserProfile().getDisplayName();
             String dstIpAddrStr = userHandle.getIpAddr();
-            DmConnection connection = connectionManager.findConnection2(dstIpAddrStr);
+            DmConnection connection = connectionManager.findConnection(dstIpAddrStr);
             if (connection != null) {
                 if (AppConfig.DEBUG) {
                     DmLogger.verbose(TAG, fn + "Evict member at IP address=" + dstIpAddrStr);
@@ -1446,7 +1446,7 @@ public class DmConnectionTransportActor extends BaseActor {
     public void doClientHeartBeat2(final int maxMissHeartBeat) {
         final String fn = "doClientHeartBeat()";
         String dstIpAddrStr = TetherIpHelper.getTetherHostIp();
-        DmConnection connection = connectionManager.findConnection2(dstIpAddrStr);
+        DmConnection connection = connectionManager.findConnection(dstIpAddrStr);
         if (connection == null) {
 
         } else {
@@ -1463,7 +1463,7 @@ public class DmConnectionTransportActor extends BaseActor {
         if (dstIpAddrStr == null) {
             DmLogger.warn(TAG, fn + "dstIp=NULL");
         } else {
-            DmConnection connection = connectionManager.findConnection2(dstIpAddrStr);
+            DmConnection connection = connectionManager.findConnection(dstIpAddrStr);
             if (connection == null) {
 
             } else {
@@ -1928,7 +1928,7 @@ public class DmConnectionTransportActor extends BaseActor {
             String fromIpAddr, String toIpAddr) {
         final String fn = "doForwardMessage(toIpAddr=" + toIpAddr + ")";
         DmLogger.debug(TAG, fn);
-        DmConnection toConnection = connectionManager.findConnection2(toIpAddr);
+        DmConnection toConnection = connectionManager.findConnection(toIpAddr);
         if (toConnection != null && toConnection.isConnected()) {
             try {
                 msgHeader.setIpAddrByHost(fromIpAddr);
