@@ -16,7 +16,7 @@ public class ActorTest {
         BaseActor actor = new BaseActor();
         Thread waiter = new Thread(() -> {
             try {
-                actor.waitForNextMessage3(100);
+                actor.waitForNextMessage(100);
             } catch (InterruptedException e) {
             }
         });
