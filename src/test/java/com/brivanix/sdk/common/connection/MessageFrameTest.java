@@ -91,8 +91,8 @@ public class MessageFrameTest {
         assertSameHeader(reply, gotHeader[0]);
         assertNull(gotBody[0]);
 
-        client.close2();
-        host.close2();
+        client.close();
+        host.close();
         server.close();
     }
 
@@ -103,7 +103,7 @@ public class MessageFrameTest {
         SocketChannel client = SocketChannel.open(server.socket().getLocalSocketAddress());
         DmConnection conn = new DmConnection(0, server.accept(), null);
         conn.setListener(recorder);
-        conn.close2();
+        conn.close();
         assertFalse(conn.isConnected());
         assertSame(conn, gotClosed[0]);
         client.close();
