@@ -7,7 +7,7 @@ public interface ConnectionHandler extends BaseHandler{
 	 * Handles a read event on the connection.
 	 * @throws IOException 
 	 */
-	public void handleRead2() throws IOException;
-	public void handleWrite2() throws IOException;
+	public void handleRead() throws IOException;
+	public void handleWrite() throws IOException;
 
 }

@@ -249,7 +249,7 @@ public class DmConnection implements ConnectionHandler {
 	}
 
 	@Override
-	public void handleRead2() throws IOException {
+	public void handleRead() throws IOException {
 		if (AppConfig.DEBUG) {
 			String fn = "handleRead()";
 			DmLogger.debug("DmConnection", fn);
@@ -257,7 +257,7 @@ public class DmConnection implements ConnectionHandler {
 	}
 
 	@Override
-	public void handleWrite2() {
+	public void handleWrite() {
 		if (AppConfig.DEBUG) {
 			String fn = "handleWrite()";
 			DmLogger.debug("DmConnection", fn);

@@ -162,7 +162,7 @@ public class IncomingConnection extends DmConnection {
 	    }
 	    
 	    @Override
-	    public void handleRead2() throws IOException {
+	    public void handleRead() throws IOException {
 	        String fn = "handleRead()" + getRemoteIpAddr();
 	        DmLogger.verbose("DmIncomingConnection", fn);
 	        MessageHeader retHeader = null;

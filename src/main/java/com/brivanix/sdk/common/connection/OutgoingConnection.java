@@ -210,7 +210,7 @@ public class OutgoingConnection extends DmConnection{
 	}
 	
 	@Override
-	public void handleRead2() throws IOException {
+	public void handleRead() throws IOException {
     	String fn = "handleRead:" +getRemoteIpAddr(); 
     	DmLogger.verbose("DmOutgoingConnection",fn);
 		MessageBody retBody = null;

@@ -273,7 +273,7 @@ public final class SelectorThread implements Runnable {
 							try {
 								do {
 									try {
-										rw_handler.handleRead2();
+										rw_handler.handleRead();
 										success = true;
 									} catch (ConcurrentModificationException cmEx) {
 										DmLogger.verbose(
@@ -311,7 +311,7 @@ public final class SelectorThread implements Runnable {
 							DmLogger.verbose("DmSelectorThread",
 									"[" + threadName + "] ********* WRITABLE ************");
 						try {
-							rw_handler.handleWrite2();
+							rw_handler.handleWrite();
 						} catch (Exception e) {
 							DmLogger.verbose("DmSelectorThread",
 									"Error: handleWrite threw an error for " + sk.channel() + ". Closing the channel");

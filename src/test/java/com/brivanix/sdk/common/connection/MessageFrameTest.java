@@ -80,14 +80,14 @@ public class MessageFrameTest {
             }
         });
         writer.start();
-        host.handleRead2();
+        host.handleRead();
         writer.join(10000);
         assertSameHeader(sent, gotHeader[0]);
         assertArrayEquals(body, gotBody[0].getBytes());
 
         MessageHeader reply = header(2, 0);
         host.writeMessage(reply, null);
-        client.handleRead2();
+        client.handleRead();
         assertSameHeader(reply, gotHeader[0]);
         assertNull(gotBody[0]);
 
