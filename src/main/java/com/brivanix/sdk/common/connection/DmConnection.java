@@ -195,7 +195,7 @@ public class DmConnection implements ConnectionHandler {
 		}
 	}
 
-	public MessageHeader readMsgHeader2() throws IOException {
+	public MessageHeader readMsgHeader() throws IOException {
 		MessageHeader retHeader = null;
 		if (channel == null) {
 			if (AppConfig.DEBUG) {
@@ -209,7 +209,7 @@ public class DmConnection implements ConnectionHandler {
 		return retHeader;
 	}
 
-	public MessageBody readMsgBody2(MessageHeader msgHeader) throws IOException {
+	public MessageBody readMsgBody(MessageHeader msgHeader) throws IOException {
 		String fn = "readMsgBody()";
 		MessageBody retBody = null;
 		if (msgHeader == null) {

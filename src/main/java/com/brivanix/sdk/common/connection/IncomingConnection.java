@@ -121,7 +121,7 @@ public class IncomingConnection extends DmConnection {
 	    }
 	    
 	    @Override
-	    public MessageHeader readMsgHeader2() throws IOException {      
+	    public MessageHeader readMsgHeader() throws IOException {      
 	    	String fn = "readMsgHeader()" + getRemoteIpAddr();
 	        MessageHeader retHeader = null;
 	        if (channel == null) {
@@ -134,7 +134,7 @@ public class IncomingConnection extends DmConnection {
 	    
 	    
 	    @Override
-	    public MessageBody readMsgBody2(MessageHeader msgHeader) throws IOException {      
+	    public MessageBody readMsgBody(MessageHeader msgHeader) throws IOException {      
 	    	String fn = "readMsgBody()" + getRemoteIpAddr();
 	        MessageBody retBody = null;
 	    	if (msgHeader == null) {
@@ -169,7 +169,7 @@ public class IncomingConnection extends DmConnection {
 	        MessageBody retBody = null;
 	        try {
 	            synchronized (readLock) {
-	            	retHeader = readMsgHeader2();
+	            	retHeader = readMsgHeader();
 	                if (retHeader != null) {
 	                    int length = retHeader.getLength();
 	                    if (length > MessageHeader.defaultLimit) {
@@ -178,7 +178,7 @@ public class IncomingConnection extends DmConnection {
 	                            + length + " greater than maximum packet size " 
 	                        	+ MessageHeader.defaultLimit);
 	                    }
-	                    retBody = readMsgBody2(retHeader);
+	                    retBody = readMsgBody(retHeader);
 	                }
 	            }
 	        } catch (Exception ex) {

@@ -166,7 +166,7 @@ public class OutgoingConnection extends DmConnection{
 	}
 
 	@Override
-	public MessageHeader readMsgHeader2() throws IOException {
+	public MessageHeader readMsgHeader() throws IOException {
     	String fn = "readMsgHeader:" + getRemoteIpAddr();
 		MessageHeader retHeader = null;
 		if(null != channel) {
@@ -180,7 +180,7 @@ public class OutgoingConnection extends DmConnection{
 	}	
 
 	@Override
-	public MessageBody readMsgBody2(MessageHeader msgHeader) throws IOException {
+	public MessageBody readMsgBody(MessageHeader msgHeader) throws IOException {
     	String fn = "readMsgBody:" + getRemoteIpAddr();
 		MessageBody retBody = null;
 		if(null == msgHeader) {
@@ -218,14 +218,14 @@ public class OutgoingConnection extends DmConnection{
 		
 		try {	
 			synchronized(readLock) {
-				retHeader = readMsgHeader2();
+				retHeader = readMsgHeader();
 				if(null != retHeader) {
 					int len = retHeader.getLength();
 					if(len > MessageHeader.defaultLimit) {
 						retHeader.dumpRaw();
 						throw new IOException(fn + " received message length " + len + " greater than maximum packet size " + MessageHeader.defaultLimit);
 					}
-                    retBody = readMsgBody2(retHeader);
+                    retBody = readMsgBody(retHeader);
                 }
 
 			}
