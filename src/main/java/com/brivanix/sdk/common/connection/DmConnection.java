@@ -54,7 +54,7 @@ public class DmConnection implements ConnectionHandler {
 
 	}
 
-	public void connect2(int groupIndex, String host, int port)
+	public void connect(int groupIndex, String host, int port)
 			throws IOException {
 
 	}

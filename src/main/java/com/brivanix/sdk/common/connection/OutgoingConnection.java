@@ -18,7 +18,7 @@ public class OutgoingConnection extends DmConnection{
 		super(scopeId, hostname, portnum, iface, connectionManager);
 		String fn = "DmOutgoingConnection:";
 		try {
-			connect2(scopeId, hostname, portnum);
+			connect(scopeId, hostname, portnum);
 		} catch (Exception e) {
 			throw new IOException("["+fn + ": Fail to set up connection to " + host + ","+ port + e.getMessage()+"]");
 		}		
@@ -39,7 +39,7 @@ public class OutgoingConnection extends DmConnection{
 	}	
 
 	@Override
-	public void connect2(int scopeId, String hostname, int portNum)  throws IOException {
+	public void connect(int scopeId, String hostname, int portNum)  throws IOException {
     	String fn = "connect:";
     	if (channel != null) {
     		close();
