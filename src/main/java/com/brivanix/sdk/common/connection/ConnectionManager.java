@@ -329,7 +329,7 @@ public class ConnectionManager implements DmConnectionListener {
     public int startServer(String ipAddr) throws IllegalArgumentException, BindException {
         if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", "startServer(ip=" + ipAddr + ")");
         int port = serverController.startServer(ipAddr);
-        serverController.registerSelector2(selectorThread);       
+        serverController.registerSelector(selectorThread);       
         return port;
     }
     
@@ -337,7 +337,7 @@ public class ConnectionManager implements DmConnectionListener {
         if (AppConfig.DEBUG) DmLogger.debug("DmConnectionManager", "startServer(ip=" + ipAddr + ",port=" + port + ")");
         
         int boundPort = serverController.startServer(ipAddr, port);
-        serverController.registerSelector2(selectorThread);
+        serverController.registerSelector(selectorThread);
         
         return boundPort;        
     }

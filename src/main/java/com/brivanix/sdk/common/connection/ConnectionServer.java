@@ -116,7 +116,7 @@ public class ConnectionServer implements DmConnectionCallback {
 		if (serverChannel == null) {
 			DmLogger.error("DmConnectionServer",
 					fn + "Checking ... null socket channel => deregister and return");
-			deregisterSelector2();
+			deregisterSelector();
 		} else {
 			try {
 				if (AppConfig.DEBUG)
@@ -124,7 +124,7 @@ public class ConnectionServer implements DmConnectionCallback {
 							"BEFORE(deregister) socket.getReuseAddress" + ", isOpen=" + serverChannel.isOpen() +
 							", isBound=" + serverChannel.socket().isBound() + ", isRegistered="
 							+ serverChannel.isRegistered());
-				deregisterSelector2();
+				deregisterSelector();
 				if (AppConfig.DEBUG)
 					DmLogger.debug("DmConnectionServer", fn +
 							"AFTER(deregister): " + ", isOpen=" + serverChannel.isOpen() +
@@ -181,7 +181,7 @@ public class ConnectionServer implements DmConnectionCallback {
 		return serverChannel;
 	}
 
-	public void registerSelector2(SelectorThread selectorThread) {
+	public void registerSelector(SelectorThread selectorThread) {
 		// This method queues the registration of the channel with the selector.
 		// This allows other threads to register the channel because
 		// only the selector thread can really do it.
@@ -201,7 +201,7 @@ public class ConnectionServer implements DmConnectionCallback {
 
 	}
 
-	public void deregisterSelector2() {
+	public void deregisterSelector() {
 		if (AppConfig.DEBUG) {
 			String fn = "deregisterSelector(" + getIpAddress() + ")";
 
@@ -215,7 +215,7 @@ public class ConnectionServer implements DmConnectionCallback {
 
 	}
 
-	public void registerAcceptWithSelector2() {
+	public void registerAcceptWithSelector() {
 		String fn = "registerAcceptWithSelector(" + getIpAddress() + ") ";
 
 		if (getSelectorThread() == null) {
@@ -235,7 +235,7 @@ public class ConnectionServer implements DmConnectionCallback {
 			ipAddress = nodeIpAddr;
 	}
 
-	public void handleAccept2(SocketChannel channel) {
+	public void handleAccept(SocketChannel channel) {
 
 		// Create a new dm connection.
 		DmConnection con = null;
@@ -248,7 +248,7 @@ public class ConnectionServer implements DmConnectionCallback {
 			DmLogger.debug("DmConnectionServer", "handleAccept() Finished set up a new incoming connection.");
 		}
 
-		registerAcceptWithSelector2();
+		registerAcceptWithSelector();
 	}
 
 	public SelectorThread getSelectorThread() {

@@ -244,7 +244,7 @@ public final class SelectorThread implements Runnable {
 							if (AppConfig.DEBUG)
 								DmLogger.verbose("DmSelectorThread", "  channel = " + clientChannel);
 							clientChannel.configureBlocking(false);
-							connectionServer.handleAccept2(clientChannel);
+							connectionServer.handleAccept(clientChannel);
 							continue;
 						}
 						if (sk.isConnectable()) {
