@@ -193,7 +193,7 @@ public class ConnectionServer implements DmConnectionCallback {
 			if (!serverChannel.isOpen()) {
 				DmLogger.error("DmConnectionServer", fn + "error - socket channel not open.");
 			} else {
-				selectorThread.registerChannelLater2(
+				selectorThread.registerChannelLater(
 						getServerChannel(), SelectionKey.OP_ACCEPT, this, null);
 				this.selectorThread = selectorThread;
 			}
@@ -221,7 +221,7 @@ public class ConnectionServer implements DmConnectionCallback {
 		if (getSelectorThread() == null) {
 			DmLogger.error("DmConnectionServer", fn + "error - null selector thread.");
 		} else {
-			getSelectorThread().registerChannelLater2(
+			getSelectorThread().registerChannelLater(
 					getServerChannel(), SelectionKey.OP_ACCEPT, this, errorHandler);
 		}
 	}

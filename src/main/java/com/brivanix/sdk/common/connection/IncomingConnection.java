@@ -43,7 +43,7 @@ public class IncomingConnection extends DmConnection {
 	        } else if (!channel.isOpen()) {
 	            DmLogger.error("DmIncomingConnection", fn + "error - socket channel not open.");
 	        } else {
-	        	selectorThread.registerChannelLater2(getChannel(), SelectionKey.OP_READ, this, null);
+	        	selectorThread.registerChannelLater(getChannel(), SelectionKey.OP_READ, this, null);
 	        } 
 	       
 		}

@@ -34,7 +34,7 @@ public class OutgoingConnection extends DmConnection{
         	DmLogger.error("DmOutgoingConnection", fn + "error - socket channel not open.");
 		} else {
 			// 1 = read interest
-			selectorThread.registerChannelLater2(getChannel(), SelectionKey.OP_READ, this, null);
+			selectorThread.registerChannelLater(getChannel(), SelectionKey.OP_READ, this, null);
 		}
 	}	
 

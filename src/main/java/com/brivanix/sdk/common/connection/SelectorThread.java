@@ -49,18 +49,18 @@ public final class SelectorThread implements Runnable {
 		terminated = closeRequestHandled;
 	}
 
-	public void registerChannelLater2(
+	public void registerChannelLater(
 			final SelectableChannel channel,
 			final int selectionKeys,
 			final BaseHandler handlerInfo,
 			final ErrorCallback errorHandler) {
-		invokeLater2(new Runnable() {
+		invokeLater(new Runnable() {
 			public void run() {
 				try {
 					if (AppConfig.DEBUG)
 						DmLogger.verbose("DmSelectorThread",
 								"registerChannelLater(): register selectionKeys=" + selectionKeys);
-					registerChannelNow2(channel, selectionKeys, handlerInfo);
+					registerChannelNow(channel, selectionKeys, handlerInfo);
 				} catch (IOException e) {
 					DmLogger.error("DmSelectorThread", "registerChannelLater() exception=" + e.toString());
 					if (errorHandler != null)
@@ -70,7 +70,7 @@ public final class SelectorThread implements Runnable {
 		});
 	}
 
-	public void registerChannelNow2(
+	public void registerChannelNow(
 			final SelectableChannel channel,
 			final int selectionKeys,
 			final BaseHandler handlerInfo) throws IOException {
@@ -109,7 +109,7 @@ public final class SelectorThread implements Runnable {
 		}
 	}
 
-	public void invokeLater2(Runnable run) {
+	public void invokeLater(Runnable run) {
 		String fn = "invokeLater()";
 		synchronized (pendingTasks) {
 			pendingTasks.add(run);
@@ -123,7 +123,7 @@ public final class SelectorThread implements Runnable {
 		}
 	}
 
-	private void doInvocations2() {
+	private void doInvocations() {
 		String fn = "doInvocations()";
 		synchronized (pendingTasks) {
 			for (int i = 0; i < pendingTasks.size(); ++i) {
@@ -155,7 +155,7 @@ public final class SelectorThread implements Runnable {
 					setTerminated(true);
 					return;
 				}
-				doInvocations2();
+				doInvocations();
 				int select_ret;
 				int s_key_size = 0;
 				try {
