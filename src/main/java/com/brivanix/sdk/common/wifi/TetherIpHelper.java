@@ -98,7 +98,7 @@ public class TetherIpHelper {
 			return null;
 		}
 
-		String tetherHostIp = deriveTetherHostIpFromLocalIp2(localIpStr);
+		String tetherHostIp = deriveTetherHostIpFromLocalIp(localIpStr);
 		return tetherHostIp;
 	}
 
@@ -153,7 +153,7 @@ public class TetherIpHelper {
 		return false;
 	}
 
-	public synchronized static boolean isIpAddrTetherSubnet2(String ipAddr) {
+	public synchronized static boolean isIpAddrTetherSubnet(String ipAddr) {
 		boolean b = false;
 
 		final String prefixLabel = "isIpAddrTetherSubnet";
@@ -176,7 +176,7 @@ public class TetherIpHelper {
 		return b;
 	}
 
-	public synchronized static boolean isIpAddrTetherHost2(String ipAddr) {
+	public synchronized static boolean isIpAddrTetherHost(String ipAddr) {
 		boolean b = false;
 		final String prefixLabel = "isIpAddrTetherHost";
 		String prefix = prefixLabel + "(ip=" + ipAddr + ")";
@@ -191,7 +191,7 @@ public class TetherIpHelper {
 		if (tetherHostIp != null && tetherHostIp.length() > 0) {
 			b = ipAddr.equals(tetherHostIp);
 		} else {
-			if (isIpAddrTetherSubnet2(ipAddr)) {
+			if (isIpAddrTetherSubnet(ipAddr)) {
 				if (ipAddr.endsWith(".1")) {
 					b = true;
 				}
@@ -201,7 +201,7 @@ public class TetherIpHelper {
 		return b;
 	}
 
-	public static synchronized String deriveTetherHostIpFromLocalIp2(
+	public static synchronized String deriveTetherHostIpFromLocalIp(
 			String localIp) {
 		String tetherHostIp = null;
 		final String prefixLabel = "deriveTetherHostIpFromLocalIp";

@@ -373,7 +373,7 @@ public class GroupConnectionManager implements ConnectionListener {
         String remoteIpAddr = this.userManager.findAddressByImei(targetIMEI);
         if (remoteIpAddr != null && remoteIpAddr.length() > 0) {
             String localIpAddr = TetherIpHelper.getLocalIp();
-            String localTetherIP = TetherIpHelper.deriveTetherHostIpFromLocalIp2(localIpAddr);
+            String localTetherIP = TetherIpHelper.deriveTetherHostIpFromLocalIp(localIpAddr);
             FspMessage msg = new FspMessage("INVITE", remoteIpAddr, localIpAddr, ++this.messageSeq);
             msg.setContentType("file-url");
             msg.setContent(ja);
@@ -383,7 +383,7 @@ public class GroupConnectionManager implements ConnectionListener {
             } else if (!TextUtils.isEmpty(localTetherIP)) {
                 tetherAddr = localTetherIP;
             } else {
-                tetherAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp2(remoteIpAddr);
+                tetherAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp(remoteIpAddr);
             }
 
             DmUserHandle target = new DmUserHandle("GUEST", tetherAddr, DmUserHandle.MEMBER_TYPE.CLIENT, DmUserHandle.MEMBER_ROLE.OTHER);
@@ -401,7 +401,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
             if (remoteIpAddr != null && remoteIpAddr.length() > 0) {
                 String localIpAddr = TetherIpHelper.getLocalIp();
-                String localTetherHostIP = TetherIpHelper.deriveTetherHostIpFromLocalIp2(localIpAddr);
+                String localTetherHostIP = TetherIpHelper.deriveTetherHostIpFromLocalIp(localIpAddr);
                 FspMessage msg = new FspMessage("MESSAGE", remoteIpAddr, localIpAddr, ++this.messageSeq);
                 msg.setContentType("oneway-object");
                 msg.addContent(jo);
@@ -949,7 +949,7 @@ public class GroupConnectionManager implements ConnectionListener {
                                 DmLogger.debug(logTag, fn + "add user <" + otherUser.toName() + ">");
                             }
 
-                            if (TetherIpHelper.isIpAddrTetherHost2(otherUser.getIpAddr())) {
+                            if (TetherIpHelper.isIpAddrTetherHost(otherUser.getIpAddr())) {
                                 otherUser.setType(DmUserHandle.MEMBER_TYPE.HOST);
                                 hostAddr = otherUser.getIpAddr();
                                 this.userManager.setHost(otherUser);

@@ -676,8 +676,8 @@ public class DmConnectionTransportActor extends BaseActor {
                     if (toConnection == null) {
                         DmLogger.warn(TAG, fn + "Failed to find connection to "
                                 + event.getDestinationIpString() + " => try to forward");
-                        if (!TetherIpHelper.isIpAddrTetherHost2(toIpAddr)) {
-                            String toHostIpAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp2(toIpAddr);
+                        if (!TetherIpHelper.isIpAddrTetherHost(toIpAddr)) {
+                            String toHostIpAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp(toIpAddr);
                             toConnection = connectionManager.findConnection(toHostIpAddr);
                             if (toConnection != null && toConnection.isConnected()) {
                                 msgHeader.setIpAddrByHost(toIpAddr);
@@ -971,7 +971,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 if (jsonObj != null) {
                     DmUserHandle userHandle = new DmUserHandle(jsonObj);
                     userHandle.setRole(DmUserHandle.MEMBER_ROLE.OTHER);
-                    if (TetherIpHelper.isIpAddrTetherHost2(userHandle.getIpAddr())) {
+                    if (TetherIpHelper.isIpAddrTetherHost(userHandle.getIpAddr())) {
                         userHandle.setType(DmUserHandle.MEMBER_TYPE.HOST);
                     } else {
                         userHandle.setType(DmUserHandle.MEMBER_TYPE.CLIENT);
@@ -1954,7 +1954,7 @@ public class DmConnectionTransportActor extends BaseActor {
             return false;
         }
 
-        if (TetherIpHelper.isIpAddrTetherHost2(localIpAddr)) {
+        if (TetherIpHelper.isIpAddrTetherHost(localIpAddr)) {
             if (localIpAddr.equals(toIpAddr)) {
                 return false;
             } else {

@@ -1046,7 +1046,7 @@ public class DmWifiManager {
 
             AppTrace.addStep("local=" + localIp + ",host=" + host.ip + ",port=" + host.grpCmsPort);
         } else {
-            destinationIpAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp2(localIp);
+            destinationIpAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp(localIp);
         }
 
         if (AppConfig.DEBUG) {
@@ -1077,7 +1077,7 @@ public class DmWifiManager {
                 dhcpController.setEnabled(true);
 
                 String localIp = TetherIpHelper.getLocalIp();
-                String destinationIpAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp2(localIp);
+                String destinationIpAddr = TetherIpHelper.deriveTetherHostIpFromLocalIp(localIp);
 
                 if (AppConfig.DEBUG) {
                     DmLogger.verbose("DmWifiManager", fn + "notify ExitJoined(ip=" + destinationIpAddr + ")");
