@@ -233,18 +233,18 @@ public class TetherIpHelper {
 	public static void buildWifiInterfaceTable(Context context) {
 	    if (context != null) {
 			try {
-				Class<?> tmp = Class.forName("com.android.internal.R$array");
-				Object o = tmp.newInstance();
-				Field f = tmp.getField("config_tether_wifi_regexs");
-				String[] hostRegexs = context.getResources().getStringArray(Integer.parseInt(f.get(o).toString()));
+				Class<?> arrayResClass = Class.forName("com.android.internal.R$array");
+				Object o = arrayResClass.newInstance();
+				Field hostRegexField = arrayResClass.getField("config_tether_wifi_regexs");
+				String[] hostRegexs = context.getResources().getStringArray(Integer.parseInt(hostRegexField.get(o).toString()));
 				for (String hostRegex:hostRegexs) {
 					DmLogger.debug(TAG, "WiFi Host Pattern:" + hostRegex);
 					hostRegexes.add(hostRegex);
 				}
 
-				Field f2 = tmp.getField("config_tether_upstream_regexs");
-				String[] clientRegexes2 = context.getResources().getStringArray(Integer.parseInt(f2.get(o).toString()));
-				for (String clientRegex:clientRegexes2) {
+				Field clientRegexField = arrayResClass.getField("config_tether_upstream_regexs");
+				String[] clientRegexs = context.getResources().getStringArray(Integer.parseInt(clientRegexField.get(o).toString()));
+				for (String clientRegex:clientRegexs) {
 					DmLogger.debug(TAG, "WiFi Client Pattern:" + clientRegex);
 					clientRegexes.add(clientRegex);
 				}
