@@ -26,7 +26,7 @@ public class TetherIpHelper {
 	public static List<String> clientRegexes = new ArrayList<String>();
 	private static List<String> knownIfaces = new ArrayList<String>();
 	public static List<String> hostRegexes = new ArrayList<String>();
-	private static List<String> excludedIfaces = new ArrayList<String>();
+	private static List<String> listedIfaces = new ArrayList<String>();
 
 	public synchronized static String getLocalIp() {
 		if (wifiManager == null) {
@@ -112,7 +112,7 @@ public class TetherIpHelper {
 		}
 
 		// Interfaces listed manually
-		for (String iface : excludedIfaces) {
+		for (String iface : listedIfaces) {
 			if (name.startsWith(iface)) {
 				return true;
 			}
@@ -257,11 +257,11 @@ public class TetherIpHelper {
 			knownIfaces.add("tiwlan0");
 			knownIfaces.add("mlan0");
 
-			excludedIfaces.add("wl0.1");
-			excludedIfaces.add("tiap0");
-			excludedIfaces.add("tiwlan0");
-			excludedIfaces.add("uap0");
-			excludedIfaces.add("wlan1");
+			listedIfaces.add("wl0.1");
+			listedIfaces.add("tiap0");
+			listedIfaces.add("tiwlan0");
+			listedIfaces.add("uap0");
+			listedIfaces.add("wlan1");
 	    }
 	}
 
