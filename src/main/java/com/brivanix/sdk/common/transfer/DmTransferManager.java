@@ -802,7 +802,7 @@ public class DmTransferManager {
                     parts.add(statusClause("=", STATUS_SUCCESS));
                 }
                 if ((mStatusFlags & FILTER_STATUS_FAILED) != 0) {
-                    parts.add("(" + statusClause(">=", 1 ) + " AND " + statusClause("<=", 6 ) + ")");
+                    parts.add("(" + statusClause(">=", STATUS_DEVICE_NOT_FOUND_ERROR) + " AND " + statusClause("<=", STATUS_UNKNOWN_ERROR) + ")");
                 }
                 if ((mStatusFlags & FILTER_STATUS_RECEIVE_CONFIRM) != 0) {
                     parts.add(statusClause("=", STATUS_WAITING_USER_CONFIRM));
