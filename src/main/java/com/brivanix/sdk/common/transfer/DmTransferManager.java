@@ -244,7 +244,7 @@ public class DmTransferManager {
         public int mJsonId;
         public int mThumbPathId;
         public int mNetworkId;
-        public int mEscapeTimeId;
+        public int mElapseTimeId;
         public int mPriorityId;
         public int mThumbFlagId;
         public int mApkInfoId;
@@ -275,7 +275,7 @@ public class DmTransferManager {
                 columns.mThumbPathId = cursor.getColumnIndexOrThrow(COLUMN_THUMBPATH);
                 columns.mNetworkId = cursor.getColumnIndexOrThrow(COLUMN_NETWORK);
                 columns.mKeyId = cursor.getColumnIndexOrThrow(COLUMN_KEY);
-                columns.mEscapeTimeId = cursor.getColumnIndexOrThrow(COLUMN_ELAPSE_TIME);
+                columns.mElapseTimeId = cursor.getColumnIndexOrThrow(COLUMN_ELAPSE_TIME);
 	            columns.mPriorityId = cursor.getColumnIndexOrThrow(COLUMN_PRIORITY);
                 columns.mThumbFlagId = cursor.getColumnIndexOrThrow(COLUMN_THUMB_FLAG);
                 columns.mNameId = cursor.getColumnIndexOrThrow(COLUMN_OPPOSIDE_NAME);
