@@ -49,10 +49,10 @@ public class MessageBody {
     public void writeToStream(DataOutputStream out) throws IOException {
         String fn = "writeBody";
         if (out == null && AppConfig.DEBUG) {
-            DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " Warning: NULL socket");
+            DmLogger.verbose("DmMsgBody", fn + " Warning: NULL socket");
         }
         if (AppConfig.DEBUG) {
-            DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": writeBody");
+            DmLogger.verbose("DmMsgBody", fn + ": writeBody");
         }
         try {
             out.write(this.bytes);
@@ -65,37 +65,37 @@ public class MessageBody {
     public void writeToConnection(DmConnection connection) throws IOException {
         String fn = "DmMsgBody::writeBody_DmConnection";
         if (connection == null) {
-            DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: NULL connection");
+            DmLogger.warn("DmMsgBody", fn + " Warning: NULL connection");
         } else {
             SocketChannel socketChannel = connection.getChannel();
             if (socketChannel == null) {
-                DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: NULL socket channel");
+                DmLogger.warn("DmMsgBody", fn + " Warning: NULL socket channel");
             } else if (socketChannel.socket() == null) {
-                DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: NULL socket in channel");
+                DmLogger.warn("DmMsgBody", fn + " Warning: NULL socket in channel");
             } else {
                 if (AppConfig.DEBUG) {
-                    DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ":" + connection.getRemoteIpAddr() + " writeBody");
+                    DmLogger.verbose("DmMsgBody", fn + ":" + connection.getRemoteIpAddr() + " writeBody");
                 }
                 try {
                     int bytesWritten;
                     if (AppConfig.DEBUG) {
-                        DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": byte buffer capacity = " + this.buffer.capacity());
+                        DmLogger.verbose("DmMsgBody", fn + ": byte buffer capacity = " + this.buffer.capacity());
                     }
                     int bufSize = socketChannel.socket().getSendBufferSize();
                     if (AppConfig.DEBUG) {
-                        DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": socket output buffer size = " + bufSize);
+                        DmLogger.verbose("DmMsgBody", fn + ": socket output buffer size = " + bufSize);
                     }
                     if (bufSize < this.buffer.capacity()) {
                         bufSize = this.buffer.capacity() + 1;
                         socketChannel.socket().setSendBufferSize(bufSize);
                         if (AppConfig.DEBUG) {
-                            DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": new socket output buffer size = " + bufSize);
+                            DmLogger.verbose("DmMsgBody", fn + ": new socket output buffer size = " + bufSize);
                         }
                     }
                     while (this.buffer.hasRemaining()) {
                         bytesWritten = socketChannel.write(this.buffer);
                         if (AppConfig.DEBUG) {
-                            DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " wrote " + bytesWritten + " bytes to " + connection.getRemoteIpAddr());
+                            DmLogger.verbose("DmMsgBody", fn + " wrote " + bytesWritten + " bytes to " + connection.getRemoteIpAddr());
                         }
                     }
                     ((Buffer) this.buffer).rewind();
@@ -119,14 +119,14 @@ public class MessageBody {
         MessageBody retBody = null;
         if (dataIn == null || length <= 0) {
             if (AppConfig.DEBUG) {
-                DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " Warning: NULL socket");
+                DmLogger.verbose("DmMsgBody", fn + " Warning: NULL socket");
             }
         } else if (length > MessageHeader.largeLimit) {
-            DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: invalid length " + length);
+            DmLogger.warn("DmMsgBody", fn + " Warning: invalid length " + length);
         } else {
             try {
                 if (AppConfig.DEBUG) {
-                    DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": reading " + length + " bytes");
+                    DmLogger.verbose("DmMsgBody", fn + ": reading " + length + " bytes");
                 }
                 byte[] buf = new byte[length];
                 dataIn.readFully(buf);
@@ -142,17 +142,17 @@ public class MessageBody {
         String fn = "DmMsgBody::readBody";
         MessageBody retBody = null;
         if (connection == null) {
-            DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: NULL connection");
+            DmLogger.warn("DmMsgBody", fn + " Warning: NULL connection");
         } else if (length <= 0 || length > MessageHeader.largeLimit) {
-            DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: invalid length " + length);
+            DmLogger.warn("DmMsgBody", fn + " Warning: invalid length " + length);
         } else {
             SocketChannel socketChannel = connection.getChannel();
             if (socketChannel == null) {
-                DmLogger.warn("DmMsgBody", String.valueOf(fn) + " Warning: NULL socket channel");
+                DmLogger.warn("DmMsgBody", fn + " Warning: NULL socket channel");
             } else {
                 try {
                     if (AppConfig.DEBUG) {
-                        DmLogger.verbose("DmMsgBody", String.valueOf(fn) + ": reading " + length + " bytes");
+                        DmLogger.verbose("DmMsgBody", fn + ": reading " + length + " bytes");
                     }
                     ByteBuffer buf = ByteBuffer.allocateDirect(length);
                     int rbytes = 0;
@@ -164,10 +164,10 @@ public class MessageBody {
                         }
                         if (nbytes <= 0) {
                             if (nbytes == 0) {
-                                DmLogger.warn("DmMsgBody", String.valueOf(fn) + " warning: nbytes == 0");
+                                DmLogger.warn("DmMsgBody", fn + " warning: nbytes == 0");
                                 break;
                             }
-                            DmLogger.warn("DmMsgBody", String.valueOf(fn) + " warning: nbytes < 0");
+                            DmLogger.warn("DmMsgBody", fn + " warning: nbytes < 0");
                             if (connection.getReason() == 3) {
                                 connection.setReason(3);
                             } else {
@@ -178,14 +178,14 @@ public class MessageBody {
                         }
                         rbytes += nbytes;
                         if (AppConfig.DEBUG) {
-                            DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " read " + nbytes + " bytes ...");
+                            DmLogger.verbose("DmMsgBody", fn + " read " + nbytes + " bytes ...");
                         }
                     }
                     if (rbytes != length) {
-                        DmLogger.error("DmMsgBody", String.valueOf(fn) + " Error: rbytes " + rbytes + " mismatch length " + length);
+                        DmLogger.error("DmMsgBody", fn + " Error: rbytes " + rbytes + " mismatch length " + length);
                     } else {
                         if (AppConfig.DEBUG) {
-                            DmLogger.verbose("DmMsgBody", String.valueOf(fn) + " OK: rbytes " + rbytes + " length " + length);
+                            DmLogger.verbose("DmMsgBody", fn + " OK: rbytes " + rbytes + " length " + length);
                         }
                         ((Buffer) buf).flip();
                         retBody = new MessageBody(buf);

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 public class MessageHeader {
-    public static String[] cmdTypeNames = new java.lang.String[]{"DM_HDR_CMD_TYPE_NONE", "DM_HDR_CMD_TYPE_NACK", "DM_HDR_CMD_TYPE_ACK", "DM_HDR_CMD_TYPE_HELLO", "DM_HDR_CMD_TYPE_GROUP_NOTIFICATION", "DM_HDR_CMD_TYPE_LOGIN", "DM_HDR_CMD_TYPE_GET", "DM_HDR_CMD_TYPE_NODE_NOTIFICATION", "DM_HDR_CMD_TYPE_SET", "DM_HDR_CMD_TYPE_GROUP_USER", "DM_HDR_CMD_TYPE_COMMAND", "DM_HDR_CMD_TYPE_MESSAGE", "DM_HDR_CMD_TYPE_INVITE"};
+    public static String[] cmdTypeNames = new String[]{"DM_HDR_CMD_TYPE_NONE", "DM_HDR_CMD_TYPE_NACK", "DM_HDR_CMD_TYPE_ACK", "DM_HDR_CMD_TYPE_HELLO", "DM_HDR_CMD_TYPE_GROUP_NOTIFICATION", "DM_HDR_CMD_TYPE_LOGIN", "DM_HDR_CMD_TYPE_GET", "DM_HDR_CMD_TYPE_NODE_NOTIFICATION", "DM_HDR_CMD_TYPE_SET", "DM_HDR_CMD_TYPE_GROUP_USER", "DM_HDR_CMD_TYPE_COMMAND", "DM_HDR_CMD_TYPE_MESSAGE", "DM_HDR_CMD_TYPE_INVITE"};
     public static int versionSize = 1;
     public static int cmdTypeSize = 1;
     public static int transIdSize = 4;
@@ -176,13 +176,13 @@ public class MessageHeader {
         String prefix = "*** MESSAGE ***";
         String result = "";
         try {
-            result = String.valueOf(result) + prefix + "***" + " Cmd=<" + cmdTypeName(this.cmdType) + "><" + getIpAddrString() + "><" + this.cmdType + ">" + ",LastCmd=<" + cmdTypeName(this.lastCmd) + "," + this.lastCmd + ">" + ",TransId=[" + this.transId + ",<" + "," + ((this.transId << 8) >> 8) + ">]";
-            result = String.valueOf(result) + "\n";
-            result = String.valueOf(result) + prefix + " IpAddr=" + "<" + getIpAddrString() + ">" + ",Data=" + this.data + ",Len=" + this.length + ",Error=" + this.errorCode + ",Ver=" + this.version + ",Generic=" + this.generic;
+            result = result + prefix + "***" + " Cmd=<" + cmdTypeName(this.cmdType) + "><" + getIpAddrString() + "><" + this.cmdType + ">" + ",LastCmd=<" + cmdTypeName(this.lastCmd) + "," + this.lastCmd + ">" + ",TransId=[" + this.transId + ",<" + "," + ((this.transId << 8) >> 8) + ">]";
+            result = result + "\n";
+            result = result + prefix + " IpAddr=" + "<" + getIpAddrString() + ">" + ",Data=" + this.data + ",Len=" + this.length + ",Error=" + this.errorCode + ",Ver=" + this.version + ",Generic=" + this.generic;
             return result;
         } catch (Exception e) {
             DmLogger.error("DmMsgHeader", e.getMessage());
-            return String.valueOf(result) + "ERROR";
+            return result + "ERROR";
         }
     }
 
@@ -200,10 +200,10 @@ public class MessageHeader {
     public void writeHeader(DataOutputStream out) throws IOException {
         String fn = "writeHeader";
         if (out == null) {
-            DmLogger.warn("DmMsgHeader", String.valueOf(fn) + " Warning: NULL socket");
+            DmLogger.warn("DmMsgHeader", fn + " Warning: NULL socket");
         }
         if (AppConfig.DEBUG) {
-            DmLogger.verbose("DmMsgHeader", String.valueOf(fn) + ": version=" + this.version + ",cmd=" + this.cmdType + ",transId=" + this.transId + ",length=" + this.length);
+            DmLogger.verbose("DmMsgHeader", fn + ": version=" + this.version + ",cmd=" + this.cmdType + ",transId=" + this.transId + ",length=" + this.length);
         }
         logHeader();
         try {
@@ -225,12 +225,12 @@ public class MessageHeader {
     public void writeHeader(DmConnection connection) throws IOException {
         String fn = "DmMsgHeader::writeHeader";
         if (connection == null) {
-            DmLogger.warn("DmMsgHeader", String.valueOf(fn) + " Warning: NULL connection");
+            DmLogger.warn("DmMsgHeader", fn + " Warning: NULL connection");
             return;
         }
         SocketChannel socketChannel = connection.getChannel();
         if (socketChannel == null) {
-            DmLogger.warn("DmMsgHeader", String.valueOf(fn) + " Warning: NULL socket channel");
+            DmLogger.warn("DmMsgHeader", fn + " Warning: NULL socket channel");
             return;
         }
         logHeader();
@@ -248,7 +248,7 @@ public class MessageHeader {
             ((Buffer) buf).flip();
             int nbytes = socketChannel.write(buf);
             if (AppConfig.DEBUG) {
-                DmLogger.verbose("DmMsgHeader", String.valueOf(fn) + " wrote " + nbytes + " bytes into socket");
+                DmLogger.verbose("DmMsgHeader", fn + " wrote " + nbytes + " bytes into socket");
             }
         } catch (IOException e) {
             DmLogger.error("DmMsgHeader", "Error in writing header: " + e.toString());
@@ -266,7 +266,7 @@ public class MessageHeader {
         String fn = "DmMsgHeader::readHeader";
         MessageHeader retHeader = null;
         if (in == null) {
-            DmLogger.warn("DmMsgHeader", String.valueOf(fn) + " Warning: NULL socket");
+            DmLogger.warn("DmMsgHeader", fn + " Warning: NULL socket");
         } else {
             try {
                 DmLogger.verbose("DmMsgHeader", "reading message header ...");
@@ -297,12 +297,12 @@ public class MessageHeader {
         MessageHeader retHeader = null;
         if (connection == null) {
             if (AppConfig.DEBUG) {
-                DmLogger.verbose("DmMsgHeader", String.valueOf(fn) + " Warning: NULL connection");
+                DmLogger.verbose("DmMsgHeader", fn + " Warning: NULL connection");
             }
         } else {
             SocketChannel socketChannel = connection.getChannel();
             if (socketChannel == null) {
-                DmLogger.warn("DmMsgHeader", String.valueOf(fn) + " Warning: NULL socket channel");
+                DmLogger.warn("DmMsgHeader", fn + " Warning: NULL socket channel");
             } else {
                 try {
                     int length = headerSize;
@@ -316,10 +316,10 @@ public class MessageHeader {
                         }
                         if (nbytes <= 0) {
                             if (nbytes == 0) {
-                                DmLogger.warn("DmMsgHeader", String.valueOf(fn) + " warning: nbytes == 0");
+                                DmLogger.warn("DmMsgHeader", fn + " warning: nbytes == 0");
                                 break;
                             }
-                            DmLogger.warn("DmMsgHeader", String.valueOf(fn) + " warning: read " + nbytes + " bytes. (" + nbytes + "< 0)");
+                            DmLogger.warn("DmMsgHeader", fn + " warning: read " + nbytes + " bytes. (" + nbytes + "< 0)");
                             if (connection.getReason() == 3) {
                                 connection.setReason(3);
                             } else {
@@ -330,11 +330,11 @@ public class MessageHeader {
                         }
                         rbytes += nbytes;
                         if (AppConfig.DEBUG) {
-                            DmLogger.verbose("DmMsgHeader", String.valueOf(fn) + " read " + nbytes + " bytes ...");
+                            DmLogger.verbose("DmMsgHeader", fn + " read " + nbytes + " bytes ...");
                         }
                     }
                     if (rbytes != length) {
-                        DmLogger.error("DmMsgHeader", String.valueOf(fn) + " Error: rbytes " + rbytes + " mismatch length " + length);
+                        DmLogger.error("DmMsgHeader", fn + " Error: rbytes " + rbytes + " mismatch length " + length);
                     } else {
                         ((Buffer) buf).flip();
                         int version = buf.get();
