@@ -105,10 +105,10 @@ public class MessageBody {
                     connection.setReason(2);
                     connection.close();
                     throw e;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     connection.setReason(2);
                     connection.close();
-                    throw new IOException(e2.getMessage());
+                    throw new IOException(e.getMessage());
                 }
             }
         }

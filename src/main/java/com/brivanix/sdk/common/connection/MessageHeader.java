@@ -255,7 +255,7 @@ public class MessageHeader {
             connection.setReason(2);
             connection.close();
             throw e;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             connection.setReason(2);
             connection.close();
             throw new IOException();
