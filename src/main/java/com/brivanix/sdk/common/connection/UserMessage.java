@@ -8,20 +8,20 @@ public class UserMessage extends ProtocolMessage {
 
 	public UserMessage(int oper) {
 		super("", "N/A", "N/A", 0);
-		String str = null;
+		String method = null;
 		switch (oper) {
 			case 1:
-				str = "ADD";
+				method = "ADD";
 				break;
 			case 2:
-				str = "DELETE";
+				method = "DELETE";
 				break;
 			case 3:
-				str = "UPDATE";
+				method = "UPDATE";
 				break;
 
 		}
-		setMethod(str);
+		setMethod(method);
 		setProtocol("USER");
 		setVersion("0.1");
 	}
@@ -36,12 +36,12 @@ public class UserMessage extends ProtocolMessage {
 
 	public int getOperation() {
 		int oper = -1;
-		String str = getMethod();
-		if ("ADD".equals(str))
+		String method = getMethod();
+		if ("ADD".equals(method))
 			oper = 1;
-		else if ("DELETE".equals(str))
+		else if ("DELETE".equals(method))
 			oper = 2;
-		else if ("UPDATE".equals(str))
+		else if ("UPDATE".equals(method))
 			oper = 3;
 
 		return oper;
