@@ -81,8 +81,7 @@ public class ConnectionManager implements DmConnectionListener {
 
     private DmConnection getConnectionFromGroup(int groupIndex, String remoteTargetIpAddr) {
         DmConnectionGroup connGroup = getConnectionGroup(groupIndex);
-        DmConnection connection = connGroup.getConnection(remoteTargetIpAddr);
-        return connection;
+        return connGroup.getConnection(remoteTargetIpAddr);
     }
     
     private void removeConnection(int groupIndex, String remoteTargetIpAddr) {

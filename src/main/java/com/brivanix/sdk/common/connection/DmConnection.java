@@ -310,9 +310,7 @@ public class DmConnection implements ConnectionHandler {
 	}
 
 	public int getReason() {
-		int reason = closeReason;
-
-		return reason;
+		return closeReason;
 	}
 
 	protected String getSocketHostAddress() {

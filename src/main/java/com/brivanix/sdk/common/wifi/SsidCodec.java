@@ -137,9 +137,7 @@ public class SsidCodec {
 
 		// Compute SSID checksum over the rest and insert it at pos 0
 		sbBuffer.insert(0, computeChecksumChar(workingSSID));
-		String ssid = "a" + sbBuffer.toString();
-
-		return ssid;
+		return "a" + sbBuffer.toString();
 
 	}
 

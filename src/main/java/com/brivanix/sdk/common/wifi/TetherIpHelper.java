@@ -98,8 +98,7 @@ public class TetherIpHelper {
 			return null;
 		}
 
-		String tetherHostIp = deriveTetherHostIpFromLocalIp(localIpStr);
-		return tetherHostIp;
+		return deriveTetherHostIpFromLocalIp(localIpStr);
 	}
 
 	private static boolean isWifiInterfaceName(String name) {
