@@ -338,7 +338,7 @@ public final class SelectorThread implements Runnable {
 			int i = 0;
 
 			while (iter.hasNext()) {
-				SelectionKey key = (SelectionKey) iter.next();
+				SelectionKey key = iter.next();
 				if (key.isValid()) {
 					DmLogger.verbose("DmSelectorThread",
 							"Sock " + i + ": isOpen = " + key.channel().isOpen() + ", sk.interestOps() = "
@@ -356,7 +356,7 @@ public final class SelectorThread implements Runnable {
 		Set<SelectionKey> keys = selector.keys();
 		Iterator<SelectionKey> iter = keys.iterator();
 		while (iter.hasNext()) {
-			SelectionKey key = (SelectionKey) iter.next();
+			SelectionKey key = iter.next();
 			try {
 				key.channel().close();
 			} catch (IOException e) {
