@@ -61,7 +61,7 @@ public class ConnectionManager implements DmConnectionListener {
         }
 		
 	}
-	public void start()
+	public void shutdown()
 	{
 		startSelector();
 		

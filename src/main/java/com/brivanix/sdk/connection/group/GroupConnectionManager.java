@@ -94,7 +94,7 @@ public class GroupConnectionManager implements ConnectionListener {
     private void stopInternal() {
         try {
             this.wifiGroup.unregisterListener(this);
-            this.wifiGroup.start();
+            this.wifiGroup.shutdown();
             this.groupLink.uninitialize();
             this.handlerThread.getLooper().quit();
         } catch (Exception e) {
