@@ -152,12 +152,12 @@ public class BaseActor implements Runnable, Observer {
 						+ messageQueue.size());
 			}
 
-			Message ftMsg = messageQueue.take();
+			Message msg = messageQueue.take();
 
 			if (AppConfig.DEBUG && verbose) {
-				if (ftMsg != null) {
+				if (msg != null) {
 					DmLogger.debug("DmBaseActor", fn + " Got one message <"
-							+ ftMsg.toString() + "> isEmpty()="
+							+ msg.toString() + "> isEmpty()="
 							+ messageQueue.isEmpty() + ", size()="
 							+ messageQueue.size());
 				} else {
@@ -169,7 +169,7 @@ public class BaseActor implements Runnable, Observer {
 				}
 			}
 
-			return (ftMsg);
+			return (msg);
 		}
 	}
 
@@ -177,11 +177,11 @@ public class BaseActor implements Runnable, Observer {
 	 * enqueues a message object
 	 * 
 	 * 
-	 * @param ftMsg
+	 * @param msg
 	 *            the Message object to queue
 	 */
-	public void enqueueMessage(Message ftMsg) {
-		messageQueue.putMessage(ftMsg);
+	public void enqueueMessage(Message msg) {
+		messageQueue.putMessage(msg);
 		Thread.yield();
 	}
 

@@ -22,11 +22,11 @@ public class MessageQueue extends LinkedBlockingQueue<Message> {
 
 
 	private Object msgQLock = new Object();
-	public void putMessage(Message ftMsg) {
-		if(ftMsg != null) {
+	public void putMessage(Message msg) {
+		if(msg != null) {
 			try {
 				synchronized(msgQLock) {
-					put(ftMsg);
+					put(msg);
 					msgQLock.notifyAll();
 				}
 			} catch (InterruptedException e) {
