@@ -72,29 +72,29 @@ public class SsidCodec {
 	}
 
 	private static String buildSsidWithPort(Context context, String nickName, boolean clearSSID, int hotspotPort) {
-		String tmpUserId;
+		String ssidUserId;
 
 		if (clearSSID) {
 			// plain text and allow any characters
-			tmpUserId = " - ";
+			ssidUserId = " - ";
 			if (nickName.length() > getMaxSsidBytes() - " - ".length()) {
-				tmpUserId += nickName.substring(0, getMaxSsidBytes() - " - ".length());
+				ssidUserId += nickName.substring(0, getMaxSsidBytes() - " - ".length());
 			} else {
-				tmpUserId += nickName;
+				ssidUserId += nickName;
 			}
 			// limit to 24 bytes
-			while (tmpUserId.getBytes().length > getMaxSsidBytes()) {
-				tmpUserId = tmpUserId.substring(0, tmpUserId.length() - 1);
+			while (ssidUserId.getBytes().length > getMaxSsidBytes()) {
+				ssidUserId = ssidUserId.substring(0, ssidUserId.length() - 1);
 			}
 		} else {
 			if (nickName.length() > 18) {
 				nickName = nickName.substring(0, 18);
 			}
-			tmpUserId = UserIdCodec.encode(nickName.getBytes());
+			ssidUserId = UserIdCodec.encode(nickName.getBytes());
 			// limit to 24 bytes
-			while (tmpUserId.getBytes().length > getMaxSsidBytes()) {
+			while (ssidUserId.getBytes().length > getMaxSsidBytes()) {
 				nickName = nickName.substring(0, nickName.length() - 1);
-				tmpUserId = UserIdCodec.encode(nickName.getBytes());
+				ssidUserId = UserIdCodec.encode(nickName.getBytes());
 			}
 		}
 
@@ -131,7 +131,7 @@ public class SsidCodec {
 		} else {
 			sbBuffer.append(toBase64Char(0));
 		}
-		sbBuffer.append(tmpUserId);
+		sbBuffer.append(ssidUserId);
 
 		String workingSSID = sbBuffer.toString();
 
@@ -199,8 +199,8 @@ public class SsidCodec {
 	}
 
 	private static int getIpSegment(String ipAddr, int seg) {
-		String tmpS[] = ipAddr.split("\\.");
-		return Integer.parseInt(tmpS[seg]);
+		String segments[] = ipAddr.split("\\.");
+		return Integer.parseInt(segments[seg]);
 	}
 	private static String formatIpSegmentHex(String ipAddr) {
 		return String.format("%02X", getIpSegment(ipAddr, 2));
@@ -396,10 +396,10 @@ public class SsidCodec {
 		}
 
 		for (int i = 0; i < typeCodes.length; i++) {
-			String tmpS = typeCodes[i];
-			if (tmpS.equalsIgnoreCase(prefix)) {
-				String tmp = ssidArg.substring(2);
-				char checkSum = computeChecksumChar(tmp);
+			String typeCode = typeCodes[i];
+			if (typeCode.equalsIgnoreCase(prefix)) {
+				String checkedText = ssidArg.substring(2);
+				char checkSum = computeChecksumChar(checkedText);
 				char refValue = ssidArg.charAt(1);
 				if (checkSum == refValue) {
 					int hByte = fromBase64Char(ssidArg.charAt(7));
