@@ -20,14 +20,14 @@ public class DmTransferManager {
     public static Uri TRAFFIC_DETAIL_CONTENT_URI = Uri.EMPTY;
 
     public static void init(Context context) {
-        String packageName = context.getPackageName() + ".transfer";
-        TRANSFER_CONTENT_URI = Uri.parse("content://" + packageName + "/transfer");
-        DOWNLOAD_CONTENT_URI = Uri.parse("content://" + packageName + "/download");
-        UPLOAD_CONTENT_URI = Uri.parse("content://" + packageName + "/upload");
-        TRAFFIC_CONTENT_URI = Uri.parse("content://" + packageName + "/traffic");
-        PUSH_CONTENT_URI = Uri.parse("content://" + packageName + "/push");
-        LOGS_CONTENT_URI = Uri.parse("content://" + packageName + "/logs");
-        TRAFFIC_DETAIL_CONTENT_URI = Uri.parse("content://" + packageName + "/detail");
+        String authority = context.getPackageName() + ".transfer";
+        TRANSFER_CONTENT_URI = Uri.parse("content://" + authority + "/transfer");
+        DOWNLOAD_CONTENT_URI = Uri.parse("content://" + authority + "/download");
+        UPLOAD_CONTENT_URI = Uri.parse("content://" + authority + "/upload");
+        TRAFFIC_CONTENT_URI = Uri.parse("content://" + authority + "/traffic");
+        PUSH_CONTENT_URI = Uri.parse("content://" + authority + "/push");
+        LOGS_CONTENT_URI = Uri.parse("content://" + authority + "/logs");
+        TRAFFIC_DETAIL_CONTENT_URI = Uri.parse("content://" + authority + "/detail");
     }
 
     /**
