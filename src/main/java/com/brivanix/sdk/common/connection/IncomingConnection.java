@@ -67,7 +67,7 @@ public class IncomingConnection extends DmConnection {
 	        	        	} catch (Exception e) {
 	        	        	}
 	        	        }
-	        	        if(AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": ADmer close. socket = " + socket + ",socket.isClosed=" + socket.isClosed() + ",channel.isOpen=" + channel.isOpen());
+	        	        if(AppConfig.DEBUG) DmLogger.verbose("DmIncomingConnection", fn + ": After close. socket = " + socket + ",socket.isClosed=" + socket.isClosed() + ",channel.isOpen=" + channel.isOpen());
 	        	    } else {
 		        		channel.close();
 	        	    }

@@ -101,7 +101,7 @@ public class OutgoingConnection extends DmConnection{
 						} catch (Exception e) {}
 					}
 					if (AppConfig.DEBUG) {
-						DmLogger.verbose("DmOutgoingConnection",fn + ": ADmer close. socket = " + socket + ",socket.isClosed=" + socket.isClosed() + ",channel.isOpen=" + channel.isOpen());
+						DmLogger.verbose("DmOutgoingConnection",fn + ": After close. socket = " + socket + ",socket.isClosed=" + socket.isClosed() + ",channel.isOpen=" + channel.isOpen());
 					}
 				} else {
 					channel.close();
