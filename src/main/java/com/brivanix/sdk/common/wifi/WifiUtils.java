@@ -55,11 +55,11 @@ public class WifiUtils {
 		return b;
 	}
 
-	public static boolean setWifiEnabled(Context context, boolean b) {
+	public static boolean setWifiEnabled(Context context, boolean enabled) {
 		WifiManager wfm = (WifiManager) context.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 
-		return wfm.setWifiEnabled(b);
+		return wfm.setWifiEnabled(enabled);
 	}
 
 	public static String getWifiMacAddress(Context context) {
