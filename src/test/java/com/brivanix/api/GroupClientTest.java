@@ -128,7 +128,7 @@ public class GroupClientTest {
     @Test
     public void aConnectToTheJoinedHostSucceedsAtOnce() throws Exception {
         joined();
-        assertTrue(groupManager().getMessenger().doConnect2("127.0.0.1", 2, 31637).getReturnStatus());
+        assertTrue(groupManager().getMessenger().doConnect("127.0.0.1", 2, 31637).getReturnStatus());
     }
 
     @Test

@@ -188,7 +188,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     AppConfig.setAppState(AppConfig.AppState.STOPPING);
                 }
 
-                GroupConnectionManager.this.messenger.doHostLogoutGroup2("Host leaving");
+                GroupConnectionManager.this.messenger.doHostLogoutGroup("Host leaving");
                 GroupConnectionManager.this.wifiGroup.stopServer2();
                 GroupConnectionManager.this.groupLink.stopGroup();
             }
@@ -216,7 +216,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     AppConfig.setAppState(AppConfig.AppState.LEAVING);
                 }
 
-                GroupConnectionManager.this.messenger.doClientLogoutGroup2("Client leaving");
+                GroupConnectionManager.this.messenger.doClientLogoutGroup("Client leaving");
                 int remoteSize = GroupConnectionManager.this.userManager.size();
                 if (AppConfig.DEBUG) {
                     DmLogger.verbose(GroupConnectionManager.logTag, "leaveGroup()logout sent,remoteUser=" + remoteSize + ",download=" + AppConfig.getDownloadCount() + ",upload=" + AppConfig.getUploadCount());
@@ -245,7 +245,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public boolean broadcastMessage(String group, String message) {
-        this.messenger.doCancelJoinGroup2("DmConnectionService", group, message);
+        this.messenger.doCancelJoinGroup("DmConnectionService", group, message);
         return true;
     }
 
@@ -322,7 +322,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public boolean broadcastMessage(String message) {
-        this.messenger.doSendGroupNotification2(message);
+        this.messenger.doSendGroupNotification(message);
         return true;
     }
 
@@ -340,8 +340,8 @@ public class GroupConnectionManager implements ConnectionListener {
                 this.notifyUserUpdate(memberToEvict, 2);
                 UserMessage um = new UserMessage(2);
                 um.addContent(memberToEvict.toJson());
-                this.messenger.doSendGroupNotification2(um.toString());
-                this.messenger.doEvictMember2(memberToEvict, message);
+                this.messenger.doSendGroupNotification(um.toString());
+                this.messenger.doEvictMember(memberToEvict, message);
             }
 
             return true;
@@ -349,13 +349,13 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public boolean sendMessageToUser(String message, DmUserHandle user) {
-        this.messenger.doSendUserNotification2(message, user);
+        this.messenger.doSendUserNotification(message, user);
         return true;
     }
 
     public boolean sendMessageToAddress(String message, String ipAddr) {
         if (message != null && ipAddr != null) {
-            this.messenger.doSendMessage2(message, ipAddr);
+            this.messenger.doSendMessage(message, ipAddr);
             return true;
         } else {
             return false;
@@ -568,7 +568,7 @@ public class GroupConnectionManager implements ConnectionListener {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                GroupConnectionManager.this.messenger.doDisconnect2(remoteIpAddr, 3);
+                GroupConnectionManager.this.messenger.doDisconnect(remoteIpAddr, 3);
             }
         };
         this.groupLink.postTask(r);
@@ -613,7 +613,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     this.notifyUserUpdate(matchedUser, 2);
                     UserMessage um = new UserMessage(2);
                     um.addContent(matchedUser.toJson());
-                    this.messenger.doSendGroupNotification2(um.toString());
+                    this.messenger.doSendGroupNotification(um.toString());
                 }
             }
 
@@ -908,7 +908,7 @@ public class GroupConnectionManager implements ConnectionListener {
             DmLogger.error(logTag, fn + "json failure - " + e.toString());
         }
 
-        this.messenger.doLoginResponse3(targetUser.getIpAddr(), argObj);
+        this.messenger.doLoginResponse(targetUser.getIpAddr(), argObj);
     }
 
     protected void handleLoginResponse2(Message msg) {
@@ -969,7 +969,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                 this.userManager.setMeType(DmUserHandle.MEMBER_TYPE.CLIENT);
                 DmUserHandle me = this.userManager.getLocalUser();
-                this.messenger.doConfirmLogin2(hostAddr, me);
+                this.messenger.doConfirmLogin(hostAddr, me);
                 this.groupLink.updateServerAddress();
             } else {
                 this.groupLink.leaveGroup(reason);
@@ -992,7 +992,7 @@ public class GroupConnectionManager implements ConnectionListener {
         this.notifyUserUpdate(newUser, 1);
         UserMessage um = new UserMessage(1);
         um.addContent(newUser.toJson());
-        this.messenger.doSendGroupNotification2(um.toJsonString());
+        this.messenger.doSendGroupNotification(um.toJsonString());
         this.groupLink.onEnterStateNone();
     }
 
@@ -1011,7 +1011,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                 this.groupLink.leaveGroup(24);
             } else {
-                this.messenger.doDisconnect2(leftUser.getIpAddr(), 3);
+                this.messenger.doDisconnect(leftUser.getIpAddr(), 3);
             }
 
             Iterator it = this.snapshotCallbacks().iterator();
@@ -1067,7 +1067,7 @@ public class GroupConnectionManager implements ConnectionListener {
                             DmLogger.debug(GroupConnectionManager.logTag, "handleClientHeartBeat()Received heart beat from client=" + user.toName());
                         }
 
-                        GroupConnectionManager.this.messenger.doHostHeartBeat2(user.getIpAddr(), GroupConnectionManager.this.groupLink.getNotifier().getMaxMissCount());
+                        GroupConnectionManager.this.messenger.doHostHeartBeat(user.getIpAddr(), GroupConnectionManager.this.groupLink.getNotifier().getMaxMissCount());
                     } else {
                         DmLogger.warn(GroupConnectionManager.logTag, "handleClientHeartBeat()Failed to mark client => not send host heart beat");
                     }
@@ -1226,7 +1226,7 @@ public class GroupConnectionManager implements ConnectionListener {
             public void run() {
                 AppTrace.addStep("Connect");
                 String fn = "handleJoinDoneConnect()";
-                Result cr = GroupConnectionManager.this.messenger.doConnect2(ipAddr, 21, port);
+                Result cr = GroupConnectionManager.this.messenger.doConnect(ipAddr, 21, port);
                 if (cr == null) {
                     DmLogger.error(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doConnect:result=null");
                 } else if (AppConfig.DEBUG) {
@@ -1243,7 +1243,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                     AppTrace.addStep("Login");
                     GroupConnectionManager.this.loginPending = true;
-                    cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
+                    cr = GroupConnectionManager.this.messenger.doLogin(ipAddr, localUser);
                     if (cr != null) {
                         if (AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doLogin:result=" + cr.getReturnStatus());
@@ -1262,7 +1262,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     if (GroupConnectionManager.this.loginPending) {
                         DmLogger.warn(GroupConnectionManager.logTag, "No response => Call doLogin() again");
                         AppTrace.addStep("Login2");
-                        cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
+                        cr = GroupConnectionManager.this.messenger.doLogin(ipAddr, localUser);
                         if (cr != null && AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, "ipAddr=" + ipAddr + ") => doLogin_2() result=" + cr.getReturnStatus());
                         }

@@ -589,7 +589,7 @@ public class DmConnectionTransportActor extends BaseActor {
                         String destAddr = fspMsg.getDestination();
                         if (destAddr != null && !destAddr.equalsIgnoreCase(userHandleManager.getLocalUser().getIpAddr())) {
                             DmUserHandle toUser = new DmUserHandle("GUEST", destAddr, DmUserHandle.MEMBER_TYPE.CLIENT, DmUserHandle.MEMBER_ROLE.OTHER);
-                            doSendUserNotification2(notificationMessage, toUser);
+                            doSendUserNotification(notificationMessage, toUser);
                             return;
                         }
                     }
@@ -1005,7 +1005,7 @@ public class DmConnectionTransportActor extends BaseActor {
                                     if (storedUser == null) {
                                         continue;
                                     } else {
-                                        doLogout2(groupEntryConnection, userHandle, "");
+                                        doLogout(groupEntryConnection, userHandle, "");
                                     }
                                 } else {
                                     DmLogger.warn(TAG, fn + "Failed to send because connection not open.");
@@ -1021,7 +1021,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
     // Controlled calls
     // ////////////////////////////////////////////////////////////////////////////////////
-    public Result doConnect2(String ipAddr, int timeoutSeconds, int port) {
+    public Result doConnect(String ipAddr, int timeoutSeconds, int port) {
         final String fn = "doConnect()";
         Result sr = null;
 
@@ -1064,7 +1064,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doDisconnect2(String ipAddr, int timeoutSeconds) {
+    public Result doDisconnect(String ipAddr, int timeoutSeconds) {
         final String fn = "doDisconnect()";
         Result sr = null;
         if ((ipAddr == null) || (timeoutSeconds < 0)) {
@@ -1114,7 +1114,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doLogin2(String dstIpAddrStr, DmUserHandle userHandle) {
+    public Result doLogin(String dstIpAddrStr, DmUserHandle userHandle) {
         final String fn = "doLogin()";
         Result sr = null;
         if ((dstIpAddrStr == null) || (userHandle == null)) {
@@ -1144,7 +1144,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doLoginResponse3(String dstIpAddrStr, JSONObject content) {
+    public Result doLoginResponse(String dstIpAddrStr, JSONObject content) {
         final String fn = "doLoginResponse()";
         if (AppConfig.DEBUG && verbose2 && verbose2) {
             DmLogger.debug(TAG, "loginResponse" + "(dstIpAddr=" + dstIpAddrStr + ",content=" + content + ")");
@@ -1179,7 +1179,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doSendGroupNotification2(final String message) {
+    public Result doSendGroupNotification(final String message) {
         final String fn = "doSendGroupNotification()";
         Result sr = null;
         if ((message == null)) {
@@ -1200,7 +1200,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doSendUserNotification2(String message, DmUserHandle toUser) {
+    public Result doSendUserNotification(String message, DmUserHandle toUser) {
         final String fn = "doSendUserNotification()";
         Result sr = null;
         if ((message == null) || (toUser == null)) {
@@ -1226,7 +1226,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    private void doLogout2(DmConnection connection, DmUserHandle userHandle, String message) {
+    private void doLogout(DmConnection connection, DmUserHandle userHandle, String message) {
         final String fn = "doLogout()";
         if ((connection == null) || (userHandle == null)) {
             DmLogger.warn(TAG, fn + "Invalid input parameters.");
@@ -1265,7 +1265,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
     }
 
-    public Result doConfirmLogin2(String dstIpAddrStr, DmUserHandle userHandle) {
+    public Result doConfirmLogin(String dstIpAddrStr, DmUserHandle userHandle) {
         final String fn = "doConfirmLogin()";
         Result sr = null;
         if ((dstIpAddrStr == null) || (userHandle == null)) {
@@ -1302,7 +1302,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public void doHostLogoutGroup2(String message) {
+    public void doHostLogoutGroup(String message) {
         final String fn = "doHostLogoutGroup()";
         if (message == null) {
             return;
@@ -1320,7 +1320,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
                 if (groupEntryConnection.isConnected()) {
                     DmUserHandle me = userHandleManager.getLocalUser();
-                    doLogout2(groupEntryConnection, me, message);
+                    doLogout(groupEntryConnection, me, message);
                 } else {
                     DmLogger.warn(TAG, fn + "Failed to send because connection not open.");
                 }
@@ -1328,7 +1328,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
     }
 
-    public void doClientLogoutGroup2(String message) {
+    public void doClientLogoutGroup(String message) {
         final String fn = "doClientLogoutGroup()";
         if (message == null) {
             return;
@@ -1342,11 +1342,11 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.verbose(TAG, fn + "Client logout from host=" + dstIpAddrStr);
             }
             DmUserHandle me = userHandleManager.getLocalUser();
-            doLogout2(connection, me, message);
+            doLogout(connection, me, message);
         }
     }
 
-    public Result doCancelJoinGroup2(String source, String ssid, String bssid) {
+    public Result doCancelJoinGroup(String source, String ssid, String bssid) {
         final String fn = "doCancelJoinGroup()";
         Result sr = null;
         if (ssid == null) {
@@ -1391,7 +1391,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public void doEvictMember2(DmUserHandle userHandle, String message) {
+    public void doEvictMember(DmUserHandle userHandle, String message) {
         final String fn = "doEvictMember()";
         if (userHandle == null) {
             DmLogger.warn(TAG, fn + "Invalid input parameters.");
@@ -1443,7 +1443,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
     }
 
-    public void doClientHeartBeat2(final int maxMissHeartBeat) {
+    public void doClientHeartBeat(final int maxMissHeartBeat) {
         final String fn = "doClientHeartBeat()";
         String dstIpAddrStr = TetherIpHelper.getTetherHostIp();
         DmConnection connection = connectionManager.findConnection2(dstIpAddrStr);
@@ -1454,11 +1454,11 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.verbose(TAG, fn + "Client send heart beat to host=" + dstIpAddrStr);
             }
             DmUserHandle me = userHandleManager.getLocalUser();
-            doSendHeartBeat2(connection, me, "ClientHeartBeat", maxMissHeartBeat);
+            doSendHeartBeat(connection, me, "ClientHeartBeat", maxMissHeartBeat);
         }
     }
 
-    public void doHostHeartBeat2(String dstIpAddrStr, final int maxMissHeartBeat) {
+    public void doHostHeartBeat(String dstIpAddrStr, final int maxMissHeartBeat) {
         final String fn = "doHostHeartBeat()";
         if (dstIpAddrStr == null) {
             DmLogger.warn(TAG, fn + "dstIp=NULL");
@@ -1472,12 +1472,12 @@ public class DmConnectionTransportActor extends BaseActor {
                 }
 
                 DmUserHandle me = userHandleManager.getLocalUser();
-                doSendHeartBeat2(connection, me, "HostHeartBeat", maxMissHeartBeat);
+                doSendHeartBeat(connection, me, "HostHeartBeat", maxMissHeartBeat);
             }
         }
     }
 
-    private void doSendHeartBeat2(DmConnection connection, DmUserHandle userHandle, String type, int maxMissHeartBeat) {
+    private void doSendHeartBeat(DmConnection connection, DmUserHandle userHandle, String type, int maxMissHeartBeat) {
         final String fn = "doSendHeartBeat(" + type + ")";
         if ((connection == null) || (userHandle == null)) {
             DmLogger.warn(TAG, fn + "Invalid input parameters.");
@@ -1511,7 +1511,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
     }
 
-    public boolean doSendMessage2(String message, String targetAddress) {
+    public boolean doSendMessage(String message, String targetAddress) {
         final String fn = "doSendMessage()";
         boolean result = true;
         if ((message == null) || (targetAddress == null)) {

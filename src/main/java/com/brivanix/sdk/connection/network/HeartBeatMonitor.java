@@ -97,7 +97,7 @@ public class HeartBeatMonitor implements Runnable {
                             if (AppConfig.DEBUG) {
                                 DmLogger.error(tag, "run()" + "CLIENT: doClientHeartBeat() (MISS=" + missCount + " <= MAX=" + maxMissCount + ")");
                             }
-                            messageSender.doClientHeartBeat2(maxMissCount);
+                            messageSender.doClientHeartBeat(maxMissCount);
                         }
                     } else if (state == MonitorState.STARTED) {
                         // Host mode
@@ -126,10 +126,10 @@ public class HeartBeatMonitor implements Runnable {
                                 UserMessage message = new UserMessage(2);
                                 message.addContent(activeUser.toJson());
 
-                                messageSender.doSendGroupNotification2(message.toString());
+                                messageSender.doSendGroupNotification(message.toString());
 
                                 // Disconnect
-                                messageSender.doDisconnect2(activeUser.getIpAddr(), 5);
+                                messageSender.doDisconnect(activeUser.getIpAddr(), 5);
                             }
                         }
                     }
