@@ -1649,7 +1649,7 @@ public class DmConnectionTransportActor extends BaseActor {
             // UDP: 10 command, 11 node message, 12 wlan parameters
             switch (msgHeader.getCmdType()) {
             case 10:
-                handleMessageCommand2(msgHeader, msgBody, connection);
+                handleMessageCommand(msgHeader, msgBody, connection);
                 break;
             case 11:
                 handleMessageNodeMessage(msgHeader, msgBody, connection);
@@ -1672,16 +1672,16 @@ public class DmConnectionTransportActor extends BaseActor {
             //handle cmd message
             switch (msgHeader.getCmdType()) {
             case 5:
-                this.handleMessageLogin2(connection, msgHeader, msgBody);
+                this.handleMessageLogin(connection, msgHeader, msgBody);
                 break;
             case 4:
-                this.handleMessageGroupNotification2(msgHeader, msgBody);
+                this.handleMessageGroupNotification(msgHeader, msgBody);
                 break;
             case 7:
-                this.handleMessageNodeNotification2(msgHeader, msgBody, connection);
+                this.handleMessageNodeNotification(msgHeader, msgBody, connection);
                 break;
             case 10:
-                this.handleMessageCommand2(msgHeader, msgBody, connection);
+                this.handleMessageCommand(msgHeader, msgBody, connection);
                 break;
             case 11:
                 boolean toForward = false;
@@ -1703,7 +1703,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
             switch (msgHeader.getLastCmd()) {
             case 5:
-                handleMessageLoginResponse2(connection, msgHeader, msgBody);
+                handleMessageLoginResponse(connection, msgHeader, msgBody);
                 break;
             }
         }
@@ -1724,7 +1724,7 @@ public class DmConnectionTransportActor extends BaseActor {
         this.enqueueMessage(event);
     }
 
-    private void handleMessageLogin2(DmConnection connection, MessageHeader msgHeader,
+    private void handleMessageLogin(DmConnection connection, MessageHeader msgHeader,
             MessageBody msgBody) {
         final String fn = "handleMessageLogin() ";
         JSONObject jsonContent = null;
@@ -1748,7 +1748,7 @@ public class DmConnectionTransportActor extends BaseActor {
         this.enqueueMessage(event);
     }
 
-    private void handleMessageLoginResponse2(DmConnection connection,
+    private void handleMessageLoginResponse(DmConnection connection,
             MessageHeader msgHeader,
             MessageBody msgBody) {
         if (msgHeader == null) {
@@ -1794,7 +1794,7 @@ public class DmConnectionTransportActor extends BaseActor {
         this.enqueueMessage(event);
     }
 
-    private void handleMessageGroupNotification2(MessageHeader msgHeader,
+    private void handleMessageGroupNotification(MessageHeader msgHeader,
             MessageBody msgBody) {
         final String fn = "handleMessageGroupNotification() ";
         String msgBodyContent = null;
@@ -1816,7 +1816,7 @@ public class DmConnectionTransportActor extends BaseActor {
         this.enqueueMessage(event);
     }
 
-    private void handleMessageNodeNotification2(MessageHeader msgHeader,
+    private void handleMessageNodeNotification(MessageHeader msgHeader,
             MessageBody msgBody, DmConnection connection) {
         final String fn = "handleMessageNodeNotification() ";
         String msgBodyContent = null;
@@ -1844,7 +1844,7 @@ public class DmConnectionTransportActor extends BaseActor {
         this.enqueueMessage(event);
     }
 
-    private void handleMessageCommand2(MessageHeader msgHeader,
+    private void handleMessageCommand(MessageHeader msgHeader,
             MessageBody msgBody, DmConnection connection) {
         final String fn = "handleMessageCommand() ";
         JSONObject jsonContent = null;
