@@ -41,7 +41,7 @@ public class DmConnectionTransportActor extends BaseActor {
     private GroupConnectionManager listener;
     private String lock = new String("DmConnectionTransportActor_Lock"); //$NON-NLS-1$
     private Result defaultResult = new Result(true);
-    private boolean verbose2 = false;
+    private boolean verbose = false;
     private ConnectionManager connectionManager;
     private DmUserHandleManager userHandleManager;
     private HashMap<String, ConnectionEvent> pendingRequests = new HashMap<String, ConnectionEvent>();
@@ -310,7 +310,7 @@ public class DmConnectionTransportActor extends BaseActor {
     // connect, login
     private void handleLoginRequest(ConnectionEvent event) {
         final String fn = "handleEventLoginRequest()";
-        if (AppConfig.DEBUG && verbose2) {
+        if (AppConfig.DEBUG && verbose) {
             DmLogger.verbose(TAG, fn + "event=" + event);
         }
         if (event == null) {
@@ -360,7 +360,7 @@ public class DmConnectionTransportActor extends BaseActor {
         } else {
             JSONObject jsonObj = (JSONObject) event.getValue();
             if (jsonObj != null) {
-                if (AppConfig.DEBUG && verbose2) {
+                if (AppConfig.DEBUG && verbose) {
                     DmLogger.verbose(TAG, fn + " remote(transId=" + event.getTransactionId() + "),event="
                             + jsonObj.toString());
                 }
@@ -392,7 +392,7 @@ public class DmConnectionTransportActor extends BaseActor {
         String destinationIp = null;
         if (event.isLocal()) {
             JSONObject jsonContent = (JSONObject) event.getValue();
-            if (AppConfig.DEBUG && verbose2) {
+            if (AppConfig.DEBUG && verbose) {
                 DmLogger.verbose(TAG, fn + jsonContent);
             }
             boolean isAck = jsonContent.optBoolean("isGranted");
@@ -813,7 +813,7 @@ public class DmConnectionTransportActor extends BaseActor {
                         + "> does not exist");
             } else {
                 if (connection.isConnected()) {
-                    if (AppConfig.DEBUG && verbose2) {
+                    if (AppConfig.DEBUG && verbose) {
                         DmLogger.verbose(TAG, fn + "connection to IP Addr <" + event.getDestinationIpString() + "> exist");
                     }
                     MessageBody msgBody;
@@ -832,7 +832,7 @@ public class DmConnectionTransportActor extends BaseActor {
                     } catch (IOException e) {
                         DmLogger.error(TAG, fn + e.toString());
                     }
-                    if (AppConfig.DEBUG && verbose2) {
+                    if (AppConfig.DEBUG && verbose) {
                         DmLogger.verbose(TAG, fn + "sent HEADER_CMD_TYPE_COMMAND");
                     }
                 }
@@ -859,7 +859,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 }
                 JSONObject jsonObj = (JSONObject) requestEvent.getValue();
                 if (jsonObj != null) {
-                    if (AppConfig.DEBUG && verbose2) {
+                    if (AppConfig.DEBUG && verbose) {
                         DmLogger.verbose(TAG, fn + " remote(transId=" + event.getTransactionId() + "),event="
                                 + jsonObj.toString());
                     }
@@ -1146,7 +1146,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
     public Result doLoginResponse(String dstIpAddrStr, JSONObject content) {
         final String fn = "doLoginResponse()";
-        if (AppConfig.DEBUG && verbose2 && verbose2) {
+        if (AppConfig.DEBUG && verbose) {
             DmLogger.debug(TAG, "loginResponse" + "(dstIpAddr=" + dstIpAddrStr + ",content=" + content + ")");
         }
         Result sr = null;
@@ -1165,7 +1165,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 }
             }
 
-            if (AppConfig.DEBUG && verbose2) {
+            if (AppConfig.DEBUG && verbose) {
                 DmLogger.verbose(TAG, fn + " event=" + event);
             }
             this.enqueueMessage(event);
@@ -1544,8 +1544,8 @@ public class DmConnectionTransportActor extends BaseActor {
 
                 value = new JSONObject(userHandleManager.getLocalWlanUser().toString());
                 value.put("param", param);
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 return;
             }
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), value.toString(), null,
