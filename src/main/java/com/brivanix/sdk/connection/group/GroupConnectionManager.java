@@ -317,7 +317,7 @@ public class GroupConnectionManager implements ConnectionListener {
             }
         }
 
-        this.doLoginResponse2(targetUser, isAccepted, reason, participantListStr);
+        this.doLoginResponse(targetUser, isAccepted, reason, participantListStr);
         return success;
     }
 
@@ -620,7 +620,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
     }
 
-    protected void handleGroupNotification2(Message msg) {
+    protected void handleGroupNotification(Message msg) {
         String fn = "handleGroupNotification()";
         String dmumStr = (String) msg.obj;
         if (AppConfig.DEBUG) {
@@ -660,7 +660,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
     }
 
-    protected void handleUserUpdate2(Message msg) {
+    protected void handleUserUpdate(Message msg) {
         String fn = "handleUserUpdate()";
         DmUserHandle target = (DmUserHandle) msg.obj;
         int operType = msg.arg1;
@@ -752,7 +752,7 @@ public class GroupConnectionManager implements ConnectionListener {
         this.groupLink.leaveGroup(19);
     }
 
-    protected void handleUserNotification2(Message msg) {
+    protected void handleUserNotification(Message msg) {
         String fn = "handleUserNotification()";
         String json = (String) msg.obj;
         if (AppConfig.DEBUG) {
@@ -768,7 +768,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     }
 
-    protected void handleMessageReceived2(Message msg) {
+    protected void handleMessageReceived(Message msg) {
         String fn = "handleMessageReceived()";
         String dmumStr = (String) msg.obj;
         int nSourceIP = msg.arg1;
@@ -808,7 +808,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     }
 
-    protected void handleLoginRequest2(Message msg) {
+    protected void handleLoginRequest(Message msg) {
         String fn = "handleLoginRequest()";
         DmUserHandle requestingUser = (DmUserHandle) msg.obj;
         if (AppConfig.DEBUG && this.verboseLogin) {
@@ -845,7 +845,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     }
 
                     this.userManager.insertAddWaitingUser(requestingUser);
-                    this.doLoginResponse2(requestingUser, true, 1L, (String) null);
+                    this.doLoginResponse(requestingUser, true, 1L, (String) null);
                     Iterator it = this.snapshotCallbacks().iterator();
 
                     while (it.hasNext()) {
@@ -869,7 +869,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
     }
 
-    private void doLoginResponse2(DmUserHandle targetUser, boolean isAccepted, long reason, String participantListStr) {
+    private void doLoginResponse(DmUserHandle targetUser, boolean isAccepted, long reason, String participantListStr) {
         String fn = "doLoginResponse()";
         JSONObject argObj = new JSONObject();
 
@@ -911,7 +911,7 @@ public class GroupConnectionManager implements ConnectionListener {
         this.messenger.doLoginResponse(targetUser.getIpAddr(), argObj);
     }
 
-    protected void handleLoginResponse2(Message msg) {
+    protected void handleLoginResponse(Message msg) {
         String fn = "handleLoginResponse()";
         this.loginPending = false;
         if (this.groupLink.getState() == 3) {
@@ -1024,7 +1024,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
     }
 
-    protected void handleLoginDone2(Message msg) {
+    protected void handleLoginDone(Message msg) {
         String fn = "handleLoginDone()";
         if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, fn + "isSuccess=" + msg.arg1);
@@ -1150,7 +1150,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     }
 
-    protected void handleLeaveGroupDone2(Message msg) {
+    protected void handleLeaveGroupDone(Message msg) {
         if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, "handleLeaveGroupDone()" + msg.arg1 + "," + msg.arg2);
         }
@@ -1218,7 +1218,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     }
 
-    protected void handleJoinDoneConnect2(Message msg) {
+    protected void handleJoinDoneConnect(Message msg) {
         final String ipAddr = (String) msg.obj;
         final int port = msg.arg1;
         this.groupLink.postTask(new Runnable() {
@@ -1404,34 +1404,34 @@ public class GroupConnectionManager implements ConnectionListener {
                     GroupConnectionManager.this.handleJoinGroupDone(msg);
                     break;
                 case 4:
-                    GroupConnectionManager.this.handleLeaveGroupDone2(msg);
+                    GroupConnectionManager.this.handleLeaveGroupDone(msg);
                     break;
                 case 5:
                     GroupConnectionManager.this.handleNetworkInfo(msg);
                     break;
                 case 8:
-                    GroupConnectionManager.this.handleJoinDoneConnect2(msg);
+                    GroupConnectionManager.this.handleJoinDoneConnect(msg);
                     break;
                 case 9:
-                    GroupConnectionManager.this.handleLoginRequest2(msg);
+                    GroupConnectionManager.this.handleLoginRequest(msg);
                     break;
                 case 10:
-                    GroupConnectionManager.this.handleGroupNotification2(msg);
+                    GroupConnectionManager.this.handleGroupNotification(msg);
                     break;
                 case 11:
-                    GroupConnectionManager.this.handleUserNotification2(msg);
+                    GroupConnectionManager.this.handleUserNotification(msg);
                     break;
                 case 12:
-                    GroupConnectionManager.this.handleLoginResponse2(msg);
+                    GroupConnectionManager.this.handleLoginResponse(msg);
                     break;
                 case 13:
-                    GroupConnectionManager.this.handleUserUpdate2(msg);
+                    GroupConnectionManager.this.handleUserUpdate(msg);
                     break;
                 case 14:
                     GroupConnectionManager.this.handleClearAll();
                     break;
                 case 15:
-                    GroupConnectionManager.this.handleLoginDone2(msg);
+                    GroupConnectionManager.this.handleLoginDone(msg);
                     break;
                 case 16:
                     GroupConnectionManager.this.handleConfirmLogin(msg);
@@ -1449,7 +1449,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     GroupConnectionManager.this.handleClientHeartbeat(msg);
                     break;
                 case 22:
-                    GroupConnectionManager.this.handleMessageReceived2(msg);
+                    GroupConnectionManager.this.handleMessageReceived(msg);
                     break;
                 case 23:
                     GroupConnectionManager.this.handleWlanUserList(msg);
