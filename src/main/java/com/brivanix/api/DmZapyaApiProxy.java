@@ -295,7 +295,7 @@ public class DmZapyaApiProxy  {
 			DmLogger.verbose(TAG, "userLoginResponse() => " + user.getIpAddr() + ", granted=" + isGranted);
 
 		try {
-			return connectionService.userLoginResponse2(user, isGranted, reason, message);
+			return connectionService.userLoginResponse(user, isGranted, reason, message);
 		} catch (Exception e) {
 			DmLogger.error(TAG, "userLoginResponse() - " + e.toString());
 		}
@@ -332,7 +332,7 @@ public class DmZapyaApiProxy  {
 						+ user.getIpAddr());
 
 			try {
-				connectionService.evictUser2(user, toActNow, message);
+				connectionService.evictUser(user, toActNow, message);
 				result = true;
 			} catch (Exception e) {
 				DmLogger.error(TAG, fn + " - ", e);

@@ -293,7 +293,7 @@ public class GroupConnectionManager implements ConnectionListener {
         return true;
     }
 
-    public boolean userLoginResponse2(DmUserHandle targetUser, boolean isAccepted, long reason, String participantListStr) {
+    public boolean userLoginResponse(DmUserHandle targetUser, boolean isAccepted, long reason, String participantListStr) {
         String fn = "userLoginResponse()";
         boolean success = false;
         if (isAccepted) {
@@ -326,7 +326,7 @@ public class GroupConnectionManager implements ConnectionListener {
         return true;
     }
 
-    public boolean evictUser2(DmUserHandle memberToEvict, boolean executeNow, String message) {
+    public boolean evictUser(DmUserHandle memberToEvict, boolean executeNow, String message) {
         String fn = "evictUser()";
         if (memberToEvict == null) {
             return false;
@@ -1339,7 +1339,7 @@ public class GroupConnectionManager implements ConnectionListener {
         return this.isHost;
     }
 
-    public boolean startServer5() {
+    public boolean startServer() {
         String fn = "startServer()";
         AppConfig.setServerPort(0);
         this.wifiGroup.cleanUpServer2();

@@ -507,7 +507,7 @@ public class DmWifiManager {
                     return;
                 }
 
-                if (!eventListener.startServer5()) {
+                if (!eventListener.startServer()) {
                     AppTrace.setResult("S_4");
                     eventListener.notifyStartGroupDone(0, 4);
                     sendEvent(7);
@@ -1257,7 +1257,7 @@ public class DmWifiManager {
             @Override
             public void run() {
                 AppTrace.clearSteps();
-                if (eventListener.startServer5()) {
+                if (eventListener.startServer()) {
                     String ip = TetherIpHelper.getLocalIp();
                     AppTrace.addStep("SVR(" + ip + ") ENAed>EVT_6");
                     sendEvent(6);
