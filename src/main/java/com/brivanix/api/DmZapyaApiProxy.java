@@ -154,7 +154,7 @@ public class DmZapyaApiProxy  {
 		shutdownGroup();
 		if (isStarted()) {
 			try {
-				return connectionService.leaveGroup2();
+				return connectionService.leaveAsHost();
 			} catch (Exception e) {
 				DmLogger.error(TAG, "stopGroup() - " + e.toString());
 			}

@@ -179,7 +179,7 @@ public class GroupConnectionManager implements ConnectionListener {
         AppConfig.groupShutdown = true;
     }
 
-    public boolean leaveGroup2() {
+    public boolean leaveAsHost() {
         this.leaveRequested = true;
         Runnable r = new Runnable() {
             @Override
