@@ -195,7 +195,7 @@ public class DmZapyaApiProxy  {
 		// a login is pending only while joined (the FSM is JOINED before it connects and logs in)
 		if (isJoined()) {
 			try {
-				connectionService.broadcastMessage(ssid, bssid);
+				connectionService.cancelLoginGroup(ssid, bssid);
 				return true;
 			} catch (Exception e) {
 				DmLogger.error(TAG, "leaveGroup() - " + e.toString());

@@ -244,8 +244,8 @@ public class GroupConnectionManager implements ConnectionListener {
         return true;
     }
 
-    public boolean broadcastMessage(String group, String message) {
-        this.messenger.doCancelJoinGroup("DmConnectionService", group, message);
+    public boolean cancelLoginGroup(String ssid, String bssid) {
+        this.messenger.doCancelJoinGroup("DmConnectionService", ssid, bssid);
         return true;
     }
 
