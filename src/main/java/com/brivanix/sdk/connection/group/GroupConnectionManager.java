@@ -430,7 +430,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public void notifyStopGroupDone(int isSuccess, int errorCode) {
-        this.handler.sendMessage(this.handler.obtainMessage(14, (Object) null));
+        this.handler.sendMessage(this.handler.obtainMessage(14, null));
         this.handler.sendMessage(this.handler.obtainMessage(2, isSuccess, errorCode));
     }
 
@@ -443,7 +443,7 @@ public class GroupConnectionManager implements ConnectionListener {
             DmLogger.verbose(logTag, "notifyCallbackLeaveGroupDone(source=" + from + ")");
         }
 
-        this.handler.sendMessage(this.handler.obtainMessage(14, (Object) null));
+        this.handler.sendMessage(this.handler.obtainMessage(14, null));
         this.handler.sendMessage(this.handler.obtainMessage(4, isSuccess, errorCode));
     }
 
@@ -845,7 +845,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     }
 
                     this.userManager.insertAddWaitingUser(requestingUser);
-                    this.doLoginResponse(requestingUser, true, 1L, (String) null);
+                    this.doLoginResponse(requestingUser, true, 1L, null);
                     Iterator it = this.snapshotCallbacks().iterator();
 
                     while (it.hasNext()) {

@@ -279,7 +279,7 @@ public class DmWifiManager {
 
     public void notifyScanResults(List<ScanResult> newMatchedResults) {
         if (newMatchedResults == null || newMatchedResults.size() == 0) {
-            eventListener.notifyNetworkInfo((List<DmNetworkInfo>) null);
+            eventListener.notifyNetworkInfo(null);
         } else {
             List<DmNetworkInfo> SendingResults = new ArrayList<DmNetworkInfo>();
             List<ScanResult> tmpNewMatchedResults = new ArrayList<ScanResult>(newMatchedResults);
@@ -417,7 +417,7 @@ public class DmWifiManager {
                 }
                 setWifiEnabled(false);
             }
-            notifyScanResults((List<ScanResult>) null);
+            notifyScanResults(null);
         } else if ((prevState == 7) && (prevSubState == 1)) {
             groupManager.disableWifi();
         }
