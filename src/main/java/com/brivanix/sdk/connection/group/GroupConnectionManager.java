@@ -831,8 +831,8 @@ public class GroupConnectionManager implements ConnectionListener {
 
             if (approved) {
                 // Invited users are accepted without asking the host
-                boolean aotuAccept = this.invitedImeis.remove(requestingUser.getUserProfile().getImei());
-                if (AppConfig.requireLoginApproval && !aotuAccept) {
+                boolean autoAccept = this.invitedImeis.remove(requestingUser.getUserProfile().getImei());
+                if (AppConfig.requireLoginApproval && !autoAccept) {
                     Iterator it = this.snapshotCallbacks().iterator();
 
                     while (it.hasNext()) {
