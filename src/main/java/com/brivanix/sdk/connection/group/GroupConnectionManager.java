@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class GroupConnectionManager implements ConnectionListener {
     private static int messageSeq;
     private static final String logTag = GroupConnectionManager.class.getSimpleName();
-    private ConnectionManager wifiGroup;
+    private ConnectionManager connectionManager;
     public DmWifiManager groupLink;
     private DmUserHandleManager userManager;
     private List<DmLinkCallbackAbastract> callbacks = new ArrayList();
@@ -78,13 +78,13 @@ public class GroupConnectionManager implements ConnectionListener {
         this.handlerThread.start();
         this.handler = new MessageHandler(this.handlerThread.getLooper());
         AppConfig.init();
-        this.wifiGroup = new ConnectionManager(this);
-        this.wifiGroup.startSelector();
-        this.wifiGroup.registerListener2(this);
-        this.userManager = this.wifiGroup.userHandleManager;
-        this.messenger = this.wifiGroup.connector;
+        this.connectionManager = new ConnectionManager(this);
+        this.connectionManager.startSelector();
+        this.connectionManager.registerListener2(this);
+        this.userManager = this.connectionManager.userHandleManager;
+        this.messenger = this.connectionManager.connector;
         this.messageSeq = 0;
-        this.groupLink = new DmWifiManager(this, this.wifiGroup);
+        this.groupLink = new DmWifiManager(this, this.connectionManager);
         if (!AppConfig.DEBUG) {
             boolean verbose = AppConfig.DEBUG;
         }
@@ -93,8 +93,8 @@ public class GroupConnectionManager implements ConnectionListener {
 
     private void stopInternal() {
         try {
-            this.wifiGroup.unregisterListener(this);
-            this.wifiGroup.start();
+            this.connectionManager.unregisterListener(this);
+            this.connectionManager.start();
             this.groupLink.uninitialize();
             this.handlerThread.getLooper().quit();
         } catch (Exception e) {
@@ -189,7 +189,7 @@ public class GroupConnectionManager implements ConnectionListener {
                 }
 
                 GroupConnectionManager.this.messenger.doHostLogoutGroup("Host leaving");
-                GroupConnectionManager.this.wifiGroup.stopServer2();
+                GroupConnectionManager.this.connectionManager.stopServer2();
                 GroupConnectionManager.this.groupLink.stopGroup();
             }
         };
@@ -1095,7 +1095,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                 this.acquireLocks();
             } else {
-                this.wifiGroup.stopServer2();
+                this.connectionManager.stopServer2();
                 AppConfig.setServerPort(0);
             }
 
@@ -1132,7 +1132,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
 
         this.leaveRequested = false;
-        this.wifiGroup.stopServer2();
+        this.connectionManager.stopServer2();
         AppConfig.setServerPort(0);
     }
 
@@ -1342,24 +1342,24 @@ public class GroupConnectionManager implements ConnectionListener {
     public boolean startServer() {
         String fn = "startServer()";
         AppConfig.setServerPort(0);
-        this.wifiGroup.cleanUpServer2();
+        this.connectionManager.cleanUpServer2();
 
         try {
             if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, fn + " - start server");
             }
 
-            this.wifiGroup.startServer2("0.0.0.0");
+            this.connectionManager.startServer2("0.0.0.0");
             return true;
         } catch (IllegalArgumentException e) {
             DmLogger.error(logTag, fn + "error:" + e.toString());
         } catch (BindException e) {
             DmLogger.error(logTag, fn + "bind error1:" + e.toString());
-            this.wifiGroup.cleanUpServer2();
+            this.connectionManager.cleanUpServer2();
 
             try {
                 DmLogger.debug(logTag, fn + " - start server again");
-                this.wifiGroup.startServer2("0.0.0.0");
+                this.connectionManager.startServer2("0.0.0.0");
                 return true;
             } catch (IllegalArgumentException e2) {
                 DmLogger.error(logTag, fn + "error:" + e2.toString());
@@ -1368,7 +1368,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                 // Fall back to any free port
                 try {
-                    int port = this.wifiGroup.startServerOnPort("0.0.0.0", 0);
+                    int port = this.connectionManager.startServerOnPort("0.0.0.0", 0);
                     AppConfig.setServerPort(port);
                     return true;
                 } catch (BindException e3) {
