@@ -1110,7 +1110,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     protected void handleStopGroupDone(Message msg) {
-        String ln = "handleStopGroupDone";
+        String fn = "handleStopGroupDone";
         this.releaseLocks();
         this.invitedImeis.clear();
         this.isHost = false;
@@ -1118,10 +1118,10 @@ public class GroupConnectionManager implements ConnectionListener {
         DmUserHandle host = this.userManager.getLocalUser();
         if (host != null) {
             if (AppConfig.DEBUG) {
-                DmLogger.debug(logTag, ln + "Change back to NONE");
+                DmLogger.debug(logTag, fn + "Change back to NONE");
             }
         } else {
-            DmLogger.warn(logTag, ln + "Failed to get local user handle");
+            DmLogger.warn(logTag, fn + "Failed to get local user handle");
         }
 
         Iterator it = this.snapshotCallbacks().iterator();
