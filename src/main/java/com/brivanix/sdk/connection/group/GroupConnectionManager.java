@@ -171,7 +171,7 @@ public class GroupConnectionManager implements ConnectionListener {
         AppConfig.groupShutdown = false;
         this.invitedImeis.clear();
         this.leaveRequested = false;
-        this.groupLink.startGroup2(ssid, open);
+        this.groupLink.startGroup(ssid, open);
         return true;
     }
 

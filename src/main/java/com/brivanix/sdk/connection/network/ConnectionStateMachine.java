@@ -131,7 +131,7 @@ public class ConnectionStateMachine {
         return stateNames[getState()];
     }
 
-    public void notifyEvent2(int eventId, int eventValue, Object payload1, Object payload2, Object payload3) {
+    public void notifyEvent(int eventId, int eventValue, Object payload1, Object payload2, Object payload3) {
         dispatchEvent(new StateEvent(eventId, eventValue, payload1, payload2, payload3));
     }
 
@@ -593,6 +593,6 @@ public class ConnectionStateMachine {
     private void enterWlanStarting() {
         DmLogger.debug(tag, "enterStateWlanStarting()");
 
-        stateMachineHost.onEnterStateWlanStarting2();
+        stateMachineHost.onEnterStateWlanStarting();
     }
 }

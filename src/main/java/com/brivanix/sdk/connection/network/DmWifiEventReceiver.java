@@ -30,7 +30,7 @@ public class DmWifiEventReceiver extends BroadcastReceiver {
         }
 
         if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
-            manager.onScanResult2();
+            manager.onScanResult();
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
             manager.onScreenOn();
         } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {

@@ -181,7 +181,7 @@ public class DmWifiManager {
     }
 
     // Attempt enabling WiFi service
-    public void enableWifiManager2() {
+    public void enableWifiManager() {
         String fn = "enableWifiManager()";
         if (!isWifiEnabled()) {
             WifiApUtils.setWifiApEnabled(wifiManager, false, null);
@@ -225,7 +225,7 @@ public class DmWifiManager {
         }
     }
 
-    public void onScanResult2() {
+    public void onScanResult() {
         String fn = "onScanResult()";
         scanReceived = true;
 
@@ -320,7 +320,7 @@ public class DmWifiManager {
         return true;
     }
 
-    public void startGroup2(String password, boolean isClearSSID) {
+    public void startGroup(String password, boolean isClearSSID) {
         if (AppConfig.DEBUG) {
             DmLogger.debug("DmWifiManager", "startGroup()");
         }
@@ -382,7 +382,7 @@ public class DmWifiManager {
     }
 
     public void sendEvent(int what, int arg1, Object obj1, Object obj2, Object obj3) {
-        stateMachine.notifyEvent2(what, arg1, obj1, obj2, obj3);
+        stateMachine.notifyEvent(what, arg1, obj1, obj2, obj3);
     }
 
     public boolean startScan() {
@@ -429,7 +429,7 @@ public class DmWifiManager {
             if (AppConfig.DEBUG) {
                 DmLogger.verbose("DmWifiManager", fn + "Enable WiFi");
             }
-            enableWifiManager2();
+            enableWifiManager();
         }
     }
 
@@ -449,7 +449,7 @@ public class DmWifiManager {
 
         // Skip restoration on the first transition (INIT -> READY)
         boolean freshInit = false;
-        if (prevState == 0 && getStartFailureCount2() == 0) {
+        if (prevState == 0 && getStartFailureCount() == 0) {
             freshInit = true;
         }
         if (freshInit == false) {
@@ -670,9 +670,9 @@ public class DmWifiManager {
                     sendEvent(7);
 
                     if (!AppConfig.groupShutdown) {
-                        int startFailureCount = getStartFailureCount2();
+                        int startFailureCount = getStartFailureCount();
                         startFailureCount++;
-                        setStartFailureCount2(startFailureCount);
+                        setStartFailureCount(startFailureCount);
                     }
                 }
             }
@@ -685,7 +685,7 @@ public class DmWifiManager {
     public void onEnterStateStarted(int prevState) {
         if (stateMachine.getSubState() == 1) {
             serverManager.shutdown();
-            setStartFailureCount2(0);
+            setStartFailureCount(0);
         } else {
             serverManager.refresh();
         }
@@ -1182,13 +1182,13 @@ public class DmWifiManager {
 
     // region Helper and wrapper functions
 
-    private int getStartFailureCount2() {
+    private int getStartFailureCount() {
         int startFailureCount = preferences.getStartFailureCount();
         DmLogger.verbose("DmWifiManager", "getStartFailureCount() return " + startFailureCount);
         return startFailureCount;
     }
 
-    private void setStartFailureCount2(int startFailureCount) {
+    private void setStartFailureCount(int startFailureCount) {
         if (startFailureCount >= 0) {
             preferences.setStartFailureCount(startFailureCount);
             DmLogger.verbose("DmWifiManager", "setStartFailureCount() to " + startFailureCount);
@@ -1248,7 +1248,7 @@ public class DmWifiManager {
         postTask(joinStateTask);
     }
 
-    public void onEnterStateWlanStarting2() {
+    public void onEnterStateWlanStarting() {
         DmLogger.debug("DmWifiManager", "onEnterStateWlanStarting()");
         AppTrace.start("WlanStarting");
         dhcpController.setEnabled(false);
@@ -1266,9 +1266,9 @@ public class DmWifiManager {
                     AppTrace.addStep("SVR_ENAing_Failed>EVT_7");
                     eventListener.notifyStartGroupDone(0, 2);
                     sendEvent(7);
-                    int startFailureCount = getStartFailureCount2();
+                    int startFailureCount = getStartFailureCount();
                     startFailureCount++;
-                    setStartFailureCount2(startFailureCount);
+                    setStartFailureCount(startFailureCount);
                 }
             }
         };
@@ -1287,7 +1287,7 @@ public class DmWifiManager {
     }
 
     public void resetStartFailureCount() {
-        setStartFailureCount2(0);
+        setStartFailureCount(0);
     }
 
     public GroupConnectionManager getService() {
