@@ -212,8 +212,8 @@ public class DmWifiManager {
 
         try {
             context.unregisterReceiver(wifiEventReceiver);
-        } catch (Exception e1) {
-            DmLogger.error("DmWifiManager", fn + e1.toString());
+        } catch (Exception e) {
+            DmLogger.error("DmWifiManager", fn + e.toString());
         }
         serverManager.shutdown();
         dhcpController.destroy();
@@ -487,7 +487,7 @@ public class DmWifiManager {
                 int maxCount = 100;
                 long sleepTimeMs = 500;
                 int count = 0;
-                String ipAddr2 = null;
+                String ipAddr = null;
                 int retryMaxCount = ((maxCount > 40) ? 50 : 20);
                 int retryCount = 0;
 
@@ -559,8 +559,8 @@ public class DmWifiManager {
                             Thread.sleep(sleepTimeMs);
                             count++;
                             retryCount++;
-                        } catch (Exception e1) {
-                            DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e1.toString());
+                        } catch (Exception e) {
+                            DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e.toString());
                         }
 
                         if (AppConfig.DEBUG) {
@@ -582,37 +582,37 @@ public class DmWifiManager {
                         }
 
                         if (AppConfig.DEBUG) {
-                            DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr=" + ipAddr2);
+                            DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr=" + ipAddr);
                         }
 
-                        ipAddr2 = TetherIpHelper.getLocalIp();
+                        ipAddr = TetherIpHelper.getLocalIp();
                         if (AppConfig.DEBUG) {
-                            DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr2=" + ipAddr2);
+                            DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr2=" + ipAddr);
                         }
 
-                        AppTrace.addStep("IP1_" + (ipAddr2 != null ? "Y" : "N"));
-                        if (ipAddr2 != null && AddressUtils.isValidIpAddress(ipAddr2)) {
+                        AppTrace.addStep("IP1_" + (ipAddr != null ? "Y" : "N"));
+                        if (ipAddr != null && AddressUtils.isValidIpAddress(ipAddr)) {
                             try {
                                 Thread.sleep(1000);
-                            } catch (Exception e1) {
-                                DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e1.toString());
+                            } catch (Exception e) {
+                                DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e.toString());
                             }
                             // Second try
-                            ipAddr2 = TetherIpHelper.getLocalIp();
+                            ipAddr = TetherIpHelper.getLocalIp();
                             if (AppConfig.DEBUG) {
-                                DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 2nd try. Checking ipAddr2=" + ipAddr2);
+                                DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 2nd try. Checking ipAddr2=" + ipAddr);
                             }
 
-                            AppTrace.addStep("IP2=" + ipAddr2);
+                            AppTrace.addStep("IP2=" + ipAddr);
 
-                            if (ipAddr2 != null && AddressUtils.isValidIpAddress(ipAddr2)) {
+                            if (ipAddr != null && AddressUtils.isValidIpAddress(ipAddr)) {
                                 isSuccess = true;
                                 ApiPreferences pref = new ApiPreferences(context);
                                 String hostIP = pref.getIpAddress();
                                 AppTrace.addStep("hostIP=" + hostIP);
-                                if (TextUtils.isEmpty(hostIP) || !ipAddr2.equalsIgnoreCase(hostIP)) {
+                                if (TextUtils.isEmpty(hostIP) || !ipAddr.equalsIgnoreCase(hostIP)) {
                                     // Host IP changed: store it and restart the hotspot
-                                    pref.setHostIp(ipAddr2);
+                                    pref.setHostIp(ipAddr);
                                     int retry = 20;
                                     disableWifiNetwork();
                                     while (!WifiUtils.isWifiApDisabled(context) && retry-- > 0) {
@@ -626,7 +626,7 @@ public class DmWifiManager {
                                     maxCount = 100;
                                     enableHotspot(passphrase, isClearSSID);
                                     count = 0;
-                                    ipAddr2 = null;
+                                    ipAddr = null;
                                     isEnabled = false;
                                     isWifiDone = false;
                                     isSuccess = false;
@@ -637,9 +637,9 @@ public class DmWifiManager {
                     } // end of while loop
 
                     AppTrace.addStep("c" + count + "_e" + (isEnabled ? "Y" : "N") + "_s" + (isSuccess ? "Y" : "N") + "_r" + (rejected ? "Y" : "N") + "_g" + (AppConfig.groupShutdown ? "Y" : "N") + "_st" + (stateMachine.getState() == 5 ? "Y" : "N"));
-                } catch (Exception e1) {
-                    DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e1.toString());
-                    AppTrace.addStep("Ex_" + e1.getMessage());
+                } catch (Exception e) {
+                    DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e.toString());
+                    AppTrace.addStep("Ex_" + e.getMessage());
                 }
 
                 if (isEnabled && isSuccess) {
@@ -816,7 +816,7 @@ public class DmWifiManager {
             try {
                 Thread.sleep(sleepTimeMs);
                 count++;
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null) {
@@ -885,7 +885,7 @@ public class DmWifiManager {
         // Wait for IP address to be received from DHCP server
         int maxCount = 30;
         int count = 0;
-        String ipAddr2 = null;
+        String ipAddr = null;
 
         while (count < maxCount) {
             if (AppConfig.groupShutdown) {
@@ -897,12 +897,12 @@ public class DmWifiManager {
             try {
                 Thread.sleep(sleepTimeMs);
                 count++;
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             // Get IP address after being joined GO
-            ipAddr2 = TetherIpHelper.getLocalIp();
-            if (ipAddr2 != null && AddressUtils.isValidIpAddress(ipAddr2)) {
-                return ipAddr2;
+            ipAddr = TetherIpHelper.getLocalIp();
+            if (ipAddr != null && AddressUtils.isValidIpAddress(ipAddr)) {
+                return ipAddr;
             }
         }
         return null;
@@ -939,7 +939,7 @@ public class DmWifiManager {
                 }
 
                 setScanAccepted(false);
-                String ipAddress2 = null;
+                String ipAddress = null;
                 ret = waitForConnection(target, networkInfo, pass);
                 if (ret == 1 && !AppConfig.groupShutdown) {
                     AppTrace.addStep("fail->join");
@@ -950,12 +950,12 @@ public class DmWifiManager {
 
                 if (ret == 0 && !AppConfig.groupShutdown) {
                     AppTrace.addStep("WaitIP");
-                    ipAddress2 = waitForIpAddress();
-                    success = (ipAddress2 != null) ? true : false;
-                    DmLogger.warn("DmWifiManager", "host address " + ipAddress2);
+                    ipAddress = waitForIpAddress();
+                    success = (ipAddress != null) ? true : false;
+                    DmLogger.warn("DmWifiManager", "host address " + ipAddress);
                 }
                 if (ret == 0 && success) {
-                    String sendingMsg = ipAddress2 + "/" + networkInfo.getPort() + ">EVT_2";
+                    String sendingMsg = ipAddress + "/" + networkInfo.getPort() + ">EVT_2";
                     AppTrace.addStep(sendingMsg);
                     sendEvent(2, networkInfo.getPort());
                 } else {
@@ -987,7 +987,7 @@ public class DmWifiManager {
 
         try {
             savedStaticIpSetting = Settings.System.getInt(context.getContentResolver(), "wifi_use_static_ip");
-        } catch (Settings.SettingNotFoundException e1) {
+        } catch (Settings.SettingNotFoundException e) {
             savedStaticIpSetting = -1;
         }
         Settings.System.putInt(context.getContentResolver(), "wifi_use_static_ip", 0);
@@ -1133,8 +1133,8 @@ public class DmWifiManager {
             try {
                 Thread.sleep(100);
                 retryCount++;
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             setWifiEnabled(false);
         }
@@ -1148,7 +1148,7 @@ public class DmWifiManager {
             if (Build.MODEL.equalsIgnoreCase("zte v889d")) {
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                 }
                 result = WifiApUtils.setWifiApEnabled(wifiManager, true, netConfig);
             }
