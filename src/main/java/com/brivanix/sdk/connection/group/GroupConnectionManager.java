@@ -533,8 +533,6 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     private void handleHeartbeatConfig(Message msg) {
-        int bgFgSwitch = msg.arg1;
-
         try {
             this.groupLink.getDhcpController().setInterval(msg.arg2);
             this.groupLink.getDhcpController().setEnabled(msg.arg1 != 0);

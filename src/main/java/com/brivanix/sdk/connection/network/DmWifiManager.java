@@ -105,7 +105,6 @@ public class DmWifiManager {
             stateMachine = new ConnectionStateMachine(this);
             dhcpController = new DhcpController(this);
             members = new ArrayList<DmUserHandle>();
-            members = new ArrayList<DmUserHandle>();
             time = new Time();
             time.setToNow();
             connectionInfo = new DmConnectionInfo();
