@@ -47,7 +47,7 @@ public class UdpConnection extends DmConnection {
     // socket
     private WifiManager.MulticastLock multicastLock;
     private int retryCount = 0;
-    private DatagramSocket socket2 = null;
+    private DatagramSocket datagramSocket = null;
     private static byte[] receiveBuffer = new byte[1024];
     private byte[] sendBuffer = new byte[0];
 
@@ -65,7 +65,7 @@ public class UdpConnection extends DmConnection {
 
     // listener
     protected DmConnectionListener messageListener;
-    private ConnectionListener listener2;
+    private ConnectionListener connectionListener;
 
     protected Object lock = new String("objectLock");
     private boolean socketReady;
@@ -90,12 +90,12 @@ public class UdpConnection extends DmConnection {
     }
     public void setConnectionListener(ConnectionListener listener) {
         synchronized(lock) {
-            listener2 = listener;
+            connectionListener = listener;
         }
     }
     public void removeConnectionListener(ConnectionListener listener) {
         synchronized(lock) {
-            listener2 = null;
+            connectionListener = null;
         }
     }
 
@@ -104,7 +104,7 @@ public class UdpConnection extends DmConnection {
         boolean running = true;
 
         public void startReceiving() {
-            if (socket2 != null) {
+            if (datagramSocket != null) {
                 thread = new Thread(this, "UdpReceiver");
                 thread.start();
             }
@@ -124,7 +124,7 @@ public class UdpConnection extends DmConnection {
             while (running && !(Thread.interrupted())) {
                 try {
                     inPacket.setLength(inBuff.length);
-                    socket2.receive(inPacket);
+                    datagramSocket.receive(inPacket);
                     onDatagramReceived(inPacket, inBuff);
                 } catch (Exception ex) {
                     DmLogger.warn(TAG, ex.getMessage());
@@ -138,7 +138,7 @@ public class UdpConnection extends DmConnection {
         boolean running = true;
 
         public void startSending() {
-            if (socket2 != null) {
+            if (datagramSocket != null) {
                 thread = new Thread(this, "UdpSender");
                 thread.start();
             }
@@ -194,7 +194,7 @@ public class UdpConnection extends DmConnection {
                         try {
                             sendPacket.setAddress(InetAddress.getByName(udpPacket.getIp()));
                             sendPacket.setData(udpPacket.toBytes());
-                            socket2.send(sendPacket);
+                            datagramSocket.send(sendPacket);
                         } catch (UnknownHostException e) {
                             DmLogger.warn(TAG, "unknown host error");
                         } catch (IOException ex) {
@@ -317,8 +317,8 @@ public class UdpConnection extends DmConnection {
                     break;
                 case 8:
                     synchronized (lock) {
-                        if (listener2 != null) {
-                            listener2.onPacket((ConnectionPacket) msg.obj);
+                        if (connectionListener != null) {
+                            connectionListener.onPacket((ConnectionPacket) msg.obj);
                         }
                     }
                     break;
@@ -398,16 +398,16 @@ public class UdpConnection extends DmConnection {
 
     private void notifyConnectionChanged(boolean connect) {
         synchronized (lock) {
-            if (listener2 != null) {
-                listener2.onConnectionChanged(connect);
+            if (connectionListener != null) {
+                connectionListener.onConnectionChanged(connect);
             }
         }
     }
 
     private void notifyNetworkLost() {
         synchronized (lock) {
-            if (listener2 != null) {
-                listener2.onNetworkLost();
+            if (connectionListener != null) {
+                connectionListener.onNetworkLost();
             }
         }
     }
@@ -515,7 +515,7 @@ public class UdpConnection extends DmConnection {
 
                 try {
                     retryCount++;
-                    socket2 = createBoundSocket();
+                    datagramSocket = createBoundSocket();
                     retryCount = 0;
                     DmLogger.debug(TAG, "udp socket created!!");
                 } catch (Exception e) {
@@ -526,7 +526,7 @@ public class UdpConnection extends DmConnection {
                     }
                 }
 
-                if (socket2 != null && !socket2.isClosed()) {
+                if (datagramSocket != null && !datagramSocket.isClosed()) {
                     notifyConnectionChanged(true);
                     socketReady = true;
                     sendQueue.clear();
@@ -576,9 +576,9 @@ public class UdpConnection extends DmConnection {
             receiver = null;
         }
 
-        if (socket2 != null && !socket2.isClosed()) {
-            socket2.disconnect();
-            socket2.close();
+        if (datagramSocket != null && !datagramSocket.isClosed()) {
+            datagramSocket.disconnect();
+            datagramSocket.close();
         }
 
         localIp = null;
