@@ -391,8 +391,8 @@ public class UdpConnection extends DmConnection {
                     messageListener.onMessageReceived(this, msgHeader, msgBody);
                 }
             }
-        }catch(Exception ex1) {
-            DmLogger.debug(TAG, ex1.getMessage());
+        }catch(Exception e) {
+            DmLogger.debug(TAG, e.getMessage());
         }
     }
 
