@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
+import com.brivanix.api.DmApiReasons;
 import com.brivanix.api.DmLinkCallbackAbastract;
 import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.core.AppTrace;
@@ -237,7 +238,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     }
                 }
 
-                GroupConnectionManager.this.groupLink.leaveGroup(10);
+                GroupConnectionManager.this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_USER_INITIATED);
             }
         };
         this.groupLink.postTask(r);
@@ -592,7 +593,7 @@ public class GroupConnectionManager implements ConnectionListener {
                 }
 
                 if (this.groupLink.getState() == 2 || this.groupLink.getState() == 3) {
-                    this.groupLink.leaveGroup(12);
+                    this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_CONNECTION_CLOSED);
                 }
             } else if (this.groupLink.getState() != 1) {
                 if (matchedUser.getType() == DmUserHandle.MEMBER_TYPE.HOST) {
@@ -601,7 +602,7 @@ public class GroupConnectionManager implements ConnectionListener {
                             DmLogger.debug(logTag, fn + "Detecting host has left => Not in STATE_JOINED_EXITING, leaveGroup");
                         }
 
-                        this.groupLink.leaveGroup(12);
+                        this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_CONNECTION_CLOSED);
                     }
                 } else if (!this.leaveRequested) {
                     if (AppConfig.DEBUG) {
@@ -747,7 +748,7 @@ public class GroupConnectionManager implements ConnectionListener {
             DmLogger.debug(logTag, fn + "Host sent evict message [" + json + "]");
         }
 
-        this.groupLink.leaveGroup(19);
+        this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_EVICTED);
     }
 
     protected void handleUserNotification(Message msg) {
@@ -1007,7 +1008,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     DmLogger.debug(logTag, fn + "host leaving.  leaveGroup");
                 }
 
-                this.groupLink.leaveGroup(24);
+                this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_HOST_LOGOUT);
             } else {
                 this.messenger.doDisconnect(leftUser.getIpAddr(), 3);
             }
@@ -1271,7 +1272,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     AppTrace.setResult("L_11");
                     AppTrace.addStep("ConnErr");
                     DmLogger.warn(GroupConnectionManager.logTag, fn + "doConnect failure.  Leave group.");
-                    GroupConnectionManager.this.groupLink.leaveGroup(11);
+                    GroupConnectionManager.this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_CONNECT_FAILURE);
                 }
 
             }

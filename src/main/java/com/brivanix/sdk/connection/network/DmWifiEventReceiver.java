@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.brivanix.api.DmApiReasons;
 import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.config.AppConfig;
 
@@ -44,14 +45,14 @@ public class DmWifiEventReceiver extends BroadcastReceiver {
             }
         } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
             if (intent.getBooleanExtra("state", false)) {
-                manager.leaveGroup(22);
+                manager.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_AIRPLANE_MODE_ON);
             }
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             // Wi-Fi lost while joined
             NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI && !info.isConnected()
                     && manager.getState() == 3) {
-                manager.leaveGroup(23);
+                manager.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_WIFI_DISCONNECTED);
             }
         }
     }

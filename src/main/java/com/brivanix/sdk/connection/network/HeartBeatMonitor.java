@@ -1,5 +1,6 @@
 package com.brivanix.sdk.connection.network;
 
+import com.brivanix.api.DmApiReasons;
 import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.common.connection.UserMessage;
@@ -89,7 +90,7 @@ public class HeartBeatMonitor implements Runnable {
                             if (AppConfig.DEBUG) {
                                 DmLogger.verbose(tag, "run()" + "Missing heart beat " + "(MISS=" + missCount + " > MAX=" + maxMissCount + ") " + "force to leave group");
                             }
-                            manager.leaveGroup(14);
+                            manager.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_MISS_HEART_BEAT);
                             missCount = 0;
 
                             manager.resetNotifier();
