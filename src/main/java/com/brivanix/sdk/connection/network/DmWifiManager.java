@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.Time;
 
+import com.brivanix.api.DmApiReasons;
 import com.brivanix.sdk.common.connection.ConnectionManager;
 import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.common.util.AddressUtils;
@@ -501,14 +502,14 @@ public class DmWifiManager {
                 if (WifiUtils.isAirplaneModeOn(context)) {
                     AppTrace.setResult("S_5");
                     AppTrace.addStep("PlaneMode");
-                    eventListener.notifyStartGroupDone(0, 5);
+                    eventListener.notifyStartGroupDone(0, DmApiReasons.START_GROUP_REASON_AIRPLANE_MODE_ON);
                     sendEvent(7);
                     return;
                 }
 
                 if (!eventListener.startServer()) {
                     AppTrace.setResult("S_4");
-                    eventListener.notifyStartGroupDone(0, 4);
+                    eventListener.notifyStartGroupDone(0, DmApiReasons.START_GROUP_REASON_SERVER_NOT_STARTED);
                     sendEvent(7);
                     return;
                 }
@@ -647,19 +648,19 @@ public class DmWifiManager {
                 } else {
                     DmLogger.debug("DmWifiManager", "handleEnterStateStarting() aborted abnormally, groupShutdown=" + AppConfig.groupShutdown);
                     WifiApUtils.setWifiApEnabled(wifiManager, false, null);
-                    int startFailReason = 2;
+                    int startFailReason = DmApiReasons.START_GROUP_REASON_TIMEOUT;
                     String failStr = "Fail";
                     if (AppConfig.groupShutdown) {
-                        startFailReason = 6;
+                        startFailReason = DmApiReasons.START_GROUP_REASON_SHUTDOWN;
                         failStr = "Cancel";
                     } else {
                         setWifiEnabled(false);
                         if (!isSuccess) {
-                            startFailReason = 8;
+                            startFailReason = DmApiReasons.START_GROUP_REASON_IP_FAILED;
                             failStr = "IP_ERR";
                         }
                         if (!isEnabled) {
-                            startFailReason = 7;
+                            startFailReason = DmApiReasons.START_GROUP_REASON_AP_FAILED;
                             failStr = "AP_ERR";
                         }
                     }
@@ -918,7 +919,7 @@ public class DmWifiManager {
             DmLogger.warn("DmWifiManager", fn + "target network=" + target + " or empty matched result");
             AppTrace.setResult("J_2");
             AppTrace.addStep("No AP>EVT_3");
-            eventListener.notifyJoinGroupDone(0, 2);
+            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_INVALID_TARGET);
             sendEvent(3);
             return;
         }
@@ -962,21 +963,21 @@ public class DmWifiManager {
                         if (!AppConfig.groupShutdown) {
                             AppTrace.setResult("J_5");
                             AppTrace.addStep("WPA ERR>EVT_3");
-                            eventListener.notifyJoinGroupDone(0, 5);
+                            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_WPA_FAILURE);
                         } else {
                             AppTrace.setResult("J_6");
                             AppTrace.addStep("Cancel>EVT_3");
-                            eventListener.notifyJoinGroupDone(0, 6);
+                            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_SHUTDOWN);
                         }
                     } else {
                         if (!AppConfig.groupShutdown) {
                             AppTrace.setResult("J_3");
                             AppTrace.addStep("IP ERR>EVT_3");
-                            eventListener.notifyJoinGroupDone(0, 3);
+                            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_GET_IP_FAILURE);
                         } else {
                             AppTrace.setResult("J_6");
                             AppTrace.addStep("Cancel>EVT_3");
-                            eventListener.notifyJoinGroupDone(0, 6);
+                            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_SHUTDOWN);
                         }
                     }
                     sendEvent(3);
@@ -1011,7 +1012,7 @@ public class DmWifiManager {
         if (localIp == null || localIp.equals("0.0.0.0")) {
             AppTrace.setResult("J_3");
             AppTrace.addStep("No IP>EVT_3");
-            eventListener.notifyJoinGroupDone(0, 3);
+            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_GET_IP_FAILURE);
             sendEvent(3, 3);
             return;
         }
