@@ -311,7 +311,7 @@ public class GroupConnectionManager implements ConnectionListener {
                 }
             } else {
                 isAccepted = false;
-                reason = 5L;
+                reason = DmApiReasons.LOGIN_RESPONSE_REASON_EXCEEDED_REJECTED;
                 if (AppConfig.DEBUG) {
                     DmLogger.verbose(logTag, fn + "Change to REJECTED. total=" + total + ",currSize=" + this.userManager.size() + ",addWait=" + this.userManager.sizeOfAddWaitingList());
                 }
@@ -844,7 +844,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     }
 
                     this.userManager.insertAddWaitingUser(requestingUser);
-                    this.doLoginResponse(requestingUser, true, 1L, null);
+                    this.doLoginResponse(requestingUser, true, DmApiReasons.LOGIN_RESPONSE_REASON_AUTO_ACCEPTED, null);
                     Iterator it = this.snapshotCallbacks().iterator();
 
                     while (it.hasNext()) {
