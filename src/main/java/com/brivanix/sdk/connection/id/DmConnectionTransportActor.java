@@ -82,54 +82,54 @@ public class DmConnectionTransportActor extends BaseActor {
     protected void onEventReceived(Event event) {
         if (listener != null && event instanceof ConnectionEvent) {
             switch (event.getType()) {
-            case 0:
+            case ConnectionEvent.CONNECT_REQUEST:
                 handleConnectRequest((ConnectionEvent) event);
                 break;
-            case 1:
+            case ConnectionEvent.CONNECT_RESPONSE:
                 handleConnectResponse((ConnectionEvent) event);
                 break;
-            case 4:
+            case ConnectionEvent.DISCONNECT_REQUEST:
                 handleDisconnectRequest((ConnectionEvent) event);
                 break;
-            case 5:
+            case ConnectionEvent.DISCONNECT_RESPONSE:
                 handleDisconnectResponse((ConnectionEvent) event);
                 break;
-            case 6:
+            case ConnectionEvent.LOGIN_REQUEST:
                 handleLoginRequest((ConnectionEvent) event);
                 break;
-            case 7:
+            case ConnectionEvent.LOGIN_RESPONSE:
                 handleLoginResponse((ConnectionEvent) event);
                 break;
-            case 8:
+            case ConnectionEvent.GET_NODE_CONFIG_REQUEST:
                 handleGetRequest((ConnectionEvent) event);
                 break;
-            case 13:
+            case ConnectionEvent.GROUP_NOTIFICATION:
                 // group notification
                 handleGroupNotification((ConnectionEvent) event);
                 break;
-            case 12:
+            case ConnectionEvent.NODE_NOTIFICATION:
                 handleNodeNotification((ConnectionEvent) event);
                 break;
-            case 20:
+            case ConnectionEvent.NODE_RAW_MESSAGE:
                 handleNodeMessage((ConnectionEvent) event);
                 break;
-            case 14:
+            case ConnectionEvent.CONNECTION_CLOSED:
                 handleConnectionClosed((ConnectionEvent) event);
                 break;
-            case 16:
-            case 19:
+            case ConnectionEvent.ASYNC_COMMAND:
+            case ConnectionEvent.CANCEL_LOGIN:
                 handleAsyncCommand((ConnectionEvent) event);
                 break;
-            case 18:
+            case ConnectionEvent.CONFIRM_LOGIN:
                 handleConfirmLogin((ConnectionEvent) event);
                 break;
-            case 17:
+            case ConnectionEvent.LOGOUT:
                 handleLogout((ConnectionEvent) event);
                 break;
-            case 22:
+            case ConnectionEvent.WLAN_INVITE:
                 handleWlanParam((ConnectionEvent) event);
                 break;
-            case 23:
+            case ConnectionEvent.WLAN_INVITE_RESPONSE:
                 handleWlanResponse((ConnectionEvent) event);
                 break;
             default:
@@ -204,7 +204,7 @@ public class DmConnectionTransportActor extends BaseActor {
             if (connected) {
                 ConnectionResult result = new ConnectionResult(true, Strings.identity("MSG_CONNECTED")); // Connected
                 responseEvent = new ConnectionEvent(this.getActorName(), null, result,
-                        1);
+                        ConnectionEvent.CONNECT_RESPONSE);
                 responseEvent.setTransactionId(transId);
                 responseEvent.setEventClass(4);
                 if (AppConfig.DEBUG) {
@@ -216,7 +216,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 ConnectionResult result = new ConnectionResult(false,
                         Strings.identity("MSG_CONNECT_ERROR")); // Can't connect
                 responseEvent = new ConnectionEvent(this.getActorName(), null, result,
-                        1);
+                        ConnectionEvent.CONNECT_RESPONSE);
                 responseEvent.setTransactionId(transId);
                 responseEvent.setEventClass(4);
                 if (AppConfig.DEBUG) {
@@ -278,7 +278,7 @@ public class DmConnectionTransportActor extends BaseActor {
                     if (closed) {
                         ConnectionResult result = new ConnectionResult(true, Strings.identity("MSG_NOT_CONNECTED")); // Not connected
                         ConnectionEvent responseEvent = new ConnectionEvent(this.getActorName(), null,
-                                result, 5);
+                                result, ConnectionEvent.DISCONNECT_RESPONSE);
                         responseEvent.setTransactionId(transId);
                         responseEvent.setEventClass(4);
                         if (AppConfig.DEBUG) {
@@ -1032,7 +1032,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.verbose(TAG, fn + " IP=" + ipAddr + ", timeout=" + timeoutSeconds);
             }
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), ipAddr, null,
-                    0);
+                    ConnectionEvent.CONNECT_REQUEST);
             event.setTransactionId(transIdGenerator.next());
 
             event.setSubType(port);
@@ -1083,7 +1083,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.info(TAG, fn + " already disconnected.");
             } else {
                 ConnectionEvent event = new ConnectionEvent(this.getActorName(), ipAddr, null,
-                        4);
+                        ConnectionEvent.DISCONNECT_REQUEST);
                 event.setTransactionId(transIdGenerator.next());
                 event.setDestinationIp(ipAddr);
                 if (AppConfig.DEBUG) {
@@ -1127,7 +1127,7 @@ public class DmConnectionTransportActor extends BaseActor {
                         + ", srcIp=" + srcIpAddrStr);
             }
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), userHandle.toJson(), null,
-                    6);
+                    ConnectionEvent.LOGIN_REQUEST);
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(dstIpAddrStr);
             event.setSourceIp(srcIpAddrStr);
@@ -1154,7 +1154,7 @@ public class DmConnectionTransportActor extends BaseActor {
             DmLogger.warn(TAG, fn + "Invalid input parameters.");
         } else {
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
-                    7);
+                    ConnectionEvent.LOGIN_RESPONSE);
             event.setDestinationIp(dstIpAddrStr);
             synchronized (lock) {
                 if (pendingRequests.containsKey(dstIpAddrStr)) {
@@ -1186,7 +1186,7 @@ public class DmConnectionTransportActor extends BaseActor {
             DmLogger.warn(TAG, fn + "Invalid input parameter.");
         } else {
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), message, null,
-                    13);
+                    ConnectionEvent.GROUP_NOTIFICATION);
             event.setTransactionId(transIdGenerator.next());
 
             this.enqueueMessage(event);
@@ -1210,7 +1210,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.warn(TAG, fn + "Invalid IP Addres[" + toUser.getIpAddr() + "]");
             } else {
                 ConnectionEvent event = new ConnectionEvent(this.getActorName(), message, null,
-                        12);
+                        ConnectionEvent.NODE_NOTIFICATION);
                 event.setTransactionId(transIdGenerator.next());
                 event.setDestinationIp(toUser.getIpAddr());
 
@@ -1286,7 +1286,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
 
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
-                    18);
+                    ConnectionEvent.CONFIRM_LOGIN);
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(dstIpAddrStr);
             event.setSourceIp(srcIpAddrStr);
@@ -1375,7 +1375,7 @@ public class DmConnectionTransportActor extends BaseActor {
                         DmLogger.error(TAG, fn + "prepare command error -" + e.toString());
                     }
                     ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
-                            19);
+                            ConnectionEvent.CANCEL_LOGIN);
                     event.setTransactionId(transIdGenerator.next());
                     event.setDestinationIp(dstIpAddrStr);
                     event.setSourceIp(srcIpAddrStr);
@@ -1500,7 +1500,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
 
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), userHandle.toJson(), null,
-                    16);
+                    ConnectionEvent.ASYNC_COMMAND);
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(dstIpAddrStr);
             event.setSourceIp(srcIpAddrStr);
@@ -1523,7 +1523,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
 
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), message, null,
-                    20);
+                    ConnectionEvent.NODE_RAW_MESSAGE);
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(targetAddress);
 
@@ -1549,7 +1549,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 return;
             }
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), value.toString(), null,
-                    22);
+                    ConnectionEvent.WLAN_INVITE);
             event.setUdp();
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(user.ip);
@@ -1568,7 +1568,7 @@ public class DmConnectionTransportActor extends BaseActor {
             return;
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
-                23);
+                ConnectionEvent.WLAN_INVITE_RESPONSE);
         event.setUdp();
         event.setTransactionId(transIdGenerator.next());
         event.setDestinationIp(user.ip);
@@ -1720,7 +1720,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
     private void notifyConnectionClosed() {
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), null, null,
-                14);
+                ConnectionEvent.CONNECTION_CLOSED);
         this.enqueueMessage(event);
     }
 
@@ -1741,7 +1741,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), jsonContent, null,
-                6);
+                ConnectionEvent.LOGIN_REQUEST);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         event.setSourceIp(connection.getRemoteIpAddr());
@@ -1788,7 +1788,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
 
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), jsonContent, result,
-                7);
+                ConnectionEvent.LOGIN_RESPONSE);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         this.enqueueMessage(event);
@@ -1810,7 +1810,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), msgBodyContent, null,
-                13);
+                ConnectionEvent.GROUP_NOTIFICATION);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         this.enqueueMessage(event);
@@ -1837,7 +1837,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), msgBodyContent, null,
-                12);
+                ConnectionEvent.NODE_NOTIFICATION);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         event.setSourceIp(connection.getRemoteIpAddr());
@@ -1870,7 +1870,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), jsonContent, null,
-                16);
+                ConnectionEvent.ASYNC_COMMAND);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         if (connection != null) {
@@ -1904,7 +1904,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), msgBodyContent, null,
-                20);
+                ConnectionEvent.NODE_RAW_MESSAGE);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         int fromIpAddrInt = msgHeader.getIpAddr();
@@ -1973,7 +1973,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), msgBodyContent, null,
-                22);
+                ConnectionEvent.WLAN_INVITE);
 
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
@@ -2002,7 +2002,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
 
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), jsonContent, result,
-                23);
+                ConnectionEvent.WLAN_INVITE_RESPONSE);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         this.enqueueMessage(event);
