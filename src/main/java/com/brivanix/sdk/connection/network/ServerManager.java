@@ -70,7 +70,7 @@ public class ServerManager implements ConnectionListener {
     }
 
     @Override
-    public void onNetworkLost() {
+    public void onTick() {
         if (started) {
             transport.sendPacket(1, null, userHandleManager.getLocalWlanUserByte());
         }

@@ -313,7 +313,7 @@ public class UdpConnection extends DmConnection {
                     break;
                 case 7:
                     sources.removeStaleSources();
-                    notifyNetworkLost();
+                    notifyTick();
                     break;
                 case 8:
                     synchronized (lock) {
@@ -404,10 +404,10 @@ public class UdpConnection extends DmConnection {
         }
     }
 
-    private void notifyNetworkLost() {
+    private void notifyTick() {
         synchronized (lock) {
             if (connectionListener != null) {
-                connectionListener.onNetworkLost();
+                connectionListener.onTick();
             }
         }
     }
