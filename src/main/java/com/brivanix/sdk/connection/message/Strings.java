@@ -3,9 +3,7 @@ package com.brivanix.sdk.connection.message;
 public class Strings {
     public static String identity(String type)
     {
-    	String returnString = type;
-		
-        return returnString;
+        return type;
     }
 
 }
