@@ -585,9 +585,9 @@ public class UdpConnection extends DmConnection {
         notifyConnectionChanged(false);
     }
 
-    private ConnectionPacket createAckPacket(String ip, long timeLamp) {
+    private ConnectionPacket createAckPacket(String ip, long sequence) {
         ConnectionPacket udpPacket = new ConnectionPacket(3, null);
-        udpPacket.setSequence(timeLamp);
+        udpPacket.setSequence(sequence);
         udpPacket.setIp(ip);
         return udpPacket;
     }
