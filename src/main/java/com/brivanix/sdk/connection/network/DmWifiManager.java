@@ -44,14 +44,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DmWifiManager {
 
     public WifiManager wifiManager = null;
-    private WifiApManager groupManager = null;
+    private WifiApManager wifiApManager = null;
     private DmUserHandleManager userHandleManager = null;
 
     public BroadcastReceiver wifiEventReceiver = null;
     private IntentFilter intentFilter = null;
     private ConnectionStateMachine stateMachine = null;
     private ServerManager serverManager = null;
-    private HostModeMonitor apController = null;
+    private HostModeMonitor hostModeMonitor = null;
     private DhcpController dhcpController = null;
     private HeartBeatMonitor notifier = null;
     private ApiPreferences preferences = null;
@@ -84,7 +84,7 @@ public class DmWifiManager {
         joinSleepMs = 1000;
         lastHostOctet = 0;
         this.eventListener = service;
-        groupManager = new WifiApManager();
+        wifiApManager = new WifiApManager();
         serverManager = new ServerManager(service, conManager);
         userHandleManager = conManager.userHandleManager;
         context = AppConfig.getContext();
@@ -100,7 +100,7 @@ public class DmWifiManager {
 
     public void initialize() {
         if (stateMachine == null || stateMachine.getState() == 0) {
-            apController = new HostModeMonitor(this);
+            hostModeMonitor = new HostModeMonitor(this);
             notifier = new HeartBeatMonitor(this);
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             stateMachine = new ConnectionStateMachine(this);
@@ -172,7 +172,7 @@ public class DmWifiManager {
 
     private void prepareNetwork() {
         TetherIpHelper.buildWifiInterfaceTable(context);
-        groupManager.captureState();
+        wifiApManager.captureState();
     }
 
     public boolean requestWifiEnable() {
@@ -196,12 +196,12 @@ public class DmWifiManager {
 
     // region session control
     public void resetSession() {
-        groupManager.enableWifi();
+        wifiApManager.enableWifi();
     }
 
     // Enable or disable session
     public void setSessionEnabled(boolean enabled) {
-        groupManager.setEnabledAndCapture(enabled);
+        wifiApManager.setEnabledAndCapture(enabled);
     }
 
     // endregion
@@ -217,7 +217,7 @@ public class DmWifiManager {
         }
         serverManager.shutdown();
         dhcpController.destroy();
-        apController.stop();
+        hostModeMonitor.stop();
         notifier.stop();
         if (executor != null) {
             executor.shutdownNow();
@@ -407,7 +407,7 @@ public class DmWifiManager {
             DmLogger.verbose("DmWifiManager", fn);
         }
         dhcpController.setEnabled(false);
-        apController.setEnabled(false);
+        hostModeMonitor.setEnabled(false);
 
         if (prevState == 1) {
             // Disable WiFi and clear the scan result
@@ -419,7 +419,7 @@ public class DmWifiManager {
             }
             notifyScanResults(null);
         } else if ((prevState == 7) && (prevSubState == 1)) {
-            groupManager.disableWifi();
+            wifiApManager.disableWifi();
         }
     }
 
@@ -441,7 +441,7 @@ public class DmWifiManager {
         setScanAccepted(true);
         startScan();
         dhcpController.setEnabled(true);
-        apController.setEnabled(false);
+        hostModeMonitor.setEnabled(false);
         notifier.setEnabled(false, HeartBeatMonitor.MonitorState.READY);
 
         serverManager.initialize();
@@ -454,7 +454,7 @@ public class DmWifiManager {
         }
         if (freshInit == false) {
             if (prevSubState == 1) {
-                groupManager.restoreState();
+                wifiApManager.restoreState();
             }
         } else {
             if (AppConfig.DEBUG) DmLogger.debug("DmWifiManager", "handleEnterStateReady()Skip restoration (INIT => READY)");
@@ -696,9 +696,9 @@ public class DmWifiManager {
         members.add(me);
 
         if (stateMachine.getSubState() == 1) {
-            apController.setEnabled(true);
+            hostModeMonitor.setEnabled(true);
         } else if (stateMachine.getSubState() == 2) {
-            apController.setEnabled(false);
+            hostModeMonitor.setEnabled(false);
         }
         dhcpController.setEnabled(false);
         notifier.setEnabled(true, HeartBeatMonitor.MonitorState.STARTED);
@@ -724,7 +724,7 @@ public class DmWifiManager {
     }
 
     private int getLeaveReason() {
-        return ((groupManager.isWifiEnabled() || AppConfig.isAutoEnableWifi()) ? 1 : 0);
+        return ((wifiApManager.isWifiEnabled() || AppConfig.isAutoEnableWifi()) ? 1 : 0);
     }
 
     public void resetGroup() {
@@ -777,7 +777,7 @@ public class DmWifiManager {
         if (TextUtils.isEmpty(pass) && networkInfo.getAutoPassword()) {
             pass = networkInfo.getDefaultPassword();
         }
-        groupManager.setTargetNetwork(target.SSID, target.BSSID);
+        wifiApManager.setTargetNetwork(target.SSID, target.BSSID);
         WifiApUtils.connect(target, wifiManager, target.SSID, target.BSSID, pass, address);
     }
 
@@ -1002,7 +1002,7 @@ public class DmWifiManager {
     // Joined
     public void onEnterStateJoined(ConnectionStateMachine.StateEvent event) {
         if (stateMachine.getSubState() == 1) {
-            apController.setEnabled(false);
+            hostModeMonitor.setEnabled(false);
             serverManager.shutdown();
         } else {
             serverManager.refresh();
