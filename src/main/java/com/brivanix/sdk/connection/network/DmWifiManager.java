@@ -951,7 +951,7 @@ public class DmWifiManager {
                 if (ret == 0 && !AppConfig.groupShutdown) {
                     AppTrace.addStep("WaitIP");
                     ipAddress = waitForIpAddress();
-                    success = (ipAddress != null) ? true : false;
+                    success = ipAddress != null;
                     DmLogger.warn("DmWifiManager", "host address " + ipAddress);
                 }
                 if (ret == 0 && success) {
