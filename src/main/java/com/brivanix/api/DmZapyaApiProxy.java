@@ -154,7 +154,7 @@ public class DmZapyaApiProxy  {
 		shutdownGroup();
 		if (isStarted()) {
 			try {
-				return connectionService.leaveGroup2();
+				return connectionService.leaveAsHost();
 			} catch (Exception e) {
 				DmLogger.error(TAG, "stopGroup() - " + e.toString());
 			}
@@ -195,7 +195,7 @@ public class DmZapyaApiProxy  {
 		// a login is pending only while joined (the FSM is JOINED before it connects and logs in)
 		if (isJoined()) {
 			try {
-				connectionService.broadcastMessage(ssid, bssid);
+				connectionService.cancelLoginGroup(ssid, bssid);
 				return true;
 			} catch (Exception e) {
 				DmLogger.error(TAG, "leaveGroup() - " + e.toString());
@@ -295,7 +295,7 @@ public class DmZapyaApiProxy  {
 			DmLogger.verbose(TAG, "userLoginResponse() => " + user.getIpAddr() + ", granted=" + isGranted);
 
 		try {
-			return connectionService.userLoginResponse2(user, isGranted, reason, message);
+			return connectionService.userLoginResponse(user, isGranted, reason, message);
 		} catch (Exception e) {
 			DmLogger.error(TAG, "userLoginResponse() - " + e.toString());
 		}
@@ -332,7 +332,7 @@ public class DmZapyaApiProxy  {
 						+ user.getIpAddr());
 
 			try {
-				connectionService.evictUser2(user, toActNow, message);
+				connectionService.evictUser(user, toActNow, message);
 				result = true;
 			} catch (Exception e) {
 				DmLogger.error(TAG, fn + " - ", e);

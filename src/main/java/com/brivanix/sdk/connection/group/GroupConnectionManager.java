@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
+import com.brivanix.api.DmApiReasons;
 import com.brivanix.api.DmLinkCallbackAbastract;
 import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.core.AppTrace;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public class GroupConnectionManager implements ConnectionListener {
     private static int messageSeq;
     private static final String logTag = GroupConnectionManager.class.getSimpleName();
-    private ConnectionManager wifiGroup;
+    private ConnectionManager connectionManager;
     public DmWifiManager groupLink;
     private DmUserHandleManager userManager;
     private List<DmLinkCallbackAbastract> callbacks = new ArrayList();
@@ -78,13 +79,13 @@ public class GroupConnectionManager implements ConnectionListener {
         this.handlerThread.start();
         this.handler = new MessageHandler(this.handlerThread.getLooper());
         AppConfig.init();
-        this.wifiGroup = new ConnectionManager(this);
-        this.wifiGroup.startSelector();
-        this.wifiGroup.registerListener(this);
-        this.userManager = this.wifiGroup.userHandleManager;
-        this.messenger = this.wifiGroup.connector;
+        this.connectionManager = new ConnectionManager(this);
+        this.connectionManager.startSelector();
+        this.connectionManager.registerListener(this);
+        this.userManager = this.connectionManager.userHandleManager;
+        this.messenger = this.connectionManager.connector;
         this.messageSeq = 0;
-        this.groupLink = new DmWifiManager(this, this.wifiGroup);
+        this.groupLink = new DmWifiManager(this, this.connectionManager);
         if (!AppConfig.DEBUG) {
             boolean verbose = AppConfig.DEBUG;
         }
@@ -93,8 +94,8 @@ public class GroupConnectionManager implements ConnectionListener {
 
     private void stopInternal() {
         try {
-            this.wifiGroup.unregisterListener(this);
-            this.wifiGroup.shutdown();
+            this.connectionManager.unregisterListener(this);
+            this.connectionManager.shutdown();
             this.groupLink.uninitialize();
             this.handlerThread.getLooper().quit();
         } catch (Exception e) {
@@ -171,7 +172,7 @@ public class GroupConnectionManager implements ConnectionListener {
         AppConfig.groupShutdown = false;
         this.invitedImeis.clear();
         this.leaveRequested = false;
-        this.groupLink.startGroup2(ssid, open);
+        this.groupLink.startGroup(ssid, open);
         return true;
     }
 
@@ -179,7 +180,7 @@ public class GroupConnectionManager implements ConnectionListener {
         AppConfig.groupShutdown = true;
     }
 
-    public boolean leaveGroup2() {
+    public boolean leaveAsHost() {
         this.leaveRequested = true;
         Runnable r = new Runnable() {
             @Override
@@ -188,8 +189,8 @@ public class GroupConnectionManager implements ConnectionListener {
                     AppConfig.setAppState(AppConfig.AppState.STOPPING);
                 }
 
-                GroupConnectionManager.this.messenger.doHostLogoutGroup2("Host leaving");
-                GroupConnectionManager.this.wifiGroup.stopServer();
+                GroupConnectionManager.this.messenger.doHostLogoutGroup("Host leaving");
+                GroupConnectionManager.this.connectionManager.stopServer();
                 GroupConnectionManager.this.groupLink.stopGroup();
             }
         };
@@ -216,7 +217,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     AppConfig.setAppState(AppConfig.AppState.LEAVING);
                 }
 
-                GroupConnectionManager.this.messenger.doClientLogoutGroup2("Client leaving");
+                GroupConnectionManager.this.messenger.doClientLogoutGroup("Client leaving");
                 int remoteSize = GroupConnectionManager.this.userManager.size();
                 if (AppConfig.DEBUG) {
                     DmLogger.verbose(GroupConnectionManager.logTag, "leaveGroup()logout sent,remoteUser=" + remoteSize + ",download=" + AppConfig.getDownloadCount() + ",upload=" + AppConfig.getUploadCount());
@@ -237,15 +238,15 @@ public class GroupConnectionManager implements ConnectionListener {
                     }
                 }
 
-                GroupConnectionManager.this.groupLink.leaveGroup(10);
+                GroupConnectionManager.this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_USER_INITIATED);
             }
         };
         this.groupLink.postTask(r);
         return true;
     }
 
-    public boolean broadcastMessage(String group, String message) {
-        this.messenger.doCancelJoinGroup2("DmConnectionService", group, message);
+    public boolean cancelLoginGroup(String ssid, String bssid) {
+        this.messenger.doCancelJoinGroup("DmConnectionService", ssid, bssid);
         return true;
     }
 
@@ -293,7 +294,7 @@ public class GroupConnectionManager implements ConnectionListener {
         return true;
     }
 
-    public boolean userLoginResponse2(DmUserHandle targetUser, boolean isAccepted, long reason, String participantListStr) {
+    public boolean userLoginResponse(DmUserHandle targetUser, boolean isAccepted, long reason, String participantListStr) {
         String fn = "userLoginResponse()";
         boolean success = false;
         if (isAccepted) {
@@ -310,23 +311,23 @@ public class GroupConnectionManager implements ConnectionListener {
                 }
             } else {
                 isAccepted = false;
-                reason = 5L;
+                reason = DmApiReasons.LOGIN_RESPONSE_REASON_EXCEEDED_REJECTED;
                 if (AppConfig.DEBUG) {
                     DmLogger.verbose(logTag, fn + "Change to REJECTED. total=" + total + ",currSize=" + this.userManager.size() + ",addWait=" + this.userManager.sizeOfAddWaitingList());
                 }
             }
         }
 
-        this.doLoginResponse2(targetUser, isAccepted, reason, participantListStr);
+        this.doLoginResponse(targetUser, isAccepted, reason, participantListStr);
         return success;
     }
 
     public boolean broadcastMessage(String message) {
-        this.messenger.doSendGroupNotification2(message);
+        this.messenger.doSendGroupNotification(message);
         return true;
     }
 
-    public boolean evictUser2(DmUserHandle memberToEvict, boolean executeNow, String message) {
+    public boolean evictUser(DmUserHandle memberToEvict, boolean executeNow, String message) {
         String fn = "evictUser()";
         if (memberToEvict == null) {
             return false;
@@ -340,8 +341,8 @@ public class GroupConnectionManager implements ConnectionListener {
                 this.notifyUserUpdate(memberToEvict, 2);
                 UserMessage um = new UserMessage(2);
                 um.addContent(memberToEvict.toJson());
-                this.messenger.doSendGroupNotification2(um.toString());
-                this.messenger.doEvictMember2(memberToEvict, message);
+                this.messenger.doSendGroupNotification(um.toString());
+                this.messenger.doEvictMember(memberToEvict, message);
             }
 
             return true;
@@ -349,13 +350,13 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public boolean sendMessageToUser(String message, DmUserHandle user) {
-        this.messenger.doSendUserNotification2(message, user);
+        this.messenger.doSendUserNotification(message, user);
         return true;
     }
 
     public boolean sendMessageToAddress(String message, String ipAddr) {
         if (message != null && ipAddr != null) {
-            this.messenger.doSendMessage2(message, ipAddr);
+            this.messenger.doSendMessage(message, ipAddr);
             return true;
         } else {
             return false;
@@ -430,7 +431,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     public void notifyStopGroupDone(int isSuccess, int errorCode) {
-        this.handler.sendMessage(this.handler.obtainMessage(14, (Object) null));
+        this.handler.sendMessage(this.handler.obtainMessage(14, null));
         this.handler.sendMessage(this.handler.obtainMessage(2, isSuccess, errorCode));
     }
 
@@ -443,7 +444,7 @@ public class GroupConnectionManager implements ConnectionListener {
             DmLogger.verbose(logTag, "notifyCallbackLeaveGroupDone(source=" + from + ")");
         }
 
-        this.handler.sendMessage(this.handler.obtainMessage(14, (Object) null));
+        this.handler.sendMessage(this.handler.obtainMessage(14, null));
         this.handler.sendMessage(this.handler.obtainMessage(4, isSuccess, errorCode));
     }
 
@@ -533,8 +534,6 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     private void handleHeartbeatConfig(Message msg) {
-        int bgFgSwitch = msg.arg1;
-
         try {
             this.groupLink.getDhcpController().setInterval(msg.arg2);
             this.groupLink.getDhcpController().setEnabled(msg.arg1 != 0);
@@ -568,7 +567,7 @@ public class GroupConnectionManager implements ConnectionListener {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                GroupConnectionManager.this.messenger.doDisconnect2(remoteIpAddr, 3);
+                GroupConnectionManager.this.messenger.doDisconnect(remoteIpAddr, 3);
             }
         };
         this.groupLink.postTask(r);
@@ -594,7 +593,7 @@ public class GroupConnectionManager implements ConnectionListener {
                 }
 
                 if (this.groupLink.getState() == 2 || this.groupLink.getState() == 3) {
-                    this.groupLink.leaveGroup(12);
+                    this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_CONNECTION_CLOSED);
                 }
             } else if (this.groupLink.getState() != 1) {
                 if (matchedUser.getType() == DmUserHandle.MEMBER_TYPE.HOST) {
@@ -603,7 +602,7 @@ public class GroupConnectionManager implements ConnectionListener {
                             DmLogger.debug(logTag, fn + "Detecting host has left => Not in STATE_JOINED_EXITING, leaveGroup");
                         }
 
-                        this.groupLink.leaveGroup(12);
+                        this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_CONNECTION_CLOSED);
                     }
                 } else if (!this.leaveRequested) {
                     if (AppConfig.DEBUG) {
@@ -613,14 +612,14 @@ public class GroupConnectionManager implements ConnectionListener {
                     this.notifyUserUpdate(matchedUser, 2);
                     UserMessage um = new UserMessage(2);
                     um.addContent(matchedUser.toJson());
-                    this.messenger.doSendGroupNotification2(um.toString());
+                    this.messenger.doSendGroupNotification(um.toString());
                 }
             }
 
         }
     }
 
-    protected void handleGroupNotification2(Message msg) {
+    protected void handleGroupNotification(Message msg) {
         String fn = "handleGroupNotification()";
         String dmumStr = (String) msg.obj;
         if (AppConfig.DEBUG) {
@@ -660,7 +659,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
     }
 
-    protected void handleUserUpdate2(Message msg) {
+    protected void handleUserUpdate(Message msg) {
         String fn = "handleUserUpdate()";
         DmUserHandle target = (DmUserHandle) msg.obj;
         int operType = msg.arg1;
@@ -749,10 +748,10 @@ public class GroupConnectionManager implements ConnectionListener {
             DmLogger.debug(logTag, fn + "Host sent evict message [" + json + "]");
         }
 
-        this.groupLink.leaveGroup(19);
+        this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_EVICTED);
     }
 
-    protected void handleUserNotification2(Message msg) {
+    protected void handleUserNotification(Message msg) {
         String fn = "handleUserNotification()";
         String json = (String) msg.obj;
         if (AppConfig.DEBUG) {
@@ -768,7 +767,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     }
 
-    protected void handleMessageReceived2(Message msg) {
+    protected void handleMessageReceived(Message msg) {
         String fn = "handleMessageReceived()";
         String dmumStr = (String) msg.obj;
         int nSourceIP = msg.arg1;
@@ -808,7 +807,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     }
 
-    protected void handleLoginRequest2(Message msg) {
+    protected void handleLoginRequest(Message msg) {
         String fn = "handleLoginRequest()";
         DmUserHandle requestingUser = (DmUserHandle) msg.obj;
         if (AppConfig.DEBUG && this.verboseLogin) {
@@ -831,8 +830,8 @@ public class GroupConnectionManager implements ConnectionListener {
 
             if (approved) {
                 // Invited users are accepted without asking the host
-                boolean aotuAccept = this.invitedImeis.remove(requestingUser.getUserProfile().getImei());
-                if (AppConfig.requireLoginApproval && !aotuAccept) {
+                boolean autoAccept = this.invitedImeis.remove(requestingUser.getUserProfile().getImei());
+                if (AppConfig.requireLoginApproval && !autoAccept) {
                     Iterator it = this.snapshotCallbacks().iterator();
 
                     while (it.hasNext()) {
@@ -845,7 +844,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     }
 
                     this.userManager.insertAddWaitingUser(requestingUser);
-                    this.doLoginResponse2(requestingUser, true, 1L, (String) null);
+                    this.doLoginResponse(requestingUser, true, DmApiReasons.LOGIN_RESPONSE_REASON_AUTO_ACCEPTED, null);
                     Iterator it = this.snapshotCallbacks().iterator();
 
                     while (it.hasNext()) {
@@ -869,7 +868,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
     }
 
-    private void doLoginResponse2(DmUserHandle targetUser, boolean isAccepted, long reason, String participantListStr) {
+    private void doLoginResponse(DmUserHandle targetUser, boolean isAccepted, long reason, String participantListStr) {
         String fn = "doLoginResponse()";
         JSONObject argObj = new JSONObject();
 
@@ -908,10 +907,10 @@ public class GroupConnectionManager implements ConnectionListener {
             DmLogger.error(logTag, fn + "json failure - " + e.toString());
         }
 
-        this.messenger.doLoginResponse3(targetUser.getIpAddr(), argObj);
+        this.messenger.doLoginResponse(targetUser.getIpAddr(), argObj);
     }
 
-    protected void handleLoginResponse2(Message msg) {
+    protected void handleLoginResponse(Message msg) {
         String fn = "handleLoginResponse()";
         this.loginPending = false;
         if (this.groupLink.getState() == 3) {
@@ -969,7 +968,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                 this.userManager.setMeType(DmUserHandle.MEMBER_TYPE.CLIENT);
                 DmUserHandle me = this.userManager.getLocalUser();
-                this.messenger.doConfirmLogin2(hostAddr, me);
+                this.messenger.doConfirmLogin(hostAddr, me);
                 this.groupLink.updateServerAddress();
             } else {
                 this.groupLink.leaveGroup(reason);
@@ -992,7 +991,7 @@ public class GroupConnectionManager implements ConnectionListener {
         this.notifyUserUpdate(newUser, 1);
         UserMessage um = new UserMessage(1);
         um.addContent(newUser.toJson());
-        this.messenger.doSendGroupNotification2(um.toJsonString());
+        this.messenger.doSendGroupNotification(um.toJsonString());
         this.groupLink.onEnterStateNone();
     }
 
@@ -1009,9 +1008,9 @@ public class GroupConnectionManager implements ConnectionListener {
                     DmLogger.debug(logTag, fn + "host leaving.  leaveGroup");
                 }
 
-                this.groupLink.leaveGroup(24);
+                this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_HOST_LOGOUT);
             } else {
-                this.messenger.doDisconnect2(leftUser.getIpAddr(), 3);
+                this.messenger.doDisconnect(leftUser.getIpAddr(), 3);
             }
 
             Iterator it = this.snapshotCallbacks().iterator();
@@ -1024,7 +1023,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
     }
 
-    protected void handleLoginDone2(Message msg) {
+    protected void handleLoginDone(Message msg) {
         String fn = "handleLoginDone()";
         if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, fn + "isSuccess=" + msg.arg1);
@@ -1067,7 +1066,7 @@ public class GroupConnectionManager implements ConnectionListener {
                             DmLogger.debug(GroupConnectionManager.logTag, "handleClientHeartBeat()Received heart beat from client=" + user.toName());
                         }
 
-                        GroupConnectionManager.this.messenger.doHostHeartBeat2(user.getIpAddr(), GroupConnectionManager.this.groupLink.getNotifier().getMaxMissCount());
+                        GroupConnectionManager.this.messenger.doHostHeartBeat(user.getIpAddr(), GroupConnectionManager.this.groupLink.getNotifier().getMaxMissCount());
                     } else {
                         DmLogger.warn(GroupConnectionManager.logTag, "handleClientHeartBeat()Failed to mark client => not send host heart beat");
                     }
@@ -1095,7 +1094,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                 this.acquireLocks();
             } else {
-                this.wifiGroup.stopServer();
+                this.connectionManager.stopServer();
                 AppConfig.setServerPort(0);
             }
 
@@ -1110,7 +1109,7 @@ public class GroupConnectionManager implements ConnectionListener {
     }
 
     protected void handleStopGroupDone(Message msg) {
-        String ln = "handleStopGroupDone";
+        String fn = "handleStopGroupDone";
         this.releaseLocks();
         this.invitedImeis.clear();
         this.isHost = false;
@@ -1118,10 +1117,10 @@ public class GroupConnectionManager implements ConnectionListener {
         DmUserHandle host = this.userManager.getLocalUser();
         if (host != null) {
             if (AppConfig.DEBUG) {
-                DmLogger.debug(logTag, ln + "Change back to NONE");
+                DmLogger.debug(logTag, fn + "Change back to NONE");
             }
         } else {
-            DmLogger.warn(logTag, ln + "Failed to get local user handle");
+            DmLogger.warn(logTag, fn + "Failed to get local user handle");
         }
 
         Iterator it = this.snapshotCallbacks().iterator();
@@ -1132,7 +1131,7 @@ public class GroupConnectionManager implements ConnectionListener {
         }
 
         this.leaveRequested = false;
-        this.wifiGroup.stopServer();
+        this.connectionManager.stopServer();
         AppConfig.setServerPort(0);
     }
 
@@ -1150,7 +1149,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     }
 
-    protected void handleLeaveGroupDone2(Message msg) {
+    protected void handleLeaveGroupDone(Message msg) {
         if (AppConfig.DEBUG) {
             DmLogger.debug(logTag, "handleLeaveGroupDone()" + msg.arg1 + "," + msg.arg2);
         }
@@ -1218,7 +1217,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
     }
 
-    protected void handleJoinDoneConnect2(Message msg) {
+    protected void handleJoinDoneConnect(Message msg) {
         final String ipAddr = (String) msg.obj;
         final int port = msg.arg1;
         this.groupLink.postTask(new Runnable() {
@@ -1226,7 +1225,7 @@ public class GroupConnectionManager implements ConnectionListener {
             public void run() {
                 AppTrace.addStep("Connect");
                 String fn = "handleJoinDoneConnect()";
-                Result cr = GroupConnectionManager.this.messenger.doConnect2(ipAddr, 21, port);
+                Result cr = GroupConnectionManager.this.messenger.doConnect(ipAddr, 21, port);
                 if (cr == null) {
                     DmLogger.error(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doConnect:result=null");
                 } else if (AppConfig.DEBUG) {
@@ -1243,7 +1242,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                     AppTrace.addStep("Login");
                     GroupConnectionManager.this.loginPending = true;
-                    cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
+                    cr = GroupConnectionManager.this.messenger.doLogin(ipAddr, localUser);
                     if (cr != null) {
                         if (AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, fn + "ipAddr=" + ipAddr + ") => doLogin:result=" + cr.getReturnStatus());
@@ -1262,7 +1261,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     if (GroupConnectionManager.this.loginPending) {
                         DmLogger.warn(GroupConnectionManager.logTag, "No response => Call doLogin() again");
                         AppTrace.addStep("Login2");
-                        cr = GroupConnectionManager.this.messenger.doLogin2(ipAddr, localUser);
+                        cr = GroupConnectionManager.this.messenger.doLogin(ipAddr, localUser);
                         if (cr != null && AppConfig.DEBUG) {
                             DmLogger.debug(GroupConnectionManager.logTag, "ipAddr=" + ipAddr + ") => doLogin_2() result=" + cr.getReturnStatus());
                         }
@@ -1273,7 +1272,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     AppTrace.setResult("L_11");
                     AppTrace.addStep("ConnErr");
                     DmLogger.warn(GroupConnectionManager.logTag, fn + "doConnect failure.  Leave group.");
-                    GroupConnectionManager.this.groupLink.leaveGroup(11);
+                    GroupConnectionManager.this.groupLink.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_CONNECT_FAILURE);
                 }
 
             }
@@ -1339,27 +1338,27 @@ public class GroupConnectionManager implements ConnectionListener {
         return this.isHost;
     }
 
-    public boolean startServer5() {
+    public boolean startServer() {
         String fn = "startServer()";
         AppConfig.setServerPort(0);
-        this.wifiGroup.cleanUpServer();
+        this.connectionManager.cleanUpServer();
 
         try {
             if (AppConfig.DEBUG) {
                 DmLogger.debug(logTag, fn + " - start server");
             }
 
-            this.wifiGroup.startServer("0.0.0.0");
+            this.connectionManager.startServer("0.0.0.0");
             return true;
         } catch (IllegalArgumentException e) {
             DmLogger.error(logTag, fn + "error:" + e.toString());
         } catch (BindException e) {
             DmLogger.error(logTag, fn + "bind error1:" + e.toString());
-            this.wifiGroup.cleanUpServer();
+            this.connectionManager.cleanUpServer();
 
             try {
                 DmLogger.debug(logTag, fn + " - start server again");
-                this.wifiGroup.startServer("0.0.0.0");
+                this.connectionManager.startServer("0.0.0.0");
                 return true;
             } catch (IllegalArgumentException e2) {
                 DmLogger.error(logTag, fn + "error:" + e2.toString());
@@ -1368,7 +1367,7 @@ public class GroupConnectionManager implements ConnectionListener {
 
                 // Fall back to any free port
                 try {
-                    int port = this.wifiGroup.startServerOnPort("0.0.0.0", 0);
+                    int port = this.connectionManager.startServerOnPort("0.0.0.0", 0);
                     AppConfig.setServerPort(port);
                     return true;
                 } catch (BindException e3) {
@@ -1404,34 +1403,34 @@ public class GroupConnectionManager implements ConnectionListener {
                     GroupConnectionManager.this.handleJoinGroupDone(msg);
                     break;
                 case 4:
-                    GroupConnectionManager.this.handleLeaveGroupDone2(msg);
+                    GroupConnectionManager.this.handleLeaveGroupDone(msg);
                     break;
                 case 5:
                     GroupConnectionManager.this.handleNetworkInfo(msg);
                     break;
                 case 8:
-                    GroupConnectionManager.this.handleJoinDoneConnect2(msg);
+                    GroupConnectionManager.this.handleJoinDoneConnect(msg);
                     break;
                 case 9:
-                    GroupConnectionManager.this.handleLoginRequest2(msg);
+                    GroupConnectionManager.this.handleLoginRequest(msg);
                     break;
                 case 10:
-                    GroupConnectionManager.this.handleGroupNotification2(msg);
+                    GroupConnectionManager.this.handleGroupNotification(msg);
                     break;
                 case 11:
-                    GroupConnectionManager.this.handleUserNotification2(msg);
+                    GroupConnectionManager.this.handleUserNotification(msg);
                     break;
                 case 12:
-                    GroupConnectionManager.this.handleLoginResponse2(msg);
+                    GroupConnectionManager.this.handleLoginResponse(msg);
                     break;
                 case 13:
-                    GroupConnectionManager.this.handleUserUpdate2(msg);
+                    GroupConnectionManager.this.handleUserUpdate(msg);
                     break;
                 case 14:
                     GroupConnectionManager.this.handleClearAll();
                     break;
                 case 15:
-                    GroupConnectionManager.this.handleLoginDone2(msg);
+                    GroupConnectionManager.this.handleLoginDone(msg);
                     break;
                 case 16:
                     GroupConnectionManager.this.handleConfirmLogin(msg);
@@ -1449,7 +1448,7 @@ public class GroupConnectionManager implements ConnectionListener {
                     GroupConnectionManager.this.handleClientHeartbeat(msg);
                     break;
                 case 22:
-                    GroupConnectionManager.this.handleMessageReceived2(msg);
+                    GroupConnectionManager.this.handleMessageReceived(msg);
                     break;
                 case 23:
                     GroupConnectionManager.this.handleWlanUserList(msg);

@@ -41,7 +41,7 @@ public class DmConnectionTransportActor extends BaseActor {
     private GroupConnectionManager listener;
     private String lock = new String("DmConnectionTransportActor_Lock"); //$NON-NLS-1$
     private Result defaultResult = new Result(true);
-    private boolean verbose2 = false;
+    private boolean verbose = false;
     private ConnectionManager connectionManager;
     private DmUserHandleManager userHandleManager;
     private HashMap<String, ConnectionEvent> pendingRequests = new HashMap<String, ConnectionEvent>();
@@ -82,54 +82,54 @@ public class DmConnectionTransportActor extends BaseActor {
     protected void onEventReceived(Event event) {
         if (listener != null && event instanceof ConnectionEvent) {
             switch (event.getType()) {
-            case 0:
+            case ConnectionEvent.CONNECT_REQUEST:
                 handleConnectRequest((ConnectionEvent) event);
                 break;
-            case 1:
+            case ConnectionEvent.CONNECT_RESPONSE:
                 handleConnectResponse((ConnectionEvent) event);
                 break;
-            case 4:
+            case ConnectionEvent.DISCONNECT_REQUEST:
                 handleDisconnectRequest((ConnectionEvent) event);
                 break;
-            case 5:
+            case ConnectionEvent.DISCONNECT_RESPONSE:
                 handleDisconnectResponse((ConnectionEvent) event);
                 break;
-            case 6:
+            case ConnectionEvent.LOGIN_REQUEST:
                 handleLoginRequest((ConnectionEvent) event);
                 break;
-            case 7:
+            case ConnectionEvent.LOGIN_RESPONSE:
                 handleLoginResponse((ConnectionEvent) event);
                 break;
-            case 8:
+            case ConnectionEvent.GET_NODE_CONFIG_REQUEST:
                 handleGetRequest((ConnectionEvent) event);
                 break;
-            case 13:
+            case ConnectionEvent.GROUP_NOTIFICATION:
                 // group notification
                 handleGroupNotification((ConnectionEvent) event);
                 break;
-            case 12:
+            case ConnectionEvent.NODE_NOTIFICATION:
                 handleNodeNotification((ConnectionEvent) event);
                 break;
-            case 20:
+            case ConnectionEvent.NODE_RAW_MESSAGE:
                 handleNodeMessage((ConnectionEvent) event);
                 break;
-            case 14:
+            case ConnectionEvent.CONNECTION_CLOSED:
                 handleConnectionClosed((ConnectionEvent) event);
                 break;
-            case 16:
-            case 19:
+            case ConnectionEvent.ASYNC_COMMAND:
+            case ConnectionEvent.CANCEL_LOGIN:
                 handleAsyncCommand((ConnectionEvent) event);
                 break;
-            case 18:
+            case ConnectionEvent.CONFIRM_LOGIN:
                 handleConfirmLogin((ConnectionEvent) event);
                 break;
-            case 17:
+            case ConnectionEvent.LOGOUT:
                 handleLogout((ConnectionEvent) event);
                 break;
-            case 22:
+            case ConnectionEvent.WLAN_INVITE:
                 handleWlanParam((ConnectionEvent) event);
                 break;
-            case 23:
+            case ConnectionEvent.WLAN_INVITE_RESPONSE:
                 handleWlanResponse((ConnectionEvent) event);
                 break;
             default:
@@ -204,7 +204,7 @@ public class DmConnectionTransportActor extends BaseActor {
             if (connected) {
                 ConnectionResult result = new ConnectionResult(true, Strings.identity("MSG_CONNECTED")); // Connected
                 responseEvent = new ConnectionEvent(this.getActorName(), null, result,
-                        1);
+                        ConnectionEvent.CONNECT_RESPONSE);
                 responseEvent.setTransactionId(transId);
                 responseEvent.setEventClass(4);
                 if (AppConfig.DEBUG) {
@@ -216,7 +216,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 ConnectionResult result = new ConnectionResult(false,
                         Strings.identity("MSG_CONNECT_ERROR")); // Can't connect
                 responseEvent = new ConnectionEvent(this.getActorName(), null, result,
-                        1);
+                        ConnectionEvent.CONNECT_RESPONSE);
                 responseEvent.setTransactionId(transId);
                 responseEvent.setEventClass(4);
                 if (AppConfig.DEBUG) {
@@ -278,7 +278,7 @@ public class DmConnectionTransportActor extends BaseActor {
                     if (closed) {
                         ConnectionResult result = new ConnectionResult(true, Strings.identity("MSG_NOT_CONNECTED")); // Not connected
                         ConnectionEvent responseEvent = new ConnectionEvent(this.getActorName(), null,
-                                result, 5);
+                                result, ConnectionEvent.DISCONNECT_RESPONSE);
                         responseEvent.setTransactionId(transId);
                         responseEvent.setEventClass(4);
                         if (AppConfig.DEBUG) {
@@ -310,7 +310,7 @@ public class DmConnectionTransportActor extends BaseActor {
     // connect, login
     private void handleLoginRequest(ConnectionEvent event) {
         final String fn = "handleEventLoginRequest()";
-        if (AppConfig.DEBUG && verbose2) {
+        if (AppConfig.DEBUG && verbose) {
             DmLogger.verbose(TAG, fn + "event=" + event);
         }
         if (event == null) {
@@ -360,7 +360,7 @@ public class DmConnectionTransportActor extends BaseActor {
         } else {
             JSONObject jsonObj = (JSONObject) event.getValue();
             if (jsonObj != null) {
-                if (AppConfig.DEBUG && verbose2) {
+                if (AppConfig.DEBUG && verbose) {
                     DmLogger.verbose(TAG, fn + " remote(transId=" + event.getTransactionId() + "),event="
                             + jsonObj.toString());
                 }
@@ -392,7 +392,7 @@ public class DmConnectionTransportActor extends BaseActor {
         String destinationIp = null;
         if (event.isLocal()) {
             JSONObject jsonContent = (JSONObject) event.getValue();
-            if (AppConfig.DEBUG && verbose2) {
+            if (AppConfig.DEBUG && verbose) {
                 DmLogger.verbose(TAG, fn + jsonContent);
             }
             boolean isAck = jsonContent.optBoolean("isGranted");
@@ -589,7 +589,7 @@ public class DmConnectionTransportActor extends BaseActor {
                         String destAddr = fspMsg.getDestination();
                         if (destAddr != null && !destAddr.equalsIgnoreCase(userHandleManager.getLocalUser().getIpAddr())) {
                             DmUserHandle toUser = new DmUserHandle("GUEST", destAddr, DmUserHandle.MEMBER_TYPE.CLIENT, DmUserHandle.MEMBER_ROLE.OTHER);
-                            doSendUserNotification2(notificationMessage, toUser);
+                            doSendUserNotification(notificationMessage, toUser);
                             return;
                         }
                     }
@@ -813,7 +813,7 @@ public class DmConnectionTransportActor extends BaseActor {
                         + "> does not exist");
             } else {
                 if (connection.isConnected()) {
-                    if (AppConfig.DEBUG && verbose2) {
+                    if (AppConfig.DEBUG && verbose) {
                         DmLogger.verbose(TAG, fn + "connection to IP Addr <" + event.getDestinationIpString() + "> exist");
                     }
                     MessageBody msgBody;
@@ -832,7 +832,7 @@ public class DmConnectionTransportActor extends BaseActor {
                     } catch (IOException e) {
                         DmLogger.error(TAG, fn + e.toString());
                     }
-                    if (AppConfig.DEBUG && verbose2) {
+                    if (AppConfig.DEBUG && verbose) {
                         DmLogger.verbose(TAG, fn + "sent HEADER_CMD_TYPE_COMMAND");
                     }
                 }
@@ -859,7 +859,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 }
                 JSONObject jsonObj = (JSONObject) requestEvent.getValue();
                 if (jsonObj != null) {
-                    if (AppConfig.DEBUG && verbose2) {
+                    if (AppConfig.DEBUG && verbose) {
                         DmLogger.verbose(TAG, fn + " remote(transId=" + event.getTransactionId() + "),event="
                                 + jsonObj.toString());
                     }
@@ -1005,7 +1005,7 @@ public class DmConnectionTransportActor extends BaseActor {
                                     if (storedUser == null) {
                                         continue;
                                     } else {
-                                        doLogout2(groupEntryConnection, userHandle, "");
+                                        doLogout(groupEntryConnection, userHandle, "");
                                     }
                                 } else {
                                     DmLogger.warn(TAG, fn + "Failed to send because connection not open.");
@@ -1021,7 +1021,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
     // Controlled calls
     // ////////////////////////////////////////////////////////////////////////////////////
-    public Result doConnect2(String ipAddr, int timeoutSeconds, int port) {
+    public Result doConnect(String ipAddr, int timeoutSeconds, int port) {
         final String fn = "doConnect()";
         Result sr = null;
 
@@ -1032,7 +1032,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.verbose(TAG, fn + " IP=" + ipAddr + ", timeout=" + timeoutSeconds);
             }
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), ipAddr, null,
-                    0);
+                    ConnectionEvent.CONNECT_REQUEST);
             event.setTransactionId(transIdGenerator.next());
 
             event.setSubType(port);
@@ -1064,7 +1064,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doDisconnect2(String ipAddr, int timeoutSeconds) {
+    public Result doDisconnect(String ipAddr, int timeoutSeconds) {
         final String fn = "doDisconnect()";
         Result sr = null;
         if ((ipAddr == null) || (timeoutSeconds < 0)) {
@@ -1083,7 +1083,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.info(TAG, fn + " already disconnected.");
             } else {
                 ConnectionEvent event = new ConnectionEvent(this.getActorName(), ipAddr, null,
-                        4);
+                        ConnectionEvent.DISCONNECT_REQUEST);
                 event.setTransactionId(transIdGenerator.next());
                 event.setDestinationIp(ipAddr);
                 if (AppConfig.DEBUG) {
@@ -1114,7 +1114,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doLogin2(String dstIpAddrStr, DmUserHandle userHandle) {
+    public Result doLogin(String dstIpAddrStr, DmUserHandle userHandle) {
         final String fn = "doLogin()";
         Result sr = null;
         if ((dstIpAddrStr == null) || (userHandle == null)) {
@@ -1127,7 +1127,7 @@ public class DmConnectionTransportActor extends BaseActor {
                         + ", srcIp=" + srcIpAddrStr);
             }
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), userHandle.toJson(), null,
-                    6);
+                    ConnectionEvent.LOGIN_REQUEST);
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(dstIpAddrStr);
             event.setSourceIp(srcIpAddrStr);
@@ -1144,9 +1144,9 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doLoginResponse3(String dstIpAddrStr, JSONObject content) {
+    public Result doLoginResponse(String dstIpAddrStr, JSONObject content) {
         final String fn = "doLoginResponse()";
-        if (AppConfig.DEBUG && verbose2 && verbose2) {
+        if (AppConfig.DEBUG && verbose) {
             DmLogger.debug(TAG, "loginResponse" + "(dstIpAddr=" + dstIpAddrStr + ",content=" + content + ")");
         }
         Result sr = null;
@@ -1154,7 +1154,7 @@ public class DmConnectionTransportActor extends BaseActor {
             DmLogger.warn(TAG, fn + "Invalid input parameters.");
         } else {
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
-                    7);
+                    ConnectionEvent.LOGIN_RESPONSE);
             event.setDestinationIp(dstIpAddrStr);
             synchronized (lock) {
                 if (pendingRequests.containsKey(dstIpAddrStr)) {
@@ -1165,7 +1165,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 }
             }
 
-            if (AppConfig.DEBUG && verbose2) {
+            if (AppConfig.DEBUG && verbose) {
                 DmLogger.verbose(TAG, fn + " event=" + event);
             }
             this.enqueueMessage(event);
@@ -1179,14 +1179,14 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doSendGroupNotification2(final String message) {
+    public Result doSendGroupNotification(final String message) {
         final String fn = "doSendGroupNotification()";
         Result sr = null;
         if ((message == null)) {
             DmLogger.warn(TAG, fn + "Invalid input parameter.");
         } else {
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), message, null,
-                    13);
+                    ConnectionEvent.GROUP_NOTIFICATION);
             event.setTransactionId(transIdGenerator.next());
 
             this.enqueueMessage(event);
@@ -1200,7 +1200,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public Result doSendUserNotification2(String message, DmUserHandle toUser) {
+    public Result doSendUserNotification(String message, DmUserHandle toUser) {
         final String fn = "doSendUserNotification()";
         Result sr = null;
         if ((message == null) || (toUser == null)) {
@@ -1210,7 +1210,7 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.warn(TAG, fn + "Invalid IP Addres[" + toUser.getIpAddr() + "]");
             } else {
                 ConnectionEvent event = new ConnectionEvent(this.getActorName(), message, null,
-                        12);
+                        ConnectionEvent.NODE_NOTIFICATION);
                 event.setTransactionId(transIdGenerator.next());
                 event.setDestinationIp(toUser.getIpAddr());
 
@@ -1226,7 +1226,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    private void doLogout2(DmConnection connection, DmUserHandle userHandle, String message) {
+    private void doLogout(DmConnection connection, DmUserHandle userHandle, String message) {
         final String fn = "doLogout()";
         if ((connection == null) || (userHandle == null)) {
             DmLogger.warn(TAG, fn + "Invalid input parameters.");
@@ -1265,7 +1265,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
     }
 
-    public Result doConfirmLogin2(String dstIpAddrStr, DmUserHandle userHandle) {
+    public Result doConfirmLogin(String dstIpAddrStr, DmUserHandle userHandle) {
         final String fn = "doConfirmLogin()";
         Result sr = null;
         if ((dstIpAddrStr == null) || (userHandle == null)) {
@@ -1286,7 +1286,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
 
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
-                    18);
+                    ConnectionEvent.CONFIRM_LOGIN);
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(dstIpAddrStr);
             event.setSourceIp(srcIpAddrStr);
@@ -1302,7 +1302,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public void doHostLogoutGroup2(String message) {
+    public void doHostLogoutGroup(String message) {
         final String fn = "doHostLogoutGroup()";
         if (message == null) {
             return;
@@ -1320,7 +1320,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
                 if (groupEntryConnection.isConnected()) {
                     DmUserHandle me = userHandleManager.getLocalUser();
-                    doLogout2(groupEntryConnection, me, message);
+                    doLogout(groupEntryConnection, me, message);
                 } else {
                     DmLogger.warn(TAG, fn + "Failed to send because connection not open.");
                 }
@@ -1328,7 +1328,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
     }
 
-    public void doClientLogoutGroup2(String message) {
+    public void doClientLogoutGroup(String message) {
         final String fn = "doClientLogoutGroup()";
         if (message == null) {
             return;
@@ -1342,11 +1342,11 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.verbose(TAG, fn + "Client logout from host=" + dstIpAddrStr);
             }
             DmUserHandle me = userHandleManager.getLocalUser();
-            doLogout2(connection, me, message);
+            doLogout(connection, me, message);
         }
     }
 
-    public Result doCancelJoinGroup2(String source, String ssid, String bssid) {
+    public Result doCancelJoinGroup(String source, String ssid, String bssid) {
         final String fn = "doCancelJoinGroup()";
         Result sr = null;
         if (ssid == null) {
@@ -1375,7 +1375,7 @@ public class DmConnectionTransportActor extends BaseActor {
                         DmLogger.error(TAG, fn + "prepare command error -" + e.toString());
                     }
                     ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
-                            19);
+                            ConnectionEvent.CANCEL_LOGIN);
                     event.setTransactionId(transIdGenerator.next());
                     event.setDestinationIp(dstIpAddrStr);
                     event.setSourceIp(srcIpAddrStr);
@@ -1391,7 +1391,7 @@ public class DmConnectionTransportActor extends BaseActor {
         return sr;
     }
 
-    public void doEvictMember2(DmUserHandle userHandle, String message) {
+    public void doEvictMember(DmUserHandle userHandle, String message) {
         final String fn = "doEvictMember()";
         if (userHandle == null) {
             DmLogger.warn(TAG, fn + "Invalid input parameters.");
@@ -1443,7 +1443,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
     }
 
-    public void doClientHeartBeat2(final int maxMissHeartBeat) {
+    public void doClientHeartBeat(final int maxMissHeartBeat) {
         final String fn = "doClientHeartBeat()";
         String dstIpAddrStr = TetherIpHelper.getTetherHostIp();
         DmConnection connection = connectionManager.findConnection(dstIpAddrStr);
@@ -1454,11 +1454,11 @@ public class DmConnectionTransportActor extends BaseActor {
                 DmLogger.verbose(TAG, fn + "Client send heart beat to host=" + dstIpAddrStr);
             }
             DmUserHandle me = userHandleManager.getLocalUser();
-            doSendHeartBeat2(connection, me, "ClientHeartBeat", maxMissHeartBeat);
+            doSendHeartBeat(connection, me, "ClientHeartBeat", maxMissHeartBeat);
         }
     }
 
-    public void doHostHeartBeat2(String dstIpAddrStr, final int maxMissHeartBeat) {
+    public void doHostHeartBeat(String dstIpAddrStr, final int maxMissHeartBeat) {
         final String fn = "doHostHeartBeat()";
         if (dstIpAddrStr == null) {
             DmLogger.warn(TAG, fn + "dstIp=NULL");
@@ -1472,12 +1472,12 @@ public class DmConnectionTransportActor extends BaseActor {
                 }
 
                 DmUserHandle me = userHandleManager.getLocalUser();
-                doSendHeartBeat2(connection, me, "HostHeartBeat", maxMissHeartBeat);
+                doSendHeartBeat(connection, me, "HostHeartBeat", maxMissHeartBeat);
             }
         }
     }
 
-    private void doSendHeartBeat2(DmConnection connection, DmUserHandle userHandle, String type, int maxMissHeartBeat) {
+    private void doSendHeartBeat(DmConnection connection, DmUserHandle userHandle, String type, int maxMissHeartBeat) {
         final String fn = "doSendHeartBeat(" + type + ")";
         if ((connection == null) || (userHandle == null)) {
             DmLogger.warn(TAG, fn + "Invalid input parameters.");
@@ -1500,7 +1500,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
 
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), userHandle.toJson(), null,
-                    16);
+                    ConnectionEvent.ASYNC_COMMAND);
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(dstIpAddrStr);
             event.setSourceIp(srcIpAddrStr);
@@ -1511,7 +1511,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
     }
 
-    public boolean doSendMessage2(String message, String targetAddress) {
+    public boolean doSendMessage(String message, String targetAddress) {
         final String fn = "doSendMessage()";
         boolean result = true;
         if ((message == null) || (targetAddress == null)) {
@@ -1523,7 +1523,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
 
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), message, null,
-                    20);
+                    ConnectionEvent.NODE_RAW_MESSAGE);
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(targetAddress);
 
@@ -1544,12 +1544,12 @@ public class DmConnectionTransportActor extends BaseActor {
 
                 value = new JSONObject(userHandleManager.getLocalWlanUser().toString());
                 value.put("param", param);
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 return;
             }
             ConnectionEvent event = new ConnectionEvent(this.getActorName(), value.toString(), null,
-                    22);
+                    ConnectionEvent.WLAN_INVITE);
             event.setUdp();
             event.setTransactionId(transIdGenerator.next());
             event.setDestinationIp(user.ip);
@@ -1568,7 +1568,7 @@ public class DmConnectionTransportActor extends BaseActor {
             return;
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), content, null,
-                23);
+                ConnectionEvent.WLAN_INVITE_RESPONSE);
         event.setUdp();
         event.setTransactionId(transIdGenerator.next());
         event.setDestinationIp(user.ip);
@@ -1649,7 +1649,7 @@ public class DmConnectionTransportActor extends BaseActor {
             // UDP: 10 command, 11 node message, 12 wlan parameters
             switch (msgHeader.getCmdType()) {
             case 10:
-                handleMessageCommand2(msgHeader, msgBody, connection);
+                handleMessageCommand(msgHeader, msgBody, connection);
                 break;
             case 11:
                 handleMessageNodeMessage(msgHeader, msgBody, connection);
@@ -1672,16 +1672,16 @@ public class DmConnectionTransportActor extends BaseActor {
             //handle cmd message
             switch (msgHeader.getCmdType()) {
             case 5:
-                this.handleMessageLogin2(connection, msgHeader, msgBody);
+                this.handleMessageLogin(connection, msgHeader, msgBody);
                 break;
             case 4:
-                this.handleMessageGroupNotification2(msgHeader, msgBody);
+                this.handleMessageGroupNotification(msgHeader, msgBody);
                 break;
             case 7:
-                this.handleMessageNodeNotification2(msgHeader, msgBody, connection);
+                this.handleMessageNodeNotification(msgHeader, msgBody, connection);
                 break;
             case 10:
-                this.handleMessageCommand2(msgHeader, msgBody, connection);
+                this.handleMessageCommand(msgHeader, msgBody, connection);
                 break;
             case 11:
                 boolean toForward = false;
@@ -1703,7 +1703,7 @@ public class DmConnectionTransportActor extends BaseActor {
 
             switch (msgHeader.getLastCmd()) {
             case 5:
-                handleMessageLoginResponse2(connection, msgHeader, msgBody);
+                handleMessageLoginResponse(connection, msgHeader, msgBody);
                 break;
             }
         }
@@ -1720,11 +1720,11 @@ public class DmConnectionTransportActor extends BaseActor {
 
     private void notifyConnectionClosed() {
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), null, null,
-                14);
+                ConnectionEvent.CONNECTION_CLOSED);
         this.enqueueMessage(event);
     }
 
-    private void handleMessageLogin2(DmConnection connection, MessageHeader msgHeader,
+    private void handleMessageLogin(DmConnection connection, MessageHeader msgHeader,
             MessageBody msgBody) {
         final String fn = "handleMessageLogin() ";
         JSONObject jsonContent = null;
@@ -1741,14 +1741,14 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), jsonContent, null,
-                6);
+                ConnectionEvent.LOGIN_REQUEST);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         event.setSourceIp(connection.getRemoteIpAddr());
         this.enqueueMessage(event);
     }
 
-    private void handleMessageLoginResponse2(DmConnection connection,
+    private void handleMessageLoginResponse(DmConnection connection,
             MessageHeader msgHeader,
             MessageBody msgBody) {
         if (msgHeader == null) {
@@ -1788,13 +1788,13 @@ public class DmConnectionTransportActor extends BaseActor {
         }
 
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), jsonContent, result,
-                7);
+                ConnectionEvent.LOGIN_RESPONSE);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         this.enqueueMessage(event);
     }
 
-    private void handleMessageGroupNotification2(MessageHeader msgHeader,
+    private void handleMessageGroupNotification(MessageHeader msgHeader,
             MessageBody msgBody) {
         final String fn = "handleMessageGroupNotification() ";
         String msgBodyContent = null;
@@ -1810,13 +1810,13 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), msgBodyContent, null,
-                13);
+                ConnectionEvent.GROUP_NOTIFICATION);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         this.enqueueMessage(event);
     }
 
-    private void handleMessageNodeNotification2(MessageHeader msgHeader,
+    private void handleMessageNodeNotification(MessageHeader msgHeader,
             MessageBody msgBody, DmConnection connection) {
         final String fn = "handleMessageNodeNotification() ";
         String msgBodyContent = null;
@@ -1837,14 +1837,14 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), msgBodyContent, null,
-                12);
+                ConnectionEvent.NODE_NOTIFICATION);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         event.setSourceIp(connection.getRemoteIpAddr());
         this.enqueueMessage(event);
     }
 
-    private void handleMessageCommand2(MessageHeader msgHeader,
+    private void handleMessageCommand(MessageHeader msgHeader,
             MessageBody msgBody, DmConnection connection) {
         final String fn = "handleMessageCommand() ";
         JSONObject jsonContent = null;
@@ -1870,7 +1870,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), jsonContent, null,
-                16);
+                ConnectionEvent.ASYNC_COMMAND);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         if (connection != null) {
@@ -1904,7 +1904,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), msgBodyContent, null,
-                20);
+                ConnectionEvent.NODE_RAW_MESSAGE);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         int fromIpAddrInt = msgHeader.getIpAddr();
@@ -1973,7 +1973,7 @@ public class DmConnectionTransportActor extends BaseActor {
             }
         }
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), msgBodyContent, null,
-                22);
+                ConnectionEvent.WLAN_INVITE);
 
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
@@ -2002,7 +2002,7 @@ public class DmConnectionTransportActor extends BaseActor {
         }
 
         ConnectionEvent event = new ConnectionEvent(this.getActorName(), jsonContent, result,
-                23);
+                ConnectionEvent.WLAN_INVITE_RESPONSE);
         event.setLocal(false);
         event.setTransactionId(msgHeader.getTransId());
         this.enqueueMessage(event);

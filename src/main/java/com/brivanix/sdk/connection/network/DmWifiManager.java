@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.Time;
 
+import com.brivanix.api.DmApiReasons;
 import com.brivanix.sdk.common.connection.ConnectionManager;
 import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.common.util.AddressUtils;
@@ -43,14 +44,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DmWifiManager {
 
     public WifiManager wifiManager = null;
-    private WifiApManager groupManager = null;
+    private WifiApManager wifiApManager = null;
     private DmUserHandleManager userHandleManager = null;
 
     public BroadcastReceiver wifiEventReceiver = null;
     private IntentFilter intentFilter = null;
     private ConnectionStateMachine stateMachine = null;
     private ServerManager serverManager = null;
-    private HostModeMonitor apController = null;
+    private HostModeMonitor hostModeMonitor = null;
     private DhcpController dhcpController = null;
     private HeartBeatMonitor notifier = null;
     private ApiPreferences preferences = null;
@@ -83,7 +84,7 @@ public class DmWifiManager {
         joinSleepMs = 1000;
         lastHostOctet = 0;
         this.eventListener = service;
-        groupManager = new WifiApManager();
+        wifiApManager = new WifiApManager();
         serverManager = new ServerManager(service, conManager);
         userHandleManager = conManager.userHandleManager;
         context = AppConfig.getContext();
@@ -99,12 +100,11 @@ public class DmWifiManager {
 
     public void initialize() {
         if (stateMachine == null || stateMachine.getState() == 0) {
-            apController = new HostModeMonitor(this);
+            hostModeMonitor = new HostModeMonitor(this);
             notifier = new HeartBeatMonitor(this);
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             stateMachine = new ConnectionStateMachine(this);
             dhcpController = new DhcpController(this);
-            members = new ArrayList<DmUserHandle>();
             members = new ArrayList<DmUserHandle>();
             time = new Time();
             time.setToNow();
@@ -172,7 +172,7 @@ public class DmWifiManager {
 
     private void prepareNetwork() {
         TetherIpHelper.buildWifiInterfaceTable(context);
-        groupManager.captureState();
+        wifiApManager.captureState();
     }
 
     public boolean requestWifiEnable() {
@@ -181,7 +181,7 @@ public class DmWifiManager {
     }
 
     // Attempt enabling WiFi service
-    public void enableWifiManager2() {
+    public void enableWifiManager() {
         String fn = "enableWifiManager()";
         if (!isWifiEnabled()) {
             WifiApUtils.setWifiApEnabled(wifiManager, false, null);
@@ -196,12 +196,12 @@ public class DmWifiManager {
 
     // region session control
     public void resetSession() {
-        groupManager.enableWifi();
+        wifiApManager.enableWifi();
     }
 
     // Enable or disable session
     public void setSessionEnabled(boolean enabled) {
-        groupManager.setEnabledAndCapture(enabled);
+        wifiApManager.setEnabledAndCapture(enabled);
     }
 
     // endregion
@@ -212,12 +212,12 @@ public class DmWifiManager {
 
         try {
             context.unregisterReceiver(wifiEventReceiver);
-        } catch (Exception e1) {
-            DmLogger.error("DmWifiManager", fn + e1.toString());
+        } catch (Exception e) {
+            DmLogger.error("DmWifiManager", fn + e.toString());
         }
         serverManager.shutdown();
         dhcpController.destroy();
-        apController.stop();
+        hostModeMonitor.stop();
         notifier.stop();
         if (executor != null) {
             executor.shutdownNow();
@@ -225,7 +225,7 @@ public class DmWifiManager {
         }
     }
 
-    public void onScanResult2() {
+    public void onScanResult() {
         String fn = "onScanResult()";
         scanReceived = true;
 
@@ -279,7 +279,7 @@ public class DmWifiManager {
 
     public void notifyScanResults(List<ScanResult> newMatchedResults) {
         if (newMatchedResults == null || newMatchedResults.size() == 0) {
-            eventListener.notifyNetworkInfo((List<DmNetworkInfo>) null);
+            eventListener.notifyNetworkInfo(null);
         } else {
             List<DmNetworkInfo> SendingResults = new ArrayList<DmNetworkInfo>();
             List<ScanResult> tmpNewMatchedResults = new ArrayList<ScanResult>(newMatchedResults);
@@ -320,7 +320,7 @@ public class DmWifiManager {
         return true;
     }
 
-    public void startGroup2(String password, boolean isClearSSID) {
+    public void startGroup(String password, boolean isClearSSID) {
         if (AppConfig.DEBUG) {
             DmLogger.debug("DmWifiManager", "startGroup()");
         }
@@ -382,7 +382,7 @@ public class DmWifiManager {
     }
 
     public void sendEvent(int what, int arg1, Object obj1, Object obj2, Object obj3) {
-        stateMachine.notifyEvent2(what, arg1, obj1, obj2, obj3);
+        stateMachine.notifyEvent(what, arg1, obj1, obj2, obj3);
     }
 
     public boolean startScan() {
@@ -407,7 +407,7 @@ public class DmWifiManager {
             DmLogger.verbose("DmWifiManager", fn);
         }
         dhcpController.setEnabled(false);
-        apController.setEnabled(false);
+        hostModeMonitor.setEnabled(false);
 
         if (prevState == 1) {
             // Disable WiFi and clear the scan result
@@ -417,9 +417,9 @@ public class DmWifiManager {
                 }
                 setWifiEnabled(false);
             }
-            notifyScanResults((List<ScanResult>) null);
+            notifyScanResults(null);
         } else if ((prevState == 7) && (prevSubState == 1)) {
-            groupManager.disableWifi();
+            wifiApManager.disableWifi();
         }
     }
 
@@ -429,7 +429,7 @@ public class DmWifiManager {
             if (AppConfig.DEBUG) {
                 DmLogger.verbose("DmWifiManager", fn + "Enable WiFi");
             }
-            enableWifiManager2();
+            enableWifiManager();
         }
     }
 
@@ -441,7 +441,7 @@ public class DmWifiManager {
         setScanAccepted(true);
         startScan();
         dhcpController.setEnabled(true);
-        apController.setEnabled(false);
+        hostModeMonitor.setEnabled(false);
         notifier.setEnabled(false, HeartBeatMonitor.MonitorState.READY);
 
         serverManager.initialize();
@@ -449,12 +449,12 @@ public class DmWifiManager {
 
         // Skip restoration on the first transition (INIT -> READY)
         boolean freshInit = false;
-        if (prevState == 0 && getStartFailureCount2() == 0) {
+        if (prevState == 0 && getStartFailureCount() == 0) {
             freshInit = true;
         }
         if (freshInit == false) {
             if (prevSubState == 1) {
-                groupManager.restoreState();
+                wifiApManager.restoreState();
             }
         } else {
             if (AppConfig.DEBUG) DmLogger.debug("DmWifiManager", "handleEnterStateReady()Skip restoration (INIT => READY)");
@@ -487,7 +487,7 @@ public class DmWifiManager {
                 int maxCount = 100;
                 long sleepTimeMs = 500;
                 int count = 0;
-                String ipAddr2 = null;
+                String ipAddr = null;
                 int retryMaxCount = ((maxCount > 40) ? 50 : 20);
                 int retryCount = 0;
 
@@ -502,14 +502,14 @@ public class DmWifiManager {
                 if (WifiUtils.isAirplaneModeOn(context)) {
                     AppTrace.setResult("S_5");
                     AppTrace.addStep("PlaneMode");
-                    eventListener.notifyStartGroupDone(0, 5);
+                    eventListener.notifyStartGroupDone(0, DmApiReasons.START_GROUP_REASON_AIRPLANE_MODE_ON);
                     sendEvent(7);
                     return;
                 }
 
-                if (!eventListener.startServer5()) {
+                if (!eventListener.startServer()) {
                     AppTrace.setResult("S_4");
-                    eventListener.notifyStartGroupDone(0, 4);
+                    eventListener.notifyStartGroupDone(0, DmApiReasons.START_GROUP_REASON_SERVER_NOT_STARTED);
                     sendEvent(7);
                     return;
                 }
@@ -559,8 +559,8 @@ public class DmWifiManager {
                             Thread.sleep(sleepTimeMs);
                             count++;
                             retryCount++;
-                        } catch (Exception e1) {
-                            DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e1.toString());
+                        } catch (Exception e) {
+                            DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e.toString());
                         }
 
                         if (AppConfig.DEBUG) {
@@ -582,37 +582,37 @@ public class DmWifiManager {
                         }
 
                         if (AppConfig.DEBUG) {
-                            DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr=" + ipAddr2);
+                            DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr=" + ipAddr);
                         }
 
-                        ipAddr2 = TetherIpHelper.getLocalIp();
+                        ipAddr = TetherIpHelper.getLocalIp();
                         if (AppConfig.DEBUG) {
-                            DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr2=" + ipAddr2);
+                            DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 1st try. Checking ipAddr2=" + ipAddr);
                         }
 
-                        AppTrace.addStep("IP1_" + (ipAddr2 != null ? "Y" : "N"));
-                        if (ipAddr2 != null && AddressUtils.isValidIpAddress(ipAddr2)) {
+                        AppTrace.addStep("IP1_" + (ipAddr != null ? "Y" : "N"));
+                        if (ipAddr != null && AddressUtils.isValidIpAddress(ipAddr)) {
                             try {
                                 Thread.sleep(1000);
-                            } catch (Exception e1) {
-                                DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e1.toString());
+                            } catch (Exception e) {
+                                DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e.toString());
                             }
                             // Second try
-                            ipAddr2 = TetherIpHelper.getLocalIp();
+                            ipAddr = TetherIpHelper.getLocalIp();
                             if (AppConfig.DEBUG) {
-                                DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 2nd try. Checking ipAddr2=" + ipAddr2);
+                                DmLogger.debug("DmWifiManager", "on updateGuiEnterStateStarting(count=" + count + "): 2nd try. Checking ipAddr2=" + ipAddr);
                             }
 
-                            AppTrace.addStep("IP2=" + ipAddr2);
+                            AppTrace.addStep("IP2=" + ipAddr);
 
-                            if (ipAddr2 != null && AddressUtils.isValidIpAddress(ipAddr2)) {
+                            if (ipAddr != null && AddressUtils.isValidIpAddress(ipAddr)) {
                                 isSuccess = true;
                                 ApiPreferences pref = new ApiPreferences(context);
                                 String hostIP = pref.getIpAddress();
                                 AppTrace.addStep("hostIP=" + hostIP);
-                                if (TextUtils.isEmpty(hostIP) || !ipAddr2.equalsIgnoreCase(hostIP)) {
+                                if (TextUtils.isEmpty(hostIP) || !ipAddr.equalsIgnoreCase(hostIP)) {
                                     // Host IP changed: store it and restart the hotspot
-                                    pref.setHostIp(ipAddr2);
+                                    pref.setHostIp(ipAddr);
                                     int retry = 20;
                                     disableWifiNetwork();
                                     while (!WifiUtils.isWifiApDisabled(context) && retry-- > 0) {
@@ -626,7 +626,7 @@ public class DmWifiManager {
                                     maxCount = 100;
                                     enableHotspot(passphrase, isClearSSID);
                                     count = 0;
-                                    ipAddr2 = null;
+                                    ipAddr = null;
                                     isEnabled = false;
                                     isWifiDone = false;
                                     isSuccess = false;
@@ -637,9 +637,9 @@ public class DmWifiManager {
                     } // end of while loop
 
                     AppTrace.addStep("c" + count + "_e" + (isEnabled ? "Y" : "N") + "_s" + (isSuccess ? "Y" : "N") + "_r" + (rejected ? "Y" : "N") + "_g" + (AppConfig.groupShutdown ? "Y" : "N") + "_st" + (stateMachine.getState() == 5 ? "Y" : "N"));
-                } catch (Exception e1) {
-                    DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e1.toString());
-                    AppTrace.addStep("Ex_" + e1.getMessage());
+                } catch (Exception e) {
+                    DmLogger.error("DmWifiManager", "updateGuiEnterStateStarting() error:" + e.toString());
+                    AppTrace.addStep("Ex_" + e.getMessage());
                 }
 
                 if (isEnabled && isSuccess) {
@@ -648,19 +648,19 @@ public class DmWifiManager {
                 } else {
                     DmLogger.debug("DmWifiManager", "handleEnterStateStarting() aborted abnormally, groupShutdown=" + AppConfig.groupShutdown);
                     WifiApUtils.setWifiApEnabled(wifiManager, false, null);
-                    int startFailReason = 2;
+                    int startFailReason = DmApiReasons.START_GROUP_REASON_TIMEOUT;
                     String failStr = "Fail";
                     if (AppConfig.groupShutdown) {
-                        startFailReason = 6;
+                        startFailReason = DmApiReasons.START_GROUP_REASON_SHUTDOWN;
                         failStr = "Cancel";
                     } else {
                         setWifiEnabled(false);
                         if (!isSuccess) {
-                            startFailReason = 8;
+                            startFailReason = DmApiReasons.START_GROUP_REASON_IP_FAILED;
                             failStr = "IP_ERR";
                         }
                         if (!isEnabled) {
-                            startFailReason = 7;
+                            startFailReason = DmApiReasons.START_GROUP_REASON_AP_FAILED;
                             failStr = "AP_ERR";
                         }
                     }
@@ -670,9 +670,9 @@ public class DmWifiManager {
                     sendEvent(7);
 
                     if (!AppConfig.groupShutdown) {
-                        int startFailureCount = getStartFailureCount2();
+                        int startFailureCount = getStartFailureCount();
                         startFailureCount++;
-                        setStartFailureCount2(startFailureCount);
+                        setStartFailureCount(startFailureCount);
                     }
                 }
             }
@@ -685,7 +685,7 @@ public class DmWifiManager {
     public void onEnterStateStarted(int prevState) {
         if (stateMachine.getSubState() == 1) {
             serverManager.shutdown();
-            setStartFailureCount2(0);
+            setStartFailureCount(0);
         } else {
             serverManager.refresh();
         }
@@ -696,9 +696,9 @@ public class DmWifiManager {
         members.add(me);
 
         if (stateMachine.getSubState() == 1) {
-            apController.setEnabled(true);
+            hostModeMonitor.setEnabled(true);
         } else if (stateMachine.getSubState() == 2) {
-            apController.setEnabled(false);
+            hostModeMonitor.setEnabled(false);
         }
         dhcpController.setEnabled(false);
         notifier.setEnabled(true, HeartBeatMonitor.MonitorState.STARTED);
@@ -724,7 +724,7 @@ public class DmWifiManager {
     }
 
     private int getLeaveReason() {
-        return ((groupManager.isWifiEnabled() || AppConfig.isAutoEnableWifi()) ? 1 : 0);
+        return ((wifiApManager.isWifiEnabled() || AppConfig.isAutoEnableWifi()) ? 1 : 0);
     }
 
     public void resetGroup() {
@@ -777,7 +777,7 @@ public class DmWifiManager {
         if (TextUtils.isEmpty(pass) && networkInfo.getAutoPassword()) {
             pass = networkInfo.getDefaultPassword();
         }
-        groupManager.setTargetNetwork(target.SSID, target.BSSID);
+        wifiApManager.setTargetNetwork(target.SSID, target.BSSID);
         WifiApUtils.connect(target, wifiManager, target.SSID, target.BSSID, pass, address);
     }
 
@@ -816,7 +816,7 @@ public class DmWifiManager {
             try {
                 Thread.sleep(sleepTimeMs);
                 count++;
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null) {
@@ -885,7 +885,7 @@ public class DmWifiManager {
         // Wait for IP address to be received from DHCP server
         int maxCount = 30;
         int count = 0;
-        String ipAddr2 = null;
+        String ipAddr = null;
 
         while (count < maxCount) {
             if (AppConfig.groupShutdown) {
@@ -897,12 +897,12 @@ public class DmWifiManager {
             try {
                 Thread.sleep(sleepTimeMs);
                 count++;
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             // Get IP address after being joined GO
-            ipAddr2 = TetherIpHelper.getLocalIp();
-            if (ipAddr2 != null && AddressUtils.isValidIpAddress(ipAddr2)) {
-                return ipAddr2;
+            ipAddr = TetherIpHelper.getLocalIp();
+            if (ipAddr != null && AddressUtils.isValidIpAddress(ipAddr)) {
+                return ipAddr;
             }
         }
         return null;
@@ -919,7 +919,7 @@ public class DmWifiManager {
             DmLogger.warn("DmWifiManager", fn + "target network=" + target + " or empty matched result");
             AppTrace.setResult("J_2");
             AppTrace.addStep("No AP>EVT_3");
-            eventListener.notifyJoinGroupDone(0, 2);
+            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_INVALID_TARGET);
             sendEvent(3);
             return;
         }
@@ -939,7 +939,7 @@ public class DmWifiManager {
                 }
 
                 setScanAccepted(false);
-                String ipAddress2 = null;
+                String ipAddress = null;
                 ret = waitForConnection(target, networkInfo, pass);
                 if (ret == 1 && !AppConfig.groupShutdown) {
                     AppTrace.addStep("fail->join");
@@ -950,12 +950,12 @@ public class DmWifiManager {
 
                 if (ret == 0 && !AppConfig.groupShutdown) {
                     AppTrace.addStep("WaitIP");
-                    ipAddress2 = waitForIpAddress();
-                    success = (ipAddress2 != null) ? true : false;
-                    DmLogger.warn("DmWifiManager", "host address " + ipAddress2);
+                    ipAddress = waitForIpAddress();
+                    success = ipAddress != null;
+                    DmLogger.warn("DmWifiManager", "host address " + ipAddress);
                 }
                 if (ret == 0 && success) {
-                    String sendingMsg = ipAddress2 + "/" + networkInfo.getPort() + ">EVT_2";
+                    String sendingMsg = ipAddress + "/" + networkInfo.getPort() + ">EVT_2";
                     AppTrace.addStep(sendingMsg);
                     sendEvent(2, networkInfo.getPort());
                 } else {
@@ -963,21 +963,21 @@ public class DmWifiManager {
                         if (!AppConfig.groupShutdown) {
                             AppTrace.setResult("J_5");
                             AppTrace.addStep("WPA ERR>EVT_3");
-                            eventListener.notifyJoinGroupDone(0, 5);
+                            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_WPA_FAILURE);
                         } else {
                             AppTrace.setResult("J_6");
                             AppTrace.addStep("Cancel>EVT_3");
-                            eventListener.notifyJoinGroupDone(0, 6);
+                            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_SHUTDOWN);
                         }
                     } else {
                         if (!AppConfig.groupShutdown) {
                             AppTrace.setResult("J_3");
                             AppTrace.addStep("IP ERR>EVT_3");
-                            eventListener.notifyJoinGroupDone(0, 3);
+                            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_GET_IP_FAILURE);
                         } else {
                             AppTrace.setResult("J_6");
                             AppTrace.addStep("Cancel>EVT_3");
-                            eventListener.notifyJoinGroupDone(0, 6);
+                            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_SHUTDOWN);
                         }
                     }
                     sendEvent(3);
@@ -987,7 +987,7 @@ public class DmWifiManager {
 
         try {
             savedStaticIpSetting = Settings.System.getInt(context.getContentResolver(), "wifi_use_static_ip");
-        } catch (Settings.SettingNotFoundException e1) {
+        } catch (Settings.SettingNotFoundException e) {
             savedStaticIpSetting = -1;
         }
         Settings.System.putInt(context.getContentResolver(), "wifi_use_static_ip", 0);
@@ -1002,7 +1002,7 @@ public class DmWifiManager {
     // Joined
     public void onEnterStateJoined(ConnectionStateMachine.StateEvent event) {
         if (stateMachine.getSubState() == 1) {
-            apController.setEnabled(false);
+            hostModeMonitor.setEnabled(false);
             serverManager.shutdown();
         } else {
             serverManager.refresh();
@@ -1012,7 +1012,7 @@ public class DmWifiManager {
         if (localIp == null || localIp.equals("0.0.0.0")) {
             AppTrace.setResult("J_3");
             AppTrace.addStep("No IP>EVT_3");
-            eventListener.notifyJoinGroupDone(0, 3);
+            eventListener.notifyJoinGroupDone(0, DmApiReasons.JOIN_GROUP_REASON_GET_IP_FAILURE);
             sendEvent(3, 3);
             return;
         }
@@ -1133,8 +1133,8 @@ public class DmWifiManager {
             try {
                 Thread.sleep(100);
                 retryCount++;
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             setWifiEnabled(false);
         }
@@ -1148,7 +1148,7 @@ public class DmWifiManager {
             if (Build.MODEL.equalsIgnoreCase("zte v889d")) {
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                 }
                 result = WifiApUtils.setWifiApEnabled(wifiManager, true, netConfig);
             }
@@ -1182,13 +1182,13 @@ public class DmWifiManager {
 
     // region Helper and wrapper functions
 
-    private int getStartFailureCount2() {
+    private int getStartFailureCount() {
         int startFailureCount = preferences.getStartFailureCount();
         DmLogger.verbose("DmWifiManager", "getStartFailureCount() return " + startFailureCount);
         return startFailureCount;
     }
 
-    private void setStartFailureCount2(int startFailureCount) {
+    private void setStartFailureCount(int startFailureCount) {
         if (startFailureCount >= 0) {
             preferences.setStartFailureCount(startFailureCount);
             DmLogger.verbose("DmWifiManager", "setStartFailureCount() to " + startFailureCount);
@@ -1248,7 +1248,7 @@ public class DmWifiManager {
         postTask(joinStateTask);
     }
 
-    public void onEnterStateWlanStarting2() {
+    public void onEnterStateWlanStarting() {
         DmLogger.debug("DmWifiManager", "onEnterStateWlanStarting()");
         AppTrace.start("WlanStarting");
         dhcpController.setEnabled(false);
@@ -1257,7 +1257,7 @@ public class DmWifiManager {
             @Override
             public void run() {
                 AppTrace.clearSteps();
-                if (eventListener.startServer5()) {
+                if (eventListener.startServer()) {
                     String ip = TetherIpHelper.getLocalIp();
                     AppTrace.addStep("SVR(" + ip + ") ENAed>EVT_6");
                     sendEvent(6);
@@ -1266,9 +1266,9 @@ public class DmWifiManager {
                     AppTrace.addStep("SVR_ENAing_Failed>EVT_7");
                     eventListener.notifyStartGroupDone(0, 2);
                     sendEvent(7);
-                    int startFailureCount = getStartFailureCount2();
+                    int startFailureCount = getStartFailureCount();
                     startFailureCount++;
-                    setStartFailureCount2(startFailureCount);
+                    setStartFailureCount(startFailureCount);
                 }
             }
         };
@@ -1287,7 +1287,7 @@ public class DmWifiManager {
     }
 
     public void resetStartFailureCount() {
-        setStartFailureCount2(0);
+        setStartFailureCount(0);
     }
 
     public GroupConnectionManager getService() {

@@ -1,5 +1,6 @@
 package com.brivanix.sdk.connection.network;
 
+import com.brivanix.api.DmApiReasons;
 import com.brivanix.sdk.config.AppConfig;
 import com.brivanix.sdk.common.log.DmLogger;
 import com.brivanix.sdk.common.connection.UserMessage;
@@ -89,7 +90,7 @@ public class HeartBeatMonitor implements Runnable {
                             if (AppConfig.DEBUG) {
                                 DmLogger.verbose(tag, "run()" + "Missing heart beat " + "(MISS=" + missCount + " > MAX=" + maxMissCount + ") " + "force to leave group");
                             }
-                            manager.leaveGroup(14);
+                            manager.leaveGroup(DmApiReasons.LEAVE_GROUP_REASON_MISS_HEART_BEAT);
                             missCount = 0;
 
                             manager.resetNotifier();
@@ -97,7 +98,7 @@ public class HeartBeatMonitor implements Runnable {
                             if (AppConfig.DEBUG) {
                                 DmLogger.error(tag, "run()" + "CLIENT: doClientHeartBeat() (MISS=" + missCount + " <= MAX=" + maxMissCount + ")");
                             }
-                            messageSender.doClientHeartBeat2(maxMissCount);
+                            messageSender.doClientHeartBeat(maxMissCount);
                         }
                     } else if (state == MonitorState.STARTED) {
                         // Host mode
@@ -126,10 +127,10 @@ public class HeartBeatMonitor implements Runnable {
                                 UserMessage message = new UserMessage(2);
                                 message.addContent(activeUser.toJson());
 
-                                messageSender.doSendGroupNotification2(message.toString());
+                                messageSender.doSendGroupNotification(message.toString());
 
                                 // Disconnect
-                                messageSender.doDisconnect2(activeUser.getIpAddr(), 5);
+                                messageSender.doDisconnect(activeUser.getIpAddr(), 5);
                             }
                         }
                     }
