@@ -28,5 +28,5 @@ public interface DownloadCallback {
 	 * */
 	void onStatusUpdate(DownloadInfo info, int code, ContentValues values);
 
-	void onItemResult(DownloadInfo2 info, boolean success);
+	void onItemResult(ThumbTask info, boolean success);
 }

@@ -124,7 +124,7 @@ public class DownloadController {
         }
 
         @Override
-        public void onItemResult(DownloadInfo2 info, boolean success) {
+        public void onItemResult(ThumbTask info, boolean success) {
             if (success) {
                 postMessage(MSG_THUMB, 0, info);
             } else {
@@ -277,7 +277,7 @@ public class DownloadController {
             }
         }
         if (task.isDirectory == 0 && task.thumbFlag == 0 && task.thumb != null && task.thumbCache != null) {
-            DownloadInfo2 thumbtask = new DownloadInfo2();
+            ThumbTask thumbtask = new ThumbTask();
             thumbtask.filePath = task.thumbCache;
             thumbtask.url = task.thumb;
             thumbtask.network = task.network;
@@ -638,7 +638,7 @@ public class DownloadController {
         }
     }
 
-    private void handleThumbResult(int subMsg, DownloadInfo2 task) {
+    private void handleThumbResult(int subMsg, ThumbTask task) {
         thumbLoader.onDownloadFinished(task);
         if (subMsg == 0) {
             for (DownloadInfo info : task.subTasks) {
@@ -750,18 +750,18 @@ public class DownloadController {
                     loadNetworkTasks(0);
                     break;
                 case MSG_THUMB: {
-                    DownloadInfo2 task = (DownloadInfo2) msg.obj;
+                    ThumbTask task = (ThumbTask) msg.obj;
                     DmLogger.verbose(TAG, "thumb done " + task.url + msg.arg1);
                     handleThumbResult(msg.arg1, task);
                     break;
                 }
                 case MSG_NEW_THUMB: {
-                    DownloadInfo2 task = (DownloadInfo2) msg.obj;
+                    ThumbTask task = (ThumbTask) msg.obj;
                     DmLogger.verbose(TAG, "thumb new " + task.url);
                     if (task.url != null) {
                         try {
                             new URL(task.url);
-                            thumbLoader.addTask((DownloadInfo2) msg.obj);
+                            thumbLoader.addTask((ThumbTask) msg.obj);
 
                         } catch (MalformedURLException ex) {
 

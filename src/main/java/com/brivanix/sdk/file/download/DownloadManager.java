@@ -14,9 +14,9 @@ public class DownloadManager
 
 	private DownloadCallback callback;
 	
-	private List<DownloadInfo2> pendingTasks;
+	private List<ThumbTask> pendingTasks;
 	
-	private List<DownloadInfo2> activeTasks;
+	private List<ThumbTask> activeTasks;
 
 	private int activeCount;
 
@@ -25,8 +25,8 @@ public class DownloadManager
 			int maxCount)
 	{
 		this.callback = callback;
-		pendingTasks = Collections.synchronizedList(new LinkedList<DownloadInfo2>());
-		activeTasks = Collections.synchronizedList(new LinkedList<DownloadInfo2>());
+		pendingTasks = Collections.synchronizedList(new LinkedList<ThumbTask>());
+		activeTasks = Collections.synchronizedList(new LinkedList<ThumbTask>());
 		activeCount = 0;
 		this.maxThread = maxCount;
 		this.context = context;
@@ -38,10 +38,10 @@ public class DownloadManager
 		startPendingTasks();
 	}
 	
-	public void addTask(DownloadInfo2 info) {
+	public void addTask(ThumbTask info) {
 		int index = pendingTasks.indexOf(info);
 		if(index >= 0) {
-			DownloadInfo2 tmp = pendingTasks.get(index);
+			ThumbTask tmp = pendingTasks.get(index);
 			for(DownloadInfo subInfo : info.subTasks) {
 				if(!tmp.subTasks.contains(subInfo)) {
 					tmp.subTasks.add(subInfo);
@@ -51,7 +51,7 @@ public class DownloadManager
 		}
 		index = activeTasks.indexOf(info);
 		if(index >= 0) {
-			DownloadInfo2 tmp = activeTasks.get(index);
+			ThumbTask tmp = activeTasks.get(index);
 			for(DownloadInfo subInfo : info.subTasks) {
 				if(!tmp.subTasks.contains(subInfo)) {
 					tmp.subTasks.add(subInfo);
@@ -67,14 +67,14 @@ public class DownloadManager
 		pendingTasks.add(0, info);
 	}
 
-	private void startDownload(DownloadInfo2 info) 
+	private void startDownload(ThumbTask info) 
 	{
 		activeTasks.add(info);
 		activeCount++;
 		new ThumbDownloader(context, info, callback);
 	}
 
-	public void onDownloadFinished(DownloadInfo2 info) {
+	public void onDownloadFinished(ThumbTask info) {
 		if(activeTasks.remove(info)) {
 			activeCount--;
 		}

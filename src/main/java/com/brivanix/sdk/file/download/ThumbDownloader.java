@@ -25,7 +25,7 @@ public class ThumbDownloader implements Runnable
 {
 	private DownloadCallback callback;
 
-	private DownloadInfo2 info;
+	private ThumbTask info;
 
 	private Context context;
 
@@ -33,7 +33,7 @@ public class ThumbDownloader implements Runnable
 
 	private long downloadedBytes;
 
-	public ThumbDownloader(Context context, DownloadInfo2 info, DownloadCallback callback)
+	public ThumbDownloader(Context context, ThumbTask info, DownloadCallback callback)
 	{
 		this.info = info;
 		this.callback = callback;
@@ -96,7 +96,7 @@ public class ThumbDownloader implements Runnable
 		}
 	}
 
-	public boolean downloadFile(DownloadInfo2 task)
+	public boolean downloadFile(ThumbTask task)
 	{
 		File fileOrg = new File(task.filePath);
 		if (fileOrg.exists())

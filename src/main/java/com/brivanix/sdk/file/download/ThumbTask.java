@@ -8,7 +8,7 @@ import com.brivanix.sdk.file.model.NetworkUtil;
 import java.util.LinkedList;
 import java.util.List;
 
-public class DownloadInfo2
+public class ThumbTask
 {
 	public String url;
 	
@@ -18,7 +18,7 @@ public class DownloadInfo2
 	
 	public int network;
 	
-	public DownloadInfo2()
+	public ThumbTask()
 	{
 		network = 0;
 		subTasks = new LinkedList<DownloadInfo>();
@@ -52,7 +52,7 @@ public class DownloadInfo2
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		DownloadInfo2 other = (DownloadInfo2) obj;
+		ThumbTask other = (ThumbTask) obj;
 		if (url == null) 
 			return false;
 		if (!url.equals(other.url))
