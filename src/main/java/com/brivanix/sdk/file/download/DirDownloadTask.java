@@ -193,7 +193,7 @@ public class DirDownloadTask extends DownloadThread {
 				DmLogger.debug("DmDirDownloadThread", "update database = " + taskState.status);
 			}
 			if (taskState.sessionBytes != 0) {
-				int networkType = info.computeStatus();
+				int networkType = info.resolveNetworkType();
 				if (networkType == 1) {
 					DmTransferManager.trafficInc(context, 0, 0, 0, taskState.sessionBytes, 0, 0);
 				} else if (networkType == 2) {

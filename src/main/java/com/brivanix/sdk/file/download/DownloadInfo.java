@@ -65,7 +65,7 @@ public class DownloadInfo {
         return started;
     }
 
-    int computeStatus(){
+    int resolveNetworkType(){
         return NetworkUtil.resolveNetworkType(network, device, context);
     }
 

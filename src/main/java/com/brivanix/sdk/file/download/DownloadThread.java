@@ -270,7 +270,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 	}
 
 	private void checkNetwork(RequestState state) throws DownloadException {
-		state.trafficType = info.computeStatus();
+		state.trafficType = info.resolveNetworkType();
 		if (state.trafficType < 0) {
 			int finalStatus = 10;
 			if (state.trafficType == -2) {

@@ -67,7 +67,7 @@ public class ThumbDownloader implements Runnable
 		{
 			newWakeLock = systemService.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DmThumbThread");
 			newWakeLock.acquire();
-			int network = info.prepareDownload(context);
+			int network = info.resolveNetworkType(context);
 			downloadedBytes = 0L;
 			boolean ret = downloadFile(info);
 			callback.onItemResult(info, ret);

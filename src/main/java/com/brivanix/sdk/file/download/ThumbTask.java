@@ -29,7 +29,7 @@ public class ThumbTask
 		return DmTransferManager.isZapyaNetwork(network) ? NetworkUtil.convertZapyaUrl(url) : url;
 	}
 	
-	int prepareDownload(Context context) 
+	int resolveNetworkType(Context context) 
 	{
 		return NetworkUtil.resolveNetworkType(network, null, context);
 	}
