@@ -69,9 +69,9 @@ public class DownloadInfo {
         return NetworkUtil.resolveNetworkType(network, device, context);
     }
 
-    void setStatus(int status2){
-        if(status!=status2) {
-            status = status2;
+    void setStatus(int newStatus){
+        if(status!=newStatus) {
+            status = newStatus;
             ContentValues values = new ContentValues();
             values.put("status", status);
             context.getContentResolver().update(getUri(), values, null, null);
@@ -148,11 +148,11 @@ public class DownloadInfo {
     public void deleteDownload() {
         if (currentBytes >= 0) {
             if (isDirectory == 0) {
-                File origin2 = new File(path + ".dm");
-                origin2.delete();
+                File tempFile = new File(path + ".dm");
+                tempFile.delete();
 
-                File origin = new File(path);
-                origin.delete();
+                File file = new File(path);
+                file.delete();
             } else {
                 File dir=new File(path);
                 deleteRecursive(dir);
@@ -162,8 +162,8 @@ public class DownloadInfo {
 
     public void deleteTempFile(){
         if(status!=0) {
-                File origin2 = new File(path + ".dm");
-                origin2.delete();
+                File tempFile = new File(path + ".dm");
+                tempFile.delete();
         }
     }
 
