@@ -523,7 +523,7 @@ public class DirDownloadTask extends DownloadThread {
 	}
 
 	private void checkStatusCode(FileState fileState, HttpResponseWrapper response) throws DownloadException {
-		int statusCode = response.getStatusCode2();
+		int statusCode = response.getStatusCode();
 		if (AppConfig.DEBUG) {
 			DmLogger.debug("DmDirDownloadThread", "response status code = " + statusCode);
 		}

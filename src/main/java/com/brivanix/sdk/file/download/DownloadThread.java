@@ -447,7 +447,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 
 	private void checkResponseCode(RequestState state,
 			HttpResponseWrapper response) throws DownloadException {
-		int statusCode = response.getStatusCode2();
+		int statusCode = response.getStatusCode();
 		if ((!info.isZapya())
 				&& ((statusCode == 301) || (statusCode == 302)
 						|| (statusCode == 303) || (statusCode == 307))) {
@@ -457,7 +457,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 					|| (state.redirectCount > 7)) {
 				throw new DownloadException(
 						5,
-						"http response status :" + response.getStatusCode2());
+						"http response status :" + response.getStatusCode());
 			}
 			String newUri;
 			try {
@@ -479,9 +479,9 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 					"redirect retry");
 		}
 		if ((statusCode != 200) && (statusCode != 206)) {
-			DmLogger.error("DmDownloadThread", "http response status :" + response.getStatusCode2());
+			DmLogger.error("DmDownloadThread", "http response status :" + response.getStatusCode());
 			throw new DownloadException(5,
-					"http response status :" + response.getStatusCode2());
+					"http response status :" + response.getStatusCode());
 		}
 	}
 

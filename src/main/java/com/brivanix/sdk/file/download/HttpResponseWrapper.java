@@ -55,7 +55,7 @@ public class HttpResponseWrapper
 		return response != null ? response.getEntity().getContent() : new LimitedInputStream(socket.getInputStream(), contentLength);
 	}
 	
-	public int getStatusCode2() 
+	public int getStatusCode() 
 	{
 		return statusCode;
 	}

@@ -134,7 +134,7 @@ public class ThumbDownloader implements Runnable
 				{
 					break;
 				}
-				int statusCode = response.getStatusCode2();
+				int statusCode = response.getStatusCode();
 				if (statusCode == 301 || statusCode == 302 || statusCode == 303
 						|| statusCode == 307)
 				{
