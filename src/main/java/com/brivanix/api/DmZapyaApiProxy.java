@@ -88,7 +88,7 @@ public class DmZapyaApiProxy  {
 		destroyInstance();
 		transferUpdateMgr.stop();
 		httpServer.stop();
-		downloadMgr.stop2();
+		downloadMgr.stop();
 		connectionService.stop();
 		transferLog.shutdown();
 	}

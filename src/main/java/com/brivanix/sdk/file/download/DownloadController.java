@@ -144,14 +144,14 @@ public class DownloadController {
     }
 
     /**
-     * 在加载数据之前调用，和stop2()方法成对使用
+     * 在加载数据之前调用，和stop()方法成对使用
      * @param context context
      */
     public void attachContext(Context context) {
         if (this.context == null) {
             this.context = context.getApplicationContext();
             contentResolver = this.context.getContentResolver();
-            initialize2();
+            initialize();
         }
     }
 
@@ -163,7 +163,7 @@ public class DownloadController {
     /**
      * 停止所有下载任务，释放所有资源.
      */
-    public void stop2() {
+    public void stop() {
         DmLogger.debug(TAG, "stop()");
         scheduler.stopAll();
         thumbLoader.clear();
@@ -178,7 +178,7 @@ public class DownloadController {
         transferProvider.stop();
     }
 
-    private void initialize2() {
+    private void initialize() {
         DmLogger.debug(TAG, "initialize()");
         scheduler = new TaskScheduler(taskCallback, 8, 1);
         workerThread = new HandlerThread("DmFileDownload_workerThread");
