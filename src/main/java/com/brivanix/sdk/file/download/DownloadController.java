@@ -184,15 +184,15 @@ public class DownloadController {
         workerThread = new HandlerThread("DmFileDownload_workerThread");
         workerThread.start();
         workerHandler = new WorkerHandler(workerThread.getLooper());
-        sendMessage(MSG_PAUSE_ACITIVE, 0, 0, null, false);
+        sendMessage(MSG_PAUSE_ACTIVE, 0, 0, null, false);
 
         thumbLoader = new DownloadManager(context, taskCallback, 8);
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         networkReceiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                final String action = arg1.getAction();
+            public void onReceive(Context context, Intent intent) {
+                final String action = intent.getAction();
                 if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                     try {
                         NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
@@ -717,7 +717,7 @@ public class DownloadController {
     static final int MSG_THUMB = 100;
     static final int MSG_NEW_THUMB = 101;
     static final int MSG_LOAD_PAUSED = 4;
-    static final int MSG_PAUSE_ACITIVE = 5;
+    static final int MSG_PAUSE_ACTIVE = 5;
     static final int MSG_ACTIVE_SCHEDULE = 7;
     static final int MSG_LOAD_DEVICE_TASK = 2;
     static final int MSG_PAUSE_DEVICE_TASK = 3;
@@ -742,7 +742,7 @@ public class DownloadController {
                 case MSG_LOAD_PAUSED:
                     loadTasksByStatus(1);
                     break;
-                case MSG_PAUSE_ACITIVE:
+                case MSG_PAUSE_ACTIVE:
                     pauseActiveTasks();
                     break;
                 case MSG_ACTIVE_SCHEDULE:
