@@ -116,7 +116,7 @@ public class DirDownloadTask extends DownloadThread {
 				dir.mkdirs();
 			} else if (taskState.currentBytes == 0) {
 				// directory already exists and nothing was downloaded yet: use a new name
-				String newFileName = normalizeUrl(info.path);
+				String newFileName = uniquePath(info.path);
 				info.path = newFileName;
 				if (AppConfig.DEBUG) {
 					DmLogger.debug("DmDirDownloadThread", "new local name = " + info.path);
@@ -212,17 +212,17 @@ public class DirDownloadTask extends DownloadThread {
 		}
 	}
 
-	private String normalizeUrl(String url) {
-		File file = new File(url);
+	private String uniquePath(String path) {
+		File file = new File(path);
 		if (file.exists()) {
 			int num = 1;
-			String anotherUrl = url;
-			int idx = anotherUrl.lastIndexOf(".");
-			String name = url;
+			String anotherPath = path;
+			int idx = anotherPath.lastIndexOf(".");
+			String name = path;
 			String extension = "";
-			if (idx > url.lastIndexOf(File.separatorChar) + 1) {
-				extension = anotherUrl.substring(idx);
-				name = anotherUrl.substring(0, idx);
+			if (idx > path.lastIndexOf(File.separatorChar) + 1) {
+				extension = anotherPath.substring(idx);
+				name = anotherPath.substring(0, idx);
 			}
 			while (true) {
 				String n = name + "-" + (num++) + extension;
@@ -232,7 +232,7 @@ public class DirDownloadTask extends DownloadThread {
 				}
 			}
 		}
-		return url;
+		return path;
 	}
 
 	/*
@@ -513,7 +513,7 @@ public class DirDownloadTask extends DownloadThread {
 		}
 		try {
 			HttpResponseWrapper response = httpClient.execute(request);
-			DmLogger.debug("DmDirDownloadThread", "sendRequest() ok");
+			DmLogger.debug("DmDirDownloadThread", "sendRequest2() ok");
 			return response;
 		} catch (ClientProtocolException ex) {
 			throw new DownloadException(ex.toString(), 6);
