@@ -141,7 +141,7 @@ public class DirDownloadTask extends DownloadThread {
 				HttpRequester client = createHttpClient();
 				HttpResponseWrapper res = null;
 				try {
-					res = sendRequest2(taskState.url, taskState.currentFile, client);
+					res = sendRequest(taskState.url, taskState.currentFile, client);
 
 					checkStatusCode(taskState.currentFile, res);
 					readUploaderVersion(taskState.currentFile, res);
@@ -494,7 +494,7 @@ public class DirDownloadTask extends DownloadThread {
 		return values;
 	}
 
-	private HttpResponseWrapper sendRequest2(String url, FileState fileState, HttpRequester httpClient) throws DownloadException {
+	private HttpResponseWrapper sendRequest(String url, FileState fileState, HttpRequester httpClient) throws DownloadException {
 		HttpGet request = new HttpGet(url);
 		if (AppConfig.DEBUG) {
 			DmLogger.debug("DmDirDownloadThread", "GET " + url);
@@ -513,7 +513,7 @@ public class DirDownloadTask extends DownloadThread {
 		}
 		try {
 			HttpResponseWrapper response = httpClient.execute(request);
-			DmLogger.debug("DmDirDownloadThread", "sendRequest2() ok");
+			DmLogger.debug("DmDirDownloadThread", "sendRequest() ok");
 			return response;
 		} catch (ClientProtocolException ex) {
 			throw new DownloadException(ex.toString(), 6);
