@@ -187,7 +187,7 @@ public class DirDownloadTask extends DownloadThread {
 					break;
 				}
 			}
-			checkOwnerCommand();
+			reportFinalStatus();
 
 			if (AppConfig.DEBUG) {
 				DmLogger.debug("DmDirDownloadThread", "update database = " + taskState.status);
@@ -449,7 +449,7 @@ public class DirDownloadTask extends DownloadThread {
 		}
 	}
 
-	private void checkOwnerCommand() {
+	private void reportFinalStatus() {
 		if (taskState.status == 20) {// cancelled
 			info.status = taskState.status;
 			callback.onStatusUpdate(info, info.status, null);
