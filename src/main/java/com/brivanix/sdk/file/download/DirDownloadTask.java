@@ -536,7 +536,7 @@ public class DirDownloadTask extends DownloadThread {
 		// find uploader version from response
 		Header uploaderVer = response.getHeader("uploader_version");
 		if (uploaderVer == null) {
-			uploaderVersion = (int) 1;
+			uploaderVersion = 1;
 		} else {
 			uploaderVersion = Integer.parseInt(uploaderVer.getValue().replaceAll("\\s", ""));
 			if (AppConfig.DEBUG) {
