@@ -116,8 +116,7 @@ public class DirDownloadTask extends DownloadThread {
 				dir.mkdirs();
 			} else if (taskState.currentBytes == 0) {
 				// directory already exists and nothing was downloaded yet: use a new name
-				String newFileName = uniquePath(info.path);
-				info.path = newFileName;
+				info.path = uniquePath(info.path);
 				if (AppConfig.DEBUG) {
 					DmLogger.debug("DmDirDownloadThread", "new local name = " + info.path);
 				}
@@ -216,13 +215,12 @@ public class DirDownloadTask extends DownloadThread {
 		File file = new File(path);
 		if (file.exists()) {
 			int num = 1;
-			String anotherPath = path;
-			int idx = anotherPath.lastIndexOf(".");
+			int idx = path.lastIndexOf(".");
 			String name = path;
 			String extension = "";
 			if (idx > path.lastIndexOf(File.separatorChar) + 1) {
-				extension = anotherPath.substring(idx);
-				name = anotherPath.substring(0, idx);
+				extension = path.substring(idx);
+				name = path.substring(0, idx);
 			}
 			while (true) {
 				String n = name + "-" + (num++) + extension;

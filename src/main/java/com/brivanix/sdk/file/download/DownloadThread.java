@@ -52,8 +52,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 		HttpConnectionParams.setSoTimeout(httpParams, 10000);
-		HttpRequester httpClient = new HttpRequester(httpParams, info.isZapya());
-		return httpClient;
+		return new HttpRequester(httpParams, info.isZapya());
 	}
 
 	private void reportStatus(int status) {
@@ -420,8 +419,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 	private int readChunk(RequestState state, byte[] data,
 			InputStream entityStream) throws DownloadException {
 		try {
-			int bytesRead = entityStream.read(data);
-			return bytesRead;
+			return entityStream.read(data);
 		} catch (IOException ex) {
 			DmLogger.error("DmDownloadThread", "read error.");
 			checkOwnerCommand();
@@ -434,8 +432,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 	private InputStream openEntityStream(RequestState state,
 			HttpResponseWrapper response) throws DownloadException {
 		try {
-			InputStream entityStream = response.openContent();
-			return entityStream;
+			return response.openContent();
 		} catch (IOException ex) {
 			DmLogger.error("DmDownloadThread", "open entity error.");
 			checkOwnerCommand();

@@ -54,8 +54,7 @@ public class ThumbDownloader implements Runnable
 		int timeoutSocket = 10000;
 		HttpConnectionParams.setSoTimeout(params, timeoutSocket);
 		ConnManagerParams.setTimeout(params, 60000);
-		HttpRequester httpClient = new HttpRequester(params, true);
-		return httpClient;
+		return new HttpRequester(params, true);
 	}
 
 	@Override
