@@ -334,7 +334,7 @@ public class DownloadController {
                     finishCommand(command);
                     break;
                 }
-                DownloadInfo downloadInfo = scheduler.cancelTask(command.handles[0]);
+                DownloadInfo downloadInfo = scheduler.pauseTask(command.handles[0]);
                 if (downloadInfo == null) {
                     Uri uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, command.handles[0]);
                     downloadInfo = queryInfo(uri);

@@ -58,7 +58,7 @@ public class TaskScheduler {
         }
     }
 
-    public synchronized DownloadInfo cancelTask(long downloadId) {
+    public synchronized DownloadInfo pauseTask(long downloadId) {
         for (DownloadInfo info : runningTasks) {
             if (info.downloadId == downloadId) {
                 info.pause();
