@@ -387,7 +387,7 @@ public class FileHostingService implements TransferCallback {
     }
 
     @Override
-    public Object query2(MediaHttpConnection connection) {
+    public Object querySession(MediaHttpConnection connection) {
         TransferRecord uploadInfo = TransferDb.queryRecord(context, connection.mediaType, connection.userId, connection.mediaKey, 1);
         if (uploadInfo.recordId == -1) {
             uploadInfo = TransferDb.queryRecord(context, connection.mediaType, connection.userId, connection.mediaKey, 3);

@@ -567,7 +567,7 @@ public class MediaHttpConnection {
 			int totals = 0;
 			String packageName = "";
 			if (listener != null) {
-				session = listener.query2(this);
+				session = listener.querySession(this);
 			}
 			if (session != null) {
 				try {
@@ -675,7 +675,7 @@ public class MediaHttpConnection {
 			String filePath = null;
 			Uri u = null;
 			if (listener != null && !isPlaying) {
-				session = listener.query2(this);
+				session = listener.querySession(this);
 			}
 
 			if (session != null || isPlaying) {
@@ -1029,7 +1029,7 @@ public class MediaHttpConnection {
 			int totals = 0;
 			String dirPath = "";
 			if (listener != null) {
-				session = listener.query2(this);
+				session = listener.querySession(this);
 			}
 			if (session != null) {
 				dirPath = mediaKey;

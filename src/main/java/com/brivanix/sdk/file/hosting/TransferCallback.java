@@ -3,5 +3,5 @@ package com.brivanix.sdk.file.hosting;
 public interface TransferCallback {
 	void onUpdate(int type, long recordid, Object object);
 
-	Object query2(MediaHttpConnection conn);
+	Object querySession(MediaHttpConnection conn);
 }
