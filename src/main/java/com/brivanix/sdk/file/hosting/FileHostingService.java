@@ -424,9 +424,9 @@ public class FileHostingService implements TransferCallback {
     }
 
     @Override
-    public void onUpdate(int stage, long speed, Object o) {
-        TransferRecord uploadInfo = (TransferRecord) o;
-        uploadInfo.currentBytes = speed;
+    public void onUpdate(int stage, long bytesSent, Object session) {
+        TransferRecord uploadInfo = (TransferRecord) session;
+        uploadInfo.currentBytes = bytesSent;
         uploadInfo.elapsedTime += System.currentTimeMillis() - uploadInfo.createTime;
         uploadInfo.createTime = System.currentTimeMillis();
         if (stage == 0) {

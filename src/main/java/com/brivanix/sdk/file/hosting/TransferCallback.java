@@ -1,7 +1,7 @@
 package com.brivanix.sdk.file.hosting;
 
 public interface TransferCallback {
-	void onUpdate(int type, long recordid, Object object);
+	void onUpdate(int stage, long bytesSent, Object session);
 
 	Object querySession(MediaHttpConnection conn);
 }
