@@ -944,7 +944,7 @@ public class MediaHttpConnection {
 			if (listener != null && System.currentTimeMillis() > currentTime) {
 				currentTime = System.currentTimeMillis() + 1000L;
 				if (session != null)
-					listener.onUpdate(0, bytesSent, session);
+					listener.onUpdate(TRANSFER_DOING, bytesSent, session);
 			}
 		}
 		return false;
