@@ -362,7 +362,7 @@ public class MediaHttpConnection {
 		}
 	}
 
-	public void handle(boolean asPlaying) {
+	public void handle(boolean userKnown) {
 		try {
 			out = new BufferedOutputStream(socket.getOutputStream());
 		} catch (IOException e) {
@@ -395,7 +395,7 @@ public class MediaHttpConnection {
 				serveIndexPage();
 				break;
 			case 5:
-				if (asPlaying)
+				if (userKnown)
 					servePlayback(true);
 				break;
 			case 6:
