@@ -565,22 +565,22 @@ public class MediaHttpConnection {
 			FileIndex cfile = null;
 			FileContentStream din = null;
 			int totals = 0;
-			String packageName = "";
+			String rootDir = "";
 			if (listener != null) {
 				session = listener.querySession(this);
 			}
 			if (session != null) {
 				try {
 					{
-						packageName = mediaKey;
-						File f = new File(packageName);
+						rootDir = mediaKey;
+						File f = new File(rootDir);
 						if (!f.exists()) {
 							statusCode = 404;
 							statusText = "Not Found";
 
 						} else {
 							cfile = new FileIndex();
-							totals = cfile.scan(userId, packageName);
+							totals = cfile.scan(userId, rootDir);
 						}
 					}
 				} catch (Exception e) {
@@ -617,7 +617,7 @@ public class MediaHttpConnection {
 								continue;
 							}
 
-							DirFileHeader df = buildFileItem(packageName, fie.path, nSeq);
+							DirFileHeader df = buildFileItem(rootDir, fie.path, nSeq);
 							if (df == null) {
 								continue;
 							}
