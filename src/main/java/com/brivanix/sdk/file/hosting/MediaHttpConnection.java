@@ -990,7 +990,7 @@ public class MediaHttpConnection {
 		return h;
 	}
 
-	private DirFileHeader buildItemHeader(String name, long fileLength, int seq, long timesnamp) {
+	private DirFileHeader buildItemHeader(String name, long fileLength, int seq, long timestamp) {
 		JSONObject jdata = new JSONObject();
 		try {
 			if (fileLength < 0) {
@@ -1004,8 +1004,8 @@ public class MediaHttpConnection {
 				jdata.put("filelength", fileLength);
 			}
 			jdata.put("fileseq", seq);
-			if (timesnamp > 0) {
-				jdata.put("timesnamp", timesnamp);
+			if (timestamp > 0) {
+				jdata.put("timesnamp", timestamp);
 			}
 		} catch (JSONException e) {
 		}
