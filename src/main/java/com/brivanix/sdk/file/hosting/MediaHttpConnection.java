@@ -986,8 +986,7 @@ public class MediaHttpConnection {
 			jdata.put("dirend", "1");
 		} catch (JSONException e) {
 		}
-		DirFileHeader h = new DirFileHeader(jdata);
-		return h;
+		return new DirFileHeader(jdata);
 	}
 
 	private DirFileHeader buildItemHeader(String name, long fileLength, int seq, long timestamp) {
@@ -1009,8 +1008,7 @@ public class MediaHttpConnection {
 			}
 		} catch (JSONException e) {
 		}
-		DirFileHeader h = new DirFileHeader(jdata);
-		return h;
+		return new DirFileHeader(jdata);
 
 	}
 

@@ -167,7 +167,6 @@ public class TransferDb {
 	}
 
 	public static long createRecord(Context context, FileInfo aFileInfo, String toDevId, String toName) {
-		long recordId = insertRecord(context, aFileInfo, toDevId, toName);
-		return recordId;
+		return insertRecord(context, aFileInfo, toDevId, toName);
 	}
 }
