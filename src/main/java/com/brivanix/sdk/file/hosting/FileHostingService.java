@@ -402,7 +402,7 @@ public class FileHostingService implements TransferCallback {
             }
         }
 
-        uploadInfo.totalBytes = Thread.currentThread().getId();
+        uploadInfo.threadId = Thread.currentThread().getId();
         uploadInfo.json = connection;
         uploadInfo.createTime = System.currentTimeMillis();
 

@@ -24,7 +24,7 @@ public class TransferDb {
 		
 		public long createTime;
 		public long currentBytes;
-		public long totalBytes;
+		public long threadId;
 		public Object thumb;
 		public Object json;
 		public boolean isDir;
@@ -33,7 +33,7 @@ public class TransferDb {
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			result = prime * result + (int) (totalBytes ^ (totalBytes >>> 32));
+			result = prime * result + (int) (threadId ^ (threadId >>> 32));
 			return result;
 		}
 
@@ -46,7 +46,7 @@ public class TransferDb {
 			if (getClass() != obj.getClass())
 				return false;
 			TransferRecord other = (TransferRecord) obj;
-			if (totalBytes != other.totalBytes)
+			if (threadId != other.threadId)
 				return false;
 			return true;
 		}
