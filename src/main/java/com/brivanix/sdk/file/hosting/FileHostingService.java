@@ -327,7 +327,7 @@ public class FileHostingService implements TransferCallback {
                         uploadProvider.enqueue(values, DmTransferManager.UPLOAD_CONTENT_URI, quit.recordId);
                     }
                     transfers.remove(quit);
-                    quit.json = null;
+                    quit.connection = null;
                     break;
 
             }
@@ -403,7 +403,7 @@ public class FileHostingService implements TransferCallback {
         }
 
         uploadInfo.threadId = Thread.currentThread().getId();
-        uploadInfo.json = connection;
+        uploadInfo.connection = connection;
         uploadInfo.createTime = System.currentTimeMillis();
 
         if (connection.mediaType.equalsIgnoreCase("app")) {
@@ -469,7 +469,7 @@ public class FileHostingService implements TransferCallback {
             if (info.device.equals(device)) {
                 info.isDir = true;
                 uploadProvider.enqueue(values, DmTransferManager.UPLOAD_CONTENT_URI, info.recordId);
-                MediaHttpConnection conn = (MediaHttpConnection) info.json;
+                MediaHttpConnection conn = (MediaHttpConnection) info.connection;
                 if (conn != null) {
                     conn.cancel();
                 }
@@ -492,7 +492,7 @@ public class FileHostingService implements TransferCallback {
         for (TransferRecord info : transfers) {
             if (info.recordId == handle) {
                 info.isDir = true;
-                MediaHttpConnection conn = (MediaHttpConnection) info.json;
+                MediaHttpConnection conn = (MediaHttpConnection) info.connection;
                 if (conn != null) {
                     conn.cancel();
                 }
@@ -516,7 +516,7 @@ public class FileHostingService implements TransferCallback {
                 if (info.recordId == handle[i]) {
                     uploadInfo = info;
                     info.isDir = true;
-                    MediaHttpConnection conn = (MediaHttpConnection) info.json;
+                    MediaHttpConnection conn = (MediaHttpConnection) info.connection;
                     if (conn != null) {
                         conn.cancel();
                     }

@@ -26,7 +26,7 @@ public class TransferDb {
 		public long currentBytes;
 		public long threadId;
 		public Object thumb;
-		public Object json;
+		public Object connection;
 		public boolean isDir;
 
 		@Override
