@@ -306,7 +306,7 @@ public class FileHostingService implements TransferCallback {
                     break;
                 case CMD_HTTP_UPDATE:
                     TransferRecord update = (TransferRecord) msg.obj;
-                    if (!update.isDir) {
+                    if (!update.cancelled) {
                         ContentValues values = new ContentValues();
                         values.put("status", msg.arg1);
                         values.put("currentbytes", update.currentBytes);
@@ -317,7 +317,7 @@ public class FileHostingService implements TransferCallback {
                 case CMD_HTTP_FINISH:
                     TransferRecord quit = (TransferRecord) msg.obj;
                     sendTransferBroadcast(1, quit);
-                    if (!quit.isDir) {
+                    if (!quit.cancelled) {
                         ContentValues values = new ContentValues();
                         values.put("status", msg.arg1);
                         if (quit.currentBytes != -1) {
@@ -467,7 +467,7 @@ public class FileHostingService implements TransferCallback {
 
         for (TransferRecord info : transfers) {
             if (info.device.equals(device)) {
-                info.isDir = true;
+                info.cancelled = true;
                 uploadProvider.enqueue(values, DmTransferManager.UPLOAD_CONTENT_URI, info.recordId);
                 MediaHttpConnection conn = (MediaHttpConnection) info.connection;
                 if (conn != null) {
@@ -491,7 +491,7 @@ public class FileHostingService implements TransferCallback {
         values.put("status", status);
         for (TransferRecord info : transfers) {
             if (info.recordId == handle) {
-                info.isDir = true;
+                info.cancelled = true;
                 MediaHttpConnection conn = (MediaHttpConnection) info.connection;
                 if (conn != null) {
                     conn.cancel();
@@ -515,7 +515,7 @@ public class FileHostingService implements TransferCallback {
             for (TransferRecord info : transfers) {
                 if (info.recordId == handle[i]) {
                     uploadInfo = info;
-                    info.isDir = true;
+                    info.cancelled = true;
                     MediaHttpConnection conn = (MediaHttpConnection) info.connection;
                     if (conn != null) {
                         conn.cancel();

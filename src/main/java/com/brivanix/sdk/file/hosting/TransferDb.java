@@ -27,7 +27,7 @@ public class TransferDb {
 		public long threadId;
 		public Object thumb;
 		public Object connection;
-		public boolean isDir;
+		public boolean cancelled;
 
 		@Override
 		public int hashCode() {
