@@ -195,8 +195,8 @@ public class FileHostingService implements TransferCallback {
             intent.putExtra("status", uploadInfo.status);
             intent.putExtra("flag", flag);
             intent.putExtra("device", uploadInfo.device);
-            if (uploadInfo.thumb != null && uploadInfo.thumb instanceof CacheEntry) {
-                CacheEntry csi = (CacheEntry) uploadInfo.thumb;
+            if (uploadInfo.sourceEntry != null && uploadInfo.sourceEntry instanceof CacheEntry) {
+                CacheEntry csi = (CacheEntry) uploadInfo.sourceEntry;
                 intent.putExtra("subc", true);
                 intent.putExtra("subc_id", csi.url);
             }
@@ -413,7 +413,7 @@ public class FileHostingService implements TransferCallback {
                 String pkgName = info.packageName;
                 PackageInfo pinfo = pm.getPackageInfo(pkgName, 0);
                 CacheEntry matchCsi = SourceCache.getInstance().findEntry(pkgName, pinfo.versionCode);
-                uploadInfo.thumb = matchCsi;
+                uploadInfo.sourceEntry = matchCsi;
             } catch (Exception ignore) {
 
             }

@@ -25,7 +25,7 @@ public class TransferDb {
 		public long createTime;
 		public long currentBytes;
 		public long threadId;
-		public Object thumb;
+		public Object sourceEntry;
 		public Object connection;
 		public boolean cancelled;
 
