@@ -119,7 +119,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 			if (suspend || timeRetry > 0L) {
 				try {
 					Thread.sleep(50L);
-				} catch (InterruptedException localInterruptedException) {
+				} catch (InterruptedException ex) {
 				}
 				if (timeRetry <= System.currentTimeMillis()) {
 					timeRetry = 0L;
@@ -245,7 +245,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 		} catch (DownloadException e) {
 			DmLogger.debug("DmDownloadThread", e.getMessage());
 			finalStatus = e.mFinalStatus;
-		} catch (Throwable localThrowable) {
+		} catch (Throwable ex) {
 			// any other failure ends the attempt with status 6
 			finalStatus = 6;
 		} finally {
@@ -261,7 +261,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 					state.fileWriter.close();
 				}
 				state.fileWriter = null;
-			} catch (IOException localIOException) {
+			} catch (IOException ex) {
 			}
 			state.md5.reset();
 		}
@@ -571,7 +571,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 			if (paramIndex != -1) {
 				mimeType = mimeType.substring(0, paramIndex);
 			}
-		} catch (NullPointerException localNullPointerException) {
+		} catch (NullPointerException ex) {
 		}
 		return mimeType;
 	}
@@ -617,10 +617,10 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 				fileName = NetworkUtil.resolveFileName(context, info.url, info.path,
 						state.contentDisposition, state.contentLocation,
 						state.mimeType, info.category);
-			} catch (NetworkUtil.StorageException localStorageException) {
-				DmLogger.error("DmDownloadThread", localStorageException.mMessage);
-				throw new DownloadException(localStorageException.mStatus,
-						localStorageException.mMessage);
+			} catch (NetworkUtil.StorageException ex) {
+				DmLogger.error("DmDownloadThread", ex.mMessage);
+				throw new DownloadException(ex.mStatus,
+						ex.mMessage);
 			}
 		}
 		if ((!fileName.equals(info.path))
