@@ -60,12 +60,12 @@ public class ThumbDownloader implements Runnable
 	@Override
 	public void run()
 	{
-		PowerManager systemService = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock newWakeLock = null;
+		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		PowerManager.WakeLock wakeLock = null;
 		try
 		{
-			newWakeLock = systemService.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DmThumbThread");
-			newWakeLock.acquire();
+			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DmThumbThread");
+			wakeLock.acquire();
 			int network = info.resolveNetworkType(context);
 			downloadedBytes = 0L;
 			boolean ret = downloadFile(info);
@@ -88,9 +88,9 @@ public class ThumbDownloader implements Runnable
 		}
 		finally
 		{
-			if (newWakeLock != null)
+			if (wakeLock != null)
 			{
-				newWakeLock.release();
+				wakeLock.release();
 			}
 		}
 	}
