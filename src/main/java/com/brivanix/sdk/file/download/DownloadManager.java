@@ -41,20 +41,20 @@ public class DownloadManager
 	public void addTask(ThumbTask info) {
 		int index = pendingTasks.indexOf(info);
 		if(index >= 0) {
-			ThumbTask tmp = pendingTasks.get(index);
+			ThumbTask existing = pendingTasks.get(index);
 			for(DownloadInfo subInfo : info.subTasks) {
-				if(!tmp.subTasks.contains(subInfo)) {
-					tmp.subTasks.add(subInfo);
+				if(!existing.subTasks.contains(subInfo)) {
+					existing.subTasks.add(subInfo);
 				}
 			}
 			return;
 		}
 		index = activeTasks.indexOf(info);
 		if(index >= 0) {
-			ThumbTask tmp = activeTasks.get(index);
+			ThumbTask existing = activeTasks.get(index);
 			for(DownloadInfo subInfo : info.subTasks) {
-				if(!tmp.subTasks.contains(subInfo)) {
-					tmp.subTasks.add(subInfo);
+				if(!existing.subTasks.contains(subInfo)) {
+					existing.subTasks.add(subInfo);
 				}
 			}
 			return;
