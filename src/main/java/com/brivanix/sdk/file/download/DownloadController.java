@@ -277,17 +277,17 @@ public class DownloadController {
             }
         }
         if (task.isDirectory == 0 && task.thumbFlag == 0 && task.thumb != null && task.thumbCache != null) {
-            ThumbTask thumbtask = new ThumbTask();
-            thumbtask.filePath = task.thumbCache;
-            thumbtask.url = task.thumb;
-            thumbtask.network = task.network;
-            File f = new File(thumbtask.filePath);
-            thumbtask.subTasks.add(task);
+            ThumbTask thumbTask = new ThumbTask();
+            thumbTask.filePath = task.thumbCache;
+            thumbTask.url = task.thumb;
+            thumbTask.network = task.network;
+            File f = new File(thumbTask.filePath);
+            thumbTask.subTasks.add(task);
 
             if (f.exists()) {
-                postMessage(MSG_THUMB, 0, thumbtask);
+                postMessage(MSG_THUMB, 0, thumbTask);
             } else {
-                postMessage(MSG_NEW_THUMB, 0, thumbtask);
+                postMessage(MSG_NEW_THUMB, 0, thumbTask);
             }
         }
         scheduler.addTask(task);
@@ -371,11 +371,11 @@ public class DownloadController {
                     boolean delAll = subMsg == 4;
                     long[] hArray = command.handles;
                     DownloadInfo downloadInfo;
-                    Set<Long> mIds = new HashSet<Long>();
+                    Set<Long> ids = new HashSet<Long>();
                     for (int i = 0; i < hArray.length; i++) {
                         downloadInfo = scheduler.removeTask(hArray[i]);
                         if (downloadInfo == null) {
-                            mIds.add(hArray[i]);
+                            ids.add(hArray[i]);
                         }
                         if (downloadInfo != null && downloadInfo.isZapya() && downloadInfo.status != 0) {
                             TransferMessage tm = new TransferMessage(1);
@@ -384,8 +384,8 @@ public class DownloadController {
                             apiProxy.messagePeer(tm.toJson(), downloadInfo.device);
                         }
                     }
-                    if (mIds.size() > 0) {
-                        String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
+                    if (ids.size() > 0) {
+                        String[] whereIds = NetworkUtil.splitIdList(ids, 100);
                         for (String idsClause : whereIds) {
                             String where;
                             if (!delAll) {
@@ -421,11 +421,11 @@ public class DownloadController {
                         }
                     }
                     if (hArray.length > 0) {
-                        mIds.clear();
+                        ids.clear();
                         for (Long id : hArray) {
-                            mIds.add(id);
+                            ids.add(id);
                         }
-                        String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
+                        String[] whereIds = NetworkUtil.splitIdList(ids, 100);
                         for (String idsClause : whereIds) {
                             contentResolver.delete(DmTransferManager.DOWNLOAD_CONTENT_URI, "_id IN(" + idsClause + ")",
                                     null);
