@@ -761,7 +761,7 @@ public class DownloadController {
                     if (task.url != null) {
                         try {
                             new URL(task.url);
-                            thumbLoader.addTask((ThumbTask) msg.obj);
+                            thumbLoader.addTask(task);
 
                         } catch (MalformedURLException ex) {
 
