@@ -508,7 +508,7 @@ public class FileHostingService implements TransferCallback {
     public boolean removeUploads(long[] handle, boolean remoteStatus) {
 
 
-        Set<Long> mIds = new HashSet<Long>();
+        Set<Long> ids = new HashSet<Long>();
         for (int i = 0; i < handle.length; i++) {
             TransferRecord uploadInfo = null;
 
@@ -531,19 +531,19 @@ public class FileHostingService implements TransferCallback {
                     apiProxy.messagePeer(transferMessage.toJson(), uploadInfo.device);
                 }
             } else {
-                mIds.add(handle[i]);
+                ids.add(handle[i]);
             }
 
         }
 
         String[] projection = {"_id", "_key", "device"};
-        String mWhereClause;
-        if (mIds.size() > 0) {
-            String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
-            for (String aWhereIds : whereIds) {
-                mWhereClause = "status!=0 AND _id IN (" + aWhereIds + ")";
-                DmLogger.debug("DmFileHostingService", "sql=" + mWhereClause);
-                Cursor cursor = getResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, projection, mWhereClause, null, null);
+        String whereClause;
+        if (ids.size() > 0) {
+            String[] whereIds = NetworkUtil.splitIdList(ids, 100);
+            for (String idsClause : whereIds) {
+                whereClause = "status!=0 AND _id IN (" + idsClause + ")";
+                DmLogger.debug("DmFileHostingService", "sql=" + whereClause);
+                Cursor cursor = getResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, projection, whereClause, null, null);
                 if (cursor != null) {
                     try {
                         cursor.moveToFirst();
@@ -567,20 +567,20 @@ public class FileHostingService implements TransferCallback {
             }
         }
 
-        mIds.clear();
+        ids.clear();
 
         if (handle.length > 0) {
             for (long handleId : handle) {
                 Long id = handleId;
-                mIds.add(id);
-                MessageCache mSelectCacheFile = new MessageCache();
-                mSelectCacheFile.openCache(String.valueOf(id));
-                mSelectCacheFile.discard();
+                ids.add(id);
+                MessageCache cacheFile = new MessageCache();
+                cacheFile.openCache(String.valueOf(id));
+                cacheFile.discard();
             }
-            String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
-            for (String aWhereIds : whereIds) {
-                mWhereClause = "_id IN (" + aWhereIds + ")";
-                getResolver().delete(DmTransferManager.UPLOAD_CONTENT_URI, mWhereClause, null);
+            String[] whereIds = NetworkUtil.splitIdList(ids, 100);
+            for (String idsClause : whereIds) {
+                whereClause = "_id IN (" + idsClause + ")";
+                getResolver().delete(DmTransferManager.UPLOAD_CONTENT_URI, whereClause, null);
 
 
             }
