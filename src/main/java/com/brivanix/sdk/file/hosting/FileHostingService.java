@@ -172,8 +172,8 @@ public class FileHostingService implements TransferCallback {
         }
     }
 
-    private void sendWorkMessage(final int what, Object obj, int arg0) {
-        Message msg = workHandler.obtainMessage(what, arg0, 0, obj);
+    private void sendWorkMessage(final int what, Object obj, int arg1) {
+        Message msg = workHandler.obtainMessage(what, arg1, 0, obj);
         workHandler.sendMessage(msg);
     }
 
@@ -715,9 +715,9 @@ public class FileHostingService implements TransferCallback {
         private boolean userKnown;
         private Thread thread;
 
-        public HttpTask(Context ctx, Socket sock, boolean exist) {
+        public HttpTask(Context ctx, Socket sock, boolean userKnown) {
             connection = new MediaHttpConnection(sock, ctx, FileHostingService.this);
-            userKnown = exist;
+            this.userKnown = userKnown;
             thread = new Thread(this, "DmHttpThread");
         }
 
