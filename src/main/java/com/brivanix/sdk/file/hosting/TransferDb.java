@@ -85,19 +85,19 @@ public class TransferDb {
 		return -1;
 	}
 
-	public static TransferRecord queryRecord(Context context, String category, String peerDevice, String data, int mode) {
+	public static TransferRecord queryRecord(Context context, String category, String peerDevice, String url, int mode) {
 		TransferRecord record = new TransferRecord();
 		record.recordId = -1;
 		Cursor cursor = null;
 		if (mode == 1) {
 			// exact device match, skipping records with status 0
 			String selection = "device=? AND url=? AND category=? AND status!=?";
-			String[] selectionArgs = new String[] { peerDevice, data, category, Integer.toString(0) };
+			String[] selectionArgs = new String[] { peerDevice, url, category, Integer.toString(0) };
 			cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, PROJECTION, selection, selectionArgs, null);
 		} else if (mode == 2) {
 			// exact device match, any status
 			String selection = "device=? AND url=? AND category=?";
-			String[] selectionArgs = new String[] { peerDevice, data, category };
+			String[] selectionArgs = new String[] { peerDevice, url, category };
 			cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, PROJECTION, selection, selectionArgs, null);
 		} else if (mode == 3) {
 			// partial device match, skipping records with status 0
@@ -106,7 +106,7 @@ public class TransferDb {
 				return record;
 			}
 			String selection = "device like ? AND url=? AND category=? AND status!=?";
-			String[] selectionArgs = new String[] { "%" + device + "%", data, category, Integer.toString(0) };
+			String[] selectionArgs = new String[] { "%" + device + "%", url, category, Integer.toString(0) };
 			try {
 				cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, PROJECTION, selection, selectionArgs, null);
 			} catch (Exception e) {
@@ -119,7 +119,7 @@ public class TransferDb {
 				return record;
 			}
 			String selection = "device like ? AND url=? AND category=?";
-			String[] selectionArgs = new String[] { "%" + device + "%", data, category };
+			String[] selectionArgs = new String[] { "%" + device + "%", url, category };
 			cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, PROJECTION, selection, selectionArgs, null);
 		}
 
