@@ -488,7 +488,7 @@ public class DirDownloadTask extends DownloadThread {
 		values.put("fileseq", "|" + taskState.currentFile.fileSeq);
 		values.put("fileseq_totalbytes", taskState.currentFile.totalBytes);
 		values.put("fileseq_currentbytes", taskState.currentFile.currentBytes);
-		values.put("status", 9);
+		values.put("status", DmTransferManager.STATUS_RUNNING);
 		return values;
 	}
 

@@ -320,7 +320,7 @@ public class DownloadController {
                 DownloadInfo downloadInfo = insertTask(task);
                 if (downloadInfo != null) {
                     task.doListener(downloadInfo.downloadId, downloadInfo.uri);
-                    if (downloadInfo.status != 21) {
+                    if (downloadInfo.status != DmTransferManager.STATUS_WAITING_USER_CONFIRM) {
                         startTask(downloadInfo);
                     }
                 } else {
@@ -341,7 +341,7 @@ public class DownloadController {
                     if (downloadInfo != null) {
                         if (downloadInfo.status != 0) {
                             ContentValues values = new ContentValues();
-                            values.put("status", 7);
+                            values.put("status", DmTransferManager.STATUS_PAUSED_BY_APP);
                             contentResolver.update(uri, values, null, null);
                         }
                     }

@@ -47,8 +47,8 @@ public class DownloadInfo {
     boolean start(DownloadCallback cb){
         boolean started=false;
         if(!running) {
-            if(status!=9){
-                status = 9;
+            if(status!=DmTransferManager.STATUS_RUNNING){
+                status = DmTransferManager.STATUS_RUNNING;
                 ContentValues values = new ContentValues();
                 values.put("status", status);
                 context.getContentResolver().update(getUri(), values, null, null);

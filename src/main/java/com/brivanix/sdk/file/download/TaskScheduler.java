@@ -1,5 +1,7 @@
 package com.brivanix.sdk.file.download;
 
+import com.brivanix.sdk.common.transfer.DmTransferManager;
+
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -51,7 +53,7 @@ public class TaskScheduler {
                     startTask(info);
                     return;
                 }
-                info.setStatus(8);
+                info.setStatus(DmTransferManager.STATUS_PENDING);
                 waitingTasks.add(info);
                 startWaitingTasks();
             }
