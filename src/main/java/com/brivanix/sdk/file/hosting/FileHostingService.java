@@ -430,10 +430,10 @@ public class FileHostingService implements TransferCallback {
         uploadInfo.elapsedTime += System.currentTimeMillis() - uploadInfo.createTime;
         uploadInfo.createTime = System.currentTimeMillis();
         if (stage == 0) {
-            uploadInfo.status = 9;
+            uploadInfo.status = DmTransferManager.STATUS_RUNNING;
             sendWorkMessage(CMD_HTTP_UPDATE, uploadInfo, uploadInfo.status);
         } else {
-            uploadInfo.status = stage == 1 ? 0 : 8;
+            uploadInfo.status = stage == 1 ? DmTransferManager.STATUS_SUCCESS : DmTransferManager.STATUS_PENDING;
             sendWorkMessage(CMD_HTTP_FINISH, uploadInfo, uploadInfo.status);
         }
     }

@@ -62,7 +62,7 @@ public class TransferDb {
 		values.put("path", aFileInfo.path);
 		values.put("_key", aFileInfo.path);
 		values.put("currentbytes", 0);
-		values.put("status", 8);
+		values.put("status", DmTransferManager.STATUS_PENDING);
 		values.put("totalbytes", aFileInfo.size);
 		values.put("title", aFileInfo.title);
 		values.put("elapse", 0);
