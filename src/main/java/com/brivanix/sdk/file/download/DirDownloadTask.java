@@ -116,8 +116,7 @@ public class DirDownloadTask extends DownloadThread {
 				dir.mkdirs();
 			} else if (taskState.currentBytes == 0) {
 				// directory already exists and nothing was downloaded yet: use a new name
-				String newFileName = normalizeUrl(info.path);
-				info.path = newFileName;
+				info.path = uniquePath(info.path);
 				if (AppConfig.DEBUG) {
 					DmLogger.debug("DmDirDownloadThread", "new local name = " + info.path);
 				}
@@ -141,7 +140,7 @@ public class DirDownloadTask extends DownloadThread {
 				HttpRequester client = createHttpClient();
 				HttpResponseWrapper res = null;
 				try {
-					res = sendRequest2(taskState.url, taskState.currentFile, client);
+					res = sendRequest(taskState.url, taskState.currentFile, client);
 
 					checkStatusCode(taskState.currentFile, res);
 					readUploaderVersion(taskState.currentFile, res);
@@ -187,13 +186,13 @@ public class DirDownloadTask extends DownloadThread {
 					break;
 				}
 			}
-			checkOwnerCommand();
+			reportFinalStatus();
 
 			if (AppConfig.DEBUG) {
 				DmLogger.debug("DmDirDownloadThread", "update database = " + taskState.status);
 			}
 			if (taskState.sessionBytes != 0) {
-				int networkType = info.computeStatus();
+				int networkType = info.resolveNetworkType();
 				if (networkType == 1) {
 					DmTransferManager.trafficInc(context, 0, 0, 0, taskState.sessionBytes, 0, 0);
 				} else if (networkType == 2) {
@@ -212,17 +211,16 @@ public class DirDownloadTask extends DownloadThread {
 		}
 	}
 
-	private String normalizeUrl(String url) {
-		File file = new File(url);
+	private String uniquePath(String path) {
+		File file = new File(path);
 		if (file.exists()) {
 			int num = 1;
-			String anotherUrl = url;
-			int idx = anotherUrl.lastIndexOf(".");
-			String name = url;
+			int idx = path.lastIndexOf(".");
+			String name = path;
 			String extension = "";
-			if (idx > url.lastIndexOf(File.separatorChar) + 1) {
-				extension = anotherUrl.substring(idx);
-				name = anotherUrl.substring(0, idx);
+			if (idx > path.lastIndexOf(File.separatorChar) + 1) {
+				extension = path.substring(idx);
+				name = path.substring(0, idx);
 			}
 			while (true) {
 				String n = name + "-" + (num++) + extension;
@@ -232,7 +230,7 @@ public class DirDownloadTask extends DownloadThread {
 				}
 			}
 		}
-		return url;
+		return path;
 	}
 
 	/*
@@ -449,7 +447,7 @@ public class DirDownloadTask extends DownloadThread {
 		}
 	}
 
-	private void checkOwnerCommand() {
+	private void reportFinalStatus() {
 		if (taskState.status == 20) {// cancelled
 			info.status = taskState.status;
 			callback.onStatusUpdate(info, info.status, null);
@@ -490,11 +488,11 @@ public class DirDownloadTask extends DownloadThread {
 		values.put("fileseq", "|" + taskState.currentFile.fileSeq);
 		values.put("fileseq_totalbytes", taskState.currentFile.totalBytes);
 		values.put("fileseq_currentbytes", taskState.currentFile.currentBytes);
-		values.put("status", 9);
+		values.put("status", DmTransferManager.STATUS_RUNNING);
 		return values;
 	}
 
-	private HttpResponseWrapper sendRequest2(String url, FileState fileState, HttpRequester httpClient) throws DownloadException {
+	private HttpResponseWrapper sendRequest(String url, FileState fileState, HttpRequester httpClient) throws DownloadException {
 		HttpGet request = new HttpGet(url);
 		if (AppConfig.DEBUG) {
 			DmLogger.debug("DmDirDownloadThread", "GET " + url);
@@ -523,7 +521,7 @@ public class DirDownloadTask extends DownloadThread {
 	}
 
 	private void checkStatusCode(FileState fileState, HttpResponseWrapper response) throws DownloadException {
-		int statusCode = response.getStatusCode2();
+		int statusCode = response.getStatusCode();
 		if (AppConfig.DEBUG) {
 			DmLogger.debug("DmDirDownloadThread", "response status code = " + statusCode);
 		}
@@ -536,7 +534,7 @@ public class DirDownloadTask extends DownloadThread {
 		// find uploader version from response
 		Header uploaderVer = response.getHeader("uploader_version");
 		if (uploaderVer == null) {
-			uploaderVersion = (int) 1;
+			uploaderVersion = 1;
 		} else {
 			uploaderVersion = Integer.parseInt(uploaderVer.getValue().replaceAll("\\s", ""));
 			if (AppConfig.DEBUG) {

@@ -124,7 +124,7 @@ public class DownloadController {
         }
 
         @Override
-        public void onItemResult(DownloadInfo2 info, boolean success) {
+        public void onItemResult(ThumbTask info, boolean success) {
             if (success) {
                 postMessage(MSG_THUMB, 0, info);
             } else {
@@ -144,14 +144,14 @@ public class DownloadController {
     }
 
     /**
-     * 在加载数据之前调用，和stop2()方法成对使用
+     * 在加载数据之前调用，和stop()方法成对使用
      * @param context context
      */
     public void attachContext(Context context) {
         if (this.context == null) {
             this.context = context.getApplicationContext();
             contentResolver = this.context.getContentResolver();
-            initialize2();
+            initialize();
         }
     }
 
@@ -163,7 +163,7 @@ public class DownloadController {
     /**
      * 停止所有下载任务，释放所有资源.
      */
-    public void stop2() {
+    public void stop() {
         DmLogger.debug(TAG, "stop()");
         scheduler.stopAll();
         thumbLoader.clear();
@@ -178,21 +178,21 @@ public class DownloadController {
         transferProvider.stop();
     }
 
-    private void initialize2() {
+    private void initialize() {
         DmLogger.debug(TAG, "initialize()");
         scheduler = new TaskScheduler(taskCallback, 8, 1);
         workerThread = new HandlerThread("DmFileDownload_workerThread");
         workerThread.start();
         workerHandler = new WorkerHandler(workerThread.getLooper());
-        sendMessage(MSG_PAUSE_ACITIVE, 0, 0, null, false);
+        sendMessage(MSG_PAUSE_ACTIVE, 0, 0, null, false);
 
         thumbLoader = new DownloadManager(context, taskCallback, 8);
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         networkReceiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                final String action = arg1.getAction();
+            public void onReceive(Context context, Intent intent) {
+                final String action = intent.getAction();
                 if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                     try {
                         NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
@@ -277,17 +277,17 @@ public class DownloadController {
             }
         }
         if (task.isDirectory == 0 && task.thumbFlag == 0 && task.thumb != null && task.thumbCache != null) {
-            DownloadInfo2 thumbtask = new DownloadInfo2();
-            thumbtask.filePath = task.thumbCache;
-            thumbtask.url = task.thumb;
-            thumbtask.network = task.network;
-            File f = new File(thumbtask.filePath);
-            thumbtask.subTasks.add(task);
+            ThumbTask thumbTask = new ThumbTask();
+            thumbTask.filePath = task.thumbCache;
+            thumbTask.url = task.thumb;
+            thumbTask.network = task.network;
+            File f = new File(thumbTask.filePath);
+            thumbTask.subTasks.add(task);
 
             if (f.exists()) {
-                postMessage(MSG_THUMB, 0, thumbtask);
+                postMessage(MSG_THUMB, 0, thumbTask);
             } else {
-                postMessage(MSG_NEW_THUMB, 0, thumbtask);
+                postMessage(MSG_NEW_THUMB, 0, thumbTask);
             }
         }
         scheduler.addTask(task);
@@ -320,7 +320,7 @@ public class DownloadController {
                 DownloadInfo downloadInfo = insertTask(task);
                 if (downloadInfo != null) {
                     task.doListener(downloadInfo.downloadId, downloadInfo.uri);
-                    if (downloadInfo.status != 21) {
+                    if (downloadInfo.status != DmTransferManager.STATUS_WAITING_USER_CONFIRM) {
                         startTask(downloadInfo);
                     }
                 } else {
@@ -334,14 +334,14 @@ public class DownloadController {
                     finishCommand(command);
                     break;
                 }
-                DownloadInfo downloadInfo = scheduler.cancelTask(command.handles[0]);
+                DownloadInfo downloadInfo = scheduler.pauseTask(command.handles[0]);
                 if (downloadInfo == null) {
                     Uri uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, command.handles[0]);
                     downloadInfo = queryInfo(uri);
                     if (downloadInfo != null) {
                         if (downloadInfo.status != 0) {
                             ContentValues values = new ContentValues();
-                            values.put("status", 7);
+                            values.put("status", DmTransferManager.STATUS_PAUSED_BY_APP);
                             contentResolver.update(uri, values, null, null);
                         }
                     }
@@ -371,11 +371,11 @@ public class DownloadController {
                     boolean delAll = subMsg == 4;
                     long[] hArray = command.handles;
                     DownloadInfo downloadInfo;
-                    Set<Long> mIds = new HashSet<Long>();
+                    Set<Long> ids = new HashSet<Long>();
                     for (int i = 0; i < hArray.length; i++) {
                         downloadInfo = scheduler.removeTask(hArray[i]);
                         if (downloadInfo == null) {
-                            mIds.add(hArray[i]);
+                            ids.add(hArray[i]);
                         }
                         if (downloadInfo != null && downloadInfo.isZapya() && downloadInfo.status != 0) {
                             TransferMessage tm = new TransferMessage(1);
@@ -384,8 +384,8 @@ public class DownloadController {
                             apiProxy.messagePeer(tm.toJson(), downloadInfo.device);
                         }
                     }
-                    if (mIds.size() > 0) {
-                        String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
+                    if (ids.size() > 0) {
+                        String[] whereIds = NetworkUtil.splitIdList(ids, 100);
                         for (String idsClause : whereIds) {
                             String where;
                             if (!delAll) {
@@ -421,11 +421,11 @@ public class DownloadController {
                         }
                     }
                     if (hArray.length > 0) {
-                        mIds.clear();
+                        ids.clear();
                         for (Long id : hArray) {
-                            mIds.add(id);
+                            ids.add(id);
                         }
-                        String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
+                        String[] whereIds = NetworkUtil.splitIdList(ids, 100);
                         for (String idsClause : whereIds) {
                             contentResolver.delete(DmTransferManager.DOWNLOAD_CONTENT_URI, "_id IN(" + idsClause + ")",
                                     null);
@@ -638,7 +638,7 @@ public class DownloadController {
         }
     }
 
-    private void handleThumbResult(int subMsg, DownloadInfo2 task) {
+    private void handleThumbResult(int subMsg, ThumbTask task) {
         thumbLoader.onDownloadFinished(task);
         if (subMsg == 0) {
             for (DownloadInfo info : task.subTasks) {
@@ -717,7 +717,7 @@ public class DownloadController {
     static final int MSG_THUMB = 100;
     static final int MSG_NEW_THUMB = 101;
     static final int MSG_LOAD_PAUSED = 4;
-    static final int MSG_PAUSE_ACITIVE = 5;
+    static final int MSG_PAUSE_ACTIVE = 5;
     static final int MSG_ACTIVE_SCHEDULE = 7;
     static final int MSG_LOAD_DEVICE_TASK = 2;
     static final int MSG_PAUSE_DEVICE_TASK = 3;
@@ -742,7 +742,7 @@ public class DownloadController {
                 case MSG_LOAD_PAUSED:
                     loadTasksByStatus(1);
                     break;
-                case MSG_PAUSE_ACITIVE:
+                case MSG_PAUSE_ACTIVE:
                     pauseActiveTasks();
                     break;
                 case MSG_ACTIVE_SCHEDULE:
@@ -750,18 +750,18 @@ public class DownloadController {
                     loadNetworkTasks(0);
                     break;
                 case MSG_THUMB: {
-                    DownloadInfo2 task = (DownloadInfo2) msg.obj;
+                    ThumbTask task = (ThumbTask) msg.obj;
                     DmLogger.verbose(TAG, "thumb done " + task.url + msg.arg1);
                     handleThumbResult(msg.arg1, task);
                     break;
                 }
                 case MSG_NEW_THUMB: {
-                    DownloadInfo2 task = (DownloadInfo2) msg.obj;
+                    ThumbTask task = (ThumbTask) msg.obj;
                     DmLogger.verbose(TAG, "thumb new " + task.url);
                     if (task.url != null) {
                         try {
                             new URL(task.url);
-                            thumbLoader.addTask((DownloadInfo2) msg.obj);
+                            thumbLoader.addTask(task);
 
                         } catch (MalformedURLException ex) {
 

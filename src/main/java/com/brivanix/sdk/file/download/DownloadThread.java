@@ -52,8 +52,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 		HttpConnectionParams.setSoTimeout(httpParams, 10000);
-		HttpRequester httpClient = new HttpRequester(httpParams, info.isZapya());
-		return httpClient;
+		return new HttpRequester(httpParams, info.isZapya());
 	}
 
 	private void reportStatus(int status) {
@@ -120,7 +119,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 			if (suspend || timeRetry > 0L) {
 				try {
 					Thread.sleep(50L);
-				} catch (InterruptedException localInterruptedException) {
+				} catch (InterruptedException ex) {
 				}
 				if (timeRetry <= System.currentTimeMillis()) {
 					timeRetry = 0L;
@@ -246,7 +245,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 		} catch (DownloadException e) {
 			DmLogger.debug("DmDownloadThread", e.getMessage());
 			finalStatus = e.mFinalStatus;
-		} catch (Throwable localThrowable) {
+		} catch (Throwable ex) {
 			// any other failure ends the attempt with status 6
 			finalStatus = 6;
 		} finally {
@@ -262,7 +261,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 					state.fileWriter.close();
 				}
 				state.fileWriter = null;
-			} catch (IOException localIOException) {
+			} catch (IOException ex) {
 			}
 			state.md5.reset();
 		}
@@ -270,7 +269,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 	}
 
 	private void checkNetwork(RequestState state) throws DownloadException {
-		state.trafficType = info.computeStatus();
+		state.trafficType = info.resolveNetworkType();
 		if (state.trafficType < 0) {
 			int finalStatus = 10;
 			if (state.trafficType == -2) {
@@ -420,8 +419,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 	private int readChunk(RequestState state, byte[] data,
 			InputStream entityStream) throws DownloadException {
 		try {
-			int bytesRead = entityStream.read(data);
-			return bytesRead;
+			return entityStream.read(data);
 		} catch (IOException ex) {
 			DmLogger.error("DmDownloadThread", "read error.");
 			checkOwnerCommand();
@@ -434,8 +432,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 	private InputStream openEntityStream(RequestState state,
 			HttpResponseWrapper response) throws DownloadException {
 		try {
-			InputStream entityStream = response.openContent();
-			return entityStream;
+			return response.openContent();
 		} catch (IOException ex) {
 			DmLogger.error("DmDownloadThread", "open entity error.");
 			checkOwnerCommand();
@@ -447,7 +444,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 
 	private void checkResponseCode(RequestState state,
 			HttpResponseWrapper response) throws DownloadException {
-		int statusCode = response.getStatusCode2();
+		int statusCode = response.getStatusCode();
 		if ((!info.isZapya())
 				&& ((statusCode == 301) || (statusCode == 302)
 						|| (statusCode == 303) || (statusCode == 307))) {
@@ -457,7 +454,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 					|| (state.redirectCount > 7)) {
 				throw new DownloadException(
 						5,
-						"http response status :" + response.getStatusCode2());
+						"http response status :" + response.getStatusCode());
 			}
 			String newUri;
 			try {
@@ -479,9 +476,9 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 					"redirect retry");
 		}
 		if ((statusCode != 200) && (statusCode != 206)) {
-			DmLogger.error("DmDownloadThread", "http response status :" + response.getStatusCode2());
+			DmLogger.error("DmDownloadThread", "http response status :" + response.getStatusCode());
 			throw new DownloadException(5,
-					"http response status :" + response.getStatusCode2());
+					"http response status :" + response.getStatusCode());
 		}
 	}
 
@@ -574,7 +571,7 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 			if (paramIndex != -1) {
 				mimeType = mimeType.substring(0, paramIndex);
 			}
-		} catch (NullPointerException localNullPointerException) {
+		} catch (NullPointerException ex) {
 		}
 		return mimeType;
 	}
@@ -620,10 +617,10 @@ public class DownloadThread implements CacheWriter.DataSink, Runnable {
 				fileName = NetworkUtil.resolveFileName(context, info.url, info.path,
 						state.contentDisposition, state.contentLocation,
 						state.mimeType, info.category);
-			} catch (NetworkUtil.StorageException localStorageException) {
-				DmLogger.error("DmDownloadThread", localStorageException.mMessage);
-				throw new DownloadException(localStorageException.mStatus,
-						localStorageException.mMessage);
+			} catch (NetworkUtil.StorageException ex) {
+				DmLogger.error("DmDownloadThread", ex.mMessage);
+				throw new DownloadException(ex.mStatus,
+						ex.mMessage);
 			}
 		}
 		if ((!fileName.equals(info.path))

@@ -25,7 +25,7 @@ public class ThumbDownloader implements Runnable
 {
 	private DownloadCallback callback;
 
-	private DownloadInfo2 info;
+	private ThumbTask info;
 
 	private Context context;
 
@@ -33,7 +33,7 @@ public class ThumbDownloader implements Runnable
 
 	private long downloadedBytes;
 
-	public ThumbDownloader(Context context, DownloadInfo2 info, DownloadCallback callback)
+	public ThumbDownloader(Context context, ThumbTask info, DownloadCallback callback)
 	{
 		this.info = info;
 		this.callback = callback;
@@ -54,20 +54,19 @@ public class ThumbDownloader implements Runnable
 		int timeoutSocket = 10000;
 		HttpConnectionParams.setSoTimeout(params, timeoutSocket);
 		ConnManagerParams.setTimeout(params, 60000);
-		HttpRequester httpClient = new HttpRequester(params, true);
-		return httpClient;
+		return new HttpRequester(params, true);
 	}
 
 	@Override
 	public void run()
 	{
-		PowerManager systemService = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock newWakeLock = null;
+		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		PowerManager.WakeLock wakeLock = null;
 		try
 		{
-			newWakeLock = systemService.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DmThumbThread");
-			newWakeLock.acquire();
-			int network = info.prepareDownload(context);
+			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DmThumbThread");
+			wakeLock.acquire();
+			int network = info.resolveNetworkType(context);
 			downloadedBytes = 0L;
 			boolean ret = downloadFile(info);
 			callback.onItemResult(info, ret);
@@ -89,14 +88,14 @@ public class ThumbDownloader implements Runnable
 		}
 		finally
 		{
-			if (newWakeLock != null)
+			if (wakeLock != null)
 			{
-				newWakeLock.release();
+				wakeLock.release();
 			}
 		}
 	}
 
-	public boolean downloadFile(DownloadInfo2 task)
+	public boolean downloadFile(ThumbTask task)
 	{
 		File fileOrg = new File(task.filePath);
 		if (fileOrg.exists())
@@ -134,7 +133,7 @@ public class ThumbDownloader implements Runnable
 				{
 					break;
 				}
-				int statusCode = response.getStatusCode2();
+				int statusCode = response.getStatusCode();
 				if (statusCode == 301 || statusCode == 302 || statusCode == 303
 						|| statusCode == 307)
 				{

@@ -172,8 +172,8 @@ public class FileHostingService implements TransferCallback {
         }
     }
 
-    private void sendWorkMessage(final int what, Object obj, int arg0) {
-        Message msg = workHandler.obtainMessage(what, arg0, 0, obj);
+    private void sendWorkMessage(final int what, Object obj, int arg1) {
+        Message msg = workHandler.obtainMessage(what, arg1, 0, obj);
         workHandler.sendMessage(msg);
     }
 
@@ -195,8 +195,8 @@ public class FileHostingService implements TransferCallback {
             intent.putExtra("status", uploadInfo.status);
             intent.putExtra("flag", flag);
             intent.putExtra("device", uploadInfo.device);
-            if (uploadInfo.thumb != null && uploadInfo.thumb instanceof CacheEntry) {
-                CacheEntry csi = (CacheEntry) uploadInfo.thumb;
+            if (uploadInfo.sourceEntry != null && uploadInfo.sourceEntry instanceof CacheEntry) {
+                CacheEntry csi = (CacheEntry) uploadInfo.sourceEntry;
                 intent.putExtra("subc", true);
                 intent.putExtra("subc_id", csi.url);
             }
@@ -306,7 +306,7 @@ public class FileHostingService implements TransferCallback {
                     break;
                 case CMD_HTTP_UPDATE:
                     TransferRecord update = (TransferRecord) msg.obj;
-                    if (!update.isDir) {
+                    if (!update.cancelled) {
                         ContentValues values = new ContentValues();
                         values.put("status", msg.arg1);
                         values.put("currentbytes", update.currentBytes);
@@ -317,7 +317,7 @@ public class FileHostingService implements TransferCallback {
                 case CMD_HTTP_FINISH:
                     TransferRecord quit = (TransferRecord) msg.obj;
                     sendTransferBroadcast(1, quit);
-                    if (!quit.isDir) {
+                    if (!quit.cancelled) {
                         ContentValues values = new ContentValues();
                         values.put("status", msg.arg1);
                         if (quit.currentBytes != -1) {
@@ -327,7 +327,7 @@ public class FileHostingService implements TransferCallback {
                         uploadProvider.enqueue(values, DmTransferManager.UPLOAD_CONTENT_URI, quit.recordId);
                     }
                     transfers.remove(quit);
-                    quit.json = null;
+                    quit.connection = null;
                     break;
 
             }
@@ -387,7 +387,7 @@ public class FileHostingService implements TransferCallback {
     }
 
     @Override
-    public Object query2(MediaHttpConnection connection) {
+    public Object querySession(MediaHttpConnection connection) {
         TransferRecord uploadInfo = TransferDb.queryRecord(context, connection.mediaType, connection.userId, connection.mediaKey, 1);
         if (uploadInfo.recordId == -1) {
             uploadInfo = TransferDb.queryRecord(context, connection.mediaType, connection.userId, connection.mediaKey, 3);
@@ -402,8 +402,8 @@ public class FileHostingService implements TransferCallback {
             }
         }
 
-        uploadInfo.totalBytes = Thread.currentThread().getId();
-        uploadInfo.json = connection;
+        uploadInfo.threadId = Thread.currentThread().getId();
+        uploadInfo.connection = connection;
         uploadInfo.createTime = System.currentTimeMillis();
 
         if (connection.mediaType.equalsIgnoreCase("app")) {
@@ -413,7 +413,7 @@ public class FileHostingService implements TransferCallback {
                 String pkgName = info.packageName;
                 PackageInfo pinfo = pm.getPackageInfo(pkgName, 0);
                 CacheEntry matchCsi = SourceCache.getInstance().findEntry(pkgName, pinfo.versionCode);
-                uploadInfo.thumb = matchCsi;
+                uploadInfo.sourceEntry = matchCsi;
             } catch (Exception ignore) {
 
             }
@@ -424,16 +424,16 @@ public class FileHostingService implements TransferCallback {
     }
 
     @Override
-    public void onUpdate(int stage, long speed, Object o) {
-        TransferRecord uploadInfo = (TransferRecord) o;
-        uploadInfo.currentBytes = speed;
+    public void onUpdate(int stage, long bytesSent, Object session) {
+        TransferRecord uploadInfo = (TransferRecord) session;
+        uploadInfo.currentBytes = bytesSent;
         uploadInfo.elapsedTime += System.currentTimeMillis() - uploadInfo.createTime;
         uploadInfo.createTime = System.currentTimeMillis();
         if (stage == 0) {
-            uploadInfo.status = 9;
+            uploadInfo.status = DmTransferManager.STATUS_RUNNING;
             sendWorkMessage(CMD_HTTP_UPDATE, uploadInfo, uploadInfo.status);
         } else {
-            uploadInfo.status = stage == 1 ? 0 : 8;
+            uploadInfo.status = stage == 1 ? DmTransferManager.STATUS_SUCCESS : DmTransferManager.STATUS_PENDING;
             sendWorkMessage(CMD_HTTP_FINISH, uploadInfo, uploadInfo.status);
         }
     }
@@ -467,9 +467,9 @@ public class FileHostingService implements TransferCallback {
 
         for (TransferRecord info : transfers) {
             if (info.device.equals(device)) {
-                info.isDir = true;
+                info.cancelled = true;
                 uploadProvider.enqueue(values, DmTransferManager.UPLOAD_CONTENT_URI, info.recordId);
-                MediaHttpConnection conn = (MediaHttpConnection) info.json;
+                MediaHttpConnection conn = (MediaHttpConnection) info.connection;
                 if (conn != null) {
                     conn.cancel();
                 }
@@ -491,8 +491,8 @@ public class FileHostingService implements TransferCallback {
         values.put("status", status);
         for (TransferRecord info : transfers) {
             if (info.recordId == handle) {
-                info.isDir = true;
-                MediaHttpConnection conn = (MediaHttpConnection) info.json;
+                info.cancelled = true;
+                MediaHttpConnection conn = (MediaHttpConnection) info.connection;
                 if (conn != null) {
                     conn.cancel();
                 }
@@ -508,15 +508,15 @@ public class FileHostingService implements TransferCallback {
     public boolean removeUploads(long[] handle, boolean remoteStatus) {
 
 
-        Set<Long> mIds = new HashSet<Long>();
+        Set<Long> ids = new HashSet<Long>();
         for (int i = 0; i < handle.length; i++) {
             TransferRecord uploadInfo = null;
 
             for (TransferRecord info : transfers) {
                 if (info.recordId == handle[i]) {
                     uploadInfo = info;
-                    info.isDir = true;
-                    MediaHttpConnection conn = (MediaHttpConnection) info.json;
+                    info.cancelled = true;
+                    MediaHttpConnection conn = (MediaHttpConnection) info.connection;
                     if (conn != null) {
                         conn.cancel();
                     }
@@ -531,19 +531,19 @@ public class FileHostingService implements TransferCallback {
                     apiProxy.messagePeer(transferMessage.toJson(), uploadInfo.device);
                 }
             } else {
-                mIds.add(handle[i]);
+                ids.add(handle[i]);
             }
 
         }
 
         String[] projection = {"_id", "_key", "device"};
-        String mWhereClause;
-        if (mIds.size() > 0) {
-            String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
-            for (String aWhereIds : whereIds) {
-                mWhereClause = "status!=0 AND _id IN (" + aWhereIds + ")";
-                DmLogger.debug("DmFileHostingService", "sql=" + mWhereClause);
-                Cursor cursor = getResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, projection, mWhereClause, null, null);
+        String whereClause;
+        if (ids.size() > 0) {
+            String[] whereIds = NetworkUtil.splitIdList(ids, 100);
+            for (String idsClause : whereIds) {
+                whereClause = "status!=0 AND _id IN (" + idsClause + ")";
+                DmLogger.debug("DmFileHostingService", "sql=" + whereClause);
+                Cursor cursor = getResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, projection, whereClause, null, null);
                 if (cursor != null) {
                     try {
                         cursor.moveToFirst();
@@ -567,20 +567,20 @@ public class FileHostingService implements TransferCallback {
             }
         }
 
-        mIds.clear();
+        ids.clear();
 
         if (handle.length > 0) {
             for (long handleId : handle) {
                 Long id = handleId;
-                mIds.add(id);
-                MessageCache mSelectCacheFile = new MessageCache();
-                mSelectCacheFile.openCache(String.valueOf(id));
-                mSelectCacheFile.discard();
+                ids.add(id);
+                MessageCache cacheFile = new MessageCache();
+                cacheFile.openCache(String.valueOf(id));
+                cacheFile.discard();
             }
-            String[] whereIds = NetworkUtil.splitIdList(mIds, 100);
-            for (String aWhereIds : whereIds) {
-                mWhereClause = "_id IN (" + aWhereIds + ")";
-                getResolver().delete(DmTransferManager.UPLOAD_CONTENT_URI, mWhereClause, null);
+            String[] whereIds = NetworkUtil.splitIdList(ids, 100);
+            for (String idsClause : whereIds) {
+                whereClause = "_id IN (" + idsClause + ")";
+                getResolver().delete(DmTransferManager.UPLOAD_CONTENT_URI, whereClause, null);
 
 
             }
@@ -715,9 +715,9 @@ public class FileHostingService implements TransferCallback {
         private boolean userKnown;
         private Thread thread;
 
-        public HttpTask(Context ctx, Socket sock, boolean exist) {
+        public HttpTask(Context ctx, Socket sock, boolean userKnown) {
             connection = new MediaHttpConnection(sock, ctx, FileHostingService.this);
-            userKnown = exist;
+            this.userKnown = userKnown;
             thread = new Thread(this, "DmHttpThread");
         }
 

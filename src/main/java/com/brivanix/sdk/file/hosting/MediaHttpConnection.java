@@ -362,7 +362,7 @@ public class MediaHttpConnection {
 		}
 	}
 
-	public void handle(boolean asPlaying) {
+	public void handle(boolean userKnown) {
 		try {
 			out = new BufferedOutputStream(socket.getOutputStream());
 		} catch (IOException e) {
@@ -395,7 +395,7 @@ public class MediaHttpConnection {
 				serveIndexPage();
 				break;
 			case 5:
-				if (asPlaying)
+				if (userKnown)
 					servePlayback(true);
 				break;
 			case 6:
@@ -565,22 +565,22 @@ public class MediaHttpConnection {
 			FileIndex cfile = null;
 			FileContentStream din = null;
 			int totals = 0;
-			String packageName = "";
+			String rootDir = "";
 			if (listener != null) {
-				session = listener.query2(this);
+				session = listener.querySession(this);
 			}
 			if (session != null) {
 				try {
 					{
-						packageName = mediaKey;
-						File f = new File(packageName);
+						rootDir = mediaKey;
+						File f = new File(rootDir);
 						if (!f.exists()) {
 							statusCode = 404;
 							statusText = "Not Found";
 
 						} else {
 							cfile = new FileIndex();
-							totals = cfile.scan(userId, packageName);
+							totals = cfile.scan(userId, rootDir);
 						}
 					}
 				} catch (Exception e) {
@@ -617,7 +617,7 @@ public class MediaHttpConnection {
 								continue;
 							}
 
-							DirFileHeader df = buildFileItem(packageName, fie.path, nSeq);
+							DirFileHeader df = buildFileItem(rootDir, fie.path, nSeq);
 							if (df == null) {
 								continue;
 							}
@@ -675,7 +675,7 @@ public class MediaHttpConnection {
 			String filePath = null;
 			Uri u = null;
 			if (listener != null && !isPlaying) {
-				session = listener.query2(this);
+				session = listener.querySession(this);
 			}
 
 			if (session != null || isPlaying) {
@@ -944,7 +944,7 @@ public class MediaHttpConnection {
 			if (listener != null && System.currentTimeMillis() > currentTime) {
 				currentTime = System.currentTimeMillis() + 1000L;
 				if (session != null)
-					listener.onUpdate(0, bytesSent, session);
+					listener.onUpdate(TRANSFER_DOING, bytesSent, session);
 			}
 		}
 		return false;
@@ -986,11 +986,10 @@ public class MediaHttpConnection {
 			jdata.put("dirend", "1");
 		} catch (JSONException e) {
 		}
-		DirFileHeader h = new DirFileHeader(jdata);
-		return h;
+		return new DirFileHeader(jdata);
 	}
 
-	private DirFileHeader buildItemHeader(String name, long fileLength, int seq, long timesnamp) {
+	private DirFileHeader buildItemHeader(String name, long fileLength, int seq, long timestamp) {
 		JSONObject jdata = new JSONObject();
 		try {
 			if (fileLength < 0) {
@@ -1004,13 +1003,12 @@ public class MediaHttpConnection {
 				jdata.put("filelength", fileLength);
 			}
 			jdata.put("fileseq", seq);
-			if (timesnamp > 0) {
-				jdata.put("timesnamp", timesnamp);
+			if (timestamp > 0) {
+				jdata.put("timesnamp", timestamp);
 			}
 		} catch (JSONException e) {
 		}
-		DirFileHeader h = new DirFileHeader(jdata);
-		return h;
+		return new DirFileHeader(jdata);
 
 	}
 
@@ -1029,7 +1027,7 @@ public class MediaHttpConnection {
 			int totals = 0;
 			String dirPath = "";
 			if (listener != null) {
-				session = listener.query2(this);
+				session = listener.querySession(this);
 			}
 			if (session != null) {
 				dirPath = mediaKey;

@@ -24,16 +24,16 @@ public class TransferDb {
 		
 		public long createTime;
 		public long currentBytes;
-		public long totalBytes;
-		public Object thumb;
-		public Object json;
-		public boolean isDir;
+		public long threadId;
+		public Object sourceEntry;
+		public Object connection;
+		public boolean cancelled;
 
 		@Override
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			result = prime * result + (int) (totalBytes ^ (totalBytes >>> 32));
+			result = prime * result + (int) (threadId ^ (threadId >>> 32));
 			return result;
 		}
 
@@ -46,7 +46,7 @@ public class TransferDb {
 			if (getClass() != obj.getClass())
 				return false;
 			TransferRecord other = (TransferRecord) obj;
-			if (totalBytes != other.totalBytes)
+			if (threadId != other.threadId)
 				return false;
 			return true;
 		}
@@ -62,7 +62,7 @@ public class TransferDb {
 		values.put("path", aFileInfo.path);
 		values.put("_key", aFileInfo.path);
 		values.put("currentbytes", 0);
-		values.put("status", 8);
+		values.put("status", DmTransferManager.STATUS_PENDING);
 		values.put("totalbytes", aFileInfo.size);
 		values.put("title", aFileInfo.title);
 		values.put("elapse", 0);
@@ -85,19 +85,19 @@ public class TransferDb {
 		return -1;
 	}
 
-	public static TransferRecord queryRecord(Context context, String category, String peerDevice, String data, int mode) {
+	public static TransferRecord queryRecord(Context context, String category, String peerDevice, String url, int mode) {
 		TransferRecord record = new TransferRecord();
 		record.recordId = -1;
 		Cursor cursor = null;
 		if (mode == 1) {
 			// exact device match, skipping records with status 0
 			String selection = "device=? AND url=? AND category=? AND status!=?";
-			String[] selectionArgs = new String[] { peerDevice, data, category, Integer.toString(0) };
+			String[] selectionArgs = new String[] { peerDevice, url, category, Integer.toString(0) };
 			cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, PROJECTION, selection, selectionArgs, null);
 		} else if (mode == 2) {
 			// exact device match, any status
 			String selection = "device=? AND url=? AND category=?";
-			String[] selectionArgs = new String[] { peerDevice, data, category };
+			String[] selectionArgs = new String[] { peerDevice, url, category };
 			cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, PROJECTION, selection, selectionArgs, null);
 		} else if (mode == 3) {
 			// partial device match, skipping records with status 0
@@ -106,7 +106,7 @@ public class TransferDb {
 				return record;
 			}
 			String selection = "device like ? AND url=? AND category=? AND status!=?";
-			String[] selectionArgs = new String[] { "%" + device + "%", data, category, Integer.toString(0) };
+			String[] selectionArgs = new String[] { "%" + device + "%", url, category, Integer.toString(0) };
 			try {
 				cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, PROJECTION, selection, selectionArgs, null);
 			} catch (Exception e) {
@@ -119,7 +119,7 @@ public class TransferDb {
 				return record;
 			}
 			String selection = "device like ? AND url=? AND category=?";
-			String[] selectionArgs = new String[] { "%" + device + "%", data, category };
+			String[] selectionArgs = new String[] { "%" + device + "%", url, category };
 			cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI, PROJECTION, selection, selectionArgs, null);
 		}
 
@@ -167,7 +167,6 @@ public class TransferDb {
 	}
 
 	public static long createRecord(Context context, FileInfo aFileInfo, String toDevId, String toName) {
-		long recordId = insertRecord(context, aFileInfo, toDevId, toName);
-		return recordId;
+		return insertRecord(context, aFileInfo, toDevId, toName);
 	}
 }
