@@ -52,7 +52,7 @@ public class CacheWriter {
 		writeBigEndian(v, 4);
 	}
 
-	public void writeEntry(long v) throws IOException {
+	public void writeLong(long v) throws IOException {
 		writeBigEndian(v, 8);
 	}
 

@@ -80,19 +80,19 @@ public class MessageCache {
             long size = 0;
 
             for (CacheEntry item : entries) {
-                writer.writeEntry(item.position);
-                writer.writeEntry(size);
+                writer.writeLong(item.position);
+                writer.writeLong(size);
                 size += item.size;
                 writer.writeInt(item.deleted);
             }
 
-            writer.writeEntry(0);
+            writer.writeLong(0);
             writer.seek(0);
             writer.writeInt(0x11223344);
 
             writer.writeInt(entries.size());
-            writer.writeEntry(headerPos);
-            writer.writeEntry(size);
+            writer.writeLong(headerPos);
+            writer.writeLong(size);
 
             writer.flush();
             writer.close();
@@ -133,8 +133,8 @@ public class MessageCache {
             writer = new CacheWriter(tempFile, 0, null, null);
             writer.writeInt(0);
             writer.writeInt(0);
-            writer.writeEntry(0);
-            writer.writeEntry(0);
+            writer.writeLong(0);
+            writer.writeLong(0);
         } catch (Exception e) {
             try {
                 if (writer != null) {
