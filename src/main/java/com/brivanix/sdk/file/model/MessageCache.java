@@ -197,7 +197,7 @@ public class MessageCache {
         return totalSize;
     }
 
-    private static String getCachePath(boolean gotFound, String filename) {
+    private static String getCachePath(boolean forReading, String filename) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(AppConfig.getContext().getFilesDir());
         buffer.append(File.separator);
@@ -209,9 +209,9 @@ public class MessageCache {
         digest.update(filename.getBytes());
         String filenamePrefix = DmMD5.byteHEX(digest.digest()).substring(0, 2);
         buffer.append(filenamePrefix);
-        String ppath = buffer.toString();
-        if (!gotFound) {
-            File f = new File(ppath);
+        String dirPath = buffer.toString();
+        if (!forReading) {
+            File f = new File(dirPath);
             if (!f.exists() || !f.isDirectory()) {
                 f.mkdirs();
             }
