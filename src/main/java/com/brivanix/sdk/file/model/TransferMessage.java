@@ -21,19 +21,19 @@ public class TransferMessage {
 	public String headerMd5;
 	
 	
-    public TransferMessage(int tr) {
-        tag = tr;
+    public TransferMessage(int tag) {
+        this.tag = tag;
     }
     
-    public void setMessage(int cmd, String dev, String ik) {
+    public void setMessage(int cmd, String dev, String key) {
         command = cmd;
         device = dev;
-        key = ik;
+        this.key = key;
         param = 0;
     }
     
-    public void setMessageWithParam(int cmd, String dev, String ik, int param) {
-        setMessage(cmd, dev, ik);
+    public void setMessageWithParam(int cmd, String dev, String key, int param) {
+        setMessage(cmd, dev, key);
         this.param = param;
     }
     
