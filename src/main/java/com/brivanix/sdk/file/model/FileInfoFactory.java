@@ -27,32 +27,32 @@ public class FileInfoFactory {
     private static int TYPE_VIDEO_FOLDER = 1;
     private static int TYPE_APK = 2;
 
-    public static long getSize(Context resolver, DmPushMessage msg) {
-        return "app".equals(msg.getScheme()) ? getAppSize(resolver, msg.getSchemeSpecificPart())
-                : "audio".equals(msg.getScheme()) ? getAudioSize(resolver, msg.getSchemeSpecificPart())
-                : "video".equals(msg.getScheme()) ? getVideoSize(resolver, msg.getSchemeSpecificPart())
-                : "image".equals(msg.getScheme()) ? getImageSize(resolver, msg.getSchemeSpecificPart())
+    public static long getSize(Context context, DmPushMessage msg) {
+        return "app".equals(msg.getScheme()) ? getAppSize(context, msg.getSchemeSpecificPart())
+                : "audio".equals(msg.getScheme()) ? getAudioSize(context, msg.getSchemeSpecificPart())
+                : "video".equals(msg.getScheme()) ? getVideoSize(context, msg.getSchemeSpecificPart())
+                : "image".equals(msg.getScheme()) ? getImageSize(context, msg.getSchemeSpecificPart())
                         : getFileSize(msg.getSchemeSpecificPart());
     }
 
-    public static FileInfo getFileInfo(Context resolver, DmPushMessage msg, String devId) {
+    public static FileInfo getFileInfo(Context context, DmPushMessage msg, String devId) {
         FileInfo fi = null;
         if ("app".equals(msg.getScheme())) {
-            fi = getAppInfo(resolver, msg.getSchemeSpecificPart());
+            fi = getAppInfo(context, msg.getSchemeSpecificPart());
         } else if ("audio".equals(msg.getScheme())) {
-            fi = getAudioInfo(resolver, msg.getSchemeSpecificPart());
+            fi = getAudioInfo(context, msg.getSchemeSpecificPart());
         } else if ("video".equals(msg.getScheme())) {
-            fi = getVideoInfo(resolver, msg.getSchemeSpecificPart());
+            fi = getVideoInfo(context, msg.getSchemeSpecificPart());
         } else if ("image".equals(msg.getScheme())) {
-            fi = getImageInfo(resolver, msg.getSchemeSpecificPart());
+            fi = getImageInfo(context, msg.getSchemeSpecificPart());
         } else if ("folder".equals(msg.getScheme())) {
-            fi = getFolderInfo(resolver, msg.getSchemeSpecificPart(), devId);
+            fi = getFolderInfo(context, msg.getSchemeSpecificPart(), devId);
         } else if ("paint".equals(msg.getScheme())) {
-            fi = getPaintInfo(resolver, msg.getSchemeSpecificPart());
+            fi = getPaintInfo(context, msg.getSchemeSpecificPart());
         } else if ("folder_video".equals(msg.getScheme())) {
-            fi = buildPathInfo(resolver, msg.getSchemeSpecificPart(), TYPE_VIDEO_FOLDER);
+            fi = buildPathInfo(context, msg.getSchemeSpecificPart(), TYPE_VIDEO_FOLDER);
         } else if ("apk".equals(msg.getScheme())) {
-            fi = buildPathInfo(resolver, msg.getSchemeSpecificPart(), TYPE_APK);
+            fi = buildPathInfo(context, msg.getSchemeSpecificPart(), TYPE_APK);
         }
         if (fi != null) {
             fi.extra = msg.getExtra();
@@ -91,8 +91,8 @@ public class FileInfoFactory {
         return fileInfo;
     }
 
-    public static long getAppSize(Context resolver, String packageName) {
-        PackageManager pm = resolver.getPackageManager();
+    public static long getAppSize(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo appInfo = pm.getPackageInfo(packageName, 0).applicationInfo;
             if (appInfo.sourceDir != null) {
@@ -104,13 +104,13 @@ public class FileInfoFactory {
         return 0;
     }
 
-    public static FileInfo getAudioInfo(Context resolver, String identifier) {
+    public static FileInfo getAudioInfo(Context context, String identifier) {
         FileInfo fileInfo = new FileInfo();
         fileInfo.identifier = identifier;
         fileInfo.category = "audio";
         Uri uri = Uri.withAppendedPath(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, identifier);
-        Cursor cursor = resolver.getContentResolver().query(uri, null, null,
+        Cursor cursor = context.getContentResolver().query(uri, null, null,
                 null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -137,11 +137,11 @@ public class FileInfoFactory {
         return fileInfo;
     }
 
-    public static long getAudioSize(Context resolver, String identifier) {
+    public static long getAudioSize(Context context, String identifier) {
         long size = 0;
         Uri uri = Uri.withAppendedPath(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, identifier);
-        Cursor cursor = resolver.getContentResolver().query(uri, null, null,
+        Cursor cursor = context.getContentResolver().query(uri, null, null,
                 null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -155,13 +155,13 @@ public class FileInfoFactory {
         return size;
     }
 
-    public static FileInfo getVideoInfo(Context resolver, String identifier) {
+    public static FileInfo getVideoInfo(Context context, String identifier) {
         FileInfo fileInfo = new FileInfo();
         fileInfo.identifier = identifier;
         fileInfo.category = "video";
         Uri uri = Uri.withAppendedPath(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, identifier);
-        Cursor cursor = resolver.getContentResolver().query(uri, null, null,
+        Cursor cursor = context.getContentResolver().query(uri, null, null,
                 null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -188,11 +188,11 @@ public class FileInfoFactory {
         return fileInfo;
     }
 
-    public static long getVideoSize(Context resolver, String identifier) {
+    public static long getVideoSize(Context context, String identifier) {
         long size = 0;
         Uri uri = Uri.withAppendedPath(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, identifier);
-        Cursor cursor = resolver.getContentResolver().query(uri, null, null,
+        Cursor cursor = context.getContentResolver().query(uri, null, null,
                 null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -206,13 +206,13 @@ public class FileInfoFactory {
         return size;
     }
 
-    public static FileInfo getImageInfo(Context resolver, String identifier) {
+    public static FileInfo getImageInfo(Context context, String identifier) {
         FileInfo fileInfo = new FileInfo();
         fileInfo.identifier = identifier;
         fileInfo.category = "image";
         Uri uri = Uri.withAppendedPath(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, identifier);
-        Cursor cursor = resolver.getContentResolver().query(uri, null, null,
+        Cursor cursor = context.getContentResolver().query(uri, null, null,
                 null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -239,11 +239,11 @@ public class FileInfoFactory {
         return fileInfo;
     }
 
-    public static long getImageSize(Context resolver, String identifier) {
+    public static long getImageSize(Context context, String identifier) {
         long size = 0;
         Uri uri = Uri.withAppendedPath(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, identifier);
-        Cursor cursor = resolver.getContentResolver().query(uri, null, null,
+        Cursor cursor = context.getContentResolver().query(uri, null, null,
                 null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -257,25 +257,25 @@ public class FileInfoFactory {
         return size;
     }
 
-    public static FileInfo getFolderInfo(Context resolver, String identifier, String requestDev) {
+    public static FileInfo getFolderInfo(Context context, String identifier, String requestDev) {
         FileInfo fileInfo = null;
         if (identifier != null) {
             File file = new File(identifier);
             if (file.exists()) {
                 if (file.isDirectory()) {
                     if (requestDev != null) {
-                        fileInfo = buildDirInfo(resolver, identifier, requestDev);
+                        fileInfo = buildDirInfo(context, identifier, requestDev);
                     }
                 } else {
-                    fileInfo = buildPathInfo(resolver, identifier, TYPE_DEFAULT);
+                    fileInfo = buildPathInfo(context, identifier, TYPE_DEFAULT);
                 }
             }
         }
         return fileInfo;
     }
 
-    public static FileInfo getPaintInfo(Context resolver, String identifier) {
-        FileInfo fileInfo = buildPathInfo(resolver, identifier, TYPE_DEFAULT);
+    public static FileInfo getPaintInfo(Context context, String identifier) {
+        FileInfo fileInfo = buildPathInfo(context, identifier, TYPE_DEFAULT);
         if (fileInfo != null) {
             fileInfo.category = "paint";
         }
