@@ -457,20 +457,20 @@ public class FileInfoFactory {
 
         public JSONObject toJson(String serverFrom) {
             JSONObject json = toJson();
-            String tmpStr;
+            String urlPath;
             try {
                 String encodeId = URLEncoder.encode(identifier, "UTF-8");
                 try {
-                    tmpStr = "/media/db/fetch/" + category + "/" + encodeId
+                    urlPath = "/media/db/fetch/" + category + "/" + encodeId
                             + "/" + URLEncoder.encode(title, "UTF-8");
-                    json.put("url", "http://" + serverFrom + ":9876" + tmpStr);
+                    json.put("url", "http://" + serverFrom + ":9876" + urlPath);
                 } catch (UnsupportedEncodingException ex) {
                 }
                 try {
-                    tmpStr = "/media/db/thumb/" + category + "/" + encodeId
+                    urlPath = "/media/db/thumb/" + category + "/" + encodeId
                             + "/s" + URLEncoder.encode(title, "UTF-8") + ".bmp";
                     json.put("thumb_url", "http://" + serverFrom + ":9876"
-                            + tmpStr);
+                            + urlPath);
                 } catch (UnsupportedEncodingException ex) {
                 }
                 if (extra != null) {
