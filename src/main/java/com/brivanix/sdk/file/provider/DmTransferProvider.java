@@ -690,7 +690,7 @@ public class DmTransferProvider extends ContentProvider {
 		return ret;
 	}
 
-	private Cursor queryUploads(Uri uri, final String[] projection,
+	private Cursor queryLogs(Uri uri, final String[] projection,
 			String selection, final String[] selectionArgs,
 			final String sortOrder, final int match) {
 		Cursor ret;
@@ -747,7 +747,7 @@ public class DmTransferProvider extends ContentProvider {
 				ret = queryMsg(uri, projection, selection, selectionArgs,
 						sortOrder, match);
 			} else if (match == 10) {
-				ret = queryUploads(uri, projection, selection, selectionArgs,
+				ret = queryLogs(uri, projection, selection, selectionArgs,
 						sortOrder, match);
 			} else if (match == 11
 					|| match == 12) {
@@ -808,7 +808,7 @@ public class DmTransferProvider extends ContentProvider {
 		return count;
 	}
 
-	private int deleteDownloads(Uri uri, final String where,
+	private int deleteLogs(Uri uri, final String where,
 			final String[] whereArgs, final int match) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		SqlSelection selection = buildTransferSelection(uri, where, whereArgs, match);
@@ -857,7 +857,7 @@ public class DmTransferProvider extends ContentProvider {
 				throw new UnsupportedOperationException(
 						"used TRANSFERS URI to delete is forbidden!!! ");
 			case 10:
-				result = deleteDownloads(uri, where, whereArgs, match);
+				result = deleteLogs(uri, where, whereArgs, match);
 				break;
 			case 3:
 			case 4:
