@@ -672,7 +672,7 @@ public class DmTransferProvider extends ContentProvider {
 		return ret;
 	}
 
-	private Cursor queryDownloads(final Uri uri, final String[] projection,
+	private Cursor queryTransfers(final Uri uri, final String[] projection,
 			String selection, final String[] selectionArgs,
 			final String sortOrder, int match) {
 		Cursor ret;
@@ -740,7 +740,7 @@ public class DmTransferProvider extends ContentProvider {
 					|| match == 4
 					|| match == 5
 					|| match == 6) {
-				ret = queryDownloads(uri, projection, selection, selectionArgs,
+				ret = queryTransfers(uri, projection, selection, selectionArgs,
 						sortOrder, match);
 			} else if (match == 8
 					|| match == 9) {
