@@ -890,7 +890,7 @@ public class DmTransferProvider extends ContentProvider {
 		}
 	}
 
-	private int updateDownloads(Uri uri, final ContentValues values,
+	private int updateUploads(Uri uri, final ContentValues values,
 			final String where, final String[] whereArgs, final int match) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		SqlSelection selection = buildTransferSelection(uri, where, whereArgs, match);
@@ -1004,7 +1004,7 @@ public class DmTransferProvider extends ContentProvider {
 				break;
 			case 5:
 			case 6:
-				result = updateDownloads(uri, values, where, whereArgs, match);
+				result = updateUploads(uri, values, where, whereArgs, match);
 				notifyTransferChange(uri, match,
 						1);
 				break;
