@@ -305,21 +305,21 @@ public class DmTransferProvider extends ContentProvider {
 			tranId = Long.parseLong(getTransferId(uri));
 		}
 		if (direction == 0) {
-			for (Uri downloadUri : downloadNotifyUris) {
+			for (Uri notifyUri : downloadNotifyUris) {
 				if (tranId != null) {
-					downloadUri = ContentUris.withAppendedId(downloadUri,
+					notifyUri = ContentUris.withAppendedId(notifyUri,
 							tranId);
 				}
-				getContext().getContentResolver().notifyChange(downloadUri,
+				getContext().getContentResolver().notifyChange(notifyUri,
 						null);
 			}
 		} else if (direction == 1) {
-			for (Uri downloadUri : uploadNotifyUris) {
+			for (Uri notifyUri : uploadNotifyUris) {
 				if (tranId != null) {
-					downloadUri = ContentUris.withAppendedId(downloadUri,
+					notifyUri = ContentUris.withAppendedId(notifyUri,
 							tranId);
 				}
-				getContext().getContentResolver().notifyChange(downloadUri,
+				getContext().getContentResolver().notifyChange(notifyUri,
 						null);
 			}
 		}
@@ -331,11 +331,11 @@ public class DmTransferProvider extends ContentProvider {
 			tranId = Long.parseLong(getTransferId(uri));
 		}
 
-		for (Uri downloadUri : pushNotifyUris) {
+		for (Uri notifyUri : pushNotifyUris) {
 			if (tranId != null) {
-				downloadUri = ContentUris.withAppendedId(downloadUri, tranId);
+				notifyUri = ContentUris.withAppendedId(notifyUri, tranId);
 			}
-			getContext().getContentResolver().notifyChange(downloadUri, null);
+			getContext().getContentResolver().notifyChange(notifyUri, null);
 		}
 	}
 
