@@ -776,12 +776,12 @@ public class DmTransferProvider extends ContentProvider {
 		SqlSelection selection = buildTransferSelection(uri, where, whereArgs, match);
 
 		SqlSelection firstSelection = new SqlSelection(selection);
-		SqlSelection sencondSelection = new SqlSelection(selection);
+		SqlSelection secondSelection = new SqlSelection(selection);
 
 		firstSelection.addClause(
 				"logstatus" + "=?",
 				2);
-		sencondSelection.addClause("logstatus"
+		secondSelection.addClause("logstatus"
 				+ "!=?", 2);
 
 		// Rows already hidden from the log are removed; the rest are only
@@ -794,7 +794,7 @@ public class DmTransferProvider extends ContentProvider {
 				1);
 
 		db.update("transfer", values,
-				sencondSelection.getSelection(), sencondSelection.getSelectionArgs());
+				secondSelection.getSelection(), secondSelection.getSelectionArgs());
 
 		if (match == 4
 				|| match == 3) {
