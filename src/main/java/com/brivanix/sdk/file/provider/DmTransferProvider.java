@@ -910,64 +910,64 @@ public class DmTransferProvider extends ContentProvider {
 
 	private int updateTraffic(ContentValues values) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String v = "";
-		String[] s = new String[6];
-		int n = 0;
+		String setClause = "";
+		String[] args = new String[6];
+		int argCount = 0;
 		if (values.getAsLong("m_rx") != null) {
-			v += "m_rx" + "="
+			setClause += "m_rx" + "="
 					+ "m_rx" + "+?";
-			s[n++] = values.getAsLong("m_rx")
+			args[argCount++] = values.getAsLong("m_rx")
 					.toString();
 		}
 		if (values.getAsLong("m_tx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "m_tx" + "="
+			setClause += "m_tx" + "="
 					+ "m_tx" + "+?";
-			s[n++] = values.getAsLong("m_tx")
+			args[argCount++] = values.getAsLong("m_tx")
 					.toString();
 		}
 		if (values.getAsLong("w_tx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "w_tx" + "="
+			setClause += "w_tx" + "="
 					+ "w_tx" + "+?";
-			s[n++] = values.getAsLong("w_tx")
+			args[argCount++] = values.getAsLong("w_tx")
 					.toString();
 		}
 		if (values.getAsLong("w_rx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "w_rx" + "="
+			setClause += "w_rx" + "="
 					+ "w_rx" + "+?";
-			s[n++] = values.getAsLong("w_rx")
+			args[argCount++] = values.getAsLong("w_rx")
 					.toString();
 		}
 		if (values.getAsLong("h_tx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "h_tx" + "=" + "h_tx" + "+?";
-			s[n++] = values.getAsLong("h_tx").toString();
+			setClause += "h_tx" + "=" + "h_tx" + "+?";
+			args[argCount++] = values.getAsLong("h_tx").toString();
 		}
 
 		if (values.getAsLong("h_rx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "h_rx" + "=" + "h_rx" + "+?";
-			s[n++] = values.getAsLong("h_rx").toString();
+			setClause += "h_rx" + "=" + "h_rx" + "+?";
+			args[argCount++] = values.getAsLong("h_rx").toString();
 		}
 
-		if (v.length() != 0) {
+		if (setClause.length() != 0) {
 			int ret = 0;
-			String sql = "UPDATE " + "traffic" + " SET " + v;
-			String[] ss = new String[n];
-			for(int i=0;i<n;i++) ss[i] = s[i];
-			Cursor cursor = db.rawQuery(sql, ss);
+			String sql = "UPDATE " + "traffic" + " SET " + setClause;
+			String[] bindArgs = new String[argCount];
+			for(int i=0;i<argCount;i++) bindArgs[i] = args[i];
+			Cursor cursor = db.rawQuery(sql, bindArgs);
 
 			if (cursor != null) {
 				ret = cursor.getCount();
