@@ -271,9 +271,9 @@ public class DmTransferProvider extends ContentProvider {
 			db.execSQL("DROP TRIGGER IF EXISTS fk_update");
 			db.execSQL("CREATE TRIGGER fk_update AFTER UPDATE OF status ON transfer"
 					+ " WHEN old.status!="
-					+ 0
+					+ DmTransferManager.STATUS_SUCCESS
 					+ " AND new.status="
-					+ 0
+					+ DmTransferManager.STATUS_SUCCESS
 					+ " BEGIN "
 					+ "  UPDATE detail SET stimes=(stimes+1) WHERE device=old.device;"
 					+ " END");
@@ -416,7 +416,7 @@ public class DmTransferProvider extends ContentProvider {
 							+ "status" + "!=?",
 					new String[] { values
 							.getAsString("url"),
-							String.valueOf(0),
+							String.valueOf(DmTransferManager.STATUS_SUCCESS),
 
 					}, null);
 			final int count = cursor != null ? cursor.getCount() : 0;
@@ -427,10 +427,10 @@ public class DmTransferProvider extends ContentProvider {
 				Uri downloads = ContentUris.withAppendedId(
 						DmTransferManager.DOWNLOAD_CONTENT_URI, id);
 
-				// Existing rows in any status other than 8, 9 or 21 are reset to 8
-				if (state != 8 && state != 9 && state != 21) {
+				// Existing rows in any status other than pending, running or waiting for the user to confirm are reset to pending
+				if (state != DmTransferManager.STATUS_PENDING && state != DmTransferManager.STATUS_RUNNING && state != DmTransferManager.STATUS_WAITING_USER_CONFIRM) {
 					ContentValues tmp = new ContentValues();
-					tmp.put("status", 8);
+					tmp.put("status", DmTransferManager.STATUS_PENDING);
 					update(downloads, tmp, null, null);
 				}
 				return id;
@@ -492,7 +492,7 @@ public class DmTransferProvider extends ContentProvider {
 					values.getAsInteger("status"));
 		} else {
 			filteredValues.put("status",
-					8);
+					DmTransferManager.STATUS_PENDING);
 		}
 
 		filteredValues.put("lastmod",
