@@ -304,7 +304,7 @@ public class DmTransferProvider extends ContentProvider {
 				|| match == 9) {
 			tranId = Long.parseLong(getTransferId(uri));
 		}
-		if (direction == 0) {
+		if (direction == DmTransferManager.DIRECTION_DOWNLOAD) {
 			for (Uri notifyUri : downloadNotifyUris) {
 				if (tranId != null) {
 					notifyUri = ContentUris.withAppendedId(notifyUri,
@@ -313,7 +313,7 @@ public class DmTransferProvider extends ContentProvider {
 				getContext().getContentResolver().notifyChange(notifyUri,
 						null);
 			}
-		} else if (direction == 1) {
+		} else if (direction == DmTransferManager.DIRECTION_UPLOAD) {
 			for (Uri notifyUri : uploadNotifyUris) {
 				if (tranId != null) {
 					notifyUri = ContentUris.withAppendedId(notifyUri,
@@ -498,7 +498,7 @@ public class DmTransferProvider extends ContentProvider {
 		filteredValues.put("lastmod",
 				System.currentTimeMillis());
 		filteredValues.put("direction",
-				0);
+				DmTransferManager.DIRECTION_DOWNLOAD);
 
 		if (values.containsKey("title")) {
 			String title = values
@@ -567,7 +567,7 @@ public class DmTransferProvider extends ContentProvider {
 		
 		prepareUploadValues(values);
 		values.put("direction",
-				1);
+				DmTransferManager.DIRECTION_UPLOAD);
 		values.put("net", 0);
 		
 		return db.insert("transfer", null, values);
@@ -585,17 +585,17 @@ public class DmTransferProvider extends ContentProvider {
 
 		final int match = uriMatcher.match(uri);
 		long rowID = -1;
-		int direction = 0;
+		int direction = DmTransferManager.DIRECTION_DOWNLOAD;
 
 		if (match == 3) {
-			direction = 0;
+			direction = DmTransferManager.DIRECTION_DOWNLOAD;
 			rowID = reuseDownload(values);
 			if (rowID >= 0) {
 				return ContentUris.withAppendedId(uri, rowID);
 			}
 			rowID = insertDownload(values);
 		} else if (match == 5) {
-			direction = 1;
+			direction = DmTransferManager.DIRECTION_UPLOAD;
 			rowID = findExistingUpload(values);
 			if (rowID >= 0) {
 				return ContentUris.withAppendedId(uri, rowID);
@@ -799,10 +799,10 @@ public class DmTransferProvider extends ContentProvider {
 		if (match == 4
 				|| match == 3) {
 			notifyTransferChange(uri, match,
-					0);
+					DmTransferManager.DIRECTION_DOWNLOAD);
 		} else if (match == 6
 				|| match == 5) {
-			notifyTransferChange(uri, match, 1);
+			notifyTransferChange(uri, match, DmTransferManager.DIRECTION_UPLOAD);
 		}
 
 		return count;
@@ -1000,13 +1000,13 @@ public class DmTransferProvider extends ContentProvider {
 			case 4:
 				result = updateTransfer(uri, values, where, whereArgs, match);
 				notifyTransferChange(uri, match,
-						0);
+						DmTransferManager.DIRECTION_DOWNLOAD);
 				break;
 			case 5:
 			case 6:
 				result = updateUploads(uri, values, where, whereArgs, match);
 				notifyTransferChange(uri, match,
-						1);
+						DmTransferManager.DIRECTION_UPLOAD);
 				break;
 			default:
 				throw new UnsupportedOperationException("Cannot update URI: "
@@ -1030,12 +1030,12 @@ public class DmTransferProvider extends ContentProvider {
 		if (uriMatch == 4
 				|| uriMatch == 3) {
 			selection.addClause("direction = ?",
-					0);
+					DmTransferManager.DIRECTION_DOWNLOAD);
 
 		} else if (uriMatch == 6
 				|| uriMatch == 5) {
 			selection.addClause("direction = ?",
-					1);
+					DmTransferManager.DIRECTION_UPLOAD);
 
 		}
 		return selection;
