@@ -680,7 +680,7 @@ public class DmTransferProvider extends ContentProvider {
 		SqlSelection sql = buildTransferSelection(uri, selection, selectionArgs, match);
 		sql.addClause(
 				"logstatus" + "!=?",
-				1);
+				DmTransferManager.LOGS_STATUS_DELETE);
 		
 		ret = db.query("transfer", projection, sql.getSelection(),
 				sql.getSelectionArgs(), null, null, sortOrder);
@@ -698,7 +698,7 @@ public class DmTransferProvider extends ContentProvider {
 		SqlSelection sql = buildTransferSelection(uri, selection, selectionArgs, match);
 		sql.addClause(
 				"logstatus" + "!=?",
-				2);
+				DmTransferManager.LOGS_STATUS_UPLOAD);
 		
 		ret = db.query("transfer", projection, sql.getSelection(),
 				sql.getSelectionArgs(), null, null, sortOrder);
@@ -780,9 +780,9 @@ public class DmTransferProvider extends ContentProvider {
 
 		firstSelection.addClause(
 				"logstatus" + "=?",
-				2);
+				DmTransferManager.LOGS_STATUS_UPLOAD);
 		secondSelection.addClause("logstatus"
-				+ "!=?", 2);
+				+ "!=?", DmTransferManager.LOGS_STATUS_UPLOAD);
 
 		// Rows already hidden from the log are removed; the rest are only
 		// hidden from the transfer list.
@@ -791,7 +791,7 @@ public class DmTransferProvider extends ContentProvider {
 
 		ContentValues values = new ContentValues();
 		values.put("logstatus",
-				1);
+				DmTransferManager.LOGS_STATUS_DELETE);
 
 		db.update("transfer", values,
 				secondSelection.getSelection(), secondSelection.getSelectionArgs());
@@ -814,18 +814,18 @@ public class DmTransferProvider extends ContentProvider {
 		SqlSelection selection = buildTransferSelection(uri, where, whereArgs, match);
 
 		selection.addClause("logstatus" + "!=?",
-				1);
+				DmTransferManager.LOGS_STATUS_DELETE);
 
 		// Rows hidden from the transfer list are removed; the selected rows
 		// are hidden from the log.
 		int count = db.delete("transfer",
 				"logstatus" + "="
-						+ 1,
+						+ DmTransferManager.LOGS_STATUS_DELETE,
 				null);
 
 		ContentValues values = new ContentValues();
 		values.put("logstatus",
-				2);
+				DmTransferManager.LOGS_STATUS_UPLOAD);
 
 		db.update("transfer", values,
 				selection.getSelection(), selection.getSelectionArgs());
