@@ -451,7 +451,7 @@ public class DmTransferProvider extends ContentProvider {
 
 		ContentValues filteredValues = new ContentValues();
 		final int network = values.containsKey("net")?values
-				.getAsInteger("net"):0;
+				.getAsInteger("net"):DmTransferManager.NETWORK_ZAPYA;
 		filteredValues.put("net", network);
 		if (values.containsKey("device")) {
 			filteredValues.put("device",
@@ -568,7 +568,7 @@ public class DmTransferProvider extends ContentProvider {
 		prepareUploadValues(values);
 		values.put("direction",
 				DmTransferManager.DIRECTION_UPLOAD);
-		values.put("net", 0);
+		values.put("net", DmTransferManager.NETWORK_ZAPYA);
 		
 		return db.insert("transfer", null, values);
 	}
