@@ -73,7 +73,7 @@ public class TransferLogUploaderImpl implements TransferLogUploader {
                 jsonObject.put("a", 1);
             }
             int direction = NetworkUtil.getInt(cursor, "direction");
-            if (direction == 0) {
+            if (direction == DmTransferManager.DIRECTION_DOWNLOAD) {
                 jsonObject.put("rDId", AppConfig.getHostAddress());
                 jsonObject.put("oDId",
                         NetworkUtil.getString(cursor, "device"));
@@ -158,7 +158,7 @@ public class TransferLogUploaderImpl implements TransferLogUploader {
             }
             jsonObject.put("t", displayName);
             int status = NetworkUtil.getInt(cursor, "status");
-            if (status == 0) {
+            if (status == DmTransferManager.STATUS_SUCCESS) {
                 byte[] md5Value = NetworkUtil.getBlob(
                         cursor, "md5");
                 if (md5Value != null) {
