@@ -37,15 +37,15 @@ public class TransferUpdateManager implements Runnable {
 
     public void enqueue(ContentValues values, Uri uri, long id) {
         synchronized (pendingIds) {
-            PendingUpdate v = pendingUpdates.get(id);
-            if (v == null) {
-                v = new PendingUpdate();
-                v.values = values;
-                v.uri = ContentUris.withAppendedId(uri, id);
+            PendingUpdate pending = pendingUpdates.get(id);
+            if (pending == null) {
+                pending = new PendingUpdate();
+                pending.values = values;
+                pending.uri = ContentUris.withAppendedId(uri, id);
                 pendingIds.addLast(id);
-                pendingUpdates.put(id, v);
+                pendingUpdates.put(id, pending);
             } else {
-                v.values.putAll(values);
+                pending.values.putAll(values);
             }
         }
         synchronized (this) {
