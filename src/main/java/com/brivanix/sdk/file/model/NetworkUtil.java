@@ -131,7 +131,7 @@ public class NetworkUtil {
 			throw new StorageException(1, "external media not mounted");
 		}
 		if (getAvailableBytes(path) < size) {
-			throw new StorageException(2, "insufficient space");
+			throw new StorageException(DmTransferManager.STATUS_INSUFFICIENT_SPACE_ERROR, "insufficient space");
 		}
 	}
 
