@@ -429,9 +429,9 @@ public class DmTransferProvider extends ContentProvider {
 
 				// Existing rows in any status other than pending, running or waiting for the user to confirm are reset to pending
 				if (state != DmTransferManager.STATUS_PENDING && state != DmTransferManager.STATUS_RUNNING && state != DmTransferManager.STATUS_WAITING_USER_CONFIRM) {
-					ContentValues tmp = new ContentValues();
-					tmp.put("status", DmTransferManager.STATUS_PENDING);
-					update(downloads, tmp, null, null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("status", DmTransferManager.STATUS_PENDING);
+					update(downloads, resetValues, null, null);
 				}
 				return id;
 			} else {
