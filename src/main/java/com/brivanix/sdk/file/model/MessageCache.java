@@ -80,19 +80,19 @@ public class MessageCache {
             long size = 0;
 
             for (CacheEntry item : entries) {
-                writer.writeEntry(item.position);
-                writer.writeEntry(size);
+                writer.writeLong(item.position);
+                writer.writeLong(size);
                 size += item.size;
                 writer.writeInt(item.deleted);
             }
 
-            writer.writeEntry(0);
+            writer.writeLong(0);
             writer.seek(0);
             writer.writeInt(0x11223344);
 
             writer.writeInt(entries.size());
-            writer.writeEntry(headerPos);
-            writer.writeEntry(size);
+            writer.writeLong(headerPos);
+            writer.writeLong(size);
 
             writer.flush();
             writer.close();
@@ -133,8 +133,8 @@ public class MessageCache {
             writer = new CacheWriter(tempFile, 0, null, null);
             writer.writeInt(0);
             writer.writeInt(0);
-            writer.writeEntry(0);
-            writer.writeEntry(0);
+            writer.writeLong(0);
+            writer.writeLong(0);
         } catch (Exception e) {
             try {
                 if (writer != null) {
@@ -197,7 +197,7 @@ public class MessageCache {
         return totalSize;
     }
 
-    private static String getCachePath(boolean gotFound, String filename) {
+    private static String getCachePath(boolean forReading, String filename) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(AppConfig.getContext().getFilesDir());
         buffer.append(File.separator);
@@ -209,9 +209,9 @@ public class MessageCache {
         digest.update(filename.getBytes());
         String filenamePrefix = DmMD5.byteHEX(digest.digest()).substring(0, 2);
         buffer.append(filenamePrefix);
-        String ppath = buffer.toString();
-        if (!gotFound) {
-            File f = new File(ppath);
+        String dirPath = buffer.toString();
+        if (!forReading) {
+            File f = new File(dirPath);
             if (!f.exists() || !f.isDirectory()) {
                 f.mkdirs();
             }

@@ -271,9 +271,9 @@ public class DmTransferProvider extends ContentProvider {
 			db.execSQL("DROP TRIGGER IF EXISTS fk_update");
 			db.execSQL("CREATE TRIGGER fk_update AFTER UPDATE OF status ON transfer"
 					+ " WHEN old.status!="
-					+ 0
+					+ DmTransferManager.STATUS_SUCCESS
 					+ " AND new.status="
-					+ 0
+					+ DmTransferManager.STATUS_SUCCESS
 					+ " BEGIN "
 					+ "  UPDATE detail SET stimes=(stimes+1) WHERE device=old.device;"
 					+ " END");
@@ -304,22 +304,22 @@ public class DmTransferProvider extends ContentProvider {
 				|| match == 9) {
 			tranId = Long.parseLong(getTransferId(uri));
 		}
-		if (direction == 0) {
-			for (Uri downloadUri : downloadNotifyUris) {
+		if (direction == DmTransferManager.DIRECTION_DOWNLOAD) {
+			for (Uri notifyUri : downloadNotifyUris) {
 				if (tranId != null) {
-					downloadUri = ContentUris.withAppendedId(downloadUri,
+					notifyUri = ContentUris.withAppendedId(notifyUri,
 							tranId);
 				}
-				getContext().getContentResolver().notifyChange(downloadUri,
+				getContext().getContentResolver().notifyChange(notifyUri,
 						null);
 			}
-		} else if (direction == 1) {
-			for (Uri downloadUri : uploadNotifyUris) {
+		} else if (direction == DmTransferManager.DIRECTION_UPLOAD) {
+			for (Uri notifyUri : uploadNotifyUris) {
 				if (tranId != null) {
-					downloadUri = ContentUris.withAppendedId(downloadUri,
+					notifyUri = ContentUris.withAppendedId(notifyUri,
 							tranId);
 				}
-				getContext().getContentResolver().notifyChange(downloadUri,
+				getContext().getContentResolver().notifyChange(notifyUri,
 						null);
 			}
 		}
@@ -331,11 +331,11 @@ public class DmTransferProvider extends ContentProvider {
 			tranId = Long.parseLong(getTransferId(uri));
 		}
 
-		for (Uri downloadUri : pushNotifyUris) {
+		for (Uri notifyUri : pushNotifyUris) {
 			if (tranId != null) {
-				downloadUri = ContentUris.withAppendedId(downloadUri, tranId);
+				notifyUri = ContentUris.withAppendedId(notifyUri, tranId);
 			}
-			getContext().getContentResolver().notifyChange(downloadUri, null);
+			getContext().getContentResolver().notifyChange(notifyUri, null);
 		}
 	}
 
@@ -416,7 +416,7 @@ public class DmTransferProvider extends ContentProvider {
 							+ "status" + "!=?",
 					new String[] { values
 							.getAsString("url"),
-							String.valueOf(0),
+							String.valueOf(DmTransferManager.STATUS_SUCCESS),
 
 					}, null);
 			final int count = cursor != null ? cursor.getCount() : 0;
@@ -427,11 +427,11 @@ public class DmTransferProvider extends ContentProvider {
 				Uri downloads = ContentUris.withAppendedId(
 						DmTransferManager.DOWNLOAD_CONTENT_URI, id);
 
-				// Existing rows in any status other than 8, 9 or 21 are reset to 8
-				if (state != 8 && state != 9 && state != 21) {
-					ContentValues tmp = new ContentValues();
-					tmp.put("status", 8);
-					update(downloads, tmp, null, null);
+				// Existing rows in any status other than pending, running or waiting for the user to confirm are reset to pending
+				if (state != DmTransferManager.STATUS_PENDING && state != DmTransferManager.STATUS_RUNNING && state != DmTransferManager.STATUS_WAITING_USER_CONFIRM) {
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("status", DmTransferManager.STATUS_PENDING);
+					update(downloads, resetValues, null, null);
 				}
 				return id;
 			} else {
@@ -451,7 +451,7 @@ public class DmTransferProvider extends ContentProvider {
 
 		ContentValues filteredValues = new ContentValues();
 		final int network = values.containsKey("net")?values
-				.getAsInteger("net"):0;
+				.getAsInteger("net"):DmTransferManager.NETWORK_ZAPYA;
 		filteredValues.put("net", network);
 		if (values.containsKey("device")) {
 			filteredValues.put("device",
@@ -492,13 +492,13 @@ public class DmTransferProvider extends ContentProvider {
 					values.getAsInteger("status"));
 		} else {
 			filteredValues.put("status",
-					8);
+					DmTransferManager.STATUS_PENDING);
 		}
 
 		filteredValues.put("lastmod",
 				System.currentTimeMillis());
 		filteredValues.put("direction",
-				0);
+				DmTransferManager.DIRECTION_DOWNLOAD);
 
 		if (values.containsKey("title")) {
 			String title = values
@@ -567,8 +567,8 @@ public class DmTransferProvider extends ContentProvider {
 		
 		prepareUploadValues(values);
 		values.put("direction",
-				1);
-		values.put("net", 0);
+				DmTransferManager.DIRECTION_UPLOAD);
+		values.put("net", DmTransferManager.NETWORK_ZAPYA);
 		
 		return db.insert("transfer", null, values);
 	}
@@ -585,17 +585,17 @@ public class DmTransferProvider extends ContentProvider {
 
 		final int match = uriMatcher.match(uri);
 		long rowID = -1;
-		int direction = 0;
+		int direction = DmTransferManager.DIRECTION_DOWNLOAD;
 
 		if (match == 3) {
-			direction = 0;
+			direction = DmTransferManager.DIRECTION_DOWNLOAD;
 			rowID = reuseDownload(values);
 			if (rowID >= 0) {
 				return ContentUris.withAppendedId(uri, rowID);
 			}
 			rowID = insertDownload(values);
 		} else if (match == 5) {
-			direction = 1;
+			direction = DmTransferManager.DIRECTION_UPLOAD;
 			rowID = findExistingUpload(values);
 			if (rowID >= 0) {
 				return ContentUris.withAppendedId(uri, rowID);
@@ -672,7 +672,7 @@ public class DmTransferProvider extends ContentProvider {
 		return ret;
 	}
 
-	private Cursor queryDownloads(final Uri uri, final String[] projection,
+	private Cursor queryTransfers(final Uri uri, final String[] projection,
 			String selection, final String[] selectionArgs,
 			final String sortOrder, int match) {
 		Cursor ret;
@@ -680,7 +680,7 @@ public class DmTransferProvider extends ContentProvider {
 		SqlSelection sql = buildTransferSelection(uri, selection, selectionArgs, match);
 		sql.addClause(
 				"logstatus" + "!=?",
-				1);
+				DmTransferManager.LOGS_STATUS_DELETE);
 		
 		ret = db.query("transfer", projection, sql.getSelection(),
 				sql.getSelectionArgs(), null, null, sortOrder);
@@ -690,7 +690,7 @@ public class DmTransferProvider extends ContentProvider {
 		return ret;
 	}
 
-	private Cursor queryUploads(Uri uri, final String[] projection,
+	private Cursor queryLogs(Uri uri, final String[] projection,
 			String selection, final String[] selectionArgs,
 			final String sortOrder, final int match) {
 		Cursor ret;
@@ -698,7 +698,7 @@ public class DmTransferProvider extends ContentProvider {
 		SqlSelection sql = buildTransferSelection(uri, selection, selectionArgs, match);
 		sql.addClause(
 				"logstatus" + "!=?",
-				2);
+				DmTransferManager.LOGS_STATUS_UPLOAD);
 		
 		ret = db.query("transfer", projection, sql.getSelection(),
 				sql.getSelectionArgs(), null, null, sortOrder);
@@ -740,14 +740,14 @@ public class DmTransferProvider extends ContentProvider {
 					|| match == 4
 					|| match == 5
 					|| match == 6) {
-				ret = queryDownloads(uri, projection, selection, selectionArgs,
+				ret = queryTransfers(uri, projection, selection, selectionArgs,
 						sortOrder, match);
 			} else if (match == 8
 					|| match == 9) {
 				ret = queryMsg(uri, projection, selection, selectionArgs,
 						sortOrder, match);
 			} else if (match == 10) {
-				ret = queryUploads(uri, projection, selection, selectionArgs,
+				ret = queryLogs(uri, projection, selection, selectionArgs,
 						sortOrder, match);
 			} else if (match == 11
 					|| match == 12) {
@@ -776,13 +776,13 @@ public class DmTransferProvider extends ContentProvider {
 		SqlSelection selection = buildTransferSelection(uri, where, whereArgs, match);
 
 		SqlSelection firstSelection = new SqlSelection(selection);
-		SqlSelection sencondSelection = new SqlSelection(selection);
+		SqlSelection secondSelection = new SqlSelection(selection);
 
 		firstSelection.addClause(
 				"logstatus" + "=?",
-				2);
-		sencondSelection.addClause("logstatus"
-				+ "!=?", 2);
+				DmTransferManager.LOGS_STATUS_UPLOAD);
+		secondSelection.addClause("logstatus"
+				+ "!=?", DmTransferManager.LOGS_STATUS_UPLOAD);
 
 		// Rows already hidden from the log are removed; the rest are only
 		// hidden from the transfer list.
@@ -791,41 +791,41 @@ public class DmTransferProvider extends ContentProvider {
 
 		ContentValues values = new ContentValues();
 		values.put("logstatus",
-				1);
+				DmTransferManager.LOGS_STATUS_DELETE);
 
 		db.update("transfer", values,
-				sencondSelection.getSelection(), sencondSelection.getSelectionArgs());
+				secondSelection.getSelection(), secondSelection.getSelectionArgs());
 
 		if (match == 4
 				|| match == 3) {
 			notifyTransferChange(uri, match,
-					0);
+					DmTransferManager.DIRECTION_DOWNLOAD);
 		} else if (match == 6
 				|| match == 5) {
-			notifyTransferChange(uri, match, 1);
+			notifyTransferChange(uri, match, DmTransferManager.DIRECTION_UPLOAD);
 		}
 
 		return count;
 	}
 
-	private int deleteDownloads(Uri uri, final String where,
+	private int deleteLogs(Uri uri, final String where,
 			final String[] whereArgs, final int match) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		SqlSelection selection = buildTransferSelection(uri, where, whereArgs, match);
 
 		selection.addClause("logstatus" + "!=?",
-				1);
+				DmTransferManager.LOGS_STATUS_DELETE);
 
 		// Rows hidden from the transfer list are removed; the selected rows
 		// are hidden from the log.
 		int count = db.delete("transfer",
 				"logstatus" + "="
-						+ 1,
+						+ DmTransferManager.LOGS_STATUS_DELETE,
 				null);
 
 		ContentValues values = new ContentValues();
 		values.put("logstatus",
-				2);
+				DmTransferManager.LOGS_STATUS_UPLOAD);
 
 		db.update("transfer", values,
 				selection.getSelection(), selection.getSelectionArgs());
@@ -857,7 +857,7 @@ public class DmTransferProvider extends ContentProvider {
 				throw new UnsupportedOperationException(
 						"used TRANSFERS URI to delete is forbidden!!! ");
 			case 10:
-				result = deleteDownloads(uri, where, whereArgs, match);
+				result = deleteLogs(uri, where, whereArgs, match);
 				break;
 			case 3:
 			case 4:
@@ -890,7 +890,7 @@ public class DmTransferProvider extends ContentProvider {
 		}
 	}
 
-	private int updateDownloads(Uri uri, final ContentValues values,
+	private int updateUploads(Uri uri, final ContentValues values,
 			final String where, final String[] whereArgs, final int match) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		SqlSelection selection = buildTransferSelection(uri, where, whereArgs, match);
@@ -910,64 +910,64 @@ public class DmTransferProvider extends ContentProvider {
 
 	private int updateTraffic(ContentValues values) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String v = "";
-		String[] s = new String[6];
-		int n = 0;
+		String setClause = "";
+		String[] args = new String[6];
+		int argCount = 0;
 		if (values.getAsLong("m_rx") != null) {
-			v += "m_rx" + "="
+			setClause += "m_rx" + "="
 					+ "m_rx" + "+?";
-			s[n++] = values.getAsLong("m_rx")
+			args[argCount++] = values.getAsLong("m_rx")
 					.toString();
 		}
 		if (values.getAsLong("m_tx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "m_tx" + "="
+			setClause += "m_tx" + "="
 					+ "m_tx" + "+?";
-			s[n++] = values.getAsLong("m_tx")
+			args[argCount++] = values.getAsLong("m_tx")
 					.toString();
 		}
 		if (values.getAsLong("w_tx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "w_tx" + "="
+			setClause += "w_tx" + "="
 					+ "w_tx" + "+?";
-			s[n++] = values.getAsLong("w_tx")
+			args[argCount++] = values.getAsLong("w_tx")
 					.toString();
 		}
 		if (values.getAsLong("w_rx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "w_rx" + "="
+			setClause += "w_rx" + "="
 					+ "w_rx" + "+?";
-			s[n++] = values.getAsLong("w_rx")
+			args[argCount++] = values.getAsLong("w_rx")
 					.toString();
 		}
 		if (values.getAsLong("h_tx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "h_tx" + "=" + "h_tx" + "+?";
-			s[n++] = values.getAsLong("h_tx").toString();
+			setClause += "h_tx" + "=" + "h_tx" + "+?";
+			args[argCount++] = values.getAsLong("h_tx").toString();
 		}
 
 		if (values.getAsLong("h_rx") != null) {
-			if (v.length() > 0) {
-				v += ", ";
+			if (setClause.length() > 0) {
+				setClause += ", ";
 			}
-			v += "h_rx" + "=" + "h_rx" + "+?";
-			s[n++] = values.getAsLong("h_rx").toString();
+			setClause += "h_rx" + "=" + "h_rx" + "+?";
+			args[argCount++] = values.getAsLong("h_rx").toString();
 		}
 
-		if (v.length() != 0) {
+		if (setClause.length() != 0) {
 			int ret = 0;
-			String sql = "UPDATE " + "traffic" + " SET " + v;
-			String[] ss = new String[n];
-			for(int i=0;i<n;i++) ss[i] = s[i];
-			Cursor cursor = db.rawQuery(sql, ss);
+			String sql = "UPDATE " + "traffic" + " SET " + setClause;
+			String[] bindArgs = new String[argCount];
+			for(int i=0;i<argCount;i++) bindArgs[i] = args[i];
+			Cursor cursor = db.rawQuery(sql, bindArgs);
 
 			if (cursor != null) {
 				ret = cursor.getCount();
@@ -1000,13 +1000,13 @@ public class DmTransferProvider extends ContentProvider {
 			case 4:
 				result = updateTransfer(uri, values, where, whereArgs, match);
 				notifyTransferChange(uri, match,
-						0);
+						DmTransferManager.DIRECTION_DOWNLOAD);
 				break;
 			case 5:
 			case 6:
-				result = updateDownloads(uri, values, where, whereArgs, match);
+				result = updateUploads(uri, values, where, whereArgs, match);
 				notifyTransferChange(uri, match,
-						1);
+						DmTransferManager.DIRECTION_UPLOAD);
 				break;
 			default:
 				throw new UnsupportedOperationException("Cannot update URI: "
@@ -1030,12 +1030,12 @@ public class DmTransferProvider extends ContentProvider {
 		if (uriMatch == 4
 				|| uriMatch == 3) {
 			selection.addClause("direction = ?",
-					0);
+					DmTransferManager.DIRECTION_DOWNLOAD);
 
 		} else if (uriMatch == 6
 				|| uriMatch == 5) {
 			selection.addClause("direction = ?",
-					1);
+					DmTransferManager.DIRECTION_UPLOAD);
 
 		}
 		return selection;
