@@ -214,9 +214,9 @@ public class DmDownloadTask {
 			contentValues.put("fileseq_currentbytes", 0);
 		}
 		if (autoStart || noWait) {
-			contentValues.put("status", 8);
+			contentValues.put("status", DmTransferManager.STATUS_PENDING);
 		} else {
-			contentValues.put("status", 21);
+			contentValues.put("status", DmTransferManager.STATUS_WAITING_USER_CONFIRM);
 		}
 
 		contentValues.put("logkey", logKey!=null ? logKey : System.currentTimeMillis() + "");
@@ -226,7 +226,7 @@ public class DmDownloadTask {
 			contentValues.put("thumbcache", dest);
 		}
 		if (noWait) {
-			contentValues.put("priority", 1);
+			contentValues.put("priority", DmTransferManager.PRIORITY_HIGH);
 		}
 
 		if (nick != null) {
@@ -281,16 +281,16 @@ public class DmDownloadTask {
 				json.put("fileseq_currentbytes", 0);
 			}
 			if (autoStart || noWait) {
-				json.put("status", 8);
+				json.put("status", DmTransferManager.STATUS_PENDING);
 			} else {
-				json.put("status", 21);
+				json.put("status", DmTransferManager.STATUS_WAITING_USER_CONFIRM);
 			}
 			if (thumbUrl != null && thumbPath != null) {
 				String dest = NetworkUtil.getThumbCachePath(thumbUrl, thumbPath);
 				json.put("thumbcache", dest);
 			}
 			if (noWait) {
-				json.put("priority", 1);
+				json.put("priority", DmTransferManager.PRIORITY_HIGH);
 			}
 		} catch (JSONException e) {
 
