@@ -71,9 +71,9 @@ public class DmZapyaApiProxy  {
 	}
 	
 	public synchronized static DmZapyaApiProxy destroyInstance(){
-		DmZapyaApiProxy instance2 = instance;
+		DmZapyaApiProxy destroyed = instance;
 		instance = null;
-		return instance2;
+		return destroyed;
 	}
 
 	public void registerCallback(DmLinkCallbackAbastract callback) {
