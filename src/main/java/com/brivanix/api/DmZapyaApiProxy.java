@@ -162,10 +162,10 @@ public class DmZapyaApiProxy  {
 		return false;
 	}
 
-	public boolean joinGroup(DmNetworkInfo mNetwork, String passphrase) {
+	public boolean joinGroup(DmNetworkInfo network, String passphrase) {
 		if (isReady()) {
 			try {
-				return connectionService.joinGroup(mNetwork, passphrase);
+				return connectionService.joinGroup(network, passphrase);
 			} catch (Exception e) {
 				DmLogger.error(TAG, "joinGroup() - " + e.toString());
 			}
