@@ -231,9 +231,9 @@ public class DmUserHandle implements Parcelable {
     public boolean equals(Object o) {
         boolean result = false;
         if (o instanceof DmUserHandle) {
-            DmBaseProfile tmp = ((DmUserHandle) o).getUserProfile();
-            if (tmp != null)
-                result = tmp.equals(userProfile);
+            DmBaseProfile otherProfile = ((DmUserHandle) o).getUserProfile();
+            if (otherProfile != null)
+                result = otherProfile.equals(userProfile);
         }
         return result;
     }
@@ -252,9 +252,9 @@ public class DmUserHandle implements Parcelable {
     }
 
     public DmUserHandle toSimple() {
-        DmUserHandle tmp = new DmUserHandle(toJson());
-        tmp.setAvatar(null);
-        return tmp;
+        DmUserHandle copy = new DmUserHandle(toJson());
+        copy.setAvatar(null);
+        return copy;
     }
 
     public String toName() {
@@ -297,13 +297,13 @@ public class DmUserHandle implements Parcelable {
     }
 
     private String safeGet(JSONObject jsonObj, String name) {
-        String tmp = null;
+        String value = null;
         try {
-            tmp = jsonObj.getString(name);
+            value = jsonObj.getString(name);
         } catch (JSONException e) {
             System.out.println(e.getMessage());
         }
-        return tmp;
+        return value;
     }
 
     public String getImei() {
