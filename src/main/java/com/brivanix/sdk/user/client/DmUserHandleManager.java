@@ -142,22 +142,22 @@ public class DmUserHandleManager
 			return;
 		}
 
-		DmUserHandle tmpUser = null;
+		DmUserHandle existing = null;
 		// check if already existing
 		if (!this.remoteUserList.contains(user)) {
 			for (DmUserHandle iUser : this.remoteUserList) {					
 				String ip = iUser.getIpAddr();
 				if (ip != null && ip.equals(user.getIpAddr())) {
-					tmpUser = iUser;
+					existing = iUser;
 				}				
 			}
 		} else {
 			// put to the end as the most recent one.
 			this.remoteUserList.remove(user);
 			this.remoteUserList.add(user);
-			tmpUser = user;
+			existing = user;
 		}
-		if (null == tmpUser) {
+		if (null == existing) {
 			removeAddWaitingUser(user);
 			this.remoteUserList.add(user);
 		}
@@ -171,15 +171,15 @@ public class DmUserHandleManager
 		if (null == user) {
 			return;
 		}
-		DmUserHandle tmpUser = null;
+		DmUserHandle existing = null;
 		if (!this.remoteUserList.contains(user)) {
 			for (DmUserHandle iUser : this.remoteUserList) {
 				if (iUser.getIpAddr() != null && iUser.getIpAddr().equals(user.getIpAddr())) {
-					tmpUser = iUser;
+					existing = iUser;
 				}
 			}
-			if (null != tmpUser) {
-				this.remoteUserList.remove(tmpUser);
+			if (null != existing) {
+				this.remoteUserList.remove(existing);
 			}
 		} else {
 			this.remoteUserList.remove(user);
@@ -502,19 +502,19 @@ public class DmUserHandleManager
 		}
 		synchronized (this.evictWaitingListLock) {
 			// check if already existing
-			DmUserHandle tmpUser = null;
+			DmUserHandle existing = null;
 
 			if (!this.evictWaitingList.contains(user)) {
 				for (DmUserHandle iUser : this.evictWaitingList) {					
 					String ip = iUser.getIpAddr();
 					if (ip != null && ip.equals(user.getIpAddr())) {
-						tmpUser = iUser;
+						existing = iUser;
 					}				
 				}
 			} else {
 				return;
 			}
-			if (null == tmpUser) {
+			if (null == existing) {
 				this.evictWaitingList.add(user);
 			}
 		}
@@ -528,15 +528,15 @@ public class DmUserHandleManager
 
 		synchronized (this.evictWaitingListLock) {
 
-			DmUserHandle tmpUser = null;
+			DmUserHandle existing = null;
 			if (!this.evictWaitingList.contains(user)) {
 				for (DmUserHandle iUser : this.evictWaitingList) {
 					if (iUser.getIpAddr() != null && iUser.getIpAddr().equals(user.getIpAddr())) {
-						tmpUser = iUser;
+						existing = iUser;
 					}
 				}
-				if (null != tmpUser) {				
-					this.evictWaitingList.remove(tmpUser);
+				if (null != existing) {				
+					this.evictWaitingList.remove(existing);
 				}
 			} else {
 				this.evictWaitingList.remove(user);			
@@ -554,19 +554,19 @@ public class DmUserHandleManager
 
 		synchronized (this.addWaitingListLock) {
 			// check if already existing
-			DmUserHandle tmpUser = null;
+			DmUserHandle existing = null;
 
 			if (!this.addWaitingList.contains(user)) {
 				for (DmUserHandle iUser : this.addWaitingList) {					
 					String ip = iUser.getIpAddr();
 					if (ip != null && ip.equals(user.getIpAddr())) {
-						tmpUser = iUser;
+						existing = iUser;
 					}				
 				}
 			} else {
 				return;
 			}
-			if (null == tmpUser) {
+			if (null == existing) {
 				this.addWaitingList.add(user);
 			}
 		}
@@ -579,15 +579,15 @@ public class DmUserHandleManager
 
 		synchronized (this.addWaitingListLock) {
 
-			DmUserHandle tmpUser = null;
+			DmUserHandle existing = null;
 			if (!this.addWaitingList.contains(user)) {
 				for (DmUserHandle iUser : this.addWaitingList) {
 					if (iUser.getIpAddr() != null && iUser.getIpAddr().equals(user.getIpAddr())) {
-						tmpUser = iUser;
+						existing = iUser;
 					}
 				}
-				if (null != tmpUser) {				
-					this.addWaitingList.remove(tmpUser);
+				if (null != existing) {				
+					this.addWaitingList.remove(existing);
 				}
 			} else {
 				this.addWaitingList.remove(user);			
@@ -605,18 +605,18 @@ public class DmUserHandleManager
 
 		synchronized (this.addWaitingListLock) {
 
-			DmUserHandle tmpUser = null;
+			DmUserHandle existing = null;
 			if (!this.addWaitingList.contains(user)) {
 				for (DmUserHandle iUser : this.addWaitingList) {					
 					String ip = iUser.getIpAddr();
 					if (ip != null && ip.equals(user.getIpAddr())) {
-						tmpUser = iUser;
+						existing = iUser;
 					}				
 				}
 			} else {
 				return true;
 			}
-			if (null != tmpUser) {
+			if (null != existing) {
 				ret = true;
 			}
 		}
