@@ -389,16 +389,12 @@ public class DmUserHandleManager
 	 * @return User object corresponding to specified index. null if invalid index is entered.
 	 */
 	public DmUserHandle getUser(int location) {
-		DmUserHandle user = null;
-
 		if (location < 0 || this.remoteUserList == null || this.remoteUserList.size() == 0 
 				|| location >= this.remoteUserList.size()) {
 			return null;
 		}
 
-		user = this.remoteUserList.get(location);
-
-		return user;
+		return this.remoteUserList.get(location);
 	}
 
 	/** Gets users from list */
