@@ -57,7 +57,6 @@ public class DmWlanUser implements Parcelable{
 				zapyaVerCode = 	""+ctx.getPackageManager().getPackageInfo(pkg, 0).versionCode;
 				zapyaVersion = ctx.getPackageManager().getPackageInfo(pkg, 0).versionName;
 				appName = ctx.getPackageManager().getPackageInfo(pkg, 0).applicationInfo.loadLabel(ctx.getPackageManager()).toString();
-				String pckageName = ctx.getPackageManager().getPackageInfo(pkg, 0).packageName;
 			} catch (PackageManager.NameNotFoundException e) {			
 			} 
 		}
