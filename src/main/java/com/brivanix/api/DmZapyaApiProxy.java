@@ -71,9 +71,9 @@ public class DmZapyaApiProxy  {
 	}
 	
 	public synchronized static DmZapyaApiProxy destroyInstance(){
-		DmZapyaApiProxy instance2 = instance;
+		DmZapyaApiProxy destroyed = instance;
 		instance = null;
-		return instance2;
+		return destroyed;
 	}
 
 	public void registerCallback(DmLinkCallbackAbastract callback) {
@@ -162,10 +162,10 @@ public class DmZapyaApiProxy  {
 		return false;
 	}
 
-	public boolean joinGroup(DmNetworkInfo mNetwork, String passphrase) {
+	public boolean joinGroup(DmNetworkInfo network, String passphrase) {
 		if (isReady()) {
 			try {
-				return connectionService.joinGroup(mNetwork, passphrase);
+				return connectionService.joinGroup(network, passphrase);
 			} catch (Exception e) {
 				DmLogger.error(TAG, "joinGroup() - " + e.toString());
 			}
