@@ -296,14 +296,14 @@ public class ValleRexCenter {
         @Override
         public void userUpdate(DmUserHandle user, int operation) {
         	// user added
-        	if (operation == 1){
+        	if (operation == DmUserHandle.OP_ADD){
         		if (currentProtocol!=null){
         			Log.d("ValleRexCenter" , "DmUserHandle.OP_ADD DmUserHandle.OP_ADD DmUserHandle.OP_ADD");
         			currentProtocol.initAllDmUserHandle();
             	}
         	}
         	// user removed
-        	else if(operation == 2){
+        	else if(operation == DmUserHandle.OP_REMOVE){
         		if (currentProtocol!=null){
         			currentProtocol.userQuitHotspot();
         		}
