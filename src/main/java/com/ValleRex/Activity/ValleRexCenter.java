@@ -23,7 +23,7 @@ import java.util.TimerTask;
 
 public class ValleRexCenter {
 	
-	private final String nickNameString = "*#FFB#";
+	private final String nickNamePrefix = "*#FFB#";
 	
 	private DmZapyaApiProxy proxy;
 	
@@ -136,7 +136,7 @@ public class ValleRexCenter {
 	}
 	
 	public String getNickName(){
-		return nickNameString+" "+  android.os.Build.MODEL;
+		return nickNamePrefix+" "+  android.os.Build.MODEL;
 	}
 	
 	public String getHotspotName(){
@@ -163,7 +163,7 @@ public class ValleRexCenter {
             } else {
             	Log.d("ValleRexCenter" , "onUserLoginRequest onUserLoginRequest");
             	String displayName = user.getUserProfile().getDisplayName();
-            	if (proxy.getAllUsers().size()+1 < currentProtocol.getMaxPlayerNum() && displayName.length() >= nickNameString.length() && displayName.substring(0, nickNameString.length()).equals(nickNameString)){
+            	if (proxy.getAllUsers().size()+1 < currentProtocol.getMaxPlayerNum() && displayName.length() >= nickNamePrefix.length() && displayName.substring(0, nickNamePrefix.length()).equals(nickNamePrefix)){
             		proxy.userLoginResponse(user, true, DmApiReasons.LOGIN_RESPONSE_REASON_MANUAL_ACCEPTED, null);
             	}
             	else{
@@ -269,7 +269,7 @@ public class ValleRexCenter {
 					    	DmNetworkInfo info = hotspotList.get(i);
 					    	String DisplayName = info.getDisplayName();
 					    	Log.d("ValleRexCenter" , "getDisplayName: "+DisplayName);
-					    	if (DisplayName.length() >= nickNameString.length() && DisplayName.substring(0, nickNameString.length()).equals(nickNameString))
+					    	if (DisplayName.length() >= nickNamePrefix.length() && DisplayName.substring(0, nickNamePrefix.length()).equals(nickNamePrefix))
 					    		temp.add(info);
 					    }
 					    
