@@ -264,19 +264,19 @@ public class ValleRexCenter {
 					else{
 						Log.d("ValleRexCenter" , "hotspotList count = " + hotspotList.size());
 						hotspots = new DmNetworkInfo[hotspotList.size()];
-					    List<DmNetworkInfo> temp = new ArrayList<DmNetworkInfo>();
+					    List<DmNetworkInfo> gameHotspots = new ArrayList<DmNetworkInfo>();
 					    for(int i = 0; i < hotspotList.size(); ++i) {
 					    	DmNetworkInfo info = hotspotList.get(i);
-					    	String DisplayName = info.getDisplayName();
-					    	Log.d("ValleRexCenter" , "getDisplayName: "+DisplayName);
-					    	if (DisplayName.length() >= nickNamePrefix.length() && DisplayName.substring(0, nickNamePrefix.length()).equals(nickNamePrefix))
-					    		temp.add(info);
+					    	String displayName = info.getDisplayName();
+					    	Log.d("ValleRexCenter" , "getDisplayName: "+displayName);
+					    	if (displayName.length() >= nickNamePrefix.length() && displayName.substring(0, nickNamePrefix.length()).equals(nickNamePrefix))
+					    		gameHotspots.add(info);
 					    }
 					    
-					    infos = new HotspotInfo[temp.size()];
+					    infos = new HotspotInfo[gameHotspots.size()];
 					    
-					    for(int i = 0; i < temp.size(); ++i) {
-					    	DmNetworkInfo info = temp.get(i);
+					    for(int i = 0; i < gameHotspots.size(); ++i) {
+					    	DmNetworkInfo info = gameHotspots.get(i);
 					    	hotspots[i] = info;
 					    	HotspotInfo hotspotInfo = new HotspotInfo();
 					    	hotspotInfo.name = info.getDisplayName();
