@@ -40,7 +40,7 @@ public class GameActivity extends Cocos2dxActivity {
     private static GameActivity mThis = null;
     private static ValleRexCenter mGameCenter = null;
     String arg;
-    static JSONObject obj = null;//新建JSON对象
+    static JSONObject argumentJson = null;//新建JSON对象
     private static Map<String, PlayerInfo> allPlayerInfoMap = new HashMap<String, PlayerInfo>();
 
     int sessionId = 10;
@@ -101,11 +101,11 @@ public class GameActivity extends Cocos2dxActivity {
                         }
                     }
                     try {
-                        obj = new JSONObject(arg);
+                        argumentJson = new JSONObject(arg);
                         Log.e("GameActivity", "111111111");
-                        int isHost = obj.getInt("isHost");
+                        int isHost = argumentJson.getInt("isHost");
                         Log.e("GameActivity", "2222222");
-                        JSONArray client = obj.getJSONArray("clients");
+                        JSONArray client = argumentJson.getJSONArray("clients");
                         Log.e("GameActivity", "333333333" + "  client json data: " + client);
                         if (client != null) {
                             bIsSingle = false;
@@ -187,9 +187,9 @@ public class GameActivity extends Cocos2dxActivity {
 
         try {
             if (iamserver) {
-                anotherip = obj.getJSONArray("clients").getString(0);
+                anotherip = argumentJson.getJSONArray("clients").getString(0);
             } else {
-                anotherip = obj.getString("host");
+                anotherip = argumentJson.getString("host");
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -337,7 +337,7 @@ public class GameActivity extends Cocos2dxActivity {
     public static PlayerInfo getHostPlayerInfo() {
         PlayerInfo hpi = new PlayerInfo();
         try {
-            String hostIP = obj.getString("host");
+            String hostIP = argumentJson.getString("host");
             hpi = getPlayerInfo(hostIP);
             Log.d("GameActivity", "host playerInfo ip : " + hostIP);
         } catch (JSONException e) {
@@ -408,10 +408,10 @@ public class GameActivity extends Cocos2dxActivity {
     private static void initAllPlayerInfo() {
         try {
             List<String> allIp = new ArrayList<String>();
-            String hostIP = obj.getString("host");
+            String hostIP = argumentJson.getString("host");
             allIp.add(hostIP);
             Log.d("GameActivity", "host  " + hostIP);
-            JSONArray client = obj.getJSONArray("clients");
+            JSONArray client = argumentJson.getJSONArray("clients");
             for (int i = 0; i < client.length(); i++) {
                 String ip = client.getString(i);
                 allIp.add(ip);
