@@ -168,8 +168,7 @@ public class GameActivity extends Cocos2dxActivity {
             isHaveLocalHead = false;
         } else {
             Log.d("GameActivity", "isHaveLocalHead : true");
-            byte[] buf = null;
-            buf = Base64.decode(b64, Base64.NO_WRAP);
+            byte[] buf = Base64.decode(b64, Base64.NO_WRAP);
 
             isHaveLocalHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(localHead, isHaveLocalHead));
@@ -203,8 +202,7 @@ public class GameActivity extends Cocos2dxActivity {
         if (null == b64 || 0 == b64.length()) {
             isHaveRemoteHead = false;
         } else {
-            byte[] buf = null;
-            buf = Base64.decode(b64, Base64.NO_WRAP);
+            byte[] buf = Base64.decode(b64, Base64.NO_WRAP);
 
             isHaveRemoteHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(remoteHead, isHaveRemoteHead));
@@ -226,8 +224,7 @@ public class GameActivity extends Cocos2dxActivity {
         if (null == b64 || 0 == b64.length()) {
             isHaveRemoteHead = false;
         } else {
-            byte[] buf = null;
-            buf = Base64.decode(b64, Base64.NO_WRAP);
+            byte[] buf = Base64.decode(b64, Base64.NO_WRAP);
 
             isHaveRemoteHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(imei + ".png", true));
