@@ -294,12 +294,12 @@ public class GameActivity extends Cocos2dxActivity {
         return path;
     }
 
-    private static File getHeadFolderFile(String file, boolean isHave) {
+    private static File getHeadFolderFile(String file, boolean hasHead) {
         File target = null;
-        if (isHave) {
-            String dir_in = "ValleRex";
+        if (hasHead) {
+            String folderName = "ValleRex";
 
-            target = new File(Environment.getExternalStorageDirectory() + "/" + dir_in);
+            target = new File(Environment.getExternalStorageDirectory() + "/" + folderName);
             if (!target.exists()) {
                 target.mkdir();
             }
