@@ -190,8 +190,8 @@ public class GameActivity extends Cocos2dxActivity {
             } else {
                 anotherip = argumentJson.getString("host");
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         try {
