@@ -9,7 +9,7 @@ import android.util.Log;
 public class DeveloperUtils {
 	public static void setDeveloperMode() {
 		int sdk = Build.VERSION.SDK_INT;
-		if (sdk >= 9) {
+		if (sdk >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 						.detectAll().penaltyLog().build());
@@ -17,11 +17,11 @@ public class DeveloperUtils {
 				StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 				builder.detectLeakedSqlLiteObjects();
 
-				if (sdk > 10) {
+				if (sdk > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					builder.detectLeakedClosableObjects();
 				}
 
-				if (sdk > 15) {
+				if (sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					builder.detectLeakedRegistrationObjects();
 				}
 
