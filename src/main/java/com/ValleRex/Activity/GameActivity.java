@@ -40,7 +40,7 @@ public class GameActivity extends Cocos2dxActivity {
     private static GameActivity mThis = null;
     private static ValleRexCenter mGameCenter = null;
     String arg;
-    static JSONObject obj = null;//新建JSON对象
+    static JSONObject argumentJson = null;//新建JSON对象
     private static Map<String, PlayerInfo> allPlayerInfoMap = new HashMap<String, PlayerInfo>();
 
     int sessionId = 10;
@@ -101,11 +101,11 @@ public class GameActivity extends Cocos2dxActivity {
                         }
                     }
                     try {
-                        obj = new JSONObject(arg);
+                        argumentJson = new JSONObject(arg);
                         Log.e("GameActivity", "111111111");
-                        int isHost = obj.getInt("isHost");
+                        int isHost = argumentJson.getInt("isHost");
                         Log.e("GameActivity", "2222222");
-                        JSONArray client = obj.getJSONArray("clients");
+                        JSONArray client = argumentJson.getJSONArray("clients");
                         Log.e("GameActivity", "333333333" + "  client json data: " + client);
                         if (client != null) {
                             bIsSingle = false;
@@ -168,8 +168,7 @@ public class GameActivity extends Cocos2dxActivity {
             isHaveLocalHead = false;
         } else {
             Log.d("GameActivity", "isHaveLocalHead : true");
-            byte[] buf = null;
-            buf = Base64.decode(b64, Base64.NO_WRAP);
+            byte[] buf = Base64.decode(b64, Base64.NO_WRAP);
 
             isHaveLocalHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(localHead, isHaveLocalHead));
@@ -187,12 +186,12 @@ public class GameActivity extends Cocos2dxActivity {
 
         try {
             if (iamserver) {
-                anotherip = obj.getJSONArray("clients").getString(0);
+                anotherip = argumentJson.getJSONArray("clients").getString(0);
             } else {
-                anotherip = obj.getString("host");
+                anotherip = argumentJson.getString("host");
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         try {
@@ -203,8 +202,7 @@ public class GameActivity extends Cocos2dxActivity {
         if (null == b64 || 0 == b64.length()) {
             isHaveRemoteHead = false;
         } else {
-            byte[] buf = null;
-            buf = Base64.decode(b64, Base64.NO_WRAP);
+            byte[] buf = Base64.decode(b64, Base64.NO_WRAP);
 
             isHaveRemoteHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(remoteHead, isHaveRemoteHead));
@@ -226,8 +224,7 @@ public class GameActivity extends Cocos2dxActivity {
         if (null == b64 || 0 == b64.length()) {
             isHaveRemoteHead = false;
         } else {
-            byte[] buf = null;
-            buf = Base64.decode(b64, Base64.NO_WRAP);
+            byte[] buf = Base64.decode(b64, Base64.NO_WRAP);
 
             isHaveRemoteHead = true;
             FileOutputStream stream = new FileOutputStream(getHeadFolderFile(imei + ".png", true));
@@ -297,12 +294,12 @@ public class GameActivity extends Cocos2dxActivity {
         return path;
     }
 
-    private static File getHeadFolderFile(String file, boolean isHave) {
+    private static File getHeadFolderFile(String file, boolean hasHead) {
         File target = null;
-        if (isHave) {
-            String dir_in = "ValleRex";
+        if (hasHead) {
+            String folderName = "ValleRex";
 
-            target = new File(Environment.getExternalStorageDirectory() + "/" + dir_in);
+            target = new File(Environment.getExternalStorageDirectory() + "/" + folderName);
             if (!target.exists()) {
                 target.mkdir();
             }
@@ -337,7 +334,7 @@ public class GameActivity extends Cocos2dxActivity {
     public static PlayerInfo getHostPlayerInfo() {
         PlayerInfo hpi = new PlayerInfo();
         try {
-            String hostIP = obj.getString("host");
+            String hostIP = argumentJson.getString("host");
             hpi = getPlayerInfo(hostIP);
             Log.d("GameActivity", "host playerInfo ip : " + hostIP);
         } catch (JSONException e) {
@@ -408,10 +405,10 @@ public class GameActivity extends Cocos2dxActivity {
     private static void initAllPlayerInfo() {
         try {
             List<String> allIp = new ArrayList<String>();
-            String hostIP = obj.getString("host");
+            String hostIP = argumentJson.getString("host");
             allIp.add(hostIP);
             Log.d("GameActivity", "host  " + hostIP);
-            JSONArray client = obj.getJSONArray("clients");
+            JSONArray client = argumentJson.getJSONArray("clients");
             for (int i = 0; i < client.length(); i++) {
                 String ip = client.getString(i);
                 allIp.add(ip);

@@ -23,7 +23,7 @@ import java.util.TimerTask;
 
 public class ValleRexCenter {
 	
-	private final String nickNameString = "*#FFB#";
+	private final String nickNamePrefix = "*#FFB#";
 	
 	private DmZapyaApiProxy proxy;
 	
@@ -136,7 +136,7 @@ public class ValleRexCenter {
 	}
 	
 	public String getNickName(){
-		return nickNameString+" "+  android.os.Build.MODEL;
+		return nickNamePrefix+" "+  android.os.Build.MODEL;
 	}
 	
 	public String getHotspotName(){
@@ -163,7 +163,7 @@ public class ValleRexCenter {
             } else {
             	Log.d("ValleRexCenter" , "onUserLoginRequest onUserLoginRequest");
             	String displayName = user.getUserProfile().getDisplayName();
-            	if (proxy.getAllUsers().size()+1 < currentProtocol.getMaxPlayerNum() && displayName.length() >= nickNameString.length() && displayName.substring(0, nickNameString.length()).equals(nickNameString)){
+            	if (proxy.getAllUsers().size()+1 < currentProtocol.getMaxPlayerNum() && displayName.length() >= nickNamePrefix.length() && displayName.substring(0, nickNamePrefix.length()).equals(nickNamePrefix)){
             		proxy.userLoginResponse(user, true, DmApiReasons.LOGIN_RESPONSE_REASON_MANUAL_ACCEPTED, null);
             	}
             	else{
@@ -264,19 +264,19 @@ public class ValleRexCenter {
 					else{
 						Log.d("ValleRexCenter" , "hotspotList count = " + hotspotList.size());
 						hotspots = new DmNetworkInfo[hotspotList.size()];
-					    List<DmNetworkInfo> temp = new ArrayList<DmNetworkInfo>();
+					    List<DmNetworkInfo> gameHotspots = new ArrayList<DmNetworkInfo>();
 					    for(int i = 0; i < hotspotList.size(); ++i) {
 					    	DmNetworkInfo info = hotspotList.get(i);
-					    	String DisplayName = info.getDisplayName();
-					    	Log.d("ValleRexCenter" , "getDisplayName: "+DisplayName);
-					    	if (DisplayName.length() >= nickNameString.length() && DisplayName.substring(0, nickNameString.length()).equals(nickNameString))
-					    		temp.add(info);
+					    	String displayName = info.getDisplayName();
+					    	Log.d("ValleRexCenter" , "getDisplayName: "+displayName);
+					    	if (displayName.length() >= nickNamePrefix.length() && displayName.substring(0, nickNamePrefix.length()).equals(nickNamePrefix))
+					    		gameHotspots.add(info);
 					    }
 					    
-					    infos = new HotspotInfo[temp.size()];
+					    infos = new HotspotInfo[gameHotspots.size()];
 					    
-					    for(int i = 0; i < temp.size(); ++i) {
-					    	DmNetworkInfo info = temp.get(i);
+					    for(int i = 0; i < gameHotspots.size(); ++i) {
+					    	DmNetworkInfo info = gameHotspots.get(i);
 					    	hotspots[i] = info;
 					    	HotspotInfo hotspotInfo = new HotspotInfo();
 					    	hotspotInfo.name = info.getDisplayName();
@@ -296,14 +296,14 @@ public class ValleRexCenter {
         @Override
         public void userUpdate(DmUserHandle user, int operation) {
         	// user added
-        	if (operation == 1){
+        	if (operation == DmUserHandle.OP_ADD){
         		if (currentProtocol!=null){
         			Log.d("ValleRexCenter" , "DmUserHandle.OP_ADD DmUserHandle.OP_ADD DmUserHandle.OP_ADD");
         			currentProtocol.initAllDmUserHandle();
             	}
         	}
         	// user removed
-        	else if(operation == 2){
+        	else if(operation == DmUserHandle.OP_REMOVE){
         		if (currentProtocol!=null){
         			currentProtocol.userQuitHotspot();
         		}
